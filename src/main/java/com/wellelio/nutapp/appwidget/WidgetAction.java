@@ -1,0 +1,7 @@
+/*
+ * Declares an empty public class that holds no fields or methods.
+ */
+package com.wellelio.nutapp.appwidget;
+
+public class WidgetAction {
+}

@@ -1,0 +1,4 @@
+package com.wellelio.nutapp.ble;
+
+public class BleStatus {
+}

@@ -1,0 +1,152 @@
+/*
+ * Builds and reads the Bundles that describe device commands. Every command carries an int code
+ * under "key_cmd_code" and a device id under "key_device_id". A command may also carry a boolean
+ * under "key_extra_result" or an int under "key_extra_value". The numbered helpers fix the code
+ * for each caller, and the readers pull fields back out after checkBundle rejects null.
+ */
+package com.wellelio.nutapp.ble;
+
+import android.os.Bundle;
+
+public class DeviceCmdFactory {
+
+    public static Bundle createCommand(int cmdId, String deviceId) {
+        Bundle command = new Bundle();
+        // The code and id are stored exactly as given, and a null deviceId is stored as null.
+        command.putInt("key_cmd_code", cmdId);
+        command.putString("key_device_id", deviceId);
+        return command;
+    }
+
+    public static Bundle createFlagCommand(int cmdId, String deviceId, boolean flag) {
+        Bundle command = createCommand(cmdId, deviceId);
+        // The flag is layered on a base command, so readers still get the code and device id.
+        command.putBoolean("key_extra_result", flag);
+        return command;
+    }
+
+    public static Bundle createValueCommand(int cmdId, String deviceId, int value) {
+        Bundle command = createCommand(cmdId, deviceId);
+        command.putInt("key_extra_value", value);
+        return command;
+    }
+
+    public static Bundle createCommand1(String deviceId) {
+        // Each numbered helper fixes the code given in its method name and forwards the device id.
+        return createCommand(1, deviceId);
+    }
+
+    public static Bundle createCommand4(String deviceId) {
+        return createCommand(4, deviceId);
+    }
+
+    public static Bundle createCommand8(String deviceId) {
+        return createCommand(8, deviceId);
+    }
+
+    public static Bundle createCommand10(String deviceId) {
+        return createCommand(10, deviceId);
+    }
+
+    public static Bundle createCommand11(String deviceId) {
+        return createCommand(11, deviceId);
+    }
+
+    public static Bundle createFlagCommand2(String deviceId, boolean isStopFindPhone) {
+        // The flag helpers store their boolean argument under key_extra_result, whatever the
+        // parameter is called.
+        return createFlagCommand(2, deviceId, isStopFindPhone);
+    }
+
+    public static Bundle createFlagCommand3(String deviceId, boolean isClickStop) {
+        return createFlagCommand(3, deviceId, isClickStop);
+    }
+
+    public static Bundle createFlagCommand5(String deviceId, boolean isWifi) {
+        return createFlagCommand(5, deviceId, isWifi);
+    }
+
+    public static Bundle createValueCommand6(String deviceId, int value) {
+        // The value helpers store value under key_extra_value unchanged.
+        return createValueCommand(6, deviceId, value);
+    }
+
+    public static Bundle createValueCommand7(String deviceId, int value) {
+        return createValueCommand(7, deviceId, value);
+    }
+
+    public static Bundle createValueCommand16(String deviceId, int value) {
+        return createValueCommand(16, deviceId, value);
+    }
+
+    public static Bundle createFlagCommand51(String deviceId, boolean isPlayMusic) {
+        return createFlagCommand(51, deviceId, isPlayMusic);
+    }
+
+    public static Bundle createFlagCommand9(String deviceId, boolean isPlayMusic) {
+        return createFlagCommand(9, deviceId, isPlayMusic);
+    }
+
+    public static Bundle createFlagCommand56(String deviceId, boolean isOpenAntenna) {
+        return createFlagCommand(56, deviceId, isOpenAntenna);
+    }
+
+    public static Bundle createFlagCommand57(String deviceId, boolean isLockAntenna) {
+        return createFlagCommand(57, deviceId, isLockAntenna);
+    }
+
+    public static Bundle createValueCommand52(String deviceId, int value) {
+        return createValueCommand(52, deviceId, value);
+    }
+
+    public static boolean getResultFlag(Bundle command) {
+        checkBundle(command);
+        // Bundle.getBoolean gives false when the key is missing, so a command built without a flag
+        // reads as false.
+        return command.getBoolean("key_extra_result");
+    }
+
+    public static int getResultValue(Bundle command) {
+        checkBundle(command);
+        // A missing value reads as 0, the default of Bundle.getInt.
+        return command.getInt("key_extra_value");
+    }
+
+    public static int getCmdCode(Bundle command) {
+        checkBundle(command);
+        return command.getInt("key_cmd_code");
+    }
+
+    public static String getDeviceId(Bundle command) {
+        checkBundle(command);
+        // Returns null when no device id was stored.
+        return command.getString("key_device_id");
+    }
+
+    public static boolean readFlagResult(Bundle data) {
+        // Both flag readers return exactly getResultFlag, just as the two value readers return
+        // getResultValue.
+        return getResultFlag(data);
+    }
+
+    public static boolean readFlagResultCopy(Bundle data) {
+        return getResultFlag(data);
+    }
+
+    public static int readValueResult(Bundle data) {
+        return getResultValue(data);
+    }
+
+    public static int readValueResultCopy(Bundle data) {
+        return getResultValue(data);
+    }
+
+
+    public static void checkBundle(Bundle data) {
+        if (data == null) {
+            // Checking here makes every reader throw IllegalArgumentException on null instead of a
+            // NullPointerException from the Bundle call.
+            throw new IllegalArgumentException("command is null");
+        }
+    }
+}
