@@ -127,8 +127,8 @@ public class NutTrackerApplication extends Application implements LifecycleObser
                 }
                 // The saved language and country are applied only when both are non-empty and the
                 // activity's locale is not applied yet.
-                String language = PrefUtils.getLanguage(activity);
-                String city = PrefUtils.getCountry(activity);
+                String language = PrefUtils.getAppLanguage(activity);
+                String city = PrefUtils.getAppCountry(activity);
                 if (!TextUtils.isEmpty(language) && !TextUtils.isEmpty(city)) {
                     if (!MultiLanguageUtils.isLocaleApplied(activity)) {
                         Locale locale = new Locale(language, city);
@@ -173,7 +173,7 @@ public class NutTrackerApplication extends Application implements LifecycleObser
     }
 
     public final void registerProcessLifecycleObserver() {
-        ProcessLifecycleOwner.get().getLifecycle().a(NutTrackerApplication.this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(NutTrackerApplication.this);
     }
 
     /**
@@ -214,9 +214,9 @@ public class NutTrackerApplication extends Application implements LifecycleObser
      */
     public void sendPendingPushMessage() {
         if (pushClient != null && GeneralUtil.canReportPushToken(this)) {
-            String token = pushClient.getPushType();
-            String pushData = pushClient.getToken(this);
-            PushMsgUtils.reportToken(token, pushData);
+            String token = pushClient.getType();
+            String pushData = pushClient.getPushToken(this);
+            PushMsgUtils.uploadPushToken(token, pushData);
         }
     }
 
@@ -249,7 +249,7 @@ public class NutTrackerApplication extends Application implements LifecycleObser
 
     public void updatePushSetting(boolean enabled) {
         if (pushClient != null) {
-            pushClient.setTokenSynced(this, enabled);
+            pushClient.setPushSynced(this, enabled);
         }
     }
 
@@ -262,7 +262,7 @@ public class NutTrackerApplication extends Application implements LifecycleObser
             return;
         }
         if (pushClient == null) {
-            pushClient = PushClientManager.createPushClient(this);
+            pushClient = PushClientManager.create(this);
         }
         if (pushClient != null) {
             pushClient.register(this);
@@ -283,7 +283,7 @@ public class NutTrackerApplication extends Application implements LifecycleObser
         if (pageLiveData == null) {
             return;
         }
-        this.pageLiveData.j(new Observer<String>() {
+        this.pageLiveData.observeForever(new Observer<String>() {
             @Override
             public void onChanged(@Nullable String s) {
                 sendPendingPushMessage();
@@ -293,8 +293,8 @@ public class NutTrackerApplication extends Application implements LifecycleObser
 
     /**
      * Posts to the main looper so callers on any thread can report a page. Empty pages are
-     * ignored. Setting the token as unsynced after the alias lets isPushClientReady become true
-     * again.
+     * ignored. The token is saved and marked unsynced before the value is set, so the observer's
+     * sendPendingPushMessage reports this token.
      */
     public void setCurrentPage(final String page) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -302,11 +302,11 @@ public class NutTrackerApplication extends Application implements LifecycleObser
             @Override
             public void run() {
                 if (pageLiveData != null && !TextUtils.isEmpty(page)) {
-                    pageLiveData.o(page);
                     if (pushClient != null) {
-                        pushClient.setAlias(NutTrackerApplication.this, page);
-                        pushClient.setTokenSynced(NutTrackerApplication.this, false);
+                        pushClient.savePushToken(NutTrackerApplication.this, page);
+                        pushClient.setPushSynced(NutTrackerApplication.this, false);
                     }
+                    pageLiveData.setValue(page);
                 }
             }
         });
@@ -319,7 +319,7 @@ public class NutTrackerApplication extends Application implements LifecycleObser
         // Multidex is installed before the rest of startup can load classes from secondary dex
         // files. It runs in attachBaseContext, ahead of onCreate.
         BoostMultiDex.install(base);
-        PushClientFactory.init(base);
+        PushClientFactory.initAgConnect(base);
     }
 
     /**
@@ -382,7 +382,7 @@ public class NutTrackerApplication extends Application implements LifecycleObser
         SdkBuildFlavorUtils.initFirebase(this);
         // Must exist before getAppDatabase passes it to AppDatabase.getInstance.
         appExecutors = new AppExecutors();
-        statsApi = StatsManager.create(this);
+        statsApi = StatsManager.createStatsApi(this);
         statsApi.init(this);
         AndroidThreeTen.init(this);
         registerProcessLifecycleObserver();
@@ -428,7 +428,7 @@ public class NutTrackerApplication extends Application implements LifecycleObser
      */
     public Position getLastLocation() {
         if (lastPosition == null || !lastPosition.isValid()) {
-            AppLocation appLocation = getDatabaseManager().getAppLocationDao().getLatest();
+            AppLocation appLocation = getDatabaseManager().getAppLocationDao().getLatestLocation();
             if (appLocation != null && appLocation.isValid()) {
                 lastPosition = appLocation.toPosition();
             }
@@ -496,6 +496,6 @@ public class NutTrackerApplication extends Application implements LifecycleObser
      * True only when a client exists, its token is not marked synced and the token is non-empty.
      */
     public boolean isPushClientReady() {
-        return pushClient != null && !pushClient.isTokenSynced(this) && !TextUtils.isEmpty(pushClient.getToken(this));
+        return pushClient != null && !pushClient.isPushSynced(this) && !TextUtils.isEmpty(pushClient.getPushToken(this));
     }
 }

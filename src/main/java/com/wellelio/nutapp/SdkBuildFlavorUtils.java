@@ -39,20 +39,20 @@ public class SdkBuildFlavorUtils {
     public static void initFirebase(Context context) {
         if (context != null && GeneralUtil.isChannel(context, "wellelio") && GeneralUtil.shouldInitFirebase(context)) {
             FirebaseOptions options = (new FirebaseOptions.Builder())
-                    .d(context.getString(R.string.project_id))
-                    .c(context.getString(R.string.google_app_id))
-                    .b(context.getString(R.string.google_api_key))
+                    .setProjectId(context.getString(R.string.project_id))
+                    .setApplicationId(context.getString(R.string.google_app_id))
+                    .setApiKey(context.getString(R.string.google_api_key))
                     .build();
             FirebaseApp.initializeApp(context, options, context.getString(R.string.firebase_app_name));
         }
     }
 
     /**
-     * The review flow is launched only when task.g() is true. The completion listener is empty, so
+     * The review flow is launched only when the request succeeded. The completion listener is empty, so
      * the outcome is ignored.
      */
     public static void onReviewFlowComplete(ReviewManager manager, Activity activity, Task<ReviewInfo> task) {
-        if (task.g()) {
+        if (task.isSuccessful()) {
             ReviewInfo reviewInfo = task.getResult();
             manager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override

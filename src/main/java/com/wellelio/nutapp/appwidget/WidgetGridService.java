@@ -73,7 +73,7 @@ public class WidgetGridService extends RemoteViewsService {
                 for (int i = 0; i < 5; i++) {
                     deviceList.add(devices.get(i));
                 }
-                Timber.c("WidgetGridService getDeviceList size: %s", deviceList == null ? 0 : deviceList.size());
+                Timber.d("WidgetGridService getDeviceList size: %s", deviceList == null ? 0 : deviceList.size());
             } catch (Exception ex) {
 
             }
@@ -88,7 +88,7 @@ public class WidgetGridService extends RemoteViewsService {
 
         @Override
         public void onDataSetChanged() {
-            Timber.c("WidgetGridService onDataSetChanged");
+            Timber.d("WidgetGridService onDataSetChanged");
             deviceList = loadDeviceList();
         }
 
@@ -121,7 +121,7 @@ public class WidgetGridService extends RemoteViewsService {
                     // the layout's default icon.
                     DeviceStatus deviceStatus = getDatabaseManager().getOrCreateDeviceStatus(nut.deviceId);
                     if (deviceStatus != null) {
-                        itemView.setImageViewResource(R.id.item_device_action, deviceStatus.isRinging() ? R.drawable.btn_call_ring_stop : R.drawable.btn_call_ring_selector);
+                        itemView.setImageViewResource(R.id.item_device_action, deviceStatus.isRecentlyActive() ? R.drawable.btn_call_ring_stop : R.drawable.btn_call_ring_selector);
                     }
                 } else {
                     itemView.setImageViewResource(R.id.item_device_signal, R.drawable.shape_circle_gray);
@@ -134,7 +134,7 @@ public class WidgetGridService extends RemoteViewsService {
                 fillInIntent.putExtra("device_id", nut.deviceId);
                 fillInIntent.putExtra("action_find_device", true);
                 itemView.setOnClickFillInIntent(R.id.item_widget, fillInIntent);
-                Timber.c("WidgetGridService getViewAt name: %s(%s)", nut.name, nut.deviceId);
+                Timber.d("WidgetGridService getViewAt name: %s(%s)", nut.name, nut.deviceId);
             }
             return itemView;
         }

@@ -169,7 +169,7 @@ public class BLEService extends Service implements DeviceCallback {
                     } else {
                         stopScan();
                         updateLockState(false);
-                        CentralManager.j().c();
+                        CentralManager.getInstance().closeAllDevices();
                     }
                     getBleLog().info("BleStateChanged:%s", stateOn);
                 }
@@ -221,8 +221,8 @@ public class BLEService extends Service implements DeviceCallback {
                 }
                 break;
             case 8:
-                // Schedules a scan 2 seconds later, but only when w() returns false.
-                if (!CentralManager.j().w()) {
+                // Schedules a scan 2 seconds later, but only when no scan is running.
+                if (!CentralManager.getInstance().isScanning()) {
                     scheduleStartScan(2 * 1000);
                 }
                 break;
@@ -240,7 +240,7 @@ public class BLEService extends Service implements DeviceCallback {
             // handleDeviceDisconnect moves it into the manager on success.
             case 40: {
                 if (data == null) {
-                    Timber.h("Message device pair request, data is null.");
+                    Timber.w("Message device pair request, data is null.");
                     return;
                 }
 
@@ -248,7 +248,7 @@ public class BLEService extends Service implements DeviceCallback {
                 String macAddress = data.getString("device_address");
                 int productId = data.getInt("device_product_id");
 
-                Peripheral peripheral = CentralManager.j().y(macAddress);
+                Peripheral peripheral = CentralManager.getInstance().getPeripheral(macAddress);
                 controller = new NutDeviceController(peripheral, this);
                 controller.setProductId(productId);
                 getBleLog().info("Pair New: %s(%d)", macAddress, productId);
@@ -274,7 +274,7 @@ public class BLEService extends Service implements DeviceCallback {
                     // an unmanaged pairing controller does nothing.
                     DeviceController controller = getControllerManager().get(address);
                     if (controller != null) {
-                        Timber.c("Connect timeout, device=%s", controller.getAddress());
+                        Timber.d("Connect timeout, device=%s", controller.getAddress());
                         sendConnectError(address, msg.what);
                         getBleLog().info("ConnectTimeout: %s", controller.getAddress());
                         sendConnectState(address, "Timeout");
@@ -317,13 +317,13 @@ public class BLEService extends Service implements DeviceCallback {
      */
     public final void autoConnectDevice(String macAddress) {
         if (TextUtils.isEmpty(macAddress)) {
-            Timber.h("doAutoConnect fail, param is null.");
+            Timber.w("doAutoConnect fail, param is null.");
             return;
         }
 
         final DeviceController controller = getControllerManager().get(macAddress);
         if (controller != null) {
-            Timber.b("Try auto connect, device=%s", macAddress);
+            Timber.i("Try auto connect, device=%s", macAddress);
             controller.connect(true);
         }
     }
@@ -338,7 +338,7 @@ public class BLEService extends Service implements DeviceCallback {
     public final void handleDeviceCommand(Bundle data) {
         boolean enabled = false;
         if (data == null) {
-            Timber.c("device control command is null.");
+            Timber.d("device control command is null.");
             return;
         }
 
@@ -409,9 +409,9 @@ public class BLEService extends Service implements DeviceCallback {
                     break;
                 case 4:
                     if (controller == null) {
-                        Timber.h("Read %s rssi fail, controller is null.", macAddress);
+                        Timber.w("Read %s rssi fail, controller is null.", macAddress);
                     } else if (isLocked()) {
-                        Timber.h("Read %s rssi fail, State is locked.", macAddress);
+                        Timber.w("Read %s rssi fail, State is locked.", macAddress);
                     } else if (controller.isConnected() && !rssiPending) {
                         controller.readRssi();
                         rssiPending = true;
@@ -458,7 +458,7 @@ public class BLEService extends Service implements DeviceCallback {
                 // Builds a fresh controller for the address, sets the product id from the bundle
                 // and puts it into the manager under that address.
                 case 7: {
-                    Peripheral peripheral = CentralManager.j().y(macAddress);
+                    Peripheral peripheral = CentralManager.getInstance().getPeripheral(macAddress);
                     DeviceController newController = new NutDeviceController(peripheral, this);
                     newController.setProductId(DeviceCmdFactory.readValueResult(data));
                     getControllerManager().put(macAddress, newController);
@@ -587,15 +587,15 @@ public class BLEService extends Service implements DeviceCallback {
      * started a pending connect.
      */
     public final void stopScan() {
-        Timber.b("Scan stop ");
+        Timber.i("Scan stop ");
         getBleLog().debug("Scan Stop");
-        CentralManager.j().C();
+        CentralManager.getInstance().stopScan();
     }
 
     public final void releaseAllControllers() {
         getBleLog().info("Close All");
         getControllerManager().closeAll();
-        CentralManager.j().b();
+        CentralManager.getInstance().disconnectAllDevices();
     }
 
     /**
@@ -613,7 +613,7 @@ public class BLEService extends Service implements DeviceCallback {
     }
 
     public final void updateLockState(boolean lock) {
-        lockState.o(lock);
+        lockState.setValue(lock);
         getBleLog().debug("StateLockChanged: %s", lock);
     }
 
@@ -624,14 +624,14 @@ public class BLEService extends Service implements DeviceCallback {
      * other passing name, such as DfuTarg, goes on with product id 0 and dfuMode false.
      */
     public final void onScanDeviceFound(ScanDevice scanDevice) {
-        ScanRecord scanRecord = scanDevice.f();
-        String deviceName = scanRecord.b();
+        ScanRecord scanRecord = scanDevice.getScanRecord();
+        String deviceName = scanRecord.getDeviceName();
         if (!TextUtils.isEmpty(deviceName)
                 && (deviceName.startsWith("nut") || deviceName.startsWith("DfuTarg"))) {
             int productId = 0;
             boolean dfuMode = false;
             if (deviceName.equals("nutale")) {
-                Map<ParcelUuid, byte[]> serviceData = scanRecord.d();
+                Map<ParcelUuid, byte[]> serviceData = scanRecord.getServiceData();
                 // Only an empty map is guarded. Map.get returns null when the product-data key is
                 // absent, and that value is passed on unchanged.
                 if (serviceData != null && !serviceData.isEmpty()) {
@@ -639,8 +639,8 @@ public class BLEService extends Service implements DeviceCallback {
                             (byte[]) serviceData.get(ParcelUuid.fromString(ServiceUUID.NUTALE_PRODUCT_DATA)));
                 }
             } else if (deviceName.equals("nut")) {
-                productId = BleUtil.readFirstSparseValue(scanRecord.c());
-                List<ParcelUuid> uuids = scanRecord.e();
+                productId = BleUtil.readFirstSparseValue(scanRecord.getManufacturerSpecificData());
+                List<ParcelUuid> uuids = scanRecord.getServiceUuids();
                 // A nut advertising the DFU service is in firmware update mode
                 if (uuids != null && uuids.contains(ParcelUuid.fromString(ServiceUUID.DFU_SERVICE))) {
                     dfuMode = true;
@@ -656,13 +656,13 @@ public class BLEService extends Service implements DeviceCallback {
      * its controller, and an unknown one is queued in pendingDevices for the end of the scan.
      */
     public final void handleScannedDevice(ScanDevice scanDevice, int productId, boolean dfuMode) {
-        final String deviceAddress = scanDevice.a();
+        final String deviceAddress = scanDevice.getAddress();
         boolean controllerExist = hasController(deviceAddress);
         if (dfuMode) {
             String macAddress = null;
-            if (scanDevice.f() != null && scanDevice.f().d() != null) {
+            if (scanDevice.getScanRecord() != null && scanDevice.getScanRecord().getServiceData() != null) {
                 ParcelUuid parcelUuid = ParcelUuid.fromString(ServiceUUID.DFU_ADDRESS_DATA);
-                byte[] serviceMac = (byte[]) scanDevice.f().d().get(parcelUuid);
+                byte[] serviceMac = (byte[]) scanDevice.getScanRecord().getServiceData().get(parcelUuid);
                 macAddress = BleUtil.bytesToMacString(serviceMac);
             }
             Nut nut = findNutDevice(macAddress);
@@ -686,11 +686,11 @@ public class BLEService extends Service implements DeviceCallback {
             DeviceController controller = getControllerManager().get(deviceAddress);
             if (controller != null) {
                 controller.setProductId(productId);
-                controller.setRssi(scanDevice.e());
+                controller.setRssi(scanDevice.getRssi());
                 // refreshConnectedState stamps the scan time. It may raise the disconnect delay
                 // when the device reappears within 5 seconds of a disconnect.
                 refreshConnectedState(controller);
-                sendStatusInt(deviceAddress, scanDevice.e());
+                sendStatusInt(deviceAddress, scanDevice.getRssi());
             }
         } else {
             addPendingDevice(deviceAddress);
@@ -706,7 +706,7 @@ public class BLEService extends Service implements DeviceCallback {
     @Override
     public void onOAuthResult(String address, OAuthResult result) {
         if (result != null) {
-            Timber.f("DeviceController state OAuth result: %s", result);
+            Timber.i("DeviceController state OAuth result: %s", result);
             sendAlertState(address, result.getMessage());
             sendConnectionState(address, true);
             DeviceController controller = getControllerManager().get(address);
@@ -732,7 +732,7 @@ public class BLEService extends Service implements DeviceCallback {
      */
     @Override
     public void onConnecting(String address, String macAddress) {
-        Timber.f("Device Connect start, device = %s", address);
+        Timber.i("Device Connect start, device = %s", address);
         DeviceController controller = getControllerManager().get(address);
         if (controller == null && this.controller != null) {
             controller = this.controller;
@@ -771,7 +771,7 @@ public class BLEService extends Service implements DeviceCallback {
      */
     @Override
     public void onConnected(String address) {
-        Timber.f("Device Connected, device = %s", address);
+        Timber.i("Device Connected, device = %s", address);
         sendConnectionState(address, true);
         getBleLog().info("Connected: %s", address);
 
@@ -814,11 +814,11 @@ public class BLEService extends Service implements DeviceCallback {
             boolean exception = false;
             if (!controller.hasServices()) {
                 exception = true;
-                Timber.c("Device %s connect success, but service not found.", address);
+                Timber.d("Device %s connect success, but service not found.", address);
                 getBleLog().error("ServiceError: %s", address);
                 sendConnectState(address, "True-ServiceError");
             } else if (!controller.hasPrivateService()) {
-                Timber.c("Device %s connect success, but private service not found.", address);
+                Timber.d("Device %s connect success, but private service not found.", address);
                 getBleLog().error("PrivateServiceError: %s", address);
                 sendConnectState(address, "True-PrivateServiceError");
             }
@@ -850,7 +850,7 @@ public class BLEService extends Service implements DeviceCallback {
             case 16:
             case 784:
                 String string = TypeConvertUtils.bytesToHexString(rawData);
-                Timber.f("Device %s Read Battery %s", address, string);
+                Timber.i("Device %s Read Battery %s", address, string);
                 getBleLog().info("Read Battery %s %s", address, string);
 
                 handleBattery(address, rawData);
@@ -920,7 +920,7 @@ public class BLEService extends Service implements DeviceCallback {
      */
     @Override
     public void onDisconnected(String address, int reason) {
-        Timber.f("Device Disconnected, device = %s", address);
+        Timber.i("Device Disconnected, device = %s", address);
         String externalReason = String.format("%s-%s", String.valueOf(reason),
                 CalendarUtils.currentTimeSeconds());
 
@@ -967,7 +967,7 @@ public class BLEService extends Service implements DeviceCallback {
      */
     @Override
     public void onConnectFinish(String address) {
-        Timber.f("Device Connect finish, device = %s", address);
+        Timber.i("Device Connect finish, device = %s", address);
         cancelConnectTimeout();
         updateLockState(false);
         boolean existController = true;
@@ -987,7 +987,7 @@ public class BLEService extends Service implements DeviceCallback {
      */
     @Override
     public void onConnectFailure(String address, int state) {
-        Timber.f("Device Connect failure, device = %s state = %d", address, state);
+        Timber.i("Device Connect failure, device = %s state = %d", address, state);
 
         sendConnectError(address, state);
         sendConnectState(address, "Failure:" + state);
@@ -1017,8 +1017,8 @@ public class BLEService extends Service implements DeviceCallback {
 
         scheduleMonitorCheck();
 
-        CentralManager.j().p(getApplication());
-        CentralManager.j().d(true).z(7).A(10 * 1000);
+        CentralManager.getInstance().init(getApplication());
+        CentralManager.getInstance().enableLog(true).setMaxConnectCount(7).setOperateTimeout(10 * 1000);
         getBleLog().info("BleService Create");
     }
 
@@ -1028,7 +1028,7 @@ public class BLEService extends Service implements DeviceCallback {
      */
     @Override
     public void onDestroy() {
-        Timber.f("BLEService is destroying");
+        Timber.i("BLEService is destroying");
         getBleLog().info("BleService destroying.");
         stopScan();
         shutdownExecutor();
@@ -1046,14 +1046,15 @@ public class BLEService extends Service implements DeviceCallback {
     }
 
     /**
-     * Returns false instead of throwing, so broadcastMessage can drop the dead client.
+     * Returns false instead of throwing, so broadcastMessage can drop the dead client. Each client
+     * gets its own copy, since a Message can be queued only once within the process.
      */
     public final boolean sendMessageSafely(Messenger client, Message message) {
         try {
-            client.send(message);
+            client.send(Message.obtain(message));
             return true;
         } catch (RemoteException e) {
-            Timber.c("send message to client exception %s", e.getMessage());
+            Timber.d("send message to client exception %s", e.getMessage());
             return false;
         }
     }
@@ -1094,23 +1095,23 @@ public class BLEService extends Service implements DeviceCallback {
      */
     public final void startScan() {
         ScanRuleConfig scanRuleConfig = buildScanRuleConfig();
-        Timber.b("Scan start scanRuleConfig = %s", scanRuleConfig);
+        Timber.i("Scan start scanRuleConfig = %s", scanRuleConfig);
 
-        CentralManager.j().B(true, scanRuleConfig, new ScanCallback() {
-            // a(errorCode) logs the code and records it with the doctor together with the current
+        CentralManager.getInstance().startScan(true, scanRuleConfig, new ScanCallback() {
+            // onScanFailed logs the code and records it with the doctor together with the current
             // seconds.
             @Override
-            public void a(int errorCode) {
+            public void onScanFailed(int errorCode) {
                 getBleLog().error("ScanFail %d", errorCode);
 
                 sendStateTimestamp(errorCode);
             }
 
-            // b(...) tries to connect one pending controller and stops scanning if that connect
+            // onScanFinished tries to connect one pending controller and stops scanning if that connect
             // started. It then reports the unregistered devices seen and saves the
             // elapsed-realtime finish time that scheduleMonitorCheck reads on the next create.
             @Override
-            public void b(List<ScanDevice> successScanDevices) {
+            public void onScanFinished(List<ScanDevice> successScanDevices) {
                 boolean existController = true;
                 if (connectPendingDevice()) {
                     existController = false;
@@ -1121,17 +1122,17 @@ public class BLEService extends Service implements DeviceCallback {
 
                 flushPendingDisconnects();
 
-                BlePrefUtil.saveScanFinishTime(BLEService.this, SystemClock.elapsedRealtime());
+                BlePrefUtil.setLatestScannedTime(BLEService.this, SystemClock.elapsedRealtime());
             }
 
             @Override
-            public void c() {
+            public void onScanStarted() {
 
             }
 
-            // d(scanDevice) passes each hit to the name filter in onScanDeviceFound.
+            // onScanning passes each hit to the name filter in onScanDeviceFound.
             @Override
-            public void d(ScanDevice scanDevice) {
+            public void onScanning(ScanDevice scanDevice) {
                 onScanDeviceFound(scanDevice);
             }
         });
@@ -1195,7 +1196,7 @@ public class BLEService extends Service implements DeviceCallback {
     public final void cancelAllDisconnectTasks() {
         int count = scheduledFutures.size();
         for (int i = 0; i < count; i++) {
-            ScheduledFuture future = scheduledFutures.m(i);
+            ScheduledFuture future = scheduledFutures.valueAt(i);
             future.cancel(true);
         }
         scheduledFutures.clear();
@@ -1236,11 +1237,11 @@ public class BLEService extends Service implements DeviceCallback {
      */
     public final boolean connectDevice(DeviceController controller) {
         if (controller == null || TextUtils.isEmpty(controller.getAddress())) {
-            Timber.h("doConnect fail, param is null.");
+            Timber.w("doConnect fail, param is null.");
             return false;
         }
 
-        Timber.f("doConnect %s, lockedState= %s", controller.getAddress(), isLocked());
+        Timber.i("doConnect %s, lockedState= %s", controller.getAddress(), isLocked());
 
         if (isLocked()) {
             return false;
@@ -1381,7 +1382,6 @@ public class BLEService extends Service implements DeviceCallback {
         Message message = createMessage(address, 26);
         Bundle bundle = message.getData();
         bundle.putInt("bluetooth_service_extra_value", reason);
-        broadcastMessage(message);
 
         DeviceController controller = getControllerManager().get(address);
         if (controller != null) {
@@ -1508,7 +1508,7 @@ public class BLEService extends Service implements DeviceCallback {
      */
     public final void updateDeviceList(List<DeviceData> deviceDataList) {
         if (deviceDataList == null || deviceDataList.isEmpty()) {
-            Timber.c("UpdateDeviceController deviceDataList is empty.");
+            Timber.d("UpdateDeviceController deviceDataList is empty.");
             return;
         }
 
@@ -1516,7 +1516,7 @@ public class BLEService extends Service implements DeviceCallback {
         for (int i = 0; i < deviceDataList.size(); i++) {
             deviceAddressArray[i] = deviceDataList.get(i).address;
         }
-        boolean[] connectStates = CentralManager.j().r(deviceAddressArray);
+        boolean[] connectStates = CentralManager.getInstance().isConnected(deviceAddressArray);
         for (int i = 0; i < deviceDataList.size(); i++) {
             String address = deviceDataList.get(i).address;
             if (TextUtils.isEmpty(address)) {
@@ -1528,7 +1528,7 @@ public class BLEService extends Service implements DeviceCallback {
                 int productId = deviceDataList.get(i).productId;
                 long timestamp = deviceDataList.get(i).updateTime;
 
-                Peripheral peripheral = CentralManager.j().y(address);
+                Peripheral peripheral = CentralManager.getInstance().getPeripheral(address);
                 DeviceController controller = new NutDeviceController(peripheral, this);
                 controller.setBleLog(getBleLog());
                 controller.setProductId(productId);
@@ -1561,7 +1561,7 @@ public class BLEService extends Service implements DeviceCallback {
                 }
 
                 sendConnectionState(address, connected);
-                Timber.b("UpdateDeviceController: %s State: %s AutoConnect: %s", address, connected, autoConnect);
+                Timber.i("UpdateDeviceController: %s State: %s AutoConnect: %s", address, connected, autoConnect);
                 getBleLog().info("Update: %s State: %s AutoConnect: %s", address, connected, autoConnect);
             }
         }
@@ -1682,7 +1682,7 @@ public class BLEService extends Service implements DeviceCallback {
         if (handler == null) {
             return;
         }
-        final long lastTime = BlePrefUtil.getScanFinishTime(this, -1L);
+        final long lastTime = BlePrefUtil.getLatestScannedTime(this, -1L);
         final long elapsedRealtime = SystemClock.elapsedRealtime();
         final long time = elapsedRealtime - lastTime;
         handler.postDelayed(new Runnable() {
@@ -1707,13 +1707,13 @@ public class BLEService extends Service implements DeviceCallback {
      */
     public final void handleBattery(String address, byte[] rawData) {
         if (rawData == null || rawData.length < 1) {
-            Timber.c("Device %s battery is invalid", address);
+            Timber.d("Device %s battery is invalid", address);
             getBleLog().info("DeviceBattery %s invalid", address);
             return;
         }
 
         byte battery = rawData[0];
-        Timber.f("Device %s battery is %s", address, (int) battery);
+        Timber.i("Device %s battery is %s", address, (int) battery);
 
         Message msg = createMessage(address, 34);
         Bundle data = msg.getData();
@@ -1767,14 +1767,14 @@ public class BLEService extends Service implements DeviceCallback {
         scanInterval = backgroundRun ? rescanInterval : scanInterval;
 
         long timeout = 8 * 1000L;
-        builder.c(timeout);
-        builder.e(scanInterval);
-        builder.f(2);
+        builder.setScanTimeout(timeout);
+        builder.setScanInterval(scanInterval);
+        builder.setScanMode(2);
 
         boolean filter = true;
-        builder.d(BleUtil.buildScanFilters(filter));
+        builder.setScanFilters(BleUtil.buildScanFilters(filter));
 
-        ScanRuleConfig scanRuleConfig = builder.b();
+        ScanRuleConfig scanRuleConfig = builder.build();
         return scanRuleConfig;
     }
 
@@ -1849,9 +1849,9 @@ public class BLEService extends Service implements DeviceCallback {
         String result = null;
         try {
             result = new String(rawData, StandardCharsets.US_ASCII);
-            Timber.f("read device info is %s", result);
+            Timber.i("read device info is %s", result);
         } catch (Exception e) {
-            Timber.g(e, "parse device info exception");
+            Timber.e(e, "parse device info exception");
         }
         if (TextUtils.isEmpty(result)) {
             return;
@@ -2009,13 +2009,13 @@ public class BLEService extends Service implements DeviceCallback {
         if (controller.getLastScanTime() > controller.getLastDisconnectTime()
                 && controller.getLastScanTime() > controller.getLastConnectTime()) {
             scheduleDisconnect(address);
-            Timber.b("Disconnect time %ds, Device was scanned", controller.getDisconnectDelay());
+            Timber.i("Disconnect time %ds, Device was scanned", controller.getDisconnectDelay());
             getBleLog().info("disconnected %ds\uff0cscanned", controller.getDisconnectDelay());
         } else if (controller.isConnected()) {
             getBleLog().info("disconnected %ds\uff0cconnected", controller.getDisconnectDelay());
-            Timber.b("Disconnect time %ds\uff0cDevice was connected", controller.getDisconnectDelay());
+            Timber.i("Disconnect time %ds\uff0cDevice was connected", controller.getDisconnectDelay());
         } else {
-            Timber.b("Disconnect time %ds\uff0cDevice was disconnected, need to alert.",
+            Timber.i("Disconnect time %ds\uff0cDevice was disconnected, need to alert.",
                     controller.getDisconnectDelay());
             getBleLog().info("disconnected %ds\uff0calert", controller.getDisconnectDelay());
             DeviceStatus deviceStatus = loadDeviceStatus(address);
@@ -2078,8 +2078,8 @@ public class BLEService extends Service implements DeviceCallback {
             gpsCount = percentResults.size();
             for (int i = 0; i < gpsCount; i++) {
                 PercentResult percentResult = percentResults.get(i);
-                if (percentResult != null && percentResult.key != null
-                        && percentResult.key.equals(gpsLatest) && percentResult.percent >= 0) {
+                if (percentResult != null && percentResult.fieldName != null
+                        && percentResult.fieldName.equals(gpsLatest) && percentResult.percent >= 0) {
                     gpsIndex = i;
                     gpsTime = percentResult.percent;
                 }
@@ -2091,8 +2091,8 @@ public class BLEService extends Service implements DeviceCallback {
             wifiCount = wifiResults.size();
             for (int i = 0; i < wifiCount; i++) {
                 PercentResult percentResult = wifiResults.get(i);
-                if (percentResult != null && percentResult.key != null
-                        && percentResult.key.equals(wifiName) && percentResult.percent >= 0) {
+                if (percentResult != null && percentResult.fieldName != null
+                        && percentResult.fieldName.equals(wifiName) && percentResult.percent >= 0) {
                     wifiIndex = i;
                     wifiTime = percentResult.percent;
                 }
@@ -2205,21 +2205,21 @@ public class BLEService extends Service implements DeviceCallback {
      */
     public final void executeCommand(BLECommand command, int taskType) {
         if (command == null) {
-            Timber.b("execute BLE command fail, Command is null.");
+            Timber.i("execute BLE command fail, Command is null.");
             return;
         }
 
         if (getControllerManager().isEmpty()) {
-            Timber.h("pollNextCommandToExecute, CacheDeviceControllers is null");
+            Timber.w("pollNextCommandToExecute, CacheDeviceControllers is null");
             return;
         }
 
         DeviceController controller = getControllerManager().get(command.address);
         if (controller == null) {
-            Timber.c("controller is null.");
+            Timber.d("controller is null.");
             return;
         } else if (!controller.isConnected()) {
-            Timber.c("controller is disconnected.");
+            Timber.d("controller is disconnected.");
             return;
         }
 
@@ -2241,16 +2241,16 @@ public class BLEService extends Service implements DeviceCallback {
                     final String result = status == 0 ? "Success" : "Failure";
                     switch (command.type) {
                         case 1025:
-                            Timber.f("Write %s read vendorName", result);
+                            Timber.i("Write %s read vendorName", result);
                             break;
                         case 1026:
-                            Timber.f("Write %s read modelName", result);
+                            Timber.i("Write %s read modelName", result);
                             break;
                         case 1266:
-                            Timber.f("Write %s read productId/serialNumber/capability", result);
+                            Timber.i("Write %s read productId/serialNumber/capability", result);
                             break;
                         case 1265:
-                            Timber.f("Write %s read firmware/hardware", result);
+                            Timber.i("Write %s read firmware/hardware", result);
                             break;
                         default:
                             break;
@@ -2267,7 +2267,7 @@ public class BLEService extends Service implements DeviceCallback {
      */
     public final void refreshConnectionStates() {
         if (isLocked()) {
-            Timber.b("refresh connection state: state is locked");
+            Timber.i("refresh connection state: state is locked");
             return;
         }
 
@@ -2276,7 +2276,7 @@ public class BLEService extends Service implements DeviceCallback {
             return;
         }
 
-        boolean[] connections = CentralManager.j().r(addressArray);
+        boolean[] connections = CentralManager.getInstance().isConnected(addressArray);
         if (connections == null || connections.length <= 0) {
             return;
         }

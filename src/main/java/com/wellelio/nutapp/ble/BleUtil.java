@@ -62,20 +62,20 @@ public class BleUtil {
         // Each filter pairs a name string with a service UUID. The DFU filter is appended only
         // when isDfu is true.
         ScanFilterConfig.Builder builder1 = new ScanFilterConfig.Builder();
-        builder1.c("nut");
-        builder1.d(ServiceUUID.NUT_SERVICE_UUID);
-        scanFilters.add(builder1.b());
+        builder1.setDeviceName("nut");
+        builder1.setServiceUuid(ServiceUUID.NUT_SERVICE_UUID);
+        scanFilters.add(builder1.build());
 
         ScanFilterConfig.Builder builder2 = new ScanFilterConfig.Builder();
-        builder2.c("nutale");
-        builder2.d(ServiceUUID.NUTALE_SERVICE_UUID);
-        scanFilters.add(builder2.b());
+        builder2.setDeviceName("nutale");
+        builder2.setServiceUuid(ServiceUUID.NUTALE_SERVICE_UUID);
+        scanFilters.add(builder2.build());
 
         if (isDfu) {
             ScanFilterConfig.Builder builder3 = new ScanFilterConfig.Builder();
-            builder3.c("DfuTarg");
-            builder3.d(ServiceUUID.DFU_SERVICE_UUID);
-            scanFilters.add(builder3.b());
+            builder3.setDeviceName("DfuTarg");
+            builder3.setServiceUuid(ServiceUUID.DFU_SERVICE_UUID);
+            scanFilters.add(builder3.build());
         }
 
         return scanFilters;
@@ -140,7 +140,7 @@ public class BleUtil {
     public static long bytesToLong(byte[] array) {
         // A null array throws NullPointerException here, and more than eight bytes returns -1.
         if (array.length > 8) {
-            Timber.c("mutableBytesToLong failure, array length is error.");
+            Timber.d("mutableBytesToLong failure, array length is error.");
             return -1;
         }
         long result = 0;
@@ -175,7 +175,7 @@ public class BleUtil {
                     result |= (0xff & ((long) array[i])) << (7 * 8);
                     break;
                 default:
-                    Timber.c("mutableBytesToLong failure, key value abnormal.");
+                    Timber.d("mutableBytesToLong failure, key value abnormal.");
                     break;
             }
         }

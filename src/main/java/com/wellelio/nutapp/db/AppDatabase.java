@@ -19,6 +19,7 @@ import androidx.room.TypeConverters;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.wellelio.nutapp.AppExecutors;
+import com.wellelio.nutapp.db.converter.Converters;
 import com.wellelio.nutapp.db.dao.AppLocationDao;
 import com.wellelio.nutapp.db.dao.BatteryRecordDao;
 import com.wellelio.nutapp.db.dao.DeviceStatusDao;
@@ -31,11 +32,25 @@ import com.wellelio.nutapp.db.dao.NutDao;
 import com.wellelio.nutapp.db.dao.SilentSceneDao;
 import com.wellelio.nutapp.db.dao.SmartRegionGPSDao;
 import com.wellelio.nutapp.db.dao.SmartRegionWiFiDao;
+import com.wellelio.nutapp.db.entity.AppLocation;
+import com.wellelio.nutapp.db.entity.BatteryRecord;
+import com.wellelio.nutapp.db.entity.DeviceStatus;
+import com.wellelio.nutapp.db.entity.FoundDevice;
+import com.wellelio.nutapp.db.entity.Group;
+import com.wellelio.nutapp.db.entity.LocationRecord;
+import com.wellelio.nutapp.db.entity.Member;
+import com.wellelio.nutapp.db.entity.MemberLocation;
+import com.wellelio.nutapp.db.entity.Nut;
+import com.wellelio.nutapp.db.entity.SilentScene;
+import com.wellelio.nutapp.db.entity.SmartRegionGPS;
+import com.wellelio.nutapp.db.entity.SmartRegionWiFi;
 
 import java.io.File;
 
-@Database
-@TypeConverters()
+@Database(entities = {Nut.class, BatteryRecord.class, LocationRecord.class, SilentScene.class,
+        FoundDevice.class, Group.class, Member.class, MemberLocation.class, SmartRegionGPS.class,
+        SmartRegionWiFi.class, AppLocation.class, DeviceStatus.class}, version = 19)
+@TypeConverters(Converters.class)
 public abstract class AppDatabase extends RoomDatabase {
 
     /**
@@ -81,14 +96,14 @@ public abstract class AppDatabase extends RoomDatabase {
         return Room.databaseBuilder(appContext, AppDatabase.class, "nut-db")
                 .addCallback(new Callback() {
                     @Override
-                    public void a(@NonNull SupportSQLiteDatabase db) {
-                        super.a(db);
+                    public void onCreate(@NonNull SupportSQLiteDatabase db) {
+                        super.onCreate(db);
                         executors.diskIO().execute(() -> {
                             AppDatabase database = AppDatabase.getInstance(appContext, executors);
                             markDatabaseReady(database);
                         });
                     }
-                }).e().c().build();
+                }).fallbackToDestructiveMigration().allowMainThreadQueries().build();
     }
 
     /**
@@ -103,7 +118,7 @@ public abstract class AppDatabase extends RoomDatabase {
      * ever pass TRUE.
      */
     public final void markReady() {
-        databaseReady.m(Boolean.TRUE);
+        databaseReady.postValue(Boolean.TRUE);
     }
 
     /**

@@ -639,6 +639,36 @@ public final class AppDatabase_Impl extends AppDatabase {
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "nuts","battery_record","location_record","SilentScenes","table_found_device","table_groups","table_group_member","table_member_location","smart_region_gps","smart_region_wifi","app_location","device_status");
   }
 
+  // Empties every entity table in one transaction, off the main thread; the schema and
+  // room_master_table stay. The checkpoint and VACUUM afterwards give the freed pages back.
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `nuts`");
+      _db.execSQL("DELETE FROM `battery_record`");
+      _db.execSQL("DELETE FROM `location_record`");
+      _db.execSQL("DELETE FROM `SilentScenes`");
+      _db.execSQL("DELETE FROM `table_found_device`");
+      _db.execSQL("DELETE FROM `table_groups`");
+      _db.execSQL("DELETE FROM `table_group_member`");
+      _db.execSQL("DELETE FROM `table_member_location`");
+      _db.execSQL("DELETE FROM `smart_region_gps`");
+      _db.execSQL("DELETE FROM `smart_region_wifi`");
+      _db.execSQL("DELETE FROM `app_location`");
+      _db.execSQL("DELETE FROM `device_status`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
   // Keyed by DAO interface. Each DAO implementation reports the type converter classes its queries
   // use, and Room compares these lists with the converter instances given to its builder when the
   // database is initialized.

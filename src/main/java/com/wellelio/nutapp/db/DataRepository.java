@@ -84,11 +84,11 @@ public class DataRepository {
     }
 
     public LiveData<Nut> getNut(String nutId) {
-        return database.nutDao().observeNut(nutId);
+        return database.nutDao().observeNutByDeviceId(nutId);
     }
 
     public LiveData<List<Nut>> getNuts() {
-        return database.nutDao().observeAllNuts();
+        return database.nutDao().observeUnsyncedNuts();
     }
 
     public LiveData<List<SilentScene>> getSilentScenes() {

@@ -246,7 +246,7 @@ public class User implements Parcelable {
 
         Silence silenceA = new Silence();
         silenceA.deviceName = devName;
-        silenceA.uuid = UUID.randomUUID() + "";
+        silenceA.id = UUID.randomUUID() + "";
         silenceA.startTime = 79200;  //PM 10:00
         silenceA.endTime = 25200;    //AM 07:00
 

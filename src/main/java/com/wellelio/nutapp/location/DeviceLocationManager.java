@@ -3,7 +3,7 @@
  * accurate fix and passes results to one registered callback. init must run first: without it
  * fastLocation stays null and every request returns false. requestLocationIfStale reuses
  * lastLocation when it is recent and accurate; otherwise it starts a request unless isBusy.
- * Results arrive in d, which updates the cache, notifies the callback, falls back to
+ * Results arrive in onResult, which updates the cache, notifies the callback, falls back to
  * ThirdLocationApi on null and reports a stats event. Two tag lists are filled and drained
  * separately under a class-level lock.
  */
@@ -60,7 +60,7 @@ public class DeviceLocationManager implements LocationResultListener{
     public int locationPriority = 100;
 
     /**
-     * Milliseconds, set only after a request starts successfully. d reports it as the request
+     * Milliseconds, set only after a request starts successfully. onResult reports it as the request
      * time, so it is 0 if no request ever started.
      */
     public long lastRequestTime;
@@ -98,12 +98,12 @@ public class DeviceLocationManager implements LocationResultListener{
         String resource = location.getProvider();
 
         String msg = "Location print(%s):<%f, %f>(±%f) Altitude: %f(±%f) Time:%d Provider:%s";
-        Timber.b(msg, type, lat, lng, acc, alt, altAcc, time, resource);
+        Timber.i(msg, type, lat, lng, acc, alt, altAcc, time, resource);
     }
 
     public static void saveLocationLog(Context context, Location location, String type) {
         if (location == null) {
-            Timber.c("saveLocationLog error, %s location is null.", type);
+            Timber.d("saveLocationLog error, %s location is null.", type);
             return;
         }
 
@@ -135,8 +135,8 @@ public class DeviceLocationManager implements LocationResultListener{
         items.put(FL_EVENT_KEY_NETWORK_STATUS, network);
         items.put(FL_EVENT_KEY_LOCATION_SOURCE, source);
         items.put(FL_EVENT_KEY_RUNNING_STATUS, running);
-        items.put(FL_EVENT_KEY_HOUR_PERIOD, NutTrackerApplication.getInstance().getStatsApi().getHourPeriod());
-        NutTrackerApplication.getInstance().getStatsApi().reportEvent("event_request_location", items, requestTime, responseTime);
+        items.put(FL_EVENT_KEY_HOUR_PERIOD, NutTrackerApplication.getInstance().getStatsApi().getHourOfDay());
+        NutTrackerApplication.getInstance().getStatsApi().trackEventDuration("event_request_location", items, requestTime, responseTime);
     }
 
     /**
@@ -169,7 +169,7 @@ public class DeviceLocationManager implements LocationResultListener{
      * 定位服务是否在运行
      */
     public boolean isBusy() {
-        return null != fastLocation && fastLocation.q();
+        return null != fastLocation && fastLocation.isRequesting();
     }
 
     /**
@@ -187,7 +187,7 @@ public class DeviceLocationManager implements LocationResultListener{
                 callback.onLocationResult(lastLocation);
             }
         } else if (!isBusy()) {
-            // Clearing the cache makes d accept the next fix unconditionally, even if it is worse
+            // Clearing the cache makes onResult accept the next fix unconditionally, even if it is worse
             // than the old one.
             lastLocation = null;
             // The priority must be stored before requestLocation runs, because that is where it is
@@ -270,11 +270,11 @@ public class DeviceLocationManager implements LocationResultListener{
      * Returns false only when both fail, for example before init.
      */
     public boolean requestLocation(boolean isOnceLocation) {
-        LocationParams params = LocationParams.g;
+        LocationParams params = LocationParams.BALANCED;
         if (locationPriority == 100) {
-            params = LocationParams.f;
+            params = LocationParams.HIGH_ACCURACY;
         } else if (locationPriority == 102) {
-            params = LocationParams.h;
+            params = LocationParams.LOW_POWER;
         }
         boolean res = startRequest(isOnceLocation, params);
         if (!res) {
@@ -290,7 +290,7 @@ public class DeviceLocationManager implements LocationResultListener{
     public boolean requestUpdates(LocationResultListener listener) {
         try {
             if (null != fastLocation) {
-                fastLocation.k(listener);
+                fastLocation.requestLocation(listener);
                 return true;
             }
         } catch (SecurityException | IllegalStateException e) {
@@ -304,8 +304,8 @@ public class DeviceLocationManager implements LocationResultListener{
         // start is logged.
         try {
             if (null != fastLocation) {
-                fastLocation.m(isOnceLocation, params, this);
-                logMessage("Request(%s) Single=%s", params.b(), isOnceLocation);
+                fastLocation.requestLocation(isOnceLocation, params, this);
+                logMessage("Request(%s) Single=%s", params.getAccuracy(), isOnceLocation);
                 return true;
             }
         } catch (SecurityException | IllegalStateException | IllegalArgumentException e) {
@@ -374,7 +374,7 @@ public class DeviceLocationManager implements LocationResultListener{
      * reported for every result, null included.
      */
     @Override
-    public void d(Location location) {
+    public void onResult(Location location) {
         saveLocationLog(context, location, "FL");
         if (null != location) {
             if (lastLocation == null || isAccurate(location) && isBetterLocation(location, lastLocation)) {

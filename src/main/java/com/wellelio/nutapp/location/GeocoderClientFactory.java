@@ -1,5 +1,5 @@
 /*
- * Returns AMapGeocoderClient when GeoPoint.c accepts the coordinates and DefaultGeocoderClient
+ * Returns AMapGeocoderClient when GeoPoint.isInChina accepts the coordinates and DefaultGeocoderClient
  * otherwise. Either way the result is non-null.
  */
 package com.wellelio.nutapp.location;
@@ -13,7 +13,7 @@ import com.wellelio.nutapp.location.geocode.client.DefaultGeocoderClient;
 public class GeocoderClientFactory {
 
     public static GeocoderClient createClient(double lat, double lng) {
-        if (GeoPoint.c(lat, lng)) {
+        if (GeoPoint.isInChina(lat, lng)) {
             return new AMapGeocoderClient();
         }
         return new DefaultGeocoderClient();

@@ -41,7 +41,7 @@ public abstract class PushClient {
             if (type.equals(getType())) {
                 return PrefUtils.getString2(context, "push_token", "");
             }
-            Timber.h("push token type is different, need to update");
+            Timber.w("push token type is different, need to update");
         }
         return null;
     }

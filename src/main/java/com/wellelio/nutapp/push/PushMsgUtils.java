@@ -28,11 +28,11 @@ public class PushMsgUtils {
         // Messages arriving while logged out are dropped. Listeners receive the text under the
         // message extra of a local broadcast with the push message action.
         if (MyUserManager.getInstance().isLoggedIn()) {
-            Timber.b("send push message = " + message);
+            Timber.i("send push message = " + message);
             Intent intent = new Intent();
             intent.setAction("com.wellelio.action.push.message");
             intent.putExtra("message", message);
-            LocalBroadcastManager.getInstance(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -46,7 +46,7 @@ public class PushMsgUtils {
         // An empty token or a logged-out user means no request, no log entry and no
         // updatePushSetting call, so the current push setting state is left as it was.
         if(!TextUtils.isEmpty(token) &&MyUserManager.getInstance().isLoggedIn()){
-            Timber.b("Try to send push token type = %s  %s ", type, token);
+            Timber.i("Try to send push token type = %s  %s ", type, token);
             String log = String.format("UpdatePushToken: type:%s token:%s", type, token);
             FileUtils.writeLog(NutTrackerApplication.getInstance(), log);
             AppRetrofit.getApiService().modifyProfile(ModifyProfileRequestBody.createRequestBody(type, token))
@@ -70,7 +70,7 @@ public class PushMsgUtils {
                                 FileUtils.writeLog(NutTrackerApplication.getInstance(), "PushToken Fail.");
                                 return;
                             }
-                            Timber.b("Send push token success.");
+                            Timber.i("Send push token success.");
                             FileUtils.writeLog(NutTrackerApplication.getInstance(), "PushToken Success.");
                             NutTrackerApplication.getInstance().updatePushSetting(true);
                         }

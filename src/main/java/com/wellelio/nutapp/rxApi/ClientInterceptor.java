@@ -16,6 +16,6 @@ public class ClientInterceptor extends HeadersInterceptor {
     @Override
     public void addExtraHeaders(Request.Builder builder) {
         //添加认证信息
-        builder.a("Authorization", "Basic " + credentials);
+        builder.addHeader("Authorization", "Basic " + credentials);
     }
 }

@@ -126,10 +126,10 @@ public class HandleErrorHelper {
             case 2001:
                 ToastUtils.showUpdateWarnToast(activity, String.format("%s <%s>", activity.getString(R.string.error_no_network), code));
                 break;
-            // Unmapped codes are logged with Timber.c. The toast shows the server's message, or
+            // Unmapped codes are logged with Timber.d. The toast shows the server's message, or
             // "error=999" for code 999 when that message is empty.
             default:
-                Timber.c(" error= %s(%d)", message, code);
+                Timber.d(" error= %s(%d)", message, code);
                 ToastUtils.showToast(activity, TextUtils.isEmpty(message) ? "error=" + code : message);
                 break;
         }

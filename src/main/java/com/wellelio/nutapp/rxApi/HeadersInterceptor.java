@@ -27,16 +27,16 @@ public class HeadersInterceptor implements Interceptor {
         Request request;
         Request.Builder requestBuilder = original.newBuilder();
         requestBuilder
-                .a("Content-Type", "application/json")
-                .a("Country", GeneralUtil.getCountry(NutTrackerApplication.getInstance()))
-                .a("Accept-Language", GeneralUtil.getLanguage(NutTrackerApplication.getInstance()));
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Country", GeneralUtil.getCountry(NutTrackerApplication.getInstance()))
+                .addHeader("Accept-Language", GeneralUtil.getLanguage(NutTrackerApplication.getInstance()));
         // If any of these four calls throws IllegalArgumentException, the headers after it in this
         // block are skipped and the stack trace is printed, but the request is still sent.
         try {
-            requestBuilder.a("Platform", GeneralUtil.getPlatform());
-            requestBuilder.a("App-Client", TargetUtils.getAppClient());
-            requestBuilder.a("Version-Code", String.valueOf(GeneralUtil.getVersionCode()));
-            requestBuilder.a("User-Agent", GeneralUtil.getUserAgent());
+            requestBuilder.addHeader("Platform", GeneralUtil.getPlatform());
+            requestBuilder.addHeader("App-Client", TargetUtils.getAppClient());
+            requestBuilder.addHeader("Version-Code", String.valueOf(GeneralUtil.getVersionCode()));
+            requestBuilder.addHeader("User-Agent", GeneralUtil.getUserAgent());
         } catch (IllegalArgumentException e){
             e.printStackTrace();
         }

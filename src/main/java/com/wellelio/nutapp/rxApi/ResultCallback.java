@@ -38,11 +38,10 @@ public abstract class ResultCallback implements Callback<String> {
     }
 
     /**
-     * Whether to check if there are exceptions in the request result,
-     * return true will check, false will not check.
+     * Whether parseApiError also shows the error (a toast); callers that show errors themselves
+     * return false. Errors reach onError either way.
      */
     public boolean isErrorCheckEnabled() {
-        // Subclasses return false to make parseApiError skip the error check.
         return true;
     }
 

@@ -152,7 +152,7 @@ public class DatabaseManager {
 
     public SmartRegionGPSDao getSmartRegionGpsDao() {
         if (smartRegionGpsDao == null && database != null) {
-            smartRegionGpsDao = database.smartRegionGPSDao();
+            smartRegionGpsDao = database.smartRegionGpsDao();
         }
         return smartRegionGpsDao;
     }
@@ -208,7 +208,7 @@ public class DatabaseManager {
         if (nuts == null || nuts.isEmpty()) return;
 
         try {
-            getNutDao().insertAll(nuts);
+            getNutDao().insertNuts(nuts);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,8 +219,8 @@ public class DatabaseManager {
 
         try {
             // Uses the single-row insert, whereas saveNutEntity reaches the same table through
-            // insertAll with a one-item list.
-            getNutDao().insert(nut);
+            // insertNuts with a one-item list.
+            getNutDao().insertNut(nut);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,16 +309,16 @@ public class DatabaseManager {
     }
 
     /**
-     * A null nut empties the whole nut table; any other nut is passed to dao.replace. clearNuts
+     * A null nut empties the whole nut table; any other nut is passed to dao.deleteNut. clearNuts
      * relies on the null branch.
      */
     private void replaceNutNow(Nut nut) {
         try {
             NutDao dao = getNutDao();
             if (nut != null) {
-                dao.replace(nut);
+                dao.deleteNut(nut);
             } else {
-                dao.deleteAll();
+                dao.deleteAllNuts();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -587,22 +587,22 @@ public class DatabaseManager {
     public Nut findNutByAddress(String address) {
         // Runs on the calling thread and blocks until the DAO answers; it returns null when no
         // database is available. The second getNutDao call returns the cached DAO.
-        return getNutDao() != null ? getNutDao().findByAddress(address) : null;
+        return getNutDao() != null ? getNutDao().findNutByUuid(address) : null;
     }
 
     public Nut findNutByIdentifier(String identifier) {
-        return getNutDao() != null ? getNutDao().findByIdentifier(identifier) : null;
+        return getNutDao() != null ? getNutDao().findNutByDeviceId(identifier) : null;
     }
 
     public List<Nut> getAllNuts() {
         // The list comes straight from the DAO and is null only when there is no DAO.
-        return getNutDao() != null ? getNutDao().getAllNuts() : null;
+        return getNutDao() != null ? getNutDao().getUnsyncedNutList() : null;
     }
 
     public Member getDefaultMember() {
-        // Looks up the member whose device id is the string "1" through the same blocking path as
-        // the find methods.
-        return getMemberDao() != null ? getMemberDao().findByDeviceId(String.valueOf(1)) : null;
+        // Looks up the member whose type is the string "1" (the user's own entry) through the same
+        // blocking path as the find methods.
+        return getMemberDao() != null ? getMemberDao().findByType(String.valueOf(1)) : null;
     }
 
     public Member findMemberById(String uuid) {
@@ -669,7 +669,7 @@ public class DatabaseManager {
         NutDao nutDao = getNutDao();
         if (nutDao != null) {
             // Same subscribe pattern as queryGroups, reporting to onNutsLoaded.
-            nutDao.getAll()
+            nutDao.getUnsyncedNuts()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new MaybeObserver<List<Nut>>() {
@@ -796,9 +796,9 @@ public class DatabaseManager {
     public void queryNutsFiltered(NutListDBCallback listener) {
         NutDao nutDao = getNutDao();
         if (nutDao != null) {
-            // Reads getAllFiltered but reports through the same onNutsLoaded as queryNuts. A
+            // Reads getSyncedNuts but reports through the same onNutsLoaded as queryNuts. A
             // listener shared by both queries cannot tell which one answered.
-            nutDao.getAllFiltered()
+            nutDao.getSyncedNuts()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new MaybeObserver<List<Nut>>() {

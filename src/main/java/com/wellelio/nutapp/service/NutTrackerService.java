@@ -617,10 +617,10 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 getDatabaseManager().clearNuts();
                 getDatabaseManager().clearGroups();
                 getDatabaseManager().clearMembers();
-                PrefUtils.saveProductVersion(this, 0);
+                PrefUtils.setProductVersion(this, 0);
                 if (NutTrackerApplication.getInstance() != null) {
-                    NutTrackerApplication.getInstance().clearUserData();
-                    NutTrackerApplication.getInstance().setPushToken("");
+                    NutTrackerApplication.getInstance().stopPush();
+                    NutTrackerApplication.getInstance().updatePushSetting(false);
                 }
                 closeMqtt(true);
                 cancelAlertFutures();
@@ -690,8 +690,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     // its state, so in this method only codes 23 and 30 move a nut out of 2. The
                     // row is written only when the value changes.
                     int connectState = data.getBoolean("bluetooth_service_extra_result", false) ? 1 : 0;
-                    if (nut.connectState != connectState && nut.connectState != 2) {
-                        nut.connectState = connectState;
+                    if (nut.state != connectState && nut.state != 2) {
+                        nut.state = connectState;
                         getDatabaseManager().saveNut(nut);
                     }
                     // The status broadcast is sent even when nothing changed; actionReceiver
@@ -713,13 +713,13 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         manager.onAlertStarted();
                     }
                     logFindPhone(nut);
-                    notifyNutState(6, nut.notifyId, nut);
+                    notifyNutState(6, nut.id, nut);
                 }
                 break;
             case 61:
                 // Only a successful command result of type 51 refreshes the widgets; other command
                 // results are ignored.
-                if (DeviceCmdFactory.getCmdType(data) == 51 && DeviceCmdFactory.isCmdSuccess(data)) {
+                if (DeviceCmdFactory.getCmdCode(data) == 51 && DeviceCmdFactory.getResultFlag(data)) {
                     updateWidgets();
                 }
                 break;
@@ -743,20 +743,20 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         // that alert branch marks connectAlert as value_yes.
                         if (nut.isTemporary()) {
                             writeLogDebug("Reconnect(Temp):%s", nut.getLogName());
-                        } else if (nut.connectState == 2) {
+                        } else if (nut.state == 2) {
                             writeLogDebug("Reconnect(Found):%s", nut.getLogName());
-                            nut.connectState = 1;
+                            nut.state = 1;
                             getDatabaseManager().saveNut(nut);
                             resetAlertManager();
-                            notifyNutState(4, nut.notifyId, nut);
+                            notifyNutState(4, nut.id, nut);
                             logDeclareFound(nut);
                         } else if (nut.isReconnectAlertEnabled()) {
                             writeLogDebug("Reconnect(Alert):%s", nut.getLogName());
                             resetAlertManager();
-                            notifyNutState(1, nut.notifyId, nut);
+                            notifyNutState(1, nut.id, nut);
                             connectAlert = "value_yes";
                         } else {
-                            cancelAlertNotification(nut.notifyId);
+                            cancelAlertNotification(nut.id);
                         }
                     } else {
                         writeLogDebug("Reconnect(Silent):%s", nut.getLogName());
@@ -805,18 +805,18 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         if (nut.isTemporary()) {
                             writeLogDebug("Disconnect(Temp):%s", nut.getLogName());
                             disconnectAlert = "value_no";
-                        } else if (nut.isDisconnectAlertEnabled() && nut.connectState != 7) {
+                        } else if (nut.isDisconnectAlertEnabled() && nut.state != 7) {
                             writeLogDebug("Disconnect(Alert):%s", nut.getLogName());
                             int alertLevel = data != null ? data.getInt("bluetooth_service_extra_value") : 0;
                             boolean forceAlert = MyUserManager.getInstance().isForceAlertEnabled();
                             if (forceAlert) {
                                 alertLevel = 0;
                             }
-                            writeLogDebug("AlertLevel(%s)Time(%s):%s", alertLevel, nut.alertTime, nut.getLogName());
-                            triggerAlert(alertLevel, nut.alertTone, nut.alertTime, forceAlert);
-                            notifyNutState(alertLevel != 0 ? 9 : 2, nut.notifyId, nut);
+                            writeLogDebug("AlertLevel(%s)Time(%s):%s", alertLevel, nut.phoneAlertSeconds, nut.getLogName());
+                            triggerAlert(alertLevel, nut.alertSound, nut.phoneAlertSeconds, forceAlert);
+                            notifyNutState(alertLevel != 0 ? 9 : 2, nut.id, nut);
                         } else {
-                            cancelAlertNotification(nut.notifyId);
+                            cancelAlertNotification(nut.id);
                             disconnectAlert = "value_no";
                         }
                     } else {
@@ -838,8 +838,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     // Code 30 sets connectState directly from the int value, including 2, and
                     // saves only when it changes.
                     int connectState = data.getInt("bluetooth_service_extra_value");
-                    if (nut.connectState != connectState) {
-                        nut.connectState = connectState;
+                    if (nut.state != connectState) {
+                        nut.state = connectState;
                         getDatabaseManager().saveNut(nut);
                     }
                 }
@@ -851,8 +851,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 if (data != null) {
                     String value = data.getString("bluetooth_service_extra_value");
                     if (value != null && !value.equals("")) {
-                        if (nut.hardwareRevision == null || !nut.hardwareRevision.equals(value)) {
-                            nut.hardwareRevision = value;
+                        if (nut.hardwareVersion == null || !nut.hardwareVersion.equals(value)) {
+                            nut.hardwareVersion = value;
                             getDatabaseManager().saveNut(nut);
                         }
                     }
@@ -884,9 +884,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 if (data != null) {
                     // A missing extra reads as -1.
                     int level = data.getInt("bluetooth_service_extra_value", -1);
-                    Timber.f("device %s battery is %s", nut.name, level);
+                    Timber.i("device %s battery is %s", nut.name, level);
                     //绑定14天内电量低于90按满电处理
-                    if (level < 90 && CalendarUtils.currentTimeSeconds() - nut.bindTime <= 1209600L) {
+                    if (level < 90 && CalendarUtils.currentTimeSeconds() - nut.createTime <= 1209600L) {
                         level = 100;
                     }
                     // The 1..100 range check decides whether a record is written. For example, a
@@ -933,7 +933,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 @Override
                 public void onMessageReceived(ReceivedMessage message) {
                     if (message != null && message.getMessage() != null) {
-                        String msgStr = new String(message.getMessage().c());
+                        String msgStr = new String(message.getMessage().getPayload());
                         handlePushMessage(msgStr);
                     }
                 }
@@ -959,7 +959,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      */
     public final void handleDeviceLocation(Location location) {
         Position position = new Position(location);
-        position.source = 1;
+        position.locationSource = 1;
         handleLocationUpdate(position);
         updateDisconnectedNutLocation(position);
     }
@@ -978,7 +978,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         // the final step runs without parsing anything.
         if (user != null && !TextUtils.isEmpty(user.accessToken)) {
             String token = "Basic " + user.accessToken;
-            AppRetrofit.getAuthApi().getUser(token).subscribeOn(Schedulers.b())
+            AppRetrofit.getApiService().getUser(token).subscribeOn(Schedulers.io())
                     .flatMap(new Function<String, Observable<String>>() {
                         @Override
                         public Observable<String> apply(@NonNull String response) {
@@ -1029,7 +1029,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                                     if (nutList != null && !nutList.isEmpty()) {
                                         boolean foundSyncEnabled = PrefUtils.isFoundSyncEnabled(NutTrackerService.this);
                                         for (Nut nut : nutList) {
-                                            boolean isLost = nut.connectState == 2;
+                                            boolean isLost = nut.state == 2;
                                             if (foundSyncEnabled && isLost) {
                                                 fetchFoundLocation(nut.deviceId, 50);
                                             }
@@ -1052,7 +1052,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                                                             productList.add(product);
                                                         }
                                                     } catch (NumberFormatException e) {
-                                                        Timber.g(e, "format firmware version exception");
+                                                        Timber.e(e, "format firmware version exception");
                                                     }
                                                 }
                                             }
@@ -1095,11 +1095,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         // accepts them; they are then uploaded. A significant change also updates connected nuts
         // and passes true as isNetChanged, which adds the member and connected-device bodies in
         // uploadSyncMessages.
-        if (!application.hasLastPosition()) {
-            application.setLastPosition(location);
-        } else if (application.isNewPosition(location)) {
+        if (!application.hasValidLocation()) {
+            application.saveLocation(location);
+        } else if (application.shouldUpdateLocation(location)) {
             boolean significant = false;
-            if (application.isSignificantChange(location)) {
+            if (application.isLocationChanged(location)) {
                 writeLogInfo("Handle Significant Location");
                 significant = true;
                 updateConnectedNutLocation(location);
@@ -1107,7 +1107,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             syncLocationToServer(location, significant);
             // The stored last position advances only for accepted positions, so later comparisons
             // are made against the last accepted one.
-            application.setLastPosition(location);
+            application.saveLocation(location);
         }
     }
 
@@ -1131,17 +1131,17 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                                 nut.lastPosition = new PositionRecord();
                             }
                             nut.markModified();
-                            nut.locationTime = location.time;
-                            nut.lastPosition.createTime = nut.locationTime;
+                            nut.updateTime = location.time;
+                            nut.lastPosition.createTime = nut.updateTime;
                             nut.lastPosition.latitude = location.latitude;
                             nut.lastPosition.longitude = location.longitude;
-                            Timber.b("Update %s Latest Connected Location: %s", nut.name, location);
+                            Timber.d("Update %s Latest Connected Location: %s", nut.name, location);
                             getDatabaseManager().saveNut(nut);
                             saveLocationRecord(nut.deviceId, location, true);
                         }
                         else if ((TargetUtils.isNutTarget() && nut.isAlertEnabled()) || TargetUtils.isFindTarget()) {
                             DeviceStatus status = getDatabaseManager().getOrCreateDeviceStatus(nut.deviceId);
-                            if (status != null && !status.isLeftBehindDisabled()) {
+                            if (status != null && !status.needsRefresh()) {
                                 status.lastReportTime = CalendarUtils.currentTimeMillis();
                                 getDatabaseManager().saveDeviceStatus(status);
                                 if (TextUtils.isEmpty(missingAlertNames)) {
@@ -1199,7 +1199,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     public final void logBatteryRecords(List<BatteryRecord> batteryRecords) {
         if (batteryRecords != null && !batteryRecords.isEmpty()) {
             for (BatteryRecord r : batteryRecords) {
-                Timber.c("Print Id %d, createTime: %d, level: %s", r.getId(), r.createTime, r.batteryLevel);
+                Timber.d("Print Id %d, createTime: %d, level: %s", r.getRecordId(), r.createTime, r.batteryLevel);
             }
         }
     }
@@ -1221,10 +1221,10 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             }
 
             @Override
-            public void onBatteriesLoaded(List<BatteryRecord> batteryRecords) {
+            public void onBatteryRecordsLoaded(List<BatteryRecord> batteryRecords) {
                 //删除间隔过近的电量数据
                 List<BatteryRecord> denseRecords = filterDenseBatteryRecords(batteryRecords);
-                getDatabaseManager().deleteBatteryRecords(denseRecords);
+                getDatabaseManager().replaceBatteryRecords(denseRecords);
                 //去掉同一天的电量数据
                 removeTodayBattery(batteryRecords);
                 //以小时为单位格式化
@@ -1237,7 +1237,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 logBatteryRecords(saveBatteries);
                 // The original rows of past days are deleted before the averaged ones are saved.
                 // Today's rows were removed from the list earlier, so they stay stored.
-                getDatabaseManager().deleteBatteryRecords(batteryRecords);
+                getDatabaseManager().replaceBatteryRecords(batteryRecords);
                 getDatabaseManager().saveBatteryRecords(saveBatteries);
             }
         });
@@ -1259,7 +1259,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             }
 
             @Override
-            public void onBatteriesLoaded(List<BatteryRecord> records) {
+            public void onBatteryRecordsLoaded(List<BatteryRecord> records) {
                 int lowCount = 0;
                 float level = 0.0F;
                 // With fewer than 2 records, level stays 0, and the stored battery level is left
@@ -1310,11 +1310,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     // The notice is sent only when DeviceStatus does not report it as already
                     // notified. The notify time written below is in milliseconds.
                     DeviceStatus status = getDatabaseManager().getOrCreateDeviceStatus(nut.deviceId);
-                    boolean notified = status != null && status.isLowBatteryNotified();
+                    boolean notified = status != null && status.isSeenToday();
                     if (nut.isLowBatteryAlertEnabled() && 20 == lowCount && !notified) {
-                        notifyNutState(5, nut.notifyId, nut);
+                        notifyNutState(5, nut.id, nut);
                         if (status != null) {
-                            status.lowBatteryNotifyTime = CalendarUtils.currentTimeMillis();
+                            status.lastDayTime = CalendarUtils.currentTimeMillis();
                             getDatabaseManager().saveDeviceStatus(status);
                         }
                     }
@@ -1367,7 +1367,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 BatteryRecord first = records.get(0);
                 // The id is reset because processBatteryHistory deletes the original rows and then
                 // saves this list.
-                first.setId(0);
+                first.setRecordId(0);
                 first.batteryLevel = average;
                 result.add(first);
             }
@@ -1510,7 +1510,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             if (needSync) {
                 List<Member> members = new ArrayList<>();
                 members.add(member);
-                getDatabaseManager().saveMembers(members);
+                getDatabaseManager().saveMember(members);
             }
         }
     }
@@ -1567,7 +1567,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      */
     public final void syncNutList() {
         AppRetrofit.getNutApi().getNuts()
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
@@ -1599,7 +1599,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                                 }
                             }
                             for (Nut nut : nuts) {
-                                if (nut.state.equals("LOSING")) {
+                                if (nut.status.equals("LOSING")) {
                                     nut.applyLostState();
                                 }
                                 if (TargetUtils.isFindTarget()) {
@@ -1674,19 +1674,19 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 AppRetrofit.getMemberApi().uploadLocation(bodies).enqueue(new ResultCallback() {
                     @Override
                     public void onError(ApiError error) {
-                        Timber.c("Sync Member Location fail, error %s", error.toString());
+                        Timber.w("Sync Member Location fail, error %s", error.toString());
                     }
 
                     @Override
                     public void onSuccess(String result) {
                         if (AppRetrofit.isSuccess(result)) {
-                            Timber.f("Sync Myself Member Location success");
+                            Timber.i("Sync Myself Member Location success");
                             User user = MyUserManager.getInstance().getUser();
                             if (user != null && !TextUtils.isEmpty(user.uuid)) {
                                 MemberLocation memberLocation = new MemberLocation(user.uuid, deviceId, location);
                                 getDatabaseManager().saveMemberLocation(memberLocation);
                                 postMemberUpdate(null, memberLocation);
-                                PrefUtils.saveMemberLocation(NutTrackerService.this, deviceId,
+                                PrefUtils.setMemberLatestLocation(NutTrackerService.this, deviceId,
                                         GsonHelper.getGson().toJson(memberLocation));
                                 if (refreshMembers) {
                                     syncGroups();
@@ -1698,7 +1698,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             }
             return;
         }
-        Timber.c("Sync Member Location fail, position is null.");
+        Timber.w("Sync Member Location fail, position is null.");
     }
 
     /**
@@ -1707,21 +1707,21 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      * applyMemberList takes this path when the member has no device yet.
      */
     public final void syncMemberDevice(final boolean updateLocation) {
-        final MemberDevice device = new MemberDevice().collect(this, "");
+        final MemberDevice device = new MemberDevice().populate(this, "");
         MemberDeviceRequestBody requestBody = new MemberDeviceRequestBody(device);
         AppRetrofit.getMemberApi().bindAndUpdateDevice(requestBody).enqueue(new ResultCallback() {
             @Override
             public void onError(ApiError error) {
-                Timber.c("Sync Member Status fail, error %s", error.toString());
+                Timber.w("Sync Member Status fail, error %s", error.toString());
             }
 
             @Override
             public void onSuccess(String result) {
                 if (AppRetrofit.isSuccess(result)) {
-                    Timber.f("Sync Member Status success");
+                    Timber.i("Sync Member Status success");
                     if (updateLocation) {
                         postMemberUpdate(device, null);
-                        syncMemberLocation(true, NutTrackerApplication.getInstance().getLastPosition());
+                        syncMemberLocation(true, NutTrackerApplication.getInstance().getLastLocation());
                     }
                 }
             }
@@ -1756,7 +1756,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             UploadSyncMsgReqBody reqBody = UploadSyncMsgReqBody.createMemberReqBody(this, userUuid, location);
             bodies.add(reqBody);
             // The whole nut table is read, and only connected nuts are listed.
-            List<Nut> connectedNuts = getDatabaseManager().getNutDao().loadAll();
+            List<Nut> connectedNuts = getDatabaseManager().getNutDao().getUnsyncedNutList();
             if (connectedNuts != null && !connectedNuts.isEmpty()) {
                 String connectedDeviceIds = "";
                 for (Nut nut : connectedNuts) {
@@ -1778,12 +1778,12 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             AppRetrofit.getSyncApi().uploadSyncMsg(bodies).enqueue(new ResultCallback() {
                 @Override
                 public void onError(ApiError error) {
-                    Timber.c("Upload sync Msg fail, error %s", error.toString());
+                    Timber.w("Upload sync Msg fail, error %s", error.toString());
                 }
 
                 @Override
                 public void onSuccess(String result) {
-                    Timber.f("Upload sync msg success");
+                    Timber.i("Upload sync msg success");
                 }
             });
         }
@@ -1821,17 +1821,17 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      */
     public final void fetchMemberLocation(Member member) {
         if (member != null) {
-            AppRetrofit.getMemberApi().fetchLocation(member.getGroupId(), member.userId, 1, 1)
+            AppRetrofit.getMemberApi().fetchLocation(member.groupCode, member.userCode, 1, 1)
                     .enqueue(new ResultCallback() {
                         @Override
                         public void onError(ApiError error) {
-                            Timber.c("Fetch Member Location fail, error %s", error.toString());
+                            Timber.w("Fetch Member Location fail, error %s", error.toString());
                         }
 
                         @Override
                         public void onSuccess(String result) {
                             if (AppRetrofit.isSuccess(result)) {
-                                Timber.f("Fetch Member Location success");
+                                Timber.i("Fetch Member Location success");
                                 handleLatestMemberLocation(result);
                             }
                         }
@@ -1844,7 +1844,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      * that is not a list as a single group uuid.
      */
     public final void syncGroupList() {
-        AppRetrofit.getMemberApi().getGroupList().subscribeOn(Schedulers.b())
+        AppRetrofit.getMemberApi().getGroupList().subscribeOn(Schedulers.io())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
@@ -1882,7 +1882,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             public void onGroupsLoaded(List<Group> groupList) {
                 if (groupList != null && !groupList.isEmpty()) {
                     for (Group group : groupList) {
-                        syncMemberList(group.uuid);
+                        syncMemberList(group.groupCode);
                     }
                 }
                 else {
@@ -1897,7 +1897,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      * the worker pool.
      */
     public final void syncMemberList(String groupId) {
-        AppRetrofit.getMemberApi().getMemberList(groupId).subscribeOn(Schedulers.b())
+        AppRetrofit.getMemberApi().getMemberList(groupId).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
@@ -1970,8 +1970,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             }
             JSONObject jsonObject = new JSONObject(sb.toString());
             int lastVersion = jsonObject.optInt("lastVersion");
-            Timber.b("insert local product, lastVersion=%d", lastVersion);
-            PrefUtils.saveProductVersion(this, lastVersion);
+            Timber.d("insert local product, lastVersion=%d", lastVersion);
+            PrefUtils.setProductVersion(this, lastVersion);
             JSONObject dataObject = jsonObject.optJSONObject("data");
             if (dataObject != null) {
                 String items = dataObject.optString("items");
@@ -2006,7 +2006,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         String groupName = getString(R.string.user_group_default_name);
         GroupCreateRequestBody requestBody = new GroupCreateRequestBody(groupName, "");
         AppRetrofit.getMemberApi().createGroup(requestBody)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
@@ -2101,7 +2101,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
 
             // Returning false keeps this request from showing an error toast.
             @Override
-            public boolean showErrorToast() {
+            public boolean isErrorCheckEnabled() {
                 return false;
             }
 
@@ -2151,7 +2151,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      */
     public final void updateNutRemote(final Nut nut) {
         if (nut == null) {
-            Timber.c("update nut info data is null.");
+            Timber.w("update nut info data is null.");
             return;
         }
         String version = "v3";
@@ -2162,7 +2162,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         }
         nut.prepareSync();
         AppRetrofit.getNutApi().bindNut(version, action,
-                        new UpdateNutRequestBody(nut)).subscribeOn(Schedulers.b())
+                        new UpdateNutRequestBody(nut)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
@@ -2174,13 +2174,13 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         if (AppRetrofit.isSuccess(result)) {
                             // An articleUuid from the server is copied only when the local one is
                             // empty.
-                            if (TextUtils.isEmpty(nut.articleUuid)) {
+                            if (TextUtils.isEmpty(nut.uuid)) {
                                 JSONObject jsonObject = AppRetrofit.toJson(result);
                                 if (jsonObject != null) {
                                     String nutStr = jsonObject.optString("nut");
-                                    Nut serverNut = GsonHelper.fromJson(nutStr, Nut.class);
-                                    if (serverNut != null && !TextUtils.isEmpty(serverNut.articleUuid)) {
-                                        nut.articleUuid = serverNut.articleUuid;
+                                    Nut serverNut = GsonHelper.fromJson2(nutStr, Nut.class);
+                                    if (serverNut != null && !TextUtils.isEmpty(serverNut.uuid)) {
+                                        nut.uuid = serverNut.uuid;
                                     }
                                 }
                             }
@@ -2223,20 +2223,20 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      */
     public final void deleteNutRemote(final Nut nut) {
         if (nut == null) {
-            Timber.c("delete nut info data is null.");
+            Timber.w("delete nut info data is null.");
             return;
         }
         HashMap<String, String> args = AppRetrofit.params("tagId", nut.tagId);
         AppRetrofit.getNutApi().deleteNut(args).enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String result) {
-                getDatabaseManager().deleteNut(nut);
+                getDatabaseManager().replaceNut(nut);
             }
 
             @Override
             public void onError(ApiError error) {
                 if (error.errorCode == 304) {
-                    getDatabaseManager().deleteNut(nut);
+                    getDatabaseManager().replaceNut(nut);
                 }
             }
         });
@@ -2248,14 +2248,14 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      */
     public final void fetchSharedUsers(final String articleUuid) {
         HashMap<String, String> params = AppRetrofit.params("articleUUID", articleUuid);
-        AppRetrofit.getUserApi().getSharedUsers(params).enqueue(new ResultCallback() {
+        AppRetrofit.getShareApi().getSharedUsers(params).enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 JSONObject jsonObject = AppRetrofit.toJson(result);
                 if (jsonObject != null) {
                     String shareRecords = jsonObject.optString("shareRecords");
                     if (!TextUtils.isEmpty(shareRecords)) {
-                        List<ShareUserInfo> shareUsers = GsonHelper.parseShareUsers(shareRecords);
+                        List<ShareUserInfo> shareUsers = GsonHelper.parseShareUserInfos(shareRecords);
                         Nut realNut = getDatabaseManager().findNutByAddress(articleUuid);
                         if (realNut != null) {
                             realNut.setShareUsers(shareUsers);
@@ -2357,7 +2357,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     private void handleWifiChange(String ssid) {
         writeLogDebug("WifiChange:%s", ssid);
         if (!TextUtils.isEmpty(ssid)) {
-            PrefUtils.saveWifiSsid(this, ssid);
+            PrefUtils.setUserLatestWifiName(this, ssid);
         }
         handleRegionChange();
         monitorSignificantChange();
@@ -2384,13 +2384,13 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         User user = MyUserManager.getInstance().getUser();
                         if (user != null && nut != null && !nut.isTemporary()) {
                             int state = 2;
-                            writeLogDebug("WifiRegionAlert Time(%s):%s", nut.alertTime, nut.getLogName());
+                            writeLogDebug("WifiRegionAlert Time(%s):%s", nut.phoneAlertSeconds, nut.getLogName());
                             boolean forceAlert = MyUserManager.getInstance().isForceAlertEnabled();
-                            triggerAlert(1, nut.alertTone, nut.alertTime, forceAlert);
-                            if (user.hasRegionAlert()) {
+                            triggerAlert(1, nut.alertSound, nut.phoneAlertSeconds, forceAlert);
+                            if (user.isRegionOpen()) {
                                 state = 7;
                             }
-                            notifyNutState(state, nut.notifyId, nut);
+                            notifyNutState(state, nut.id, nut);
                         }
                     }
                 }
@@ -2413,7 +2413,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     for (Nut nut : nutList) {
                         if (!nut.isConnected() && (TargetUtils.isNutTarget() && nut.isAlertEnabled() || TargetUtils.isFindTarget())) {
                             DeviceStatus status = getDatabaseManager().getOrCreateDeviceStatus(nut.deviceId);
-                            if (status != null && !status.isLeftBehindDisabled()) {
+                            if (status != null && !status.needsRefresh()) {
                                 needMonitor = true;
                                 break;
                             }
@@ -2437,11 +2437,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      * DeviceCmdFactory.
      */
     public final void sendMonitorCommand(String deviceId, boolean monitorState) {
-        sendMessage(60, DeviceCmdFactory.createMonitorCmd(deviceId, monitorState));
+        sendMessage(60, DeviceCmdFactory.createFlagCommand5(deviceId, monitorState));
     }
 
     public final void sendDeviceAlertCommand(String deviceId, boolean alertOn) {
-        sendMessage(60, DeviceCmdFactory.createBeepCmd(deviceId, alertOn));
+        sendMessage(60, DeviceCmdFactory.createFlagCommand3(deviceId, alertOn));
     }
 
     /**
@@ -2480,7 +2480,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         if (!TextUtils.isEmpty(deviceId)) {
             DeviceStatus status = getDatabaseManager().getOrCreateDeviceStatus(deviceId);
             if (status != null) {
-                sendDeviceAlertCommand(deviceId, !status.isRinging());
+                sendDeviceAlertCommand(deviceId, !status.isRecentlyActive());
             }
         }
     }
@@ -2624,19 +2624,19 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      * commands are resent.
      */
     public final void handleBackgroundStart(Intent intent) {
-        Timber.f("Nut is running background");
+        Timber.i("Nut is running background");
         String lastActivity = intent.getStringExtra("last_activity");
         if (!TextUtils.isEmpty(lastActivity)) {
             if (TargetUtils.isFindTarget()) {
                 if (ScanFindActivity.class.getSimpleName().equals(lastActivity)) {
-                    sendMessage(60, DeviceCmdFactory.createScanCmd("", false));
+                    sendMessage(60, DeviceCmdFactory.createFlagCommand2("", false));
                 } else if (PairFindActivity.class.getSimpleName().equals(lastActivity)) {
-                    sendMessage(60, DeviceCmdFactory.createScanCmd("", true));
+                    sendMessage(60, DeviceCmdFactory.createFlagCommand2("", true));
                 }
             } else if (ScanDeviceActivity.class.getSimpleName().equals(lastActivity)) {
-                sendMessage(60, DeviceCmdFactory.createScanCmd("", false));
+                sendMessage(60, DeviceCmdFactory.createFlagCommand2("", false));
             } else if (BindDeviceActivity.class.getSimpleName().equals(lastActivity)) {
-                sendMessage(60, DeviceCmdFactory.createScanCmd("", true));
+                sendMessage(60, DeviceCmdFactory.createFlagCommand2("", true));
             }
         }
         syncNutsToServer();
@@ -2651,14 +2651,14 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      * and checks the Wi-Fi permission hint.
      */
     public final void handleForegroundStart() {
-        Timber.f("Nut is running foreground");
+        Timber.i("Nut is running foreground");
         setMqttConnected(true);
         stopAlertPlayback();
         cancelAlertFutures();
         sendBackgroundState(false);
         sendRefreshRequest();
         refreshForegroundNuts();
-        getDatabaseManager().refresh();
+        getDatabaseManager().getDatabase().markReady();
         checkWifiPermission();
     }
 
@@ -2676,14 +2676,14 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      * "<unknown ssid>" placeholder, broadcasts a request for the Wi-Fi region permission.
      */
     public final void checkWifiPermission() {
-        String ssid = PrefUtils.getWifiSsid(this);
+        String ssid = PrefUtils.getUserLatestWifiName(this);
         if (GeneralUtil.isWifiSsidRestricted() && "<unknown ssid>".equals(ssid)) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.wellelio.action.wifi_region.permission"));
         }
     }
 
     public final boolean isBluetoothEnabled() {
-        return getCentralManager().s();
+        return getCentralManager().isBluetoothEnabled();
     }
 
     /**
@@ -2692,14 +2692,14 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     public final void refreshLocationPolicy() {
         DeviceLocationManager manager = getDeviceLocationManager();
         if (manager != null) {
-            manager.requestLocation(isPowerSaveMode && isBackground);
+            manager.requestSingleLocation(isPowerSaveMode && isBackground);
         }
     }
 
     public final void requestLowAccuracyLocation() {
         DeviceLocationManager manager = getDeviceLocationManager();
         if (manager != null) {
-            manager.requestLowAccuracyLocation();
+            manager.requestLowPowerLocation();
         }
     }
 
@@ -2766,10 +2766,10 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        Timber.b("创建活动识别服务成功!!");
+                        Timber.d("创建活动识别服务成功!!");
                         writeLogInfo("Create Recognition Success!!");
                     } else {
-                        Timber.b("创建活动识别服务失败!!");
+                        Timber.d("创建活动识别服务失败!!");
                         writeLogInfo("Create Recognition Failure!!");
                     }
                 }
@@ -2784,10 +2784,10 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        Timber.b("删除活动识别服务成功!!");
+                        Timber.d("删除活动识别服务成功!!");
                         writeLogInfo("Remove Recognition Success!!");
                     } else {
-                        Timber.b("删除活动识别服务失败!!");
+                        Timber.d("删除活动识别服务失败!!");
                         writeLogInfo("Remove Recognition Failure!!");
                     }
                 }
@@ -2800,7 +2800,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      * scene uuid. An empty or failed query leaves the fences already registered untouched.
      */
     public final void registerGeoFences() {
-        getDatabaseManager().queryGeoFences(new SilentSceneListDBCallback() {
+        getDatabaseManager().querySilentScenes(new SilentSceneListDBCallback() {
             @Override
             public void onSilentScenesLoaded(List<SilentScene> sceneList) {
                 if (sceneList != null && !sceneList.isEmpty()) {
@@ -2833,7 +2833,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     public final void applyGeoFences() {
         GeoFenceClientApi geoFenceClient = getGeoFenceClient();
         if (geoFenceClient != null) {
-            geoFenceClient.startGeoFences();
+            geoFenceClient.createGeoFences();
         }
     }
 
@@ -2863,7 +2863,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         for (FoundDevice device : list) {
                             foundMap.put(device.deviceId, device);
                         }
-                        Position position = NutTrackerApplication.getInstance().getLastPosition();
+                        Position position = NutTrackerApplication.getInstance().getLastLocation();
                         filterFoundDevices(foundMap, deviceIds, position);
                         return;
                     }
@@ -2889,7 +2889,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 device = null;
             }
             if (device != null) {
-                if (now - device.foundTime >= 900L) {
+                if (now - device.updateTime >= 900L) {
                     if (position != null) {
                         if (GeneralUtil.distance(device.latitude, device.longitude, position.latitude, position.longitude) > 50.0) {
                             locateIds.add(deviceId);
@@ -2944,7 +2944,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      */
     public final void updateDisconnectedNutLocation(Position position) {
         if (position != null && position.isValid()) {
-            List<String> deviceIds = getDeviceLocationManager().getDisconnectedTags();
+            List<String> deviceIds = getDeviceLocationManager().takeSingleTags();
             if (deviceIds != null && !deviceIds.isEmpty()) {
                 for (String deviceId : deviceIds) {
                     Nut nut = getDatabaseManager().findNutByIdentifier(deviceId);
@@ -2955,11 +2955,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         if (GeneralUtil.distance(position.latitude, position.longitude,
                                 nut.lastPosition.latitude, nut.lastPosition.longitude) > 50.0) {
                             nut.markModified();
-                            nut.locationTime = position.time;
-                            nut.lastPosition.createTime = nut.locationTime;
+                            nut.updateTime = position.time;
+                            nut.lastPosition.createTime = nut.updateTime;
                             nut.lastPosition.latitude = position.latitude;
                             nut.lastPosition.longitude = position.longitude;
-                            Timber.b("Update %s Latest Disconnected Location: %s", nut.name, position);
+                            Timber.d("Update %s Latest Disconnected Location: %s", nut.name, position);
                         } else {
                             nut.lastPosition.createTime = position.time;
                         }
@@ -3000,7 +3000,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 LocationRecord lastRecord = lastLocationRecords.get(locationRecord.deviceId);
                 // A record with the same state within 15 of createTime counts as a duplicate: last
                 // at 100 and new at 112 is dropped, while new at 116 is saved.
-                if (lastRecord != null && lastRecord.state == locationRecord.state
+                if (lastRecord != null && lastRecord.type == locationRecord.type
                         && locationRecord.createTime - lastRecord.createTime <= 15L) {
                     duplicate = true;
                 }
@@ -3022,7 +3022,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      * Saves the point as a SmartRegionGPS with an empty name; saveLocationRecord passes type 0.
      */
     public final void saveSmartRegion(int type, double latitude, double longitude) {
-        getDatabaseManager().getSmartRegionDao().insert(new SmartRegionGPS(type, "", latitude, longitude));
+        getDatabaseManager().getSmartRegionGpsDao().insert(new SmartRegionGPS(type, "", latitude, longitude));
     }
 
     /**
@@ -3034,12 +3034,12 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         if (!TextUtils.isEmpty(deviceId)) {
             DeviceStatus status = getDatabaseManager().getOrCreateDeviceStatus(deviceId);
             if (status != null) {
-                status.previousLocationTime = status.locationTime;
-                status.previousLatitude = status.latitude;
-                status.previousLongitude = status.longitude;
-                status.latitude = position.latitude;
-                status.longitude = position.longitude;
-                status.locationTime = position.time * 1000L;
+                status.createTime = status.lastLocationTime;
+                status.horizontalAccuracy = status.lastLatitude;
+                status.altitude = status.lastLongitude;
+                status.lastLatitude = position.latitude;
+                status.lastLongitude = position.longitude;
+                status.lastLocationTime = position.time * 1000L;
                 getDatabaseManager().saveDeviceStatus(status);
             }
         }
@@ -3058,7 +3058,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             for (int i = 0; i < nutList.size(); i++) {
                 deviceIds[i] = nutList.get(i).deviceId;
                 productIds[i] = nutList.get(i).productId;
-                updateTimes[i] = nutList.get(i).locationTime;
+                updateTimes[i] = nutList.get(i).updateTime;
             }
             bundle.putStringArray("device_id_array", deviceIds);
             bundle.putIntArray("device_product_id_array", productIds);
@@ -3088,7 +3088,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      */
     public final void handlePushMessage(String msg) {
         if (TextUtils.isEmpty(msg)) {
-            Timber.c("Push message is null.");
+            Timber.w("Push message is null.");
             return;
         }
         JSONObject json = null;
@@ -3099,7 +3099,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ToastUtils.showDebug(this, "push event:" + event);
+        ToastUtils.showDebugToast(this, "push event:" + event);
         handlePushEvent(event, json);
     }
 
@@ -3111,9 +3111,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         if (TextUtils.isEmpty(event) || json == null) {
             return;
         }
-        CommonPushMsg pushMsg = GsonHelper.parsePushMsg(json.toString());
+        CommonPushMsg pushMsg = GsonHelper.parseCommonPushMsg(json.toString());
         if (pushMsg == null || TextUtils.isEmpty(pushMsg.msgId)) {
-            Timber.c("parsePushMsg Exception, msg=%s", json);
+            Timber.w("parsePushMsg Exception, msg=%s", json);
         }
         Nut nut;
         switch (event) {
@@ -3159,7 +3159,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     if (nut.isOwner) {
                         fetchSharedUsers(pushMsg.articleUuid);
                     } else {
-                        getDatabaseManager().deleteNut(nut);
+                        getDatabaseManager().replaceNut(nut);
                     }
                     showPushDialog(3, pushMsg);
                 }
@@ -3232,7 +3232,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      * update; in that case the dialog is dropped.
      */
     public final void showPushDialog(int type, CommonPushMsg pushMsg) {
-        if (DfuActivity.class.getSimpleName().equals(NutTrackerApplication.getInstance().getTopActivityName())) {
+        if (DfuActivity.class.getSimpleName().equals(NutTrackerApplication.getInstance().getCurrentPage())) {
             return;
         }
         Intent intent = new Intent(this, DialogBoxForPushActivity.class);
@@ -3247,7 +3247,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      * dialog type.
      */
     public final void showNutDialog(int type, Nut nut) {
-        if (DfuActivity.class.getSimpleName().equals(NutTrackerApplication.getInstance().getTopActivityName())) {
+        if (DfuActivity.class.getSimpleName().equals(NutTrackerApplication.getInstance().getCurrentPage())) {
             return;
         }
         Intent intent = new Intent(this, DialogContainerActivity.class);
@@ -3265,24 +3265,24 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         Map<String, String> map = new HashMap<>();
         map.put("key_device_id", nut != null ? "" + nut.productId : "Null");
         String deviceType = "Null";
-        if (nut != null && nut.deviceType != null) {
-            deviceType = nut.deviceType;
+        if (nut != null && nut.category != null) {
+            deviceType = nut.category;
         }
         map.put("key_device_type", deviceType);
-        map.put("key_hour_period", NutTrackerApplication.getInstance().getAnalytics().getHourPeriod());
-        NutTrackerApplication.getInstance().getAnalytics().logEvent("event_device_find_phone", map);
+        map.put("key_hour_period", NutTrackerApplication.getInstance().getStatsApi().getHourOfDay());
+        NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_device_find_phone", map);
     }
 
     public final void logDeclareFound(Nut nut) {
         Map<String, String> map = new HashMap<>();
         map.put("key_device_id", nut != null ? "" + nut.productId : "Null");
         String deviceType = "Null";
-        if (nut != null && nut.deviceType != null) {
-            deviceType = nut.deviceType;
+        if (nut != null && nut.category != null) {
+            deviceType = nut.category;
         }
         map.put("key_device_type", deviceType);
-        map.put("key_hour_period", NutTrackerApplication.getInstance().getAnalytics().getHourPeriod());
-        NutTrackerApplication.getInstance().getAnalytics().logEvent("event_device_declare_found", map);
+        map.put("key_hour_period", NutTrackerApplication.getInstance().getStatsApi().getHourOfDay());
+        NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_device_declare_found", map);
     }
 
     /**
@@ -3295,16 +3295,16 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         map.put("key_result", result);
         map.put("key_device_id", nut != null ? "" + nut.productId : "Null");
         String deviceType = "Null";
-        if (nut != null && nut.deviceType != null) {
-            deviceType = nut.deviceType;
+        if (nut != null && nut.category != null) {
+            deviceType = nut.category;
         }
         map.put("key_device_type", deviceType);
-        map.put("key_hour_period", NutTrackerApplication.getInstance().getAnalytics().getHourPeriod());
+        map.put("key_hour_period", NutTrackerApplication.getInstance().getStatsApi().getHourOfDay());
         map.put("key_connect_alert", connectAlert);
-        NutTrackerApplication.getInstance().getAnalytics().logEvent("event_device_connect", map);
+        NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_device_connect", map);
         long interval = endTime - startTime;
         if (interval > 0L && interval <= 60000L) {
-            NutTrackerApplication.getInstance().getAnalytics().logDuration("event_device_connect_duration", map,
+            NutTrackerApplication.getInstance().getStatsApi().trackEventDuration("event_device_connect_duration", map,
                     startTime, endTime);
         }
     }
@@ -3318,16 +3318,16 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         Map<String, String> map = new HashMap<>();
         map.put("key_device_id", nut != null ? "" + nut.productId : "Null");
         String deviceType = "Null";
-        if (nut != null && nut.deviceType != null) {
-            deviceType = nut.deviceType;
+        if (nut != null && nut.category != null) {
+            deviceType = nut.category;
         }
         map.put("key_device_type", deviceType);
-        map.put("key_hour_period", NutTrackerApplication.getInstance().getAnalytics().getHourPeriod());
+        map.put("key_hour_period", NutTrackerApplication.getInstance().getStatsApi().getHourOfDay());
         map.put("key_disconnect_alert", disconnectAlert);
-        NutTrackerApplication.getInstance().getAnalytics().logEvent("event_device_disconnect", map);
+        NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_device_disconnect", map);
         long onlineDuration = now - connectedTime;
         if (connectedTime > 0L && onlineDuration > 0L && onlineDuration <= 604800000L) {
-            NutTrackerApplication.getInstance().getAnalytics().logDuration("event_device_disconnect_duration", map,
+            NutTrackerApplication.getInstance().getStatsApi().trackEventDuration("event_device_disconnect_duration", map,
                     connectedTime, now);
         }
     }
@@ -3345,15 +3345,15 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             getDatabaseManager().saveLocationRecords(records);
             if (records != null && records.size() > 0) {
                 LocationRecord last = records.get(0);
-                long lastShowTime = PrefUtils.getFoundShowTime(this, last.deviceId);
+                long lastShowTime = PrefUtils.getDeviceLatestFoundTime(this, last.deviceId);
                 if (last.createTime > lastShowTime) {
                     Nut realNut = getDatabaseManager().findNutByIdentifier(last.deviceId);
                     if (realNut != null) {
                         realNut.foundFetched = true;
                         getDatabaseManager().saveNut(realNut);
-                        PrefUtils.saveFoundShowTime(this, realNut.deviceId, last.createTime);
-                        if (realNut.connectState == 2) {
-                            notifyNutState(8, realNut.notifyId, realNut);
+                        PrefUtils.saveDeviceLatestFoundTime(this, realNut.deviceId, last.createTime);
+                        if (realNut.state == 2) {
+                            notifyNutState(8, realNut.id, realNut);
                         }
                     }
                 }
@@ -3381,7 +3381,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 break;
             case 2:
             case 9:
-                ringAlert = nut.alertType == 1;
+                ringAlert = nut.phoneAlertDisconnect == 1;
                 message = getString(R.string.nut_state_disconnect, nut.name);
                 break;
             case 4:
@@ -3398,7 +3398,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 ringAlert = false;
                 break;
             case 7:
-                ringAlert = nut.alertType == 1;
+                ringAlert = nut.phoneAlertDisconnect == 1;
                 message = getString(R.string.dmsg_disconn_in_region, nut.name);
                 break;
             case 8:
@@ -3519,7 +3519,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     syncMemberDevice(false);
                 }
                 if (member.location == null) {
-                    syncMemberLocation(false, NutTrackerApplication.getInstance().getLastPosition());
+                    syncMemberLocation(false, NutTrackerApplication.getInstance().getLastLocation());
                 }
             } else {
                 Member dbSavedMember = getDatabaseManager().findMemberById(member.memberCode);
@@ -3532,7 +3532,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 location.createTime = CalendarUtils.toLocalSeconds(location.createTime);
             }
         }
-        getDatabaseManager().saveMembers(members);
+        getDatabaseManager().saveMember(members);
     }
 
     //同一成员只保留设备信息最新的一条，并按序号排序
@@ -3547,7 +3547,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 if (existing != null) {
                     MemberDevice device = member.device;
                     MemberDevice existingDevice = existing.device;
-                    if (existingDevice != null && device != null && existingDevice.updateTime < device.updateTime) {
+                    if (existingDevice != null && device != null && existingDevice.bindTime < device.bindTime) {
                         memberMap.put(member.memberCode, member);
                     }
                     continue;
@@ -3561,8 +3561,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     int order2 = 0;
                     int order1 = 0;
                     try {
-                        order1 = Integer.parseInt(member1.sortOrder);
-                        order2 = Integer.parseInt(member2.sortOrder);
+                        order1 = Integer.parseInt(member1.type);
+                        order2 = Integer.parseInt(member2.type);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -3581,7 +3581,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         if (AppRetrofit.isSuccess(result)) {
             JSONObject jsonObject = AppRetrofit.toJson(result);
             if (jsonObject != null) {
-                PrefUtils.saveProductVersion(this, jsonObject.optInt("lastVersion"));
+                PrefUtils.setProductVersion(this, jsonObject.optInt("lastVersion"));
                 JSONObject dataObject = jsonObject.optJSONObject("data");
                 if (dataObject != null) {
                     List<Product> afterProducts = GsonHelper.parseProducts(dataObject.optString("items"));
@@ -3599,11 +3599,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      */
     public final void handleUserResponse(JSONObject jsonObject) {
         if (jsonObject == null) {
-            Timber.c("parse user data is null.");
+            Timber.w("parse user data is null.");
             return;
         }
         String userJson = jsonObject.optString("user");
-        User dbUser = GsonHelper.fromJson(userJson, User.class);
+        User dbUser = GsonHelper.fromJson2(userJson, User.class);
         if (dbUser != null) {
             User localUser = MyUserManager.getInstance().getUser();
             localUser.unreadMessageCount = dbUser.unreadMessageCount;
@@ -3620,7 +3620,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      */
     public final void handleNutResponse(JSONObject jsonObject) {
         if (jsonObject == null) {
-            Timber.c("parse nut data is null.");
+            Timber.w("parse nut data is null.");
             return;
         }
         String nutsOwnString = jsonObject.optString("nutsOwn");
@@ -3636,11 +3636,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     if (realNut.lastPosition.createTime < nut.lastPosition.createTime) {
                         realNut.lastPosition = nut.lastPosition;
                     }
-                    if (TextUtils.isEmpty(realNut.articleUuid)) {
-                        realNut.articleUuid = nut.articleUuid;
+                    if (TextUtils.isEmpty(realNut.uuid)) {
+                        realNut.uuid = nut.uuid;
                     }
-                    if (nut.state.equals("LOSING")) {
-                        realNut.state = nut.state;
+                    if (nut.status.equals("LOSING")) {
+                        realNut.status = nut.status;
                         realNut.applyLostState();
                     }
                     if (nut.ownType != realNut.ownType) {
@@ -3651,12 +3651,12 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     }
                     if (!realNut.hasCustomSilentPeriod()) {
                         NutConfig config = nut.getConfig();
-                        if (config != null && config.hasAlertPeriod()) {
-                            realNut.silentStartTime = config.deviceAlertPeriod.get(0).get(0).intValue();
-                            realNut.silentEndTime = config.deviceAlertPeriod.get(0).get(1).intValue();
+                        if (config != null && config.hasValidDeviceAlertPeriod()) {
+                            realNut.alertPeriodStart = config.deviceAlertPeriod.get(0).get(0).intValue();
+                            realNut.alertPeriodEnd = config.deviceAlertPeriod.get(0).get(1).intValue();
                         } else {
-                            realNut.silentStartTime = 25200;
-                            realNut.silentEndTime = 79200;
+                            realNut.alertPeriodStart = 25200;
+                            realNut.alertPeriodEnd = 79200;
                         }
                     }
                     getDatabaseManager().saveNut(realNut);
@@ -3700,7 +3700,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 String groupUuid = jsonObject.optString("data");
                 if (!TextUtils.isEmpty(groupUuid) && groupUuid.length() > 5) {
                     Group group = new Group();
-                    group.uuid = groupUuid;
+                    group.groupCode = groupUuid;
                     group.name = getString(R.string.user_group_default_name);
                     getDatabaseManager().saveGroup(group);
                 } else {
@@ -3719,10 +3719,10 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             JSONArray recordArray = AppRetrofit.toJson(result).getJSONObject("data").getJSONArray("records");
             if (recordArray != null && recordArray.length() > 0) {
                 JSONObject recordObject = (JSONObject) recordArray.get(0);
-                MemberLocation location = GsonHelper.fromJson(recordObject.toString(), MemberLocation.class);
+                MemberLocation location = GsonHelper.fromJson2(recordObject.toString(), MemberLocation.class);
                 location.createTime = CalendarUtils.toLocalSeconds(location.createTime);
                 getDatabaseManager().saveMemberLocation(location);
-                PrefUtils.saveMemberLocation(this, location.deviceCode, recordObject.toString());
+                PrefUtils.setMemberLatestLocation(this, location.deviceCode, recordObject.toString());
             }
 
         } catch (Exception e) {
@@ -3816,7 +3816,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      */
     public final void updateWidgets() {
         if (appWidgetIds == null || appWidgetIds.length <= 0) {
-            appWidgetIds = PrefUtils.getAppWidgetIds(this);
+            appWidgetIds = PrefUtils.getDeviceAppWidgetIdList(this);
         }
         if (appWidgetIds != null && appWidgetIds.length > 0) {
             for (int appWidgetId : appWidgetIds) {
@@ -3853,8 +3853,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
 
     public final CentralManager getCentralManager() {
         if (centralManager == null) {
-            centralManager = CentralManager.j();
-            centralManager.p(NutTrackerApplication.getInstance());
+            centralManager = CentralManager.getInstance();
+            centralManager.init(NutTrackerApplication.getInstance());
         }
         return centralManager;
     }
@@ -3923,10 +3923,10 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     @Override
                     public void onAddComplete(List<String> glist, int errno) {
                         if (errno == 0) {
-                            Timber.b("添加围栏成功!!");
+                            Timber.d("添加围栏成功!!");
                             writeLogInfo("Add GeoFence Success!!");
                         } else {
-                            Timber.b("添加围栏失败!!");
+                            Timber.d("添加围栏失败!!");
                             writeLogInfo("Add GeoFence Failure!!");
                         }
                     }
@@ -3982,7 +3982,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         if (mqttManager == null && MyUserManager.getInstance().isLogin()) {
             String userUuid = MyUserManager.getInstance().getUser().uuid;
             mqttManager = new MQTTManager(this, userUuid);
-            Timber.b("MQTTManager Init");
+            Timber.d("MQTTManager Init");
         }
         return mqttManager;
     }
@@ -3994,7 +3994,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     public final void setMqttConnected(boolean connect) {
         MQTTManager manager = getMqttManager();
         if (manager != null) {
-            Timber.b("MQTTManager %s server ", connect ? "connect" : "disconnect");
+            Timber.d("MQTTManager %s server ", connect ? "connect" : "disconnect");
             if (connect) {
                 if (!manager.isConnected()) {
                     manager.connect(new MqttStatusListener());
@@ -4011,7 +4011,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      */
     public final void closeMqtt(boolean clearPersistence) {
         if (mqttManager != null) {
-            Timber.b("MQTTManager close server ");
+            Timber.d("MQTTManager close server ");
             mqttManager.close();
             if (clearPersistence) {
                 mqttManager.clearPersistence(this);
@@ -4021,7 +4021,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     }
 
     public final void setNotificationText(String text) {
-        notificationText.m(text);
+        notificationText.postValue(text);
     }
 
     /**
@@ -4040,7 +4040,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     }
 
     public final void postWifiChange(String ssid) {
-        wifiChangeText.m(ssid);
+        wifiChangeText.postValue(ssid);
     }
 
     public final void observeWifiChange() {
@@ -4135,7 +4135,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
 
     public final void cancelScanRestart() {
         if (scanRestartRequest != null) {
-            WorkManager.getInstance(this).b(scanRestartRequest.a());
+            WorkManager.getInstance(this).cancelWorkById(scanRestartRequest.getId());
             scanRestartRequest = null;
         }
     }
@@ -4152,7 +4152,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     }
 
     public final void cancelAllWork() {
-        WorkManager.getInstance(this).a();
+        WorkManager.getInstance(this).cancelAllWork();
     }
 
     /**
@@ -4182,7 +4182,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     }
 
     public final OneTimeWorkRequest createWatchdogRequest() {
-        return new OneTimeWorkRequest.Builder(WatchdogWorker.class).e(1500000L, TimeUnit.MILLISECONDS)
+        return new OneTimeWorkRequest.Builder(WatchdogWorker.class).setInitialDelay(1500000L, TimeUnit.MILLISECONDS)
                 .build();
     }
 
@@ -4229,8 +4229,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     return;
                 }
                 boolean forceAlert = MyUserManager.getInstance().isForceAlertEnabled();
-                triggerAlert(0, nut.alertTone, nut.alertTime, forceAlert);
-                Timber.b("repeatAlertDisconnect:%s", nut.name);
+                triggerAlert(0, nut.alertSound, nut.phoneAlertSeconds, forceAlert);
+                Timber.d("repeatAlertDisconnect:%s", nut.name);
                 writeLogDebug("RepeatAlert:%s", nut.getLogName());
             }
         }
@@ -4245,7 +4245,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             // Every connectionStatus change logs the new status and calls subscribeMqttMessages,
             // which subscribes only when the manager reports connected.
             if (event.getPropertyName().equals("connectionStatus")) {
-                Timber.b("MQTT Connect Server Status: %s", ((Connection.ConnectionStatus) event.getNewValue()).name());
+                Timber.d("MQTT Connect Server Status: %s", ((Connection.ConnectionStatus) event.getNewValue()).name());
                 subscribeMqttMessages();
             } else {
                 event.getPropertyName().equals("history");

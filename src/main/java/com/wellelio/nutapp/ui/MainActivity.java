@@ -1,7 +1,7 @@
 /*
  * Runs the app's home screen: a navigation drawer, a device list fragment chosen by build target,
  * and a login bar shown only to logged-out users. It also relays events between the tracker
- * service, local broadcasts and child pages. Service messages come in through handleServiceMessage
+ * service, local broadcasts and child pages. Service messages come in through onServiceMessage
  * and go out again as local broadcasts, which list fragments receive once they register through
  * registerFragmentReceiver. Drawer items, header views and the add button start child activities
  * with fixed request codes, and onActivityResult picks its follow-up work by those codes. Work
@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             final String action = intent.getAction();
             // Closes the progress dialog when a device sync reports it has finished.
             if ("com.wellelio.action.sync.nut.finish".equals(action)) {
-                ProgressDialogFragment.hideDialog(MainActivity.this);
+                ProgressDialogFragment.dismissProgress(MainActivity.this);
             } else if ("com.wellelio.action.enable.member.feature".equals(action)) {
                 // The persisted flag limits the member-feature offer to one showing. It is set
                 // before the delayed post, so a second broadcast arriving during the 5000 ms wait
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Forwards an RSSI reading as a local "update.rssi" broadcast with device_id and device_rssi
      * extras. Fragments registered through registerFragmentReceiver receive it;
-     * handleServiceMessage calls this only for command 52 responses.
+     * onServiceMessage calls this only for command 52 responses.
      */
     public final void refreshMyNut(String deviceId, int rssi) {
         Intent data = new Intent("com.wellelio.action.fragment.update.rssi");
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         params.putStringArray("device_id_array", deviceIds);
         params.putIntArray("device_product_id_array", deviceProductIds);
         params.putLongArray("device_update_time_array", deviceUpdateTimeArray);
-        sendCommandWithData(6, params);
+        sendMessageWithData(6, params);
     }
 
     /**
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void onServiceTerminatedConfirm(DialogFragment dialogFragment, int which) {
         Intent permissionStatus = new Intent(this, PermissionStatusActivity.class);
-        openActivity(permissionStatus);
+        startActivitySimple(permissionStatus);
     }
 
     /**
@@ -249,10 +249,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * saving. A null user, or any status other than 0, is left untouched.
      */
     private void onMemberFeatureConfirm(DialogFragment dialog, int which) {
-        enableMemberFeature();
+        sendCreateGroupBroadcast();
         User user = MyUserManager.getInstance().getUser();
-        if (user != null && user.memberFeatureStatus == 0) {
-            user.memberFeatureStatus = 1;
+        if (user != null && user.supportMemberOpen == 0) {
+            user.supportMemberOpen = 1;
             MyUserManager.getInstance().saveUser(user);
         }
     }
@@ -270,17 +270,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void showFindButtonGuide(int layoutId) {
-        NewbieGuide.a(this).c("guide_list_find_button_v1").d(1)
-                .a(GuidePage.j().k(layoutId))
-                .e();
+        NewbieGuide.with(this).setLabel("guide_list_find_button_v1").setShowCounts(1)
+                .addGuidePage(GuidePage.newInstance().setLayoutRes(layoutId))
+                .show();
     }
 
     /**
      * Shows a snackbar on the main frame container. Its action opens RepairActivity only when type
-     * is 0, which is the value handleServiceMessage always passes.
+     * is 0, which is the value onServiceMessage always passes.
      */
     public final void showRepairSnack(final int type) {
-        SnackUtils.showAction(findViewById(R.id.fl_frame_container),
+        SnackUtils.showSnackbarResources(findViewById(R.id.fl_frame_container),
                 R.string.repair_connect_error_tips,
                 R.string.repair_connect_error_action,
                 new View.OnClickListener() {
@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     public void onClick(View v) {
                         if (type == 0) {
                             Intent repair = new Intent(MainActivity.this, RepairActivity.class);
-                            launchActivity(repair);
+                            startActivityByDirection(repair);
                         }
                     }
                 });
@@ -302,11 +302,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         BaseDialogFragment.Builder builder = new BaseDialogFragment.Builder(this);
         builder.setTitle(getString(R.string.more_list_scene_mode));
         builder.setMessage(R.string.permission_status_silent_region_open_tips);
-        builder.setCancelable(false);
+        builder.setCancelable2(false);
         builder.setCanceledOnTouchOutside(false);
         builder.setNegativeButton(R.string.dbtn_iknow, null);
         builder.setPositiveButton(R.string.dbtn_confirm, (dialog, which) -> onWifiPermissionConfirm(dialog, which));
-        builder.build().showDialog(this);
+        builder.build().showInActivity(this);
     }
 
     /**
@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * finishing, since the dialogs and snackbars below would target a closing window.
      */
     @Override
-    public void handleServiceMessage(Message msg) {
+    public void onServiceMessage(Message msg) {
         if (isFinishing()) {
             return;
         }
@@ -350,10 +350,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case 61:
                 // Code 61 carries a command response. Only command 52 is forwarded, and its
                 // response value goes out as the device's RSSI.
-                requestCommand = DeviceCmdFactory.getCommand(params);
+                requestCommand = DeviceCmdFactory.getCmdCode(params);
                 requestDeviceId = DeviceCmdFactory.getDeviceId(params);
                 if (requestCommand == 52) {
-                    refreshMyNut(requestDeviceId, DeviceCmdFactory.getResponseValue(params));
+                    refreshMyNut(requestDeviceId, DeviceCmdFactory.getResultValue(params));
                 }
                 break;
             case 24:
@@ -385,11 +385,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         BaseDialogFragment.Builder builder = new BaseDialogFragment.Builder(this);
         builder.setTitle(getString(R.string.app_name));
         builder.setMessage(R.string.dmsg_monitor_service_terminated);
-        builder.setCancelable(false);
+        builder.setCancelable2(false);
         builder.setCanceledOnTouchOutside(false);
         builder.setNegativeButton(R.string.dbtn_iknow, null);
         builder.setPositiveButton(R.string.dbtn_confirm, (dialog, which) -> onServiceTerminatedConfirm(dialog, which));
-        builder.build().showDialog(this);
+        builder.build().showInActivity(this);
     }
 
     /**
@@ -400,11 +400,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         BaseDialogFragment.Builder builder = new BaseDialogFragment.Builder(this);
         builder.setTitle(getString(R.string.global_people));
         builder.setMessage(R.string.request_enable_member_feature);
-        builder.setCancelable(false);
+        builder.setCancelable2(false);
         builder.setCanceledOnTouchOutside(false);
         builder.setNegativeButton(R.string.dbtn_putoff_download, (dialog, which) -> onMemberFeaturePutOff(dialog, which));
         builder.setPositiveButton(R.string.dbtn_confirm, (dialog, which) -> onMemberFeatureConfirm(dialog, which));
-        builder.build().showDialog(this);
+        builder.build().showInActivity(this);
     }
 
     /**
@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 GeneralUtil.checkAdvancedPermissions(this);
             } else if (!GeneralUtil.isBluetoothEnabled(this) || !GeneralUtil.hasRequiredPermissions(this)) {
                 Intent permissionGuide = new Intent(this, PermissionGuideActivity.class);
-                launchActivityForResult(permissionGuide, 105);
+                startActivityForResultByDirection(permissionGuide, 105);
             }
             permissionChecked = true;
         }
@@ -464,14 +464,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * getListFragmentTag. Called from onDestroy before the superclass teardown.
      */
     public void removeListFragment() {
-        FragmentTransaction tx = getSupportFragmentManager().m();
+        FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         if (null != tx) {
             String tag = getListFragmentTag();
             Fragment fragment = findFragment(tag);
             if (fragment != null) {
-                tx.q(fragment);
+                tx.remove(fragment);
             }
-            tx.i();
+            tx.commitAllowingStateLoss();
         }
     }
 
@@ -481,8 +481,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     public final void closeDrawer() {
         DrawerLayout drawerLayout = findViewById(R.id.main_drawer_layout);
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -580,7 +580,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * A null or empty tag returns null without asking the fragment manager.
      */
     public final Fragment findFragment(String tag) {
-        return TextUtils.isEmpty(tag) ? null : getSupportFragmentManager().j0(tag);
+        return TextUtils.isEmpty(tag) ? null : getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /**
@@ -627,7 +627,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (requestCode == 24) {
             intent.putExtra("URL", Config.introductionUrl);
         }
-        startPageActivityForResult(intent, requestCode);
+        startActivityForResultByDirection(intent, requestCode);
     }
 
     /**
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 showLogin();
             }
         } else {
-            ToastUtils.show(this, R.string.home_bluetooth_is_off);
+            ToastUtils.showToastResource(this, R.string.home_bluetooth_is_off);
         }
     }
 
@@ -659,7 +659,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void showLogin() {
         AppRetrofit.reset();
         Intent login = new Intent(this, LoginActivity.class);
-        launchActivityForResult(login, 101);
+        startActivityForResultByDirection(login, 101);
     }
 
     /**
@@ -670,12 +670,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (isFindTarget()) {
             Intent intent = new Intent(this, FindSettingActivity.class);
             intent.putExtra("nut", nut);
-            startPageActivity(intent);
+            startActivityByDirection(intent);
         } else {
             Intent intent = new Intent(this, NutSettingActivity.class);
             intent.putExtra("nut", nut);
             intent.putExtra("show_bind_guide", bindGuide);
-            startPageActivity(intent);
+            startActivityByDirection(intent);
         }
     }
 
@@ -693,7 +693,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     public void showPairGuide() {
         Intent pairGuide = new Intent(this, PairGuideListActivity.class);
-        startPageActivityForResult(pairGuide, 102);
+        startActivityForResultByDirection(pairGuide, 102);
     }
 
     /**
@@ -704,7 +704,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         AppRetrofit.reset();
         Intent register = new Intent(this, LoginActivity.class);
         register.putExtra("show_register_activity", true);
-        launchActivityForResult(register, 101);
+        startActivityForResultByDirection(register, 101);
     }
 
     /**
@@ -765,7 +765,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     public final void showListFragment() {
         Fragment nutListFragment = getListFragment();
-        replaceFragment(R.id.fl_frame_container, nutListFragment, getListFragmentTag());
+        showFragment(R.id.fl_frame_container, nutListFragment, getListFragmentTag());
     }
 
     /**
@@ -804,11 +804,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 avatarUrl = avatarUrl.replace("https://", "http://");
             }
             if (avatarView != null) {
-                MyImageLoader.loadAvatar(avatarView, avatarUrl);
+                MyImageLoader.loadPortrait(avatarView, avatarUrl);
             }
 
             if (nameView != null) {
-                nameView.setText(TextUtils.isEmpty(current.nickname) ? "" : current.nickname);
+                nameView.setText(TextUtils.isEmpty(current.userName) ? "" : current.userName);
             }
         } else {
             avatarView.setImageResource(R.drawable.img_default_portrait);
@@ -828,8 +828,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         DrawerLayout drawer = findViewById(R.id.main_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, getToolbar(),
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.main_nav_view);
         navigationView.setItemIconTintList(null);
@@ -839,8 +839,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return handleNavigationItemSelected(item);
             }
         });
-        navigationView.i(R.layout.nav_header_main);
-        View header = navigationView.g(0);
+        navigationView.inflateHeaderView(R.layout.nav_header_main);
+        View header = navigationView.getHeaderView(0);
 
         if (header != null) {
             avatarView = header.findViewById(R.id.civ_avatar);
@@ -855,9 +855,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         if (isFindTarget()) {
-            navigationView.j(R.menu.nav_main_drawer_for_find);
+            navigationView.inflateMenu(R.menu.nav_main_drawer_for_find);
         } else {
-            navigationView.j(R.menu.nav_main_drawer);
+            navigationView.inflateMenu(R.menu.nav_main_drawer);
         }
 
         // Runs only after the menu resource is set, so that the items exist. Both menu resources
@@ -897,8 +897,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     refreshUserViews();
                     showListFragment();
                     permissionChecked = false;
-                    LoadingDialogFragment.hideDialog(this);
-                    sendLocalAction("com.wellelio.action.login");
+                    LoadingDialogFragment.dismissProgress(this);
+                    startTrackerService("com.wellelio.action.login");
 
                     // True only when data is present and isEmpty is true or missing, since the
                     // default is true. Null data counts as "has devices" and triggers a sync; an
@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         postAddDevice(3000);
                     } else {
                         if (NutTrackerApplication.getInstance() != null) {
-                            NutTrackerApplication.getInstance().syncNuts();
+                            broadcastSyncNut();
                         }
                     }
                 }
@@ -930,7 +930,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // cases.
             case 105:
                 if (GeneralUtil.isPermissionGuideDone(this)) {
-                    sendCommand(8);
+                    sendSimpleMessage(8);
                 } else {
                     PrefUtils.setPermissionGuideSkipped(this, true);
                 }
@@ -995,6 +995,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 boolean showRegisterActivity = intent.getBooleanExtra("show_register_activity", false);
                 if (showRegisterActivity) {
                     postShowRegister();
+                } else if ("com.wellelio.action.appwidget.DEVICE_WIDGET_ADD_DEVICE".equals(intent.getAction())) {
+                    postAddDevice(600);
                 }
             }
         }
@@ -1021,7 +1023,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Logout refreshes the views, then shows login. "resume.main" can open a nut's settings with
-     * the bind guide and restart the service. "back.launcher" behaves like a back press.
+     * the bind guide and restart the service. "back.launcher" behaves like a back press. The
+     * widget's add-device action takes the same path as the add button, 600 ms later.
      */
     @Override
     public void onNewIntent(Intent intent) {
@@ -1034,7 +1037,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else if ("com.wellelio.action.resume.main".equals(action)) {
             Nut showNut = intent.getParcelableExtra("show_nut_detail");
             if (showNut != null) {
-                prepareForNutDetail();
+                closeDrawer();
                 postShowNutSetting(showNut, true);
             }
             if (intent.getBooleanExtra("restart_service", false)) {
@@ -1042,6 +1045,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         } else if ("com.wellelio.action.back.launcher".equals(action)) {
             onBackPressed();
+        } else if ("com.wellelio.action.appwidget.DEVICE_WIDGET_ADD_DEVICE".equals(action)) {
+            postAddDevice(600);
         }
     }
 
@@ -1064,7 +1069,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Code 104 is the location request from checkLocation: all granted continues with
-     * onLocationReady, anything else opens the app settings. Code 106 follows the same rule as in
+     * startDeviceLocation, anything else opens the app settings. Code 106 follows the same rule as in
      * onActivityResult.
      */
     @Override
@@ -1072,7 +1077,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 104) {
             if (GeneralUtil.isAllGranted(grantResults)) {
-                onLocationReady();
+                startDeviceLocation();
             } else {
                 GeneralUtil.openAppSettings(this);
             }
@@ -1092,7 +1097,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onAddClick() {
         if (GeneralUtil.needsPermissionGuide(this)) {
             Intent permissionStrict = new Intent(this, PermissionGuideActivity.class);
-            launchActivityForResult(permissionStrict, 106);
+            startActivityForResultByDirection(permissionStrict, 106);
         } else {
             addDevice();
         }
@@ -1135,7 +1140,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else {
             if (GeneralUtil.shouldRequestBluetoothPermission(this)) {
                 Intent permissionStrict = new Intent(this, PermissionGuideActivity.class);
-                launchActivityForResult(permissionStrict, 105);
+                startActivityForResultByDirection(permissionStrict, 105);
             } else {
                 GeneralUtil.openBluetoothPermissionSettings(this);
             }
@@ -1143,16 +1148,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Permission granted and GPS on leads to onLocationReady; GPS off opens the GPS settings (code
+     * Permission granted and GPS on leads to startDeviceLocation; GPS off opens the GPS settings (code
      * 103). Without permission it requests location (code 104, answered in
      * onRequestPermissionsResult) or opens the location permission settings.
      */
     public void checkLocation() {
         if (GeneralUtil.hasLocationPermission(this)) {
             if (GPSUtils.isGpsEnabled(this)) {
-                onLocationReady();
+                startDeviceLocation();
             } else {
-                openGpsSettings(103);
+                showLocationSettingDialog(103);
             }
         } else {
             if (GeneralUtil.shouldRequestLocationPermission(this)) {

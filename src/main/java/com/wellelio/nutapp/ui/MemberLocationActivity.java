@@ -415,7 +415,7 @@ public class MemberLocationActivity extends BaseActivity implements MapResponseL
             if (position != null) {
                 showPosition(position);
             } else {
-                MemberLocation location = PrefUtils.getMemberLocation(this, member.getDeviceCode());
+                MemberLocation location = PrefUtils.getMemberLatestLocation(this, member.getDeviceCode());
                 if (location != null) {
                     showPosition(location.toPosition());
                 }
@@ -434,7 +434,7 @@ public class MemberLocationActivity extends BaseActivity implements MapResponseL
             return;
         }
         String deviceCode = member.getDeviceCode();
-        obtainMemberLocationViewModel(deviceCode, 1).getLocations().observe(this, new Observer<List<MemberLocation>>() {
+        obtainMemberLocationViewModel(deviceCode, 1).getMemberLocations().observe(this, new Observer<List<MemberLocation>>() {
             @Override
             public void onChanged(List<MemberLocation> memberLocations) {
                 if (memberLocations != null && !memberLocations.isEmpty()) {

@@ -352,6 +352,47 @@ public class PrefUtils {
         saveBoolean(context, "home_tips_notification" + nutSN, true);
     }
 
+    public static boolean isPermissionGuideSkipped(@NonNull Context context) {
+        return getBoolean2(context, "permission_guide_skipped", false);
+    }
+
+    public static void setPermissionGuideSkipped(@NonNull Context context, boolean skipped) {
+        saveBoolean(context, "permission_guide_skipped", skipped);
+    }
+
+    /**
+     * Whether Bluetooth and location were granted when the user last left the permission guide.
+     */
+    public static void savePermissionState(@NonNull Context context, boolean granted) {
+        saveBoolean(context, "permission_state", granted);
+    }
+
+    /**
+     * The phone's region (e.g. "CN") when the account was registered.
+     */
+    public static void setRegisterRegion(@NonNull Context context, @NonNull String region) {
+        saveString(context, "register_region", region);
+    }
+
+    public static boolean isMemberFeatureRequested(@NonNull Context context) {
+        return getBoolean2(context, "member_feature_requested", false);
+    }
+
+    public static void setMemberFeatureRequested(@NonNull Context context, boolean requested) {
+        saveBoolean(context, "member_feature_requested", requested);
+    }
+
+    /**
+     * Whether lost trackers fetch their found records in bulk; on unless turned off.
+     */
+    public static boolean isFoundSyncEnabled(@NonNull Context context) {
+        return getBoolean2(context, "found_sync_enabled", true);
+    }
+
+    public static void setFirmwareDownloading(@NonNull Context context, boolean downloading) {
+        saveBoolean(context, "firmware_downloading", downloading);
+    }
+
     // -----
     // 低层 SP API
     // -----

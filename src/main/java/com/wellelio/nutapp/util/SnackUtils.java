@@ -50,19 +50,19 @@ public class SnackUtils {
 
         Snackbar snackbar;
         // A positive duration builds the bar as LENGTH_INDEFINITE and passes the milliseconds on
-        // to L. Zero or a negative value is handed to make unchanged, so it must be one of
+        // to setDuration. Zero or a negative value is handed to make unchanged, so it must be one of
         // Snackbar's own constants, such as LENGTH_SHORT.
         if (messageDurationMillis > 0) {
             snackbar = Snackbar.make(anchorView, message, Snackbar.LENGTH_INDEFINITE)
-                    .L(messageDurationMillis);
+                    .setDuration(messageDurationMillis);
         } else {
             snackbar = Snackbar.make(anchorView, message, messageDurationMillis);
         }
         snackbar
-                .j0(messageColor)
-                .g0(bgColor)
+                .setTextColor(messageColor)
+                .setBackgroundTint(bgColor)
                 .setAction(actionText, listener)
-                .f0(actionColor)
-                .P();
+                .setActionTextColor(actionColor)
+                .show();
     }
 }

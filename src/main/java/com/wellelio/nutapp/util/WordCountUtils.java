@@ -31,7 +31,7 @@ public class WordCountUtils {
             }
         }
 
-        Timber.f("计算混合字符串长度＝" + length);
+        Timber.d("计算混合字符串长度＝" + length);
 
         return length;
     }

@@ -36,7 +36,7 @@ public class NutListViewModel extends BaseAndroidViewModel {
      */
     private void insertNuts(List<Nut> data) {
         try {
-            getDatabase().nutDao().insertAll(data);
+            getDatabase().nutDao().insertNuts(data);
         } catch (Exception e) {
             e.printStackTrace();
         }

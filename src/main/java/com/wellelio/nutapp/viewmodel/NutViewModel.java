@@ -33,7 +33,7 @@ public class NutViewModel extends BaseAndroidViewModel {
      */
     private void insertNut(Nut data) {
         try {
-            getDatabase().nutDao().insert(data);
+            getDatabase().nutDao().insertNut(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -41,7 +41,7 @@ public class NutViewModel extends BaseAndroidViewModel {
 
     private void updateNut(Nut data) {
         try {
-            getDatabase().nutDao().update(data);
+            getDatabase().nutDao().insertNut(data);
         } catch (Exception e) {
             e.printStackTrace();
         }

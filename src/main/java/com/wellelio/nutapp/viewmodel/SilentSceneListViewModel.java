@@ -44,7 +44,7 @@ public class SilentSceneListViewModel extends BaseAndroidViewModel {
      */
     private void updateScene(SilentScene scene) {
         try {
-            getDatabase().silentSceneDao().update(scene);
+            getDatabase().silentSceneDao().insert(scene);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,9 +1,9 @@
 /*
  * Holds the settings for one guide page as public fields read back through one-letter getters: a
  * list of HighLight entries, a layout resource with view ids, two animations, an int, a flag that
- * starts true and an inflate listener. The factory j and the chaining setter k let a page be built
- * in one expression, and h walks the highlight list to gather the RelativeGuide attached to each
- * highlight's options.
+ * starts true and an inflate listener. The factory newInstance and the chaining setter setLayoutRes
+ * let a page be built in one expression, and h walks the highlight list to gather the RelativeGuide
+ * attached to each highlight's options.
  */
 package com.app.hubert.guide.model;
 
@@ -28,12 +28,13 @@ public class GuidePage {
     public @LayoutRes
     int d;
     /**
-     * Stays null until k is called; k with no view ids stores an empty array rather than null.
+     * Stays null until setLayoutRes is called; setLayoutRes with no view ids stores an empty array
+     * rather than null.
      */
     public int[] e;
     public OnLayoutInflatedListener f;
 
-    public static GuidePage j(){
+    public static GuidePage newInstance(){
         return new GuidePage();
     }
 
@@ -73,7 +74,7 @@ public class GuidePage {
         // highlight has a guide attached.
         List<RelativeGuide> relativeGuides = new ArrayList<>();
         for (HighLight highLight : a) {
-            HighlightOptions options = highLight.b();
+            HighlightOptions options = highLight.getOptions();
             // Highlights created without options are skipped instead of failing on options.b.
             if (options == null) {
                 continue;
@@ -97,10 +98,11 @@ public class GuidePage {
      * @param layoutId  布局id
      * @param viewsIds  布局文件里的viewId集合
      */
-    public GuidePage k(@LayoutRes int layoutId, int... viewsIds) {
+    public GuidePage setLayoutRes(@LayoutRes int layoutId, int... viewsIds) {
         this.d = layoutId;
         this.e = viewsIds;
-        // Returning the same instance lets calls chain, as in GuidePage.j().k(layout, id1, id2).
+        // Returning the same instance lets calls chain, as in
+        // GuidePage.newInstance().setLayoutRes(layout, id1, id2).
         return this;
     }
 }

@@ -55,7 +55,7 @@ public class RelativeGuide {
         // branch, stays 0.
         MarginInfo marginInfo = new MarginInfo();
         //根据配置对所能领的View放在对应的位置
-        RectF rectF = a.a(containerLayout);
+        RectF rectF = a.getRectF(containerLayout);
         switch (direction) {
             // Example: container height 1000, rect top 400, c 20 gives bottomMargin 620 with
             // BOTTOM gravity, so the view's bottom edge sits at y = 380, 20 above the area.
@@ -103,7 +103,7 @@ public class RelativeGuide {
         e(onLayoutView, controller);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) onLayoutView.getLayoutParams();
         MarginInfo marginInfo = b(d, containerLayout, onLayoutView);
-        LogUtil.b(marginInfo.toString());
+        LogUtil.d(marginInfo.toString());
         // Runs after the default margins are set, so a subclass can override or tweak them before
         // they are applied.
         c(marginInfo, containerLayout, onLayoutView);

@@ -17,6 +17,6 @@ public interface AppLocationDao {
     @Insert
     void insert(List<AppLocation> locations);
 
-    @Query
+    @Query("SELECT * FROM app_location ORDER BY create_time DESC LIMIT 0,1")
     AppLocation getLatestLocation();
 }

@@ -68,13 +68,13 @@ public final class AppLocationDao_Impl implements AppLocationDao {
 
   @Override
   public void insert(List<AppLocation> locations) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfAppLocation.h(locations);
-      __db.C();
+      __insertionAdapterOfAppLocation.insert(locations);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -84,18 +84,18 @@ public final class AppLocationDao_Impl implements AppLocationDao {
     // back. Which row wins a tie on create_time is not fixed by this query.
     final String _sql = "SELECT * FROM app_location ORDER BY create_time DESC LIMIT 0,1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfLocationId = CursorUtil.e(_cursor, "id");
-      final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-      final int _cursorIndexOfCreateTime = CursorUtil.e(_cursor, "create_time");
-      final int _cursorIndexOfLatitude = CursorUtil.e(_cursor, "latitude");
-      final int _cursorIndexOfLongitude = CursorUtil.e(_cursor, "longitude");
-      final int _cursorIndexOfHorizontalAccuracy = CursorUtil.e(_cursor, "horizontal_accuracy");
-      final int _cursorIndexOfAltitude = CursorUtil.e(_cursor, "altitude");
-      final int _cursorIndexOfVerticalAccuracy = CursorUtil.e(_cursor, "vertical_accuracy");
-      final int _cursorIndexOfAddress = CursorUtil.e(_cursor, "address");
+      final int _cursorIndexOfLocationId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "create_time");
+      final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfHorizontalAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "horizontal_accuracy");
+      final int _cursorIndexOfAltitude = CursorUtil.getColumnIndexOrThrow(_cursor, "altitude");
+      final int _cursorIndexOfVerticalAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "vertical_accuracy");
+      final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
       final AppLocation _result;
       // On an empty table moveToFirst fails and the method returns null, so callers must handle a
       // missing location.
@@ -140,10 +140,10 @@ public final class AppLocationDao_Impl implements AppLocationDao {
       }
       return _result;
     } finally {
-      // The cursor is closed and the statement is passed to u in finally, so both happen on normal
+      // The cursor is closed and the statement is released in finally, so both happen on normal
       // return and when mapping throws.
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 

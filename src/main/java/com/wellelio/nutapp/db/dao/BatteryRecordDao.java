@@ -22,19 +22,19 @@ public interface BatteryRecordDao {
     @Insert
     void insert(List<BatteryRecord> batteryRecords);
 
-    @Query
+    @Query("DELETE FROM battery_record")
     void deleteAll();
 
     @Delete
     void delete(BatteryRecord batteryRecord);
 
     // Newest battery records of a device, at most limit of them
-    @Query
+    @Query("SELECT * FROM battery_record WHERE device_id=:uuid ORDER BY create_time DESC LIMIT :limit")
     Maybe<List<BatteryRecord>> getRecentRecords(String uuid, int limit);
 
     /**
      * All records of one device as LiveData, with no row limit.
      */
-    @Query
+    @Query("SELECT * FROM battery_record WHERE device_id=:uuid ORDER BY create_time DESC")
     LiveData<List<BatteryRecord>> getRecordsByDevice(String uuid);
 }

@@ -1,7 +1,8 @@
 /*
  * Implements BatteryRecordDao over the battery_record table. Writes go through reusable pieces
  * built once in the constructor: an insertion adapter, a deletion adapter keyed by id, and shared
- * DELETE statements. Each write runs between __db's d, e, C and i calls, with i in finally. Reads
+ * DELETE statements. Each write runs between __db's assertNotSuspendingTransaction, beginTransaction,
+ * setTransactionSuccessful and endTransaction calls, with endTransaction in finally. Reads
  * bind their arguments right away but run the query later: getRecentRecords when the Maybe is
  * subscribed, and getRecordsByDevice each time battery_record changes while the LiveData is
  * observed.
@@ -99,44 +100,44 @@ public final class BatteryRecordDao_Impl implements BatteryRecordDao {
 
   @Override
   public void insert(List<BatteryRecord> batteryRecords) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfBatteryRecord.h(batteryRecords);
-      __db.C();
+      __insertionAdapterOfBatteryRecord.insert(batteryRecords);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteAll() {
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     // The statement text has no WHERE clause, so records of every device are removed. The
     // statement is acquired before the __db calls and released in finally, so a failed delete
     // still gives it back.
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.q();
-      __db.C();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
       __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public void delete(BatteryRecord batteryRecord) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // handle binds the record's id and runs the DELETE; a record with no matching row changes
       // nothing.
       __deletionAdapterOfBatteryRecord.handle(batteryRecord);
-      __db.C();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -163,10 +164,10 @@ public final class BatteryRecordDao_Impl implements BatteryRecordDao {
       public List<BatteryRecord> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfRecordId = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfCreateTime = CursorUtil.e(_cursor, "create_time");
-          final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "device_id");
-          final int _cursorIndexOfBatteryLevel = CursorUtil.e(_cursor, "battery_level");
+          final int _cursorIndexOfRecordId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "create_time");
+          final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
+          final int _cursorIndexOfBatteryLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "battery_level");
           // Capacity is preset to the cursor's row count, so the list does not grow while rows are
           // added.
           final List<BatteryRecord> _result = new ArrayList<BatteryRecord>(_cursor.getCount());
@@ -198,10 +199,10 @@ public final class BatteryRecordDao_Impl implements BatteryRecordDao {
       }
 
       // The statement is not released after each query because the Maybe may be subscribed again.
-      // It is passed to u only when this callable is finalized.
+      // It is released only when this callable is finalized.
       @Override
       public void finalize() {
-        _statement.u();
+        _statement.release();
       }
     });
   }
@@ -228,10 +229,10 @@ public final class BatteryRecordDao_Impl implements BatteryRecordDao {
         // in both.
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfRecordId = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfCreateTime = CursorUtil.e(_cursor, "create_time");
-          final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "device_id");
-          final int _cursorIndexOfBatteryLevel = CursorUtil.e(_cursor, "battery_level");
+          final int _cursorIndexOfRecordId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "create_time");
+          final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
+          final int _cursorIndexOfBatteryLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "battery_level");
           final List<BatteryRecord> _result = new ArrayList<BatteryRecord>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final BatteryRecord _item;
@@ -261,7 +262,7 @@ public final class BatteryRecordDao_Impl implements BatteryRecordDao {
       // Released only at finalization, because the query runs again on every table change.
       @Override
       public void finalize() {
-        _statement.u();
+        _statement.release();
       }
     });
   }

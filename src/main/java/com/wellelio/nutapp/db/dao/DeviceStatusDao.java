@@ -17,6 +17,6 @@ public interface DeviceStatusDao {
     @Insert
     void insert(List<DeviceStatus> deviceStatusList);
 
-    @Query
+    @Query("SELECT * FROM device_status WHERE device_id=:uuid LIMIT 0,1")
     DeviceStatus getStatus(String uuid);
 }

@@ -1,8 +1,9 @@
 /*
  * Implements FoundDeviceDao on table_found_device. getAll prepares a fixed SELECT and puts the
- * cursor work in a Callable handed to Maybe.d, so rows are read only when that Callable runs, and
+ * cursor work in a Callable handed to Maybe.fromCallable, so rows are read only when that Callable runs, and
  * each run builds a fresh list of FoundDevice. deleteAll runs one shared DELETE statement, ordered
- * among the database calls d, e, C and i. The constructor also builds an insertion adapter for the
+ * among the database calls assertNotSuspendingTransaction, beginTransaction,
+ * setTransactionSuccessful and endTransaction. The constructor also builds an insertion adapter for the
  * table, with its SQL and bindings defined inline.
  */
 package com.wellelio.nutapp.db.dao;
@@ -37,36 +38,36 @@ public final class FoundDeviceDao_Impl implements FoundDeviceDao {
     this.database = database;
     this.insertionAdapter = new EntityInsertionAdapter<FoundDevice>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) writes a zero id as NULL and any other id as given; OR REPLACE lets a row
         // that clashes on a unique key be overwritten instead of failing.
         return "INSERT OR REPLACE INTO `table_found_device` (`id`,`device_id`,`create_time`,`update_time`,`latitude`,`longitude`,`horizontalAccuracy`,`altitude`,`verticalAccuracy`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
       }
 
-      // Placeholders 1 to 9 follow d()'s column list in order, with the id at index 1 inside
+      // Placeholders 1 to 9 follow createQuery()'s column list in order, with the id at index 1 inside
       // nullif; only deviceId has a null branch.
       @Override
-      public void g(SupportSQLiteStatement stmt, FoundDevice value) {
-        stmt.H(1, value.getFoundDeviceId());
+      public void bind(SupportSQLiteStatement stmt, FoundDevice value) {
+        stmt.bindLong(1, value.getFoundDeviceId());
         if (value.deviceId == null) {
-          stmt.f0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.deviceId);
+          stmt.bindString(2, value.deviceId);
         }
-        stmt.H(3, value.createTime);
-        stmt.H(4, value.updateTime);
-        stmt.v(5, value.latitude);
-        stmt.v(6, value.longitude);
-        stmt.v(7, value.horizontalAccuracy);
-        stmt.v(8, value.altitude);
-        stmt.v(9, value.verticalAccuracy);
+        stmt.bindLong(3, value.createTime);
+        stmt.bindLong(4, value.updateTime);
+        stmt.bindDouble(5, value.latitude);
+        stmt.bindDouble(6, value.longitude);
+        stmt.bindDouble(7, value.horizontalAccuracy);
+        stmt.bindDouble(8, value.altitude);
+        stmt.bindDouble(9, value.verticalAccuracy);
       }
     };
-    // One object serves every deleteAll call; its SQL from d() takes no arguments, so nothing is
+    // One object serves every deleteAll call; its SQL from createQuery() takes no arguments, so nothing is
     // set on it before running.
     this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM table_found_device";
         return _query;
       }
@@ -81,23 +82,23 @@ public final class FoundDeviceDao_Impl implements FoundDeviceDao {
   @Override
   public Maybe<List<FoundDevice>> getAll() {
     final String _sql = "SELECT * FROM table_found_device";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Only the SQL is prepared here; the cursor is opened inside call(), so each run of call()
     // queries the table again.
-    return Maybe.d(new Callable<List<FoundDevice>>() {
+    return Maybe.fromCallable(new Callable<List<FoundDevice>>() {
       @Override
       public List<FoundDevice> call() throws Exception {
-        final Cursor _cursor = DBUtil.b(FoundDeviceDao_Impl.this.database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(FoundDeviceDao_Impl.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfDeviceId = CursorUtil.e(_cursor, "device_id");
-          final int _cursorIndexOfCreateTime = CursorUtil.e(_cursor, "create_time");
-          final int _cursorIndexOfUpdateTime = CursorUtil.e(_cursor, "update_time");
-          final int _cursorIndexOfLatitude = CursorUtil.e(_cursor, "latitude");
-          final int _cursorIndexOfLongitude = CursorUtil.e(_cursor, "longitude");
-          final int _cursorIndexOfHorizontalAccuracy = CursorUtil.e(_cursor, "horizontalAccuracy");
-          final int _cursorIndexOfAltitude = CursorUtil.e(_cursor, "altitude");
-          final int _cursorIndexOfVerticalAccuracy = CursorUtil.e(_cursor, "verticalAccuracy");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
+          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "create_time");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+          final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+          final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+          final int _cursorIndexOfHorizontalAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "horizontalAccuracy");
+          final int _cursorIndexOfAltitude = CursorUtil.getColumnIndexOrThrow(_cursor, "altitude");
+          final int _cursorIndexOfVerticalAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "verticalAccuracy");
           // Sized from getCount; an empty table gives an empty list, never null, and with no ORDER
           // BY the row order is whatever the cursor yields.
           final List<FoundDevice> _result = new ArrayList<FoundDevice>(_cursor.getCount());
@@ -125,28 +126,30 @@ public final class FoundDeviceDao_Impl implements FoundDeviceDao {
         }
       }
 
-      // u() on the statement runs when this Callable is finalized, not in call's finally, so the
+      // release() on the statement runs when this Callable is finalized, not in call's finally, so the
       // same prepared statement stays usable across repeated call() runs.
       @Override
       public void finalize() {
-        _statement.u();
+        _statement.release();
       }
     });
   }
 
   @Override
   public void deleteAll() {
-    // The statement from a() is taken before e, and f gets it back in finally after i, so it is
-    // handed back even when q throws; C is reached only if q returns normally.
-    this.database.d();
-    SupportSQLiteStatement _stmt = this.deleteAllStatement.a();
-    this.database.e();
+    // The statement from acquire() is taken before beginTransaction, and release gets it back in
+    // finally after endTransaction, so it is
+    // handed back even when executeUpdateDelete throws; setTransactionSuccessful is reached only if
+    // it returns normally.
+    this.database.assertNotSuspendingTransaction();
+    SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.q();
-      this.database.C();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.deleteAllStatement.f(_stmt);
+      this.database.endTransaction();
+      this.deleteAllStatement.release(_stmt);
     }
   }
 

@@ -1,10 +1,12 @@
 /*
  * Implements GroupDao on table_groups with three helpers built once in the constructor: an
  * insertion adapter for insertAll, a deletion adapter keyed on id for delete, and a shared DELETE
- * statement for deleteAll. Every write follows the same order of database calls: d, then e, the
- * work, C only if the work returned, and i in finally. The two reads run the same SELECT with the
- * same row mapping. One wraps it in a Callable for Maybe.d, and the other passes it to the
- * database's l().e together with the table name.
+ * statement for deleteAll. Every write follows the same order of database calls: assertNotSuspendingTransaction, then
+ * beginTransaction, the work, setTransactionSuccessful only if the work returned, and
+ * endTransaction in finally. The two reads run the same SELECT with the
+ * same row mapping. One wraps it in a Callable for Maybe.fromCallable, and the other passes it to
+ * the
+ * database's getInvalidationTracker().createLiveData together with the table name.
  */
 package com.wellelio.nutapp.db.dao;
 
@@ -42,64 +44,65 @@ public final class GroupDao_Impl implements GroupDao {
     this.database = database;
     this.insertionAdapter = new EntityInsertionAdapter<Group>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) writes a zero id as NULL and any other id as given, so a new Group with id
         // 0 carries no id into the row; OR REPLACE overwrites a row clashing on a unique key
         // instead of failing.
         return "INSERT OR REPLACE INTO `table_groups` (`id`,`createTime`,`updateTime`,`group_code`,`type`,`name`,`status`,`userCode`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
       }
 
-      // Indices 1 to 8 follow d()'s column list in order; the five string fields take f0 when null
-      // and a otherwise, while id and the two times always take H.
+      // Indices 1 to 8 follow createQuery()'s column list in order; the five string fields take
+      // bindNull when null
+      // and bindString otherwise, while id and the two times always take bindLong.
       @Override
-      public void g(SupportSQLiteStatement stmt, Group value) {
-        stmt.H(1, value.getId());
-        stmt.H(2, value.createTime);
-        stmt.H(3, value.updateTime);
+      public void bind(SupportSQLiteStatement stmt, Group value) {
+        stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.createTime);
+        stmt.bindLong(3, value.updateTime);
         if (value.groupCode == null) {
-          stmt.f0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.groupCode);
+          stmt.bindString(4, value.groupCode);
         }
         if (value.type == null) {
-          stmt.f0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.type);
+          stmt.bindString(5, value.type);
         }
         if (value.name == null) {
-          stmt.f0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.name);
+          stmt.bindString(6, value.name);
         }
         if (value.status == null) {
-          stmt.f0(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.status);
+          stmt.bindString(7, value.status);
         }
         if (value.userCode == null) {
-          stmt.f0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.a(8, value.userCode);
+          stmt.bindString(8, value.userCode);
         }
       }
     };
     this.deletionAdapter = new EntityDeletionOrUpdateAdapter<Group>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Only id is in the WHERE clause, so delete removes the row matching the given group's id
         // whatever its other fields hold, and a group whose id has no row deletes nothing.
         return "DELETE FROM `table_groups` WHERE `id` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, Group value) {
+      public void bind(SupportSQLiteStatement stmt, Group value) {
         // getId() fills the single placeholder, the only value the delete needs.
-        stmt.H(1, value.getId());
+        stmt.bindLong(1, value.getId());
       }
     };
     this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM table_groups";
         return _query;
       }
@@ -113,52 +116,54 @@ public final class GroupDao_Impl implements GroupDao {
 
   @Override
   public void insertAll(List<Group> groups) {
-    this.database.d();
-    this.database.e();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      // The whole list goes through one h call between e and C rather than one call per group.
-      this.insertionAdapter.h(groups);
-      this.database.C();
+      // The whole list goes through one insert call between beginTransaction and
+      // setTransactionSuccessful rather than one call per group.
+      this.insertionAdapter.insert(groups);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void deleteAll() {
-    this.database.d();
-    // The statement from a() is taken before e, and f gets it back in finally after i, so it is
-    // handed back even when q throws.
-    SupportSQLiteStatement _stmt = this.deleteAllStatement.a();
-    this.database.e();
+    this.database.assertNotSuspendingTransaction();
+    // The statement from acquire() is taken before beginTransaction, and release gets it back in
+    // finally after endTransaction, so it is
+    // handed back even when executeUpdateDelete throws.
+    SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.q();
-      this.database.C();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
-      this.deleteAllStatement.f(_stmt);
+      this.database.endTransaction();
+      this.deleteAllStatement.release(_stmt);
     }
   }
 
   @Override
   public Maybe<List<Group>> getAll() {
     final String _sql = "SELECT * FROM table_groups";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The SQL is prepared now, but the table is read only when call() runs, and each run reads all
     // rows again into a new list.
-    return Maybe.d(new Callable<List<Group>>() {
+    return Maybe.fromCallable(new Callable<List<Group>>() {
       @Override
       public List<Group> call() throws Exception {
-        final Cursor _cursor = DBUtil.b(GroupDao_Impl.this.database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(GroupDao_Impl.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfCreateTime = CursorUtil.e(_cursor, "createTime");
-          final int _cursorIndexOfUpdateTime = CursorUtil.e(_cursor, "updateTime");
-          final int _cursorIndexOfGroupCode = CursorUtil.e(_cursor, "group_code");
-          final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-          final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-          final int _cursorIndexOfStatus = CursorUtil.e(_cursor, "status");
-          final int _cursorIndexOfUserCode = CursorUtil.e(_cursor, "userCode");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime");
+          final int _cursorIndexOfGroupCode = CursorUtil.getColumnIndexOrThrow(_cursor, "group_code");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfUserCode = CursorUtil.getColumnIndexOrThrow(_cursor, "userCode");
           // Sized from getCount; an empty table yields an empty list, never null.
           final List<Group> _result = new ArrayList<Group>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -202,11 +207,11 @@ public final class GroupDao_Impl implements GroupDao {
         }
       }
 
-      // u() runs only when this Callable is finalized, so the prepared statement outlives single
+      // release() runs only when this Callable is finalized, so the prepared statement outlives single
       // call() runs.
       @Override
       public void finalize() {
-        _statement.u();
+        _statement.release();
       }
     });
   }
@@ -214,23 +219,23 @@ public final class GroupDao_Impl implements GroupDao {
   @Override
   public LiveData<List<Group>> getAllLiveData() {
     final String _sql = "SELECT * FROM table_groups";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The array names table_groups, the table this query reads. The Callable repeats getAll's
     // mapping exactly, so a column change to table_groups must be made in both copies and in the
-    // insertion adapter's g.
-    return this.database.l().e(new String[]{"table_groups"}, false, new Callable<List<Group>>() {
+    // insertion adapter's bind.
+    return this.database.getInvalidationTracker().createLiveData(new String[]{"table_groups"}, false, new Callable<List<Group>>() {
       @Override
       public List<Group> call() throws Exception {
-        final Cursor _cursor = DBUtil.b(GroupDao_Impl.this.database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(GroupDao_Impl.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfCreateTime = CursorUtil.e(_cursor, "createTime");
-          final int _cursorIndexOfUpdateTime = CursorUtil.e(_cursor, "updateTime");
-          final int _cursorIndexOfGroupCode = CursorUtil.e(_cursor, "group_code");
-          final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-          final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-          final int _cursorIndexOfStatus = CursorUtil.e(_cursor, "status");
-          final int _cursorIndexOfUserCode = CursorUtil.e(_cursor, "userCode");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime");
+          final int _cursorIndexOfGroupCode = CursorUtil.getColumnIndexOrThrow(_cursor, "group_code");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfUserCode = CursorUtil.getColumnIndexOrThrow(_cursor, "userCode");
           final List<Group> _result = new ArrayList<Group>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Group _item;
@@ -273,24 +278,25 @@ public final class GroupDao_Impl implements GroupDao {
 
       @Override
       public void finalize() {
-        _statement.u();
+        _statement.release();
       }
     });
   }
 
   /**
-   * The group is matched by id alone; C follows h only if it returned normally, and i runs in
+   * The group is matched by id alone; setTransactionSuccessful follows handle only if it
+   * returned normally, and endTransaction runs in
    * finally either way.
    */
   @Override
   public void delete(Group device) {
-    this.database.d();
-    this.database.e();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      this.deletionAdapter.h(device);
-      this.database.C();
+      this.deletionAdapter.handle(device);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.i();
+      this.database.endTransaction();
     }
   }
 

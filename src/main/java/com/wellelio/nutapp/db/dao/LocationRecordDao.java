@@ -1,7 +1,7 @@
 /*
- * Declares Room access to table_location_history: inserts of one record or a list, plus two
- * LiveData reads sorted newest create_time first, one over all rows and one filtered by nut_id and
- * address_type.
+ * Declares Room access to location_record: inserts of one record or a list, plus two LiveData
+ * reads sorted newest create_time first, one over all rows and one of a device's newest records,
+ * at most limit of them.
  */
 package com.wellelio.nutapp.db.dao;
 
@@ -19,10 +19,10 @@ public interface LocationRecordDao {
     @Insert
     void insertAll(List<LocationRecord> records);
 
-    @Query("SELECT * FROM table_location_history WHERE nut_id = :deviceId AND address_type = :addressType ORDER BY create_time DESC")
-    LiveData<List<LocationRecord>> getRecords(String deviceId, int addressType);
+    @Query("SELECT * FROM location_record WHERE device_id = :deviceId ORDER BY create_time DESC LIMIT :limit")
+    LiveData<List<LocationRecord>> getRecords(String deviceId, int limit);
 
-    @Query("SELECT * FROM table_location_history ORDER BY create_time DESC")
+    @Query("SELECT * FROM location_record ORDER BY create_time DESC")
     LiveData<List<LocationRecord>> getAll();
 
     @Insert

@@ -1,7 +1,7 @@
 /*
  * Stores MemberLocation rows in table_member_location and hands them back as LiveData lists,
  * newest create_time first. The constructor builds every statement object once against the one
- * __db. insertAll passes the whole list through the insertion adapter, whose g() fills the ten
+ * __db. insertAll passes the whole list through the insertion adapter, whose bind() fills the ten
  * placeholders of its INSERT OR REPLACE from each entity. Both observe methods build a bound query
  * up front and leave the reading to a Callable. That Callable runs the same
  * cursor-to-MemberLocation loop each time it is called.
@@ -35,7 +35,7 @@ public final class MemberLocationDao_Impl implements MemberLocationDao {
   public final RoomDatabase __db;
 
   /**
-   * Built once in the constructor and reused by every insertAll call; d() supplies its SQL and g()
+   * Built once in the constructor and reused by every insertAll call; createQuery() supplies its SQL and bind()
    * the values for one entity.
    */
   public final EntityInsertionAdapter<MemberLocation> __insertionAdapterOfMemberLocation;
@@ -48,61 +48,61 @@ public final class MemberLocationDao_Impl implements MemberLocationDao {
     this.__db = __db;
     this.__insertionAdapterOfMemberLocation = new EntityInsertionAdapter<MemberLocation>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, so a new entity can leave its id at 0. OR REPLACE
         // makes a row whose key matches a stored one overwrite it instead of failing. The column
-        // order here fixes the placeholder numbers used in g().
+        // order here fixes the placeholder numbers used in bind().
         return "INSERT OR REPLACE INTO `table_member_location` (`id`,`user_code`,`device_code`,`create_time`,`latitude`,`longitude`,`horizontal_accuracy`,`altitude`,`vertical_accuracy`,`address`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
       }
 
-      // The indexes 1 to 10 must stay in step with the column list in d(). For example, writing
+      // The indexes 1 to 10 must stay in step with the column list in createQuery(). For example, writing
       // latitude at index 6 instead of 5 would store it under longitude with no error.
       @Override
-      public void g(SupportSQLiteStatement stmt, MemberLocation value) {
-        stmt.H(1, value.getLocationId());
-        // Only the String fields can be null, so each takes a branch that calls f0 instead of a.
-        // The primitive numeric fields go straight through H or v.
+      public void bind(SupportSQLiteStatement stmt, MemberLocation value) {
+        stmt.bindLong(1, value.getLocationId());
+        // Only the String fields can be null, so each takes a branch that calls bindNull instead of bindString.
+        // The primitive numeric fields go straight through bindLong or bindDouble.
         if (value.userCode == null) {
-          stmt.f0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.userCode);
+          stmt.bindString(2, value.userCode);
         }
         if (value.deviceCode == null) {
-          stmt.f0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.deviceCode);
+          stmt.bindString(3, value.deviceCode);
         }
-        stmt.H(4, value.createTime);
-        // The two accuracy fields are floats but are written through the same v call as the
+        stmt.bindLong(4, value.createTime);
+        // The two accuracy fields are floats but are written through the same bindDouble call as the
         // doubles; the read side takes them back with getFloat.
-        stmt.v(5, value.latitude);
-        stmt.v(6, value.longitude);
-        stmt.v(7, value.horizontalAccuracy);
-        stmt.v(8, value.altitude);
-        stmt.v(9, value.verticalAccuracy);
+        stmt.bindDouble(5, value.latitude);
+        stmt.bindDouble(6, value.longitude);
+        stmt.bindDouble(7, value.horizontalAccuracy);
+        stmt.bindDouble(8, value.altitude);
+        stmt.bindDouble(9, value.verticalAccuracy);
         if (value.locationAddress == null) {
-          stmt.f0(10);
+          stmt.bindNull(10);
         } else {
-          stmt.a(10, value.locationAddress);
+          stmt.bindString(10, value.locationAddress);
         }
       }
     };
-    // The DELETE matches on id alone, so g() binds only getLocationId(). Any other fields of the
+    // The DELETE matches on id alone, so bind() binds only getLocationId(). Any other fields of the
     // passed entity play no part.
     this.__deletionAdapterOfMemberLocation = new EntityDeletionOrUpdateAdapter<MemberLocation>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `table_member_location` WHERE `id` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, MemberLocation value) {
-        stmt.H(1, value.getLocationId());
+      public void bind(SupportSQLiteStatement stmt, MemberLocation value) {
+        stmt.bindLong(1, value.getLocationId());
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM table_group_member";
         return _query;
       }
@@ -111,17 +111,19 @@ public final class MemberLocationDao_Impl implements MemberLocationDao {
 
   @Override
   public void insertAll(final List<MemberLocation> records) {
-    // Each write here calls d() and then e() on __db, runs the adapter, and calls C() only after
-    // the adapter returns. It then calls i() in finally. If h(records) throws partway through the
-    // list, C() is skipped but i() still runs.
-    __db.d();
-    __db.e();
+    // Each write here calls assertNotSuspendingTransaction() and then beginTransaction() on __db,
+    // runs the adapter, and calls setTransactionSuccessful() only after
+    // the adapter returns. It then calls endTransaction() in finally. If insert(records) throws
+    // partway through the
+    // list, setTransactionSuccessful() is skipped but endTransaction() still runs.
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      // The list goes to h() as given; this method makes no null or size check of its own.
-      __insertionAdapterOfMemberLocation.h(records);
-      __db.C();
+      // The list goes to insert() as given; this method makes no null or size check of its own.
+      __insertionAdapterOfMemberLocation.insert(records);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -133,29 +135,29 @@ public final class MemberLocationDao_Impl implements MemberLocationDao {
     final String _sql = "SELECT * FROM table_member_location ORDER BY create_time DESC LIMIT ?";
     // The count passed with _sql matches its placeholders: 1 here, 2 in
     // observeByMemberCodeAndLimit and 0 for queries with none.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.H(_argIndex, maxRecentCount);
+    _statement.bindLong(_argIndex, maxRecentCount);
     // Only table_member_location, the one table the query reads, is listed in this array. No row
     // is read in this method itself; the cursor is opened inside call(), and each run reuses the
     // same bound _statement.
-    return __db.l().e(new String[]{"table_member_location"}, false, new Callable<List<MemberLocation>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"table_member_location"}, false, new Callable<List<MemberLocation>>() {
       @Override
       public List<MemberLocation> call() throws Exception {
-        final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Column positions are fetched once before the loop and reused for every row, so the
           // loop does not rely on where SELECT * places each column.
-          final int _cursorIndexOfUid = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfUserCode = CursorUtil.e(_cursor, "user_code");
-          final int _cursorIndexOfDeviceCode = CursorUtil.e(_cursor, "device_code");
-          final int _cursorIndexOfCreateTime = CursorUtil.e(_cursor, "create_time");
-          final int _cursorIndexOfLatitude = CursorUtil.e(_cursor, "latitude");
-          final int _cursorIndexOfLongitude = CursorUtil.e(_cursor, "longitude");
-          final int _cursorIndexOfHorizontalAccuracy = CursorUtil.e(_cursor, "horizontal_accuracy");
-          final int _cursorIndexOfAltitude = CursorUtil.e(_cursor, "altitude");
-          final int _cursorIndexOfVerticalAccuracy = CursorUtil.e(_cursor, "vertical_accuracy");
-          final int _cursorIndexOfLocationAddress = CursorUtil.e(_cursor, "address");
+          final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUserCode = CursorUtil.getColumnIndexOrThrow(_cursor, "user_code");
+          final int _cursorIndexOfDeviceCode = CursorUtil.getColumnIndexOrThrow(_cursor, "device_code");
+          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "create_time");
+          final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+          final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+          final int _cursorIndexOfHorizontalAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "horizontal_accuracy");
+          final int _cursorIndexOfAltitude = CursorUtil.getColumnIndexOrThrow(_cursor, "altitude");
+          final int _cursorIndexOfVerticalAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "vertical_accuracy");
+          final int _cursorIndexOfLocationAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
           // The list is sized from the row count up front. With no rows the loop is skipped and an
           // empty list, never null, is returned.
           final List<MemberLocation> _result = new ArrayList<MemberLocation>(_cursor.getCount());
@@ -200,11 +202,11 @@ public final class MemberLocationDao_Impl implements MemberLocationDao {
         }
       }
 
-      // _statement outlives every call(), so u() on it waits until finalize, when this Callable is
+      // _statement outlives every call(), so release() on it waits until finalize, when this Callable is
       // collected.
       @Override
       public void finalize() {
-        _statement.u();
+        _statement.release();
       }
     });
   }
@@ -215,33 +217,33 @@ public final class MemberLocationDao_Impl implements MemberLocationDao {
     final String _sql = "SELECT * FROM table_member_location WHERE device_code=? ORDER BY create_time DESC LIMIT ?";
     // Placeholder 1 takes deviceCode and placeholder 2 takes maxCount, in the order they appear in
     // _sql.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    // A null deviceCode goes through f0, and any other value through a.
+    // A null deviceCode goes through bindNull, and any other value through bindString.
     if (deviceCode == null) {
-      _statement.f0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, deviceCode);
+      _statement.bindString(_argIndex, deviceCode);
     }
     _argIndex = 2;
-    _statement.H(_argIndex, maxCount);
-    return __db.l().e(new String[]{"table_member_location"}, false, new Callable<List<MemberLocation>>() {
+    _statement.bindLong(_argIndex, maxCount);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"table_member_location"}, false, new Callable<List<MemberLocation>>() {
       @Override
       public List<MemberLocation> call() throws Exception {
-        final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfUid = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfUserCode = CursorUtil.e(_cursor, "user_code");
-          final int _cursorIndexOfDeviceCode = CursorUtil.e(_cursor, "device_code");
-          final int _cursorIndexOfCreateTime = CursorUtil.e(_cursor, "create_time");
-          final int _cursorIndexOfLatitude = CursorUtil.e(_cursor, "latitude");
-          final int _cursorIndexOfLongitude = CursorUtil.e(_cursor, "longitude");
-          final int _cursorIndexOfHorizontalAccuracy = CursorUtil.e(_cursor, "horizontal_accuracy");
-          final int _cursorIndexOfAltitude = CursorUtil.e(_cursor, "altitude");
-          final int _cursorIndexOfVerticalAccuracy = CursorUtil.e(_cursor, "vertical_accuracy");
-          final int _cursorIndexOfLocationAddress = CursorUtil.e(_cursor, "address");
+          final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUserCode = CursorUtil.getColumnIndexOrThrow(_cursor, "user_code");
+          final int _cursorIndexOfDeviceCode = CursorUtil.getColumnIndexOrThrow(_cursor, "device_code");
+          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "create_time");
+          final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+          final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+          final int _cursorIndexOfHorizontalAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "horizontal_accuracy");
+          final int _cursorIndexOfAltitude = CursorUtil.getColumnIndexOrThrow(_cursor, "altitude");
+          final int _cursorIndexOfVerticalAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "vertical_accuracy");
+          final int _cursorIndexOfLocationAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
           // This loop repeats observeRecent's mapping line for line. A column change in
-          // MemberLocation has to be made in both copies and in the insertion adapter's g().
+          // MemberLocation has to be made in both copies and in the insertion adapter's bind().
           final List<MemberLocation> _result = new ArrayList<MemberLocation>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MemberLocation _item;
@@ -280,7 +282,7 @@ public final class MemberLocationDao_Impl implements MemberLocationDao {
 
       @Override
       public void finalize() {
-        _statement.u();
+        _statement.release();
       }
     });
   }

@@ -47,84 +47,84 @@ public final class SilentSceneDao_Impl implements SilentSceneDao {
     this.__db = __db;
     this.__insertionAdapterOfSilentScene = new EntityInsertionAdapter<SilentScene>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // An id of 0 becomes NULL through nullif, so a new scene can leave its id at 0, and OR
         // REPLACE lets a row with a stored key overwrite the old one. The order of these ten
-        // columns fixes the indexes used in g().
+        // columns fixes the indexes used in bind().
         return "INSERT OR REPLACE INTO `SilentScenes` (`id`,`uuid`,`silent_open`,`silent_wifi_regions`,`silent_periods`,`silent_gps_region_name`,`silent_gps_region_address`,`silent_gps_region_latitude`,`silent_gps_region_longitude`,`silent_gps_region_radius`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
       }
 
-      // The indexes follow the column list in d(), from id at 1 to the region radius at 10; the
+      // The indexes follow the column list in createQuery(), from id at 1 to the region radius at 10; the
       // two must change together.
       @Override
-      public void g(SupportSQLiteStatement stmt, SilentScene value) {
-        stmt.H(1, value.getSceneId());
+      public void bind(SupportSQLiteStatement stmt, SilentScene value) {
+        stmt.bindLong(1, value.getSceneId());
         if (value.uuid == null) {
-          stmt.f0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.uuid);
+          stmt.bindString(2, value.uuid);
         }
         // enabled is an int field and is read back with getInt in both queries.
-        stmt.H(3, value.enabled);
+        stmt.bindLong(3, value.enabled);
         final String _tmp;
         // The null check applies to the String that Converters returns, not to the list.
         // Converters alone decides what a null or empty list turns into.
         _tmp = Converters.toSilentWiFiRegionsJson(value.wifiRegions);
         if (_tmp == null) {
-          stmt.f0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, _tmp);
+          stmt.bindString(4, _tmp);
         }
         final String _tmp_1;
         _tmp_1 = Converters.toSilentPeriodsJson(value.silentPeriods);
         if (_tmp_1 == null) {
-          stmt.f0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, _tmp_1);
+          stmt.bindString(5, _tmp_1);
         }
-        // A null gpsRegion takes the else branch, which calls f0 on all five region columns. That
+        // A null gpsRegion takes the else branch, which calls bindNull on all five region columns. That
         // matches the read side, which treats a row with all five region columns null as having no
         // region.
         final SilentGPSRegion _tmpGpsRegion = value.gpsRegion;
         if (_tmpGpsRegion != null) {
           if (_tmpGpsRegion.name == null) {
-            stmt.f0(6);
+            stmt.bindNull(6);
           } else {
-            stmt.a(6, _tmpGpsRegion.name);
+            stmt.bindString(6, _tmpGpsRegion.name);
           }
           if (_tmpGpsRegion.address == null) {
-            stmt.f0(7);
+            stmt.bindNull(7);
           } else {
-            stmt.a(7, _tmpGpsRegion.address);
+            stmt.bindString(7, _tmpGpsRegion.address);
           }
-          stmt.v(8, _tmpGpsRegion.latitude);
-          stmt.v(9, _tmpGpsRegion.longitude);
-          stmt.H(10, _tmpGpsRegion.radius);
+          stmt.bindDouble(8, _tmpGpsRegion.latitude);
+          stmt.bindDouble(9, _tmpGpsRegion.longitude);
+          stmt.bindLong(10, _tmpGpsRegion.radius);
         } else {
-          stmt.f0(6);
-          stmt.f0(7);
-          stmt.f0(8);
-          stmt.f0(9);
-          stmt.f0(10);
+          stmt.bindNull(6);
+          stmt.bindNull(7);
+          stmt.bindNull(8);
+          stmt.bindNull(9);
+          stmt.bindNull(10);
         }
       }
     };
-    // The DELETE matches on id alone, so g() binds only getSceneId(); the other fields of the
+    // The DELETE matches on id alone, so bind() binds only getSceneId(); the other fields of the
     // passed scene are ignored.
     this.__deletionAdapterOfSilentScene = new EntityDeletionOrUpdateAdapter<SilentScene>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `SilentScenes` WHERE `id` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, SilentScene value) {
-        stmt.H(1, value.getSceneId());
+      public void bind(SupportSQLiteStatement stmt, SilentScene value) {
+        stmt.bindLong(1, value.getSceneId());
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM silentscenes";
         return _query;
       }
@@ -133,55 +133,56 @@ public final class SilentSceneDao_Impl implements SilentSceneDao {
 
   @Override
   public void insert(final SilentScene silent) {
-    // d() and then e() come first and C() only after the adapter returns, with i() in finally. If
-    // i(silent) throws, C() is skipped but i() still runs.
-    __db.d();
-    __db.e();
+    // assertNotSuspendingTransaction() and beginTransaction() come first and
+    // setTransactionSuccessful() only after the adapter returns, with endTransaction() in finally. If
+    // insert(silent) throws, setTransactionSuccessful() is skipped but endTransaction() still runs.
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfSilentScene.i(silent);
-      __db.C();
+      __insertionAdapterOfSilentScene.insert(silent);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(final SilentScene deviceRegisterInfo) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // Only the argument's id reaches the DELETE. The method returns nothing, so the caller
       // cannot tell whether a row matched.
-      __deletionAdapterOfSilentScene.h(deviceRegisterInfo);
-      __db.C();
+      __deletionAdapterOfSilentScene.handle(deviceRegisterInfo);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public Maybe<List<SilentScene>> getAllScenes() {
     final String _sql = "SELECT * FROM silentscenes";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Nothing is read in this method itself. The cursor is opened only inside call(), and every
     // run of that callable reuses the same _statement.
-    return Maybe.d(new Callable<List<SilentScene>>() {
+    return Maybe.fromCallable(new Callable<List<SilentScene>>() {
       @Override
       public List<SilentScene> call() throws Exception {
-        final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Column positions are fetched once before the loop and reused for every row, so SELECT
           // * column order does not matter.
-          final int _cursorIndexOfUid = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-          final int _cursorIndexOfEnabled = CursorUtil.e(_cursor, "silent_open");
-          final int _cursorIndexOfWifiRegions = CursorUtil.e(_cursor, "silent_wifi_regions");
-          final int _cursorIndexOfPeriods = CursorUtil.e(_cursor, "silent_periods");
-          final int _cursorIndexOfName = CursorUtil.e(_cursor, "silent_gps_region_name");
-          final int _cursorIndexOfAddress = CursorUtil.e(_cursor, "silent_gps_region_address");
-          final int _cursorIndexOfLatitude = CursorUtil.e(_cursor, "silent_gps_region_latitude");
-          final int _cursorIndexOfLongitude = CursorUtil.e(_cursor, "silent_gps_region_longitude");
-          final int _cursorIndexOfRadius = CursorUtil.e(_cursor, "silent_gps_region_radius");
+          final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+          final int _cursorIndexOfEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_open");
+          final int _cursorIndexOfWifiRegions = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_wifi_regions");
+          final int _cursorIndexOfPeriods = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_periods");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_gps_region_name");
+          final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_gps_region_address");
+          final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_gps_region_latitude");
+          final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_gps_region_longitude");
+          final int _cursorIndexOfRadius = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_gps_region_radius");
           // With no rows the loop is skipped and an empty list, not null, is returned.
           final List<SilentScene> _result = new ArrayList<SilentScene>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -247,11 +248,11 @@ public final class SilentSceneDao_Impl implements SilentSceneDao {
         }
       }
 
-      // _statement is shared by every call(), so u() on it waits until finalize, when the callable
+      // _statement is shared by every call(), so release() on it waits until finalize, when the callable
       // is collected.
       @Override
       public void finalize() {
-        _statement.u();
+        _statement.release();
       }
     });
   }
@@ -259,24 +260,24 @@ public final class SilentSceneDao_Impl implements SilentSceneDao {
   @Override
   public LiveData<List<SilentScene>> observeAllScenes() {
     final String _sql = "SELECT * FROM silentscenes";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Same query and row mapping as getAllScenes, listed here against silentscenes. Both copies of
-    // the loop must change together with the insertion adapter's g().
-    return __db.l().e(new String[]{"silentscenes"}, false, new Callable<List<SilentScene>>() {
+    // the loop must change together with the insertion adapter's bind().
+    return __db.getInvalidationTracker().createLiveData(new String[]{"silentscenes"}, false, new Callable<List<SilentScene>>() {
       @Override
       public List<SilentScene> call() throws Exception {
-        final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfUid = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-          final int _cursorIndexOfEnabled = CursorUtil.e(_cursor, "silent_open");
-          final int _cursorIndexOfWifiRegions = CursorUtil.e(_cursor, "silent_wifi_regions");
-          final int _cursorIndexOfPeriods = CursorUtil.e(_cursor, "silent_periods");
-          final int _cursorIndexOfName = CursorUtil.e(_cursor, "silent_gps_region_name");
-          final int _cursorIndexOfAddress = CursorUtil.e(_cursor, "silent_gps_region_address");
-          final int _cursorIndexOfLatitude = CursorUtil.e(_cursor, "silent_gps_region_latitude");
-          final int _cursorIndexOfLongitude = CursorUtil.e(_cursor, "silent_gps_region_longitude");
-          final int _cursorIndexOfRadius = CursorUtil.e(_cursor, "silent_gps_region_radius");
+          final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+          final int _cursorIndexOfEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_open");
+          final int _cursorIndexOfWifiRegions = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_wifi_regions");
+          final int _cursorIndexOfPeriods = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_periods");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_gps_region_name");
+          final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_gps_region_address");
+          final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_gps_region_latitude");
+          final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_gps_region_longitude");
+          final int _cursorIndexOfRadius = CursorUtil.getColumnIndexOrThrow(_cursor, "silent_gps_region_radius");
           final List<SilentScene> _result = new ArrayList<SilentScene>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final SilentScene _item;
@@ -337,7 +338,7 @@ public final class SilentSceneDao_Impl implements SilentSceneDao {
 
       @Override
       public void finalize() {
-        _statement.u();
+        _statement.release();
       }
     });
   }

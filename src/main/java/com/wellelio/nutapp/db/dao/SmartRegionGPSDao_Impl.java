@@ -30,39 +30,39 @@ public final class SmartRegionGPSDao_Impl implements SmartRegionGPSDao {
     this.__db = __db;
     this.__insertionAdapterOfSmartRegionGPS = new EntityInsertionAdapter<SmartRegionGPS>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif stores an id of 0 as NULL, and OR REPLACE lets a row with a stored key overwrite
-        // the old one. The column order fixes the indexes used in g().
+        // the old one. The column order fixes the indexes used in bind().
         return "INSERT OR REPLACE INTO `smart_region_gps` (`id`,`uuid`,`create_time`,`desc`,`type`,`compact_key`,`latitude`,`longitude`,`radius`,`address`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, SmartRegionGPS value) {
-        stmt.H(1, value.getGpsId());
+      public void bind(SupportSQLiteStatement stmt, SmartRegionGPS value) {
+        stmt.bindLong(1, value.getGpsId());
         if (value.uuid == null) {
-          stmt.f0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.uuid);
+          stmt.bindString(2, value.uuid);
         }
-        stmt.H(3, value.createTime);
+        stmt.bindLong(3, value.createTime);
         if (value.description == null) {
-          stmt.f0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.description);
+          stmt.bindString(4, value.description);
         }
-        stmt.H(5, value.type);
+        stmt.bindLong(5, value.type);
         if (value.compactKey == null) {
-          stmt.f0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.compactKey);
+          stmt.bindString(6, value.compactKey);
         }
-        stmt.v(7, value.latitude);
-        stmt.v(8, value.longitude);
-        stmt.H(9, value.radius);
+        stmt.bindDouble(7, value.latitude);
+        stmt.bindDouble(8, value.longitude);
+        stmt.bindLong(9, value.radius);
         if (value.address == null) {
-          stmt.f0(10);
+          stmt.bindNull(10);
         } else {
-          stmt.a(10, value.address);
+          stmt.bindString(10, value.address);
         }
       }
     };
@@ -70,13 +70,13 @@ public final class SmartRegionGPSDao_Impl implements SmartRegionGPSDao {
 
   @Override
   public void insert(final SmartRegionGPS smartRegionGPS) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfSmartRegionGPS.i(smartRegionGPS);
-      __db.C();
+      __insertionAdapterOfSmartRegionGPS.insert(smartRegionGPS);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -86,9 +86,9 @@ public final class SmartRegionGPSDao_Impl implements SmartRegionGPSDao {
     // 300/7 = 42, so the percents need not add up to 100. Rows with a NULL compact_key form one
     // group, and an empty table returns an empty list.
     final String _sql = "SELECT compact_key AS field, COUNT(*) AS count, (COUNT(*) * 100) / (SELECT COUNT(*) FROM smart_region_gps) AS percent FROM smart_region_gps GROUP BY compact_key ORDER BY COUNT(*) DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 0);
-    __db.d();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // These fixed positions follow field, count, percent in the SELECT list, so reordering that
       // list means changing these numbers too.
@@ -111,9 +111,9 @@ public final class SmartRegionGPSDao_Impl implements SmartRegionGPSDao {
       return _result;
     } finally {
       _cursor.close();
-      // u() runs in finally right after the cursor closes, because this query object serves one
+      // release() runs in finally right after the cursor closes, because this query object serves one
       // call only. The LiveData queries elsewhere leave it to finalize.
-      _statement.u();
+      _statement.release();
     }
   }
 

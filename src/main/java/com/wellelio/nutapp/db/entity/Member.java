@@ -216,5 +216,6 @@ public class Member implements Parcelable {
         avatarUrl = source.readString();
         // MemberDevice's class loader lets the nested device be recreated.
         device = source.readParcelable(MemberDevice.class.getClassLoader());
+        location = source.readParcelable(MemberLocation.class.getClassLoader());
     }
 }

@@ -65,7 +65,7 @@ public class SilentScene {
         }
         if (silentPeriods != null && silentPeriods.size() > 0) {
             SilentPeriod period = silentPeriods.get(0);
-            return FormatUtils.formatPeriod(period.start, period.end);
+            return FormatUtils.formatPeriod(period.startTime, period.endTime);
         }
         return "";
     }

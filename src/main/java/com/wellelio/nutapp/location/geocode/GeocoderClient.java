@@ -16,7 +16,7 @@ public abstract class GeocoderClient {
 
     public void deliverResult(MixAddress address, int status) {
         if (listener != null) {
-            Timber.b("reGeocode result:" + address);
+            Timber.i("reGeocode result:" + address);
             listener.onReGeocoded(address, status);
         }
     }

@@ -7,5 +7,5 @@ package com.wellelio.nutapp.location.geofence;
 import java.util.List;
 
 public interface AddOnCompleteListener {
-    void onComplete(List<String> fenceIds, int status);
+    void onAddComplete(List<String> fenceIds, int status);
 }

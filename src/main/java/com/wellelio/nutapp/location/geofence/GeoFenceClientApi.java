@@ -44,6 +44,6 @@ public abstract class GeoFenceClientApi {
         Intent intent = new Intent("com.wellelio.action.geofence.broadcast");
         intent.putExtra("key_geofence_id", fenceId);
         intent.putExtra("key_geofence_status", status);
-        LocalBroadcastManager.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

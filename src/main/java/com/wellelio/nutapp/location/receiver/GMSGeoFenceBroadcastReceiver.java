@@ -33,23 +33,23 @@ public class GMSGeoFenceBroadcastReceiver extends BroadcastReceiver {
                 ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
                 if (result != null) {
                     builder.append("Type: ");
-                    List<DetectedActivity> list = result.S();
+                    List<DetectedActivity> list = result.getProbableActivities();
                     for (DetectedActivity activity : list) {
-                        builder.append(GMSActivityRecognition.getActivityName(activity.S()));
+                        builder.append(GMSActivityRecognition.getActivityName(activity.getType()));
                         builder.append("(");
-                        builder.append(activity.F());
+                        builder.append(activity.getConfidence());
                         builder.append(") ");
                     }
                     RecognitionClientApi.sendRecognitionBroadcast(context, builder.toString());
                 }
             } else {
                 GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
-                int errorCode = geofencingEvent.b();
-                int geoFenceEvent = geofencingEvent.c();
-                List<Geofence> geofenceList = geofencingEvent.d();
+                int errorCode = geofencingEvent.getErrorCode();
+                int geoFenceEvent = geofencingEvent.getGeofenceTransition();
+                List<Geofence> geofenceList = geofencingEvent.getTriggeringGeofences();
 
                 for (int i = 0; i < geofenceList.size(); i++) {
-                    String id = geofenceList.get(i).j();
+                    String id = geofenceList.get(i).getRequestId();
                     builder.append("id :" + id + "\n");
                 }
                 // The error code always follows the id lines, for example "id :home\nerrorcode:

@@ -25,7 +25,7 @@ public abstract class RecognitionClientApi {
             // null context sends nothing.
             Intent activityIntent = new Intent("com.wellelio.action.recognition.broadcast");
             activityIntent.putExtra("key_recognition_status", infos);
-            LocalBroadcastManager.getInstance(context).d(activityIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(activityIntent);
         }
     }
 }

@@ -56,7 +56,7 @@ public class FCMClient extends PushClient {
         if (context != null) {
             try {
                 FirebaseMessaging.getInstance().setAutoInitEnabled(true);
-                FirebaseInstanceId.getInstance().k();
+                FirebaseInstanceId.getInstance().getInstanceId();
             } catch (Exception e) {
                 e.printStackTrace();
             }

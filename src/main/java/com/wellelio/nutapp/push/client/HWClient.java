@@ -29,11 +29,11 @@ public class HWClient extends PushClient {
                     // token is ignored here.
                     String token = HmsInstanceId.getInstance(context).getToken(appId, "HCM");
                     if (!TextUtils.isEmpty(token)) {
-                        Timber.c("huawei push getToken success. token=%s", token);
+                        Timber.d("huawei push getToken success. token=%s", token);
                         NutTrackerApplication.getInstance().setCurrentPage(token);
                     }
                 } catch (Exception e) {
-                    Timber.c("huawei push getToken failed. error=%s", e.getMessage());
+                    Timber.d("huawei push getToken failed. error=%s", e.getMessage());
                 }
             }
         }.start();
@@ -48,7 +48,7 @@ public class HWClient extends PushClient {
                     String appId = context.getString(R.string.push_id_hw);
                     HmsInstanceId.getInstance(context).deleteToken(appId, "HCM");
                 } catch (Exception e) {
-                    Timber.c("huawei push deleteToken failed. error=%s", e.getMessage());
+                    Timber.d("huawei push deleteToken failed. error=%s", e.getMessage());
                 }
             }
         }.start();

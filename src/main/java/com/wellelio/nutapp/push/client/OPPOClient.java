@@ -28,33 +28,33 @@ public class OPPOClient extends PushClient {
             // On success msg carries the token rather than a message text. The application
             // singleton may be null, in which case the token is dropped.
             if (code == 0) {
-                Timber.b("oppo push register success code=%d token=%s", code, msg);
+                Timber.i("oppo push register success code=%d token=%s", code, msg);
                 NutTrackerApplication application = NutTrackerApplication.getInstance();
                 if (application != null) {
                     application.setCurrentPage(msg);
                 }
             } else {
-                Timber.c("oppo push register failure code=%d msg=%s", code, msg);
+                Timber.d("oppo push register failure code=%d msg=%s", code, msg);
             }
         }
 
         @Override
         public void onUnRegister(int code) {
             if (code == 0) {
-                Timber.b("oppo push unregister success code=%d", code);
+                Timber.i("oppo push unregister success code=%d", code);
             } else {
-                Timber.c("oppo push unregister failure code=%d", code);
+                Timber.d("oppo push unregister failure code=%d", code);
             }
         }
 
         @Override
         public void onSetPushTime(int code, String s) {
-            Timber.b("oppo push onSetPushTime code=" + code + ", result=" + s);
+            Timber.i("oppo push onSetPushTime code=" + code + ", result=" + s);
         }
 
         @Override
         public void onError(int code, String msg) {
-            Timber.c("oppo push onError code=" + code + ", message=" + msg);
+            Timber.d("oppo push onError code=" + code + ", message=" + msg);
         }
 
         @Override
@@ -62,18 +62,18 @@ public class OPPOClient extends PushClient {
             // Healthy only when both code and status are 0; code 0 with status 1, for example,
             // takes the error branch.
             if (code == 0 && status == 0) {
-                Timber.b("oppo push 状态正常 code=" + code + ",status=" + status);
+                Timber.i("oppo push 状态正常 code=" + code + ",status=" + status);
             } else {
-                Timber.c("oppo push 状态错误 code=" + code + ",status=" + status);
+                Timber.d("oppo push 状态错误 code=" + code + ",status=" + status);
             }
         }
 
         @Override
         public void onGetNotificationStatus(int code, int status) {
             if (code == 0 && status == 0) {
-                Timber.b("oppo push 通知状态正常 code=" + code + ",status=" + status);
+                Timber.i("oppo push 通知状态正常 code=" + code + ",status=" + status);
             } else {
-                Timber.c("oppo push 通知状态错误 code=" + code + ",status=" + status);
+                Timber.d("oppo push 通知状态错误 code=" + code + ",status=" + status);
             }
         }
     };

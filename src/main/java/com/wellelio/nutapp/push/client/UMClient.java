@@ -28,12 +28,12 @@ public class UMClient extends PushClient {
             instance.register(new IUmengRegisterCallback() {
                 @Override
                 public void onFailure(String s, String s1) {
-                    Timber.c("umeng push register failure %s %s", s, s1);
+                    Timber.d("umeng push register failure %s %s", s, s1);
                 }
 
                 @Override
                 public void onSuccess(String deviceToken) {
-                    Timber.b("umeng push register is %s", deviceToken);
+                    Timber.i("umeng push register is %s", deviceToken);
                     NutTrackerApplication.getInstance().setCurrentPage(deviceToken);
                 }
             });
@@ -56,12 +56,12 @@ public class UMClient extends PushClient {
             instance.disable(new IUmengCallback() {
                 @Override
                 public void onSuccess() {
-                    Timber.b("Umeng push disable success");
+                    Timber.i("Umeng push disable success");
                 }
 
                 @Override
                 public void onFailure(String s, String s1) {
-                    Timber.c("Umeng push disable failure %s %s", s, s1);
+                    Timber.d("Umeng push disable failure %s %s", s, s1);
                 }
             });
         }

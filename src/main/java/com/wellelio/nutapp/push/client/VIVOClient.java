@@ -24,13 +24,13 @@ public class VIVOClient extends PushClient {
             com.vivo.push.PushClient.getInstance(appContext).turnOnPush(new IPushActionListener() {
                 @Override
                 public void onStateChanged(int code) {
-                    Timber.b("vivo push turnOn state changed code=%d", code);
+                    Timber.i("vivo push turnOn state changed code=%d", code);
                     // regId is read whatever the code is. Only an empty id or a null application
                     // stops it from being passed on.
                     String regId = com.vivo.push.PushClient.getInstance(appContext).getRegId();
                     final NutTrackerApplication application = NutTrackerApplication.getInstance();
                     if (application != null && !TextUtils.isEmpty(regId)) {
-                        Timber.b("vivo push register success token = %s", regId);
+                        Timber.i("vivo push register success token = %s", regId);
                         application.setCurrentPage(regId);
                     }
                 }
@@ -48,7 +48,7 @@ public class VIVOClient extends PushClient {
                     .turnOffPush(new IPushActionListener() {
                 @Override
                 public void onStateChanged(int code) {
-                    Timber.b("vivo push turnOff state changed code=%d", code);
+                    Timber.i("vivo push turnOff state changed code=%d", code);
                 }
             });
         } catch (Exception e) {

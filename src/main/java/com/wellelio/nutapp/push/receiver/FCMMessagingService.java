@@ -35,7 +35,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
-        Timber.c("FCM push register success token = %s", s);
+        Timber.d("FCM push register success token = %s", s);
 
         final NutTrackerApplication application = NutTrackerApplication.getInstance();
         if (application != null) {

@@ -20,7 +20,7 @@ public class HWMessagingService extends HmsMessageService {
         // super runs first; a null message or empty data is dropped after that.
         super.onMessageReceived(message);
         if (message != null && !TextUtils.isEmpty(message.getData())) {
-            Timber.b("huawei push received message %s", message.getData());
+            Timber.i("huawei push received message %s", message.getData());
             PushMsgUtils.sendPushMessage(this, message.getData());
         }
     }
@@ -29,7 +29,7 @@ public class HWMessagingService extends HmsMessageService {
     public void onNewToken(String token) {
         super.onNewToken(token);
 
-        Timber.b("huawei push register success token = %s", token);
+        Timber.i("huawei push register success token = %s", token);
         NutTrackerApplication application = NutTrackerApplication.getInstance();
         if (application != null) {
             application.setCurrentPage(token);

@@ -16,7 +16,7 @@ import timber.log.Timber;
 public class OPPOPushService extends DataMessageCallbackService {
     private void notificationMessageHandler(Context context, DataMessage message) {
         try {
-            Timber.b("oppo push received appMessage %s", message.getContent());
+            Timber.i("oppo push received appMessage %s", message.getContent());
             PushMsgUtils.sendPushMessage(this, message.getContent());
         } catch (Exception e) {
             e.printStackTrace();
@@ -30,7 +30,7 @@ public class OPPOPushService extends DataMessageCallbackService {
         super.processMessage(context, dataMessage);
         if (dataMessage != null && !TextUtils.isEmpty(dataMessage.getContent())) {
             String content = dataMessage.getContent();
-            Timber.b("oppo push received DataMessage %s", content);
+            Timber.i("oppo push received DataMessage %s", content);
             PushMsgUtils.sendPushMessage(this, content);
         }
     }

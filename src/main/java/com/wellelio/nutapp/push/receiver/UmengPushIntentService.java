@@ -27,7 +27,7 @@ public class UmengPushIntentService extends UmengMessageService {
             // either, only its stack trace is printed, and the log line below is skipped.
             UTrack.getInstance(context).trackMsgClick(message);
             PushMsgUtils.sendPushMessage(context, message.custom);
-            Timber.b("umeng push received message: %s", stringExtra);
+            Timber.i("umeng push received message: %s", stringExtra);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ public class VIVOPushMessageReceiver extends OpenClientPushMessageReceiver {
 
     private void notificationMessageHandler(Context context, UPSNotificationMessage message) {
         try {
-            Timber.b("vivo push received message %s", message.getSkipContent());
+            Timber.i("vivo push received message %s", message.getSkipContent());
             PushMsgUtils.sendPushMessage(context, message.getSkipContent());
         } catch (Exception e) {
             e.printStackTrace();
@@ -30,7 +30,7 @@ public class VIVOPushMessageReceiver extends OpenClientPushMessageReceiver {
 
     @Override
     public void onReceiveRegId(Context context, String s) {
-        Timber.b("vivo push register success token = %s", s);
+        Timber.i("vivo push register success token = %s", s);
 
         // When the application singleton is null, the id is only logged and not stored.
         final NutTrackerApplication application = NutTrackerApplication.getInstance();

@@ -59,7 +59,7 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void onReceiveRegisterResult(Context context, MiPushCommandMessage miPushCommandMessage) {
-        Timber.c("xiaomi push register result %s", miPushCommandMessage.toString());
+        Timber.d("xiaomi push register result %s", miPushCommandMessage.toString());
         List<String> cmdArg = miPushCommandMessage.getCommandArguments();
         // The result code is not read; the first argument is used whatever the outcome. Arguments
         // ["abc"] give "abc"; an empty or null list gives null, and that null is still passed to

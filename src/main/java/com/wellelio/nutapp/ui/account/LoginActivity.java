@@ -178,8 +178,8 @@ public class LoginActivity extends BaseActivity {
             dict.put("key_error_msg", errorMsg);
         // The same dictionary is sent both as a plain event and as a duration event between
         // startTime and endTime.
-        NutTrackerApplication.getInstance().getStatsApi().onEvent("event_login", dict);
-        NutTrackerApplication.getInstance().getStatsApi().onEventDuration("event_login_duration",
+        NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_login", dict);
+        NutTrackerApplication.getInstance().getStatsApi().trackEventDuration("event_login_duration",
                 dict, startTime, endTime);
 
     }
@@ -202,8 +202,8 @@ public class LoginActivity extends BaseActivity {
         dict.put("key_account_type", accValue);
         if(!TextUtils.isEmpty(errorMsg))
             dict.put("key_error_msg", errorMsg);
-        NutTrackerApplication.getInstance().getStatsApi().onEvent("event_register", dict);
-        NutTrackerApplication.getInstance().getStatsApi().onEventDuration("event_register_duration",
+        NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_register", dict);
+        NutTrackerApplication.getInstance().getStatsApi().trackEventDuration("event_register_duration",
                 dict, startTime, endTime);
 
     }
@@ -235,7 +235,7 @@ public class LoginActivity extends BaseActivity {
     public final void saveUserInfo(User user) {
         if (user != null) {
             if (!TextUtils.isEmpty(user.getMobileCountryCode())) {
-                savePhoneNumber(user.getMobileNumber(), user.getMobileCountryCode());
+                savePhoneNumber(user.getMobileCountryCode(), user.getMobileNumber());
             }
             if (!TextUtils.isEmpty(user.getEmailAddress())) {
                 saveEmail(user.getEmailAddress());
@@ -301,7 +301,7 @@ public class LoginActivity extends BaseActivity {
         LoadingDialogFragment.showLoading(this);
         AppRetrofit.getApiService()
                 .login(provider, loginRequestBody)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .flatMap(new Function<String, Observable<String>>() {
                     @Override
                     public Observable<String> apply(String response) {
@@ -327,11 +327,11 @@ public class LoginActivity extends BaseActivity {
                         // handleApiError returns true for every non-null parsed error. Any failure
                         // of either the login or the user request therefore clears the half-built
                         // session and is logged as "UserLogin:Error(n)", where n comes from the
-                        // stats API's parseErrorCode.
+                        // stats API's parseRetCode.
                         if (handleApiError(AppRetrofit.parseApiError(response, false))) {
                             clearUserSession();
                             String errorMsg = String.format(Locale.getDefault(), "UserLogin:Error(%d)",
-                                    NutTrackerApplication.getInstance().getStatsApi().parseErrorCode(response));
+                                    NutTrackerApplication.getInstance().getStatsApi().parseRetCode(response));
                             logLoginEvent(provider, "value_no", errorMsg, startTime);
                             return;
                         }
@@ -392,7 +392,7 @@ public class LoginActivity extends BaseActivity {
         long startTime = CalendarUtils.currentTimeMillis();
         LoadingDialogFragment.showLoading(this);
         observable
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .flatMap(new Function<String, Observable<String>>() {
                     @Override
                     public Observable<String> apply(String response) {
@@ -419,7 +419,7 @@ public class LoginActivity extends BaseActivity {
                         // loading dialog is dismissed later in onComplete.
                         if (handleApiError(AppRetrofit.parseApiError(response, false))) {
                             String errorMsg = String.format(Locale.getDefault(), "UserRegister:Error(%d)",
-                                    NutTrackerApplication.getInstance().getStatsApi().parseErrorCode(response));
+                                    NutTrackerApplication.getInstance().getStatsApi().parseRetCode(response));
                             logRegisterEvent(type,
                                     "value_no", errorMsg, startTime);
                             return;
@@ -445,7 +445,7 @@ public class LoginActivity extends BaseActivity {
                                             R.string.register_account_success);
                                     Mobile mobile = user.mobile;
                                     if (mobile != null) {
-                                        savePhoneNumber(mobile.countryCode, mobile.phoneNumber);
+                                        savePhoneNumber(mobile.countryCode, mobile.number);
                                     }
 
                                     // Same result as finishWithResult: RESULT_OK with "isEmpty"
@@ -585,7 +585,7 @@ public class LoginActivity extends BaseActivity {
      * The chosen country comes back through onActivityResult as a CountryCode parcelable extra.
      */
     public void showCountryCodePicker() {
-        getCountryCodePicker().b(this);
+        getCountryCodePicker().startPicker(this);
     }
 
     /**
@@ -704,7 +704,7 @@ public class LoginActivity extends BaseActivity {
             return;
         }
         LoginRequestBody loginParameter =
-                LoginRequestBody.createWithGoogle(getString(R.string.auth_web_client_id), account.G0());
+                LoginRequestBody.createWithGoogle(getString(R.string.auth_web_client_id), account.getIdToken());
         performLogin("google", loginParameter);
 
     }
@@ -733,8 +733,8 @@ public class LoginActivity extends BaseActivity {
      * starts.
      */
     public final void configureGoogleSignIn() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                .c(getString(R.string.auth_web_client_id))
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.auth_web_client_id))
                 .build();
         googleSignInClient = GoogleSignIn.getClient(this, gso);
     }
@@ -745,7 +745,7 @@ public class LoginActivity extends BaseActivity {
      */
     public final void signOutGoogle(OnCompleteListener<Void> listener) {
         if (googleSignInClient != null) {
-            googleSignInClient.w().addOnCompleteListener(this, listener);
+            googleSignInClient.signOut().addOnCompleteListener(this, listener);
         }
     }
 
@@ -811,15 +811,15 @@ public class LoginActivity extends BaseActivity {
                 return;
             }
             CountryCode countryCode;
-            countryCode = data.getParcelableExtra(CountryCodePicker.a);
+            countryCode = data.getParcelableExtra(CountryCodePicker.EXTRA_COUNTRY_CODE);
             if (countryCode != null) {
                 Fragment currentFragment = getVisibleFragment();
                 if (currentFragment instanceof LoginWithPhoneFragment) {
-                    loginWithPhoneFragment.setCountryText(countryCode.a());
+                    loginWithPhoneFragment.setCountryText(countryCode.getCode());
                 } else if (currentFragment instanceof RegisterWithPhoneFragment) {
-                    registerWithPhoneFragment.setCountryText(countryCode.a());
+                    registerWithPhoneFragment.setCountryText(countryCode.getCode());
                 } else if (currentFragment instanceof ResetWithPhoneFragment) {
-                    resetWithPhoneFragment.updateCountryText(countryCode.a());
+                    resetWithPhoneFragment.updateCountryText(countryCode.getCode());
                 }
             }
         } else if (requestCode == 101) {
@@ -858,7 +858,7 @@ public class LoginActivity extends BaseActivity {
         this.menu = menu;
         MenuItem menuItem = menu.getItem(0);
         menuItem.setVisible(false);
-        UIUtils.tintMenuItem(menu, 0, ContextCompat.c(this, R.color.c6));
+        UIUtils.tintMenuItem(menu, 0, ContextCompat.getColor(this, R.color.c6));
         return true;
     }
 

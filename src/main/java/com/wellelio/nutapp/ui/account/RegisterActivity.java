@@ -89,7 +89,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private boolean limitReached = false;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         setActionBarTitleRes(R.string.title_activity_register);
@@ -110,7 +110,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * 显示国家号码picker
      */
     public void showCountryCodePicker() {
-        getCountryCodePicker().b(this);
+        getCountryCodePicker().startPicker(this);
     }
 
     /**
@@ -118,7 +118,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      */
     public void openPrivacyAgreement() {
         Intent intent = new Intent(this, JumpWebViewActivity.class);
-        intent.putExtra("URL", Config.PRIVACY_AGREEMENT_URL);
+        intent.putExtra("URL", Config.privacyPolicyUrl);
         startActivityWithTransition(intent);
     }
 
@@ -145,7 +145,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      */
     public void openUseClause() {
         Intent intent = new Intent(this, JumpWebViewActivity.class);
-        intent.putExtra("URL", Config.USE_CLAUSE_URL);
+        intent.putExtra("URL", Config.useAgreementUrl);
         startActivityWithTransition(intent);
     }
 
@@ -274,7 +274,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 break;
         }
         if (url != null && body != null) {
-            observable = AppRetrofit.getService().register(url, body);
+            observable = AppRetrofit.getApiService().register(url, body);
             if (observable != null) {
                 subscribeRegister(url, observable);
             }
@@ -290,7 +290,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      */
     private void requestCaptchaProfile(String countryCode, String phone, final String profileName) {
         // Failures are ignored here: onError is empty and isErrorCheckEnabled returns false.
-        AppRetrofit.getService().captchaProfile(countryCode, phone, profileName).enqueue(new ResultCallback() {
+        AppRetrofit.getApiService().captchaProfile(countryCode, phone, profileName).enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 if (isFinishing()) {
@@ -373,7 +373,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // getUser call.
         final long startTime = CalendarUtils.currentTimeMillis();
         LoadingDialogFragment.showLoading(this);
-        observable.subscribeOn(Schedulers.b())
+        observable.subscribeOn(Schedulers.io())
                 .flatMap(new Function<String, Observable<String>>() {
                     @Override
                     public Observable<String> apply(String s) {
@@ -390,7 +390,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             // then finds no user and saves nothing.
                             if (jsonObject != null) {
                                 String token = jsonObject.optString("access_token");
-                                return AppRetrofit.getService().getUser("Basic " + token);
+                                return AppRetrofit.getApiService().getUser("Basic " + token);
                             }
                             return Observable.just(s);
                         }
@@ -407,11 +407,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onNext(String result) {
                         // A non-null ApiError means a business failure and is logged as value_no.
-                        // For example, parseErrorCode returning 203 yields
+                        // For example, parseRetCode returning 203 yields
                         // "UserRegister:Error(203)".
                         ApiError apiError = AppRetrofit.parseApiError(result, false);
                         if (handleRegisterError(apiError)) {
-                            int resultCode = NutTrackerApplication.getInstance().getStatsApi().parseErrorCode(result);
+                            int resultCode = NutTrackerApplication.getInstance().getStatsApi().parseRetCode(result);
                             String errorMsg = String.format(Locale.getDefault(), "UserRegister:Error(%d)", resultCode);
                             sendRegisterEvent(url, "value_no", errorMsg, startTime);
                         } else {
@@ -520,7 +520,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else {
             if (phoneFragment != null) {
                 // Passes true to readInputsForCaptcha, whereas requestPhoneCaptcha passes false.
-                CaptchaRequestBody body = phoneFragment.readInputsForCaptcha(true);
+                CaptchaRequestBody body = phoneFragment.requestCaptcha(true);
                 requestCaptcha(body);
             }
         }
@@ -541,7 +541,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     public void requestPhoneCaptcha() {
         if (phoneFragment != null) {
-            CaptchaRequestBody body = phoneFragment.readInputsForCaptcha(false);
+            CaptchaRequestBody body = phoneFragment.requestCaptcha(false);
             requestCaptcha(body);
         }
     }
@@ -558,7 +558,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         LoadingDialogFragment.showLoading(this);
-        AppRetrofit.getService().getCaptcha("captcha", body).enqueue(new ResultCallback() {
+        AppRetrofit.getApiService().getCaptcha("captcha", body).enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 if (isFinishing()) {
@@ -615,11 +615,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 break;
             case 604:
                 if (data != null) {
-                    // Reads a CountryCode extra keyed by CountryCodePicker.a and passes code.a()
+                    // Reads a CountryCode extra keyed by CountryCodePicker.EXTRA_COUNTRY_CODE and passes its code
                     // to the phone fragment; a missing extra changes nothing.
-                    CountryCode code = data.getParcelableExtra(CountryCodePicker.a);
+                    CountryCode code = data.getParcelableExtra(CountryCodePicker.EXTRA_COUNTRY_CODE);
                     if (code != null && phoneFragment != null) {
-                        phoneFragment.setCountryText(code.a());
+                        phoneFragment.setCountryText(code.getCode());
                     }
                 }
                 break;
@@ -666,7 +666,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
         // The same map is sent both as a plain event and as a duration event spanning startTime to
         // now.
-        NutTrackerApplication.getInstance().getStatsApi().recordEvent("event_register", map);
-        NutTrackerApplication.getInstance().getStatsApi().recordEventDuration("event_register_duration", map, startTime, endTime);
+        NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_register", map);
+        NutTrackerApplication.getInstance().getStatsApi().trackEventDuration("event_register_duration", map, startTime, endTime);
     }
 }

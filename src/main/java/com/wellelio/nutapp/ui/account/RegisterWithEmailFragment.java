@@ -75,14 +75,14 @@ public class RegisterWithEmailFragment extends BaseFragment implements View.OnCl
 
             case R.id.tv_privacy_agreement: {
                 if (activity != null) {
-                    activity.openPrivacyAgreement();
+                    activity.openPrivacyPolicyPage();
                 }
             }
             break;
 
             case R.id.tv_use_clause: {
                 if (activity != null) {
-                    activity.openUseClause();
+                    activity.openUserAgreementPage();
                 }
             }
             break;

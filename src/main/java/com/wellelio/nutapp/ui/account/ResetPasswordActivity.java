@@ -131,7 +131,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         // Page selection must reach pageChangeListener so the submit state is worked out again for
         // the new page.
         tabs.setOnPageChangeListener(pageChangeListener);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Open the email page when only an email address was passed in
         if(TextUtils.isEmpty(accountPhone) && !TextUtils.isEmpty(accountEmail)) {
@@ -166,7 +166,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_country:
-                new CountryCodePicker().b(ResetPasswordActivity.this);
+                new CountryCodePicker().startPicker(ResetPasswordActivity.this);
                 break;
             case R.id.btn_retry_receive_captcha:
                 // Once the captcha button has been tapped, the no-code link stays visible.
@@ -266,8 +266,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         LoadingDialogFragment.showLoading(ResetPasswordActivity.this);
         // Requests a captcha for the given country and phone, tagged with the reset-password
         // purpose string.
-        AppRetrofit.getInstance().getCaptcha("captcha", CaptchaRequestBody.createWithMobile(country,
-                phone, "NUT_RESET_PASSWORD")).enqueue(new ResultCallback<String>() {
+        AppRetrofit.getApiService().getCaptcha("captcha", CaptchaRequestBody.createWithMobile(country,
+                phone, "NUT_RESET_PASSWORD")).enqueue(new ResultCallback() {
 
             @Override
             public boolean isErrorCheckEnabled() {
@@ -305,7 +305,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     public final void resetPasswordByEmail(final String email) {
         LoadingDialogFragment.showLoading(ResetPasswordActivity.this);
         // Sends a request body whose only field is the email address.
-        AppRetrofit.getInstance().modifyPasswordByEmail(AppRetrofit.createRequestBody("email", email)).enqueue(new ResultCallback<String>() {
+        AppRetrofit.getApiService().modifyPasswordByEmail(AppRetrofit.createRequestBody("email", email)).enqueue(new ResultCallback() {
 
             @Override
             public boolean isErrorCheckEnabled() {
@@ -338,8 +338,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     public final void resetPasswordByPhone(final String country, final String phone, String password, String captcha) {
         // The request body takes captcha before password, the reverse of this method's parameters;
         // the last argument is null.
-        AppRetrofit.getInstance().resetPassword(new ResetPasswordRequestBody(country, phone, captcha,
-                password, null)).enqueue(new ResultCallback<String>() {
+        AppRetrofit.getApiService().resetPassword(new ResetPasswordRequestBody(country, phone, captcha,
+                password, null)).enqueue(new ResultCallback() {
 
             @Override
             public boolean isErrorCheckEnabled() {
@@ -578,10 +578,10 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         // 604: result of the country code picker
         if (requestCode == 604 && data != null) {
-            CountryCode countryCode = data.getParcelableExtra(CountryCodePicker.a);
+            CountryCode countryCode = data.getParcelableExtra(CountryCodePicker.EXTRA_COUNTRY_CODE);
             // The picked code is written only once the phone page has bound countryCodeView.
             if (countryCodeView != null && countryCode != null) {
-                countryCodeView.setText(countryCode.a());
+                countryCodeView.setText(countryCode.getCode());
             }
         }
     }

@@ -5,7 +5,7 @@
  * changed in child activities, and onActivityResult picks up those changes by re-reading the user.
  * A LiveData observer keeps boundNuts in step with the nut list; the logout dialog uses it to name
  * the nuts in its warning and to report a count. Account deletion and logout call the server, then
- * leave through exitToLogin.
+ * leave through logout2.
  */
 package com.wellelio.nutapp.ui.account;
 
@@ -117,7 +117,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
         if (id == R.id.action_more) {
             UserProfileBLDialog.newInstance()
                     .setTypeListener(this)
-                    .showDialog(getSupportFragmentManager());
+                    .showBottomSheet(getSupportFragmentManager());
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -324,7 +324,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
         if (isMPermission) {
             PickPhotoBLDialog.newInstance()
                     .setTypeListener(this)
-                    .showDialog(getSupportFragmentManager());
+                    .showBottomSheet(getSupportFragmentManager());
         } else {
             GeneralUtil.requestCameraAndStoragePermission(this, 101);
         }
@@ -459,13 +459,13 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * A null user is ignored. Otherwise the local copy is updated first, then uploadUserInfo sends
+     * A null user is ignored. Otherwise the local copy is updated first, then broadcastSyncUser sends
      * it.
      */
     public final void saveUser(User user) {
         if (user != null) {
             MyUserManager.getInstance().updateUser(user);
-            uploadUserInfo();
+            broadcastSyncUser();
         }
     }
 
@@ -491,7 +491,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
     /**
      * The app push switch starts or stops push right away when the application instance exists,
      * and stores 1 or 0 in appPushOpen. The personalised switch only stores personalizedPushOpen.
-     * Both update MyUserManager without calling uploadUserInfo.
+     * Both update MyUserManager without calling broadcastSyncUser.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -532,12 +532,12 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
         LoadingDialogFragment.showLoading(this);
         // On success it toasts and exits to login; on error it only dismisses the progress, so the
         // user stays on this screen.
-        AppRetrofit.getService().deleteAccount().enqueue(new ResultCallback() {
+        AppRetrofit.getApiService().deleteAccount().enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 ProgressDialogFragment.dismissProgress(UserEditActivity.this);
                 ToastUtils.showToastResource(UserEditActivity.this, R.string.toast_success);
-                exitToLogin(false);
+                logout2(false);
             }
 
             @Override
@@ -572,21 +572,21 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
      */
     public final void logout() {
         if (!GeneralUtil.isNetworkAvailable(this)) {
-            exitToLogin(false);
+            logout2(false);
             return;
         }
         LoadingDialogFragment.showLoading(this);
-        AppRetrofit.getService().logout().enqueue(new ResultCallback() {
+        AppRetrofit.getApiService().logout().enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 ProgressDialogFragment.dismissProgress(UserEditActivity.this);
-                exitToLogin(false);
+                logout2(false);
             }
 
             @Override
             public void onError(ApiError error) {
                 ProgressDialogFragment.dismissProgress(UserEditActivity.this);
-                exitToLogin(false);
+                logout2(false);
             }
 
             @Override
@@ -608,7 +608,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
             // buildNutNamesList.
             params.put("key_device_bind_count", boundNuts.size() + "");
         }
-        NutTrackerApplication.getInstance().getStatsApi().logEvent("event_logout", params);
+        NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_logout", params);
     }
 
     /**
@@ -638,7 +638,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
         String nutNames = "";
         if (boundNuts != null && !boundNuts.isEmpty()) {
             for (Nut nut : boundNuts) {
-                if (nut.ownership != 0) {
+                if (nut.isOwner) {
                     if (boundNuts.indexOf(nut) == boundNuts.size() - 1) {
                         nutNames += ("\"" + nut.name + "\"");
                     } else {

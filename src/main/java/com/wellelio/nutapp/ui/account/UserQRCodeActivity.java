@@ -131,9 +131,9 @@ public class UserQRCodeActivity extends BaseActivity implements View.OnClickList
                     // sendSyncGroupBroadcast instead of drawing anything.
                     if (groups != null && groups.size() > 0) {
                         Group group = groups.get(0);
-                        if (group != null && !TextUtils.isEmpty(group.code)) {
+                        if (group != null && !TextUtils.isEmpty(group.groupCode)) {
                             User user = MyUserManager.getInstance().getUser();
-                            joinGroupUrl = makeJoinUrl(group.code, user);
+                            joinGroupUrl = makeJoinUrl(group.groupCode, user);
 
                             if (!TextUtils.isEmpty(joinGroupUrl)) {
                                 // Every emission whose first group has a code starts a fresh

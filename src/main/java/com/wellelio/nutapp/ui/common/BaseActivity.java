@@ -149,7 +149,7 @@ public class BaseActivity extends AppCompatActivity {
         BaseDialogFragment.Builder builder = new BaseDialogFragment.Builder(this);
         // The empty default makes the JSONObject constructor throw; the catch below handles it,
         // all four fields stay empty, and the check further down returns without showing anything.
-        String json = PrefUtils.getString(this, "version_info", "");
+        String json = PrefUtils.getString2(this, "version_info", "");
 
         String versionName = "";
         String description = "";
@@ -174,7 +174,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // Title and body both need text; an empty download URL is not checked here.
         if (TextUtils.isEmpty(versionName) || TextUtils.isEmpty(description)) {
-            Timber.c("versionName or description is null.");
+            Timber.d("versionName or description is null.");
             return;
         }
 
@@ -187,7 +187,7 @@ public class BaseActivity extends AppCompatActivity {
         builder.setTitle(title);
         builder.setMessage(description);
 
-        builder.setCancelable(!isNewVer);
+        builder.setCancelable2(!isNewVer);
         builder.setCanceledOnTouchOutside(!isNewVer);
         // The lambda captures isBeta, hasGooglePlay and the URI, so the choice of download route
         // is made at click time in downloadNewVersion.
@@ -199,7 +199,7 @@ public class BaseActivity extends AppCompatActivity {
             builder.setNegativeButton(R.string.dbtn_putoff_download, (dialog, which) ->
                     deferNewVersionUpdate(BaseActivity.this, dialog, which));
         }
-        builder.build().show(this);
+        builder.build().showInActivity(this);
     }
 
     /**
@@ -235,7 +235,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void updateNut(Nut nut) {
         if (nut == null) return;
-        NutViewModel nutViewModel = obtainNutViewModel(nut.nutCode);
+        NutViewModel nutViewModel = obtainNutViewModel(nut.deviceId);
         if (nutViewModel == null) return;
         nutViewModel.saveNut(nut);
     }
@@ -448,7 +448,7 @@ public class BaseActivity extends AppCompatActivity {
                 R.string.request_location_setting,
                 R.string.dbtn_confirm,
                 (dialog, which) -> openLocationSettings(requestCode, dialog, which)
-        ).show(this);
+        ).showInActivity(this);
     }
 
     /**
@@ -462,7 +462,7 @@ public class BaseActivity extends AppCompatActivity {
                 R.string.request_grant_location_setting,
                 R.string.dbtn_confirm,
                 (dialog, which) -> openAppSettings(dialog, which)
-        ).show(this);
+        ).showInActivity(this);
     }
 
     /**
@@ -564,12 +564,12 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void sendCreateGroupBroadcast() {
         LocalBroadcastManager.getInstance(this)
-                .d(new Intent("com.wellelio.action.request.create.group"));
+                .sendBroadcast(new Intent("com.wellelio.action.request.create.group"));
     }
 
     public void sendSyncGroupBroadcast() {
         LocalBroadcastManager.getInstance(this)
-                .d(new Intent("com.wellelio.action.sync.group"));
+                .sendBroadcast(new Intent("com.wellelio.action.sync.group"));
     }
 
     /**
@@ -583,7 +583,7 @@ public class BaseActivity extends AppCompatActivity {
             // The Position goes into the intent as an extra under "latest_location", which
             // receivers read back by that key.
             intent.putExtra("latest_location", myLatestLocation);
-            LocalBroadcastManager.getInstance(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -594,23 +594,23 @@ public class BaseActivity extends AppCompatActivity {
         if (member != null) {
             Intent intent = new Intent("com.wellelio.action.sync.member.location");
             intent.putExtra("member", member);
-            LocalBroadcastManager.getInstance(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
     public void broadcastSyncMember() {
-        LocalBroadcastManager.getInstance(this).d(new Intent(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(
                 "com.wellelio.action.sync.member"));
 
     }
 
     public void broadcastSyncNut() {
-        LocalBroadcastManager.getInstance(this).d(new Intent(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(
                 "com.wellelio.action.sync.nut"));
     }
 
     public void broadcastSyncUser() {
-        LocalBroadcastManager.getInstance(this).d(new Intent("com.wellelio.action.sync.user"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.wellelio.action.sync.user"));
     }
 
     /**
@@ -760,8 +760,8 @@ public class BaseActivity extends AppCompatActivity {
         if (null == actionBar) {
             throw new RuntimeException("actionbar not found, have you called setSupportActionBar method");
         }
-        actionBar.t(false);
-        actionBar.s(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
 
     }
 
@@ -820,7 +820,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void refreshNut(Nut nut) {
         if (nut == null) return;
-        NutViewModel nutViewModel = obtainNutViewModel(nut.nutCode);
+        NutViewModel nutViewModel = obtainNutViewModel(nut.deviceId);
         if (nutViewModel == null) return;
         nutViewModel.addNut(nut);
     }
@@ -869,7 +869,7 @@ public class BaseActivity extends AppCompatActivity {
         // Example: put off on day 100; today is day 103, |103 - 100| = 3 < 5, so the automatic
         // check stops. On day 106 the difference is 6 and it goes ahead. Manual checks skip this
         // test.
-        int oldDay = PrefUtils.getInt(this, "update_new_version_time", 0);
+        int oldDay = PrefUtils.getInt2(this, "update_new_version_time", 0);
         int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         if (!showDialogWhenLatest && Math.abs(currentDay - oldDay) < 5) {
             return;
@@ -911,14 +911,14 @@ public class BaseActivity extends AppCompatActivity {
                     if (!noticeEnable || versionCode <= curCode) {
                         if (showDialogWhenLatest) {
                             //show latest version message
-                            ToastUtils.show(BaseActivity.this, R.string.is_new_version);
+                            ToastUtils.showToastResource(BaseActivity.this, R.string.is_new_version);
                         }
                     } else {
-                        Timber.f("versionName is %s Code is %s", versionName, versionCode);
+                        Timber.i("versionName is %s Code is %s", versionName, versionCode);
                         // Must come before showNewVersionDialog, which reads this preference back
                         // instead of taking the parsed values. forceUpdate becomes isNewVer, which
                         // makes the dialog non-cancelable.
-                        PrefUtils.putString(BaseActivity.this, "version_info", data);
+                        PrefUtils.saveString(BaseActivity.this, "version_info", data);
                         showNewVersionDialog(forceUpdate, true);
                     }
                 } catch (Exception e) {
@@ -977,14 +977,14 @@ public class BaseActivity extends AppCompatActivity {
     public void showFragment(int layoutId, Fragment frag, String tag) {
         if (frag.isAdded()) {
             obtainFragmentManager()
-                    .m()
-                    .x(frag)
-                    .h();
+                    .beginTransaction()
+                    .show(frag)
+                    .commit();
         } else {
             obtainFragmentManager()
-                    .m()
-                    .c(layoutId, frag, tag)
-                    .h();
+                    .beginTransaction()
+                    .add(layoutId, frag, tag)
+                    .commit();
         }
 
     }
@@ -1042,7 +1042,7 @@ public class BaseActivity extends AppCompatActivity {
      * It stores today's day of year for the throttle in checkAppUpdate.
      */
     public static void deferNewVersionUpdate(Context context, DialogFragment f, int which) {
-        PrefUtils.putInt(
+        PrefUtils.saveInt(
                 context,
                 "update_new_version_time",
                 Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
@@ -1057,25 +1057,25 @@ public class BaseActivity extends AppCompatActivity {
         for (Fragment f : obtainFragmentManager().getFragments()) {
             if (!f.equals(frag) && !f.isHidden()) {
                 obtainFragmentManager()
-                        .m()
+                        .beginTransaction()
                         .setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right)
-                        .o(f)
-                        .h();
+                        .hide(f)
+                        .commit();
             }
         }
 
         if (frag.isAdded()) {
             obtainFragmentManager()
-                    .m()
+                    .beginTransaction()
                     .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
-                    .x(frag)
-                    .h();
+                    .show(frag)
+                    .commit();
         } else {
             obtainFragmentManager()
-                    .m()
+                    .beginTransaction()
                     .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
-                    .b(R.id.fl_frame_container, frag)
-                    .h();
+                    .add(R.id.fl_frame_container, frag)
+                    .commit();
         }
     }
 

@@ -403,7 +403,7 @@ public class BaseMapRegionActivity extends BaseActivity implements
         if (TextUtils.isEmpty(address)) {
             // Picks the message from the connectivity check: retry when connected, otherwise
             // no-network.
-            ToastUtils.showToast(this, GeneralUtil.isNetworkConnected(this) ? R.string.toast_fail_retry : R.string.error_no_network);
+            ToastUtils.showToastResource(this, GeneralUtil.isNetworkConnected(this) ? R.string.toast_fail_retry : R.string.error_no_network);
         }
     }
 

@@ -121,7 +121,7 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
                 // "event_visit_h5".
                 String eventId = (url.contains("pages.tracker.example") ? "event_visit_html" :
                         "event_visit_h5");
-                NutTrackerApplication.getInstance().getEventTracker().trackDurationEvent(eventId, params, start, end);
+                NutTrackerApplication.getInstance().getStatsApi().trackEventDuration(eventId, params, start, end);
             }
         }
     }
@@ -197,7 +197,7 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
                 }
             });
             // The handler is held by the button callbacks until the user picks cancel or continue.
-            builder.build().showDialog(JumpWebViewActivity.this);
+            builder.build().showInActivity(JumpWebViewActivity.this);
         }
 
         @Override

@@ -57,10 +57,10 @@ public class MarkdownActivity extends BaseActivity {
         TextView tvMarkdownText = (TextView) findViewById(R.id.tv_markdown_text);
         if (!TextUtils.isEmpty(content) && tvMarkdownText != null) {
             RichText
-                    .g(content)
-                    .d(false)
-                    .b(true)
-                    .c(tvMarkdownText);
+                    .fromMarkdown(content)
+                    .autoFix(false)
+                    .clickable(true)
+                    .into(tvMarkdownText);
         }
     }
 

@@ -140,7 +140,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             String category = nut.getCategoryName();
             nutCategory.setText(category);
             TextView activatedTime = findViewById(R.id.tv_activated_time);
-            String dateString = FormatUtils.formatDateTime(nut.activatedTime);
+            String dateString = FormatUtils.formatDateTime(nut.createTime);
             activatedTime.setText(TextUtils.isEmpty(dateString) ? "-" : dateString);
             TextView productId = findViewById(R.id.tv_product_id);
             String productIdText = String.valueOf(nut.productId);
@@ -186,7 +186,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             TextView deviceDelete = findViewById(R.id.tv_about_device_delete);
             // Owners see the unbind label; shared users see the remove-share label. The tap
             // handler in onClick branches on the same isMaster flag.
-            deviceDelete.setText(getString(nut.isMaster
+            deviceDelete.setText(getString(nut.isOwner
                     ? R.string.settings_more_unbind : R.string.settings_more_del_share));
         }
         // Every row routes to onClick in this activity, which dispatches on the view id.
@@ -275,7 +275,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 }
                 if (nut != null) {
                     String filePath = PickPhotoUtils.getCropResultPath(data);
-                    nut.imagePath = filePath;
+                    nut.imageUrl = filePath;
                     ImageView imageView = findViewById(R.id.civ_avatar);
                     MyImageLoader.showNutImage(imageView, nut);
                     // markChanged comes before updateNut so the new image path is saved together
@@ -351,7 +351,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 activatedTimeClicks++;
                 if (nut != null && GeneralUtil.isMultiClick(activatedTimeClicks)) {
                     TextView activatedTime = findViewById(R.id.tv_activated_time);
-                    String dateString = FormatUtils.formatDateTime(nut.firstActivatedTime);
+                    String dateString = FormatUtils.formatDateTime(nut.createTime);
                     activatedTime.setText(TextUtils.isEmpty(dateString) ? "-" : dateString);
                 }
                 break;
@@ -403,7 +403,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 // A null device also goes to confirmDelete, which returns straight away. A shared
                 // device skips the network and connection checks and goes directly to the
                 // share-removal dialog.
-                if (nut == null || nut.isMaster) {
+                if (nut == null || nut.isOwner) {
                     confirmDelete();
                 } else {
                     showSubDeleteDialog();
@@ -426,7 +426,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
     public final void openCategorySetting() {
         // Only the owner may change the category; the result returns through onActivityResult with
         // code 103.
-        if (nut != null && nut.isMaster) {
+        if (nut != null && nut.isOwner) {
             Intent intent = new Intent(this, SettingCategoryActivity.class);
             intent.putExtra("nut", nut);
             startActivityForResultByDirection(intent, 103);
@@ -440,7 +440,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
     public final void editDeviceName() {
         // Only the owner may rename. The flag is set before the dialog shows so the reply is
         // applied to the name.
-        if (nut == null || !nut.isMaster) {
+        if (nut == null || !nut.isOwner) {
             return;
         }
         editingName = true;
@@ -452,7 +452,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
      * 编辑Nut备注
      */
     public final void editRemark() {
-        if (nut == null || !nut.isMaster) {
+        if (nut == null || !nut.isOwner) {
             return;
         }
         // The flag is cleared so the shared "input_text" reply is written to the remark.
@@ -476,7 +476,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         // 如果设备是master的并且还有分享列表，不能删除设备；只能unshare分享列表
-        if (nut.isMaster && nut.shareUsers != null && nut.shareUsers.size() > 0) {
+        if (nut.isOwner && nut.shareUsers != null && nut.shareUsers.size() > 0) {
             showMasterDeleteDialog();
         } else if (nut.isConnected() || nut.isLost()) {
             showDeleteDialog();
@@ -559,7 +559,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             if (isSuccess) {
                 // Maps the connection state for analytics: 1 gives "value_connect", 2 gives
                 // "value_lost", and any other value gives "value_disconnect".
-                int status = nut.connectStatus;
+                int status = nut.state;
                 String deleteStatus;
                 if (status == 1) {
                     deleteStatus = "value_connect";
@@ -611,13 +611,13 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         // A device already at deleteState 3 skips the server call and leaves at once.
-        if (nut.deleteState == 3) {
+        if (nut.syncState == 3) {
             finishAfterDelete(nut);
             return;
         }
         // State 1 is saved before the server request, so the local copy is marked even if the
         // request then fails.
-        nut.deleteState = 1;
+        nut.syncState = 1;
         updateNut(nut);
         deleteNutRemote(nut);
     }
@@ -635,7 +635,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         ProgressDialogFragment.showProgress(AboutNutActivity.this,
                 getString(R.string.settings_loading_deleting), false);
         // The server deletes by tagId, not by deviceId.
-        AppRetrofit.getDeviceService().deleteNut(
+        AppRetrofit.getNutApi().deleteNut(
                 AppRetrofit.createRequestBody("tagId", nut.tagId))
                 .enqueue(new ResultCallback() {
                     @Override
@@ -672,7 +672,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         LoadingDialogFragment.showLoading(this);
         // The request carries the share id, with an empty string as the second argument.
         DeleteSharedRequestBody body = new DeleteSharedRequestBody(nut.shareId, "");
-        AppRetrofit.getShareService().deleteShared(body).enqueue(new ResultCallback() {
+        AppRetrofit.getShareApi().deleteShared(body).enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 ProgressDialogFragment.dismissProgress(AboutNutActivity.this);
@@ -834,7 +834,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
      */
     public final void pickAvatar() {
         // Only the owner may change the avatar.
-        if (this.nut == null || !this.nut.isMaster) {
+        if (this.nut == null || !this.nut.isOwner) {
             return;
         }
         PickPhotoBLDialog.newInstance()

@@ -62,7 +62,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
         switch (command) {
             case 16:
                 boolean result = DeviceCmdFactory.isSuccess(bundle);
-                ToastUtils.showText(this, getString(result ? R.string.toast_success : R.string.toast_fail_retry));
+                ToastUtils.showToast(this, getString(result ? R.string.toast_success : R.string.toast_fail_retry));
                 break;
         }
     }
@@ -87,7 +87,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
         if (nut != null) {
             sendRequestWithBundle(DeviceCmdFactory.createControlCommand(nut.deviceId, command));
         } else {
-            ToastUtils.showTextRes(this, R.string.toast_fail_retry);
+            ToastUtils.showToastResource(this, R.string.toast_fail_retry);
         }
     }
 

@@ -197,7 +197,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         String deviceId = nut == null ? "Null" : "" + nut.id;
         properties.put("key_device_id", deviceId);
         String deviceType = nut == null
-                || nut.deviceType == null ? "Null" : nut.deviceType;
+                || nut.category == null ? "Null" : nut.category;
         properties.put("key_device_type", deviceType);
         properties.put("key_alert_mode_status", status);
         NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_device_alert_mode", properties);
@@ -268,7 +268,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                     sendRequestWithBundle(DeviceCmdFactory.createAlertDurationCommand(nut.deviceId, seconds));
                     saveNut2(nut);
                     if (!nut.isConnected()) {
-                        ToastUtils.showTextRes(this, R.string.toast_fail_retry);
+                        ToastUtils.showToastResource(this, R.string.toast_fail_retry);
                     }
                 }
                 break;

@@ -144,7 +144,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             nut = savedInstanceState.getParcelable("nut");
             picUrl = savedInstanceState.getString("pic_url");
             if (!TextUtils.isEmpty(picUrl)) {
-                nut.picUrl = picUrl;
+                nut.imageUrl = picUrl;
             }
         }
 
@@ -166,7 +166,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         // setting are present. This runs after applyCategoryDefaults, so the defaults cannot turn
         // it back on.
         if (!GeneralUtil.checkPhoneAlertPermission(this) || !GeneralUtil.checkPhoneAlertSetting(this)) {
-            nut.phoneAlertOnDisconnect = 0;
+            nut.phoneAlertDisconnect = 0;
         }
 
         serviceError = getIntent().getBooleanExtra("serviceError", false);
@@ -213,7 +213,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 return true;
             }
             hideKeyboard();
-            int wordCount = WordCountUtils.count(nickname);
+            int wordCount = WordCountUtils.getMixedStringLength(nickname);
             if (wordCount > 20) {
                 ToastUtils.showUpdateWarnToast(this, getString(R.string.bind_device_name_limit,
                         20));
@@ -269,7 +269,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onDestroy() {
         if (fastLocation != null) {
-            fastLocation.s();
+            fastLocation.stopLocation();
         }
         // The timer is cancelled and then nulled. The null checks in cancelTimeout and here then
         // skip it safely on any later call.
@@ -304,7 +304,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 String path = PickPhotoUtils.getResultPath(data);
                 picUrl = path;
                 if (nut != null) {
-                    nut.picUrl = path;
+                    nut.imageUrl = path;
                 }
                 // refresh the avatar
                 new Handler(getMainLooper()).post(() -> refreshAvatar());
@@ -389,7 +389,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 if (nut != null) {
                     // This mapping is inverted: a checked box stores 0 and an unchecked box stores
                     // 1. The other checkboxes store 1 when checked.
-                    nut.alertMode = !isChecked ? 1 : 0;
+                    nut.alertModeOff = !isChecked ? 1 : 0;
                 }
             }
             break;
@@ -401,7 +401,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             break;
             case R.id.cb_phone_alert_disconnect: {
                 if (nut != null) {
-                    nut.phoneAlertOnDisconnect = isChecked ? 1 : 0;
+                    nut.phoneAlertDisconnect = isChecked ? 1 : 0;
                 }
             }
             break;
@@ -456,7 +456,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             // The observer is tied to this activity's lifecycle. Every change appends to the nuts
             // field and then rewrites the name field, so a name the user has typed is replaced
             // whenever the list changes.
-            nutListViewModel.getNutList().observe(this, new Observer<List<Nut>>() {
+            nutListViewModel.getNuts().observe(this, new Observer<List<Nut>>() {
                 @Override
                 public void onChanged(@Nullable List<Nut> nuts) {
                     if (nuts != null) {
@@ -505,9 +505,9 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 info.append("-");
             }
             info.append(nut.productId);
-            if (!TextUtils.isEmpty(nut.extraInfo)) {
+            if (!TextUtils.isEmpty(nut.description)) {
                 info.append("-");
-                info.append(nut.extraInfo);
+                info.append(nut.description);
             }
             deviceInfoView.setText(info.toString());
         }
@@ -545,8 +545,8 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     public final PositionRecord toPositionRecord(Position position) {
         PositionRecord record = new PositionRecord();
         if (position != null && position.isValid()) {
-            record.type = "BINDING";
-            record.time = position.time;
+            record.articleStatus = "BINDING";
+            record.createTime = position.time;
             record.latitude = position.latitude;
             record.longitude = position.longitude;
         }
@@ -583,14 +583,14 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             fastLocation = new FastLocation(this);
         }
         try {
-            fastLocation.l(true, this);
+            fastLocation.requestLocation(true, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void d(Location location) {
+    public void onResult(Location location) {
         if (location != null) {
             position = toPosition(location);
         }
@@ -619,17 +619,17 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         if (nut == null) {
             return;
         }
-        nut.positionRecord = toPositionRecord(position);
+        nut.lastPosition = toPositionRecord(position);
         nut.createTime = CalendarUtils.currentTimeSeconds();
         nut.updateTime = nut.createTime;
-        nut.status = 1;
-        nut.level = 3;
-        nut.bound = true;
-        nut.timeRangeStart = 25200;
-        nut.timeRangeEnd = 79200;
+        nut.state = 1;
+        nut.syncState = 3;
+        nut.isOwner = true;
+        nut.alertPeriodStart = 25200;
+        nut.alertPeriodEnd = 79200;
         User user = MyUserManager.getInstance().getUser();
         if (user != null) {
-            nut.uuid = user.uuid + "_" + UUID.randomUUID();
+            nut.tagId = user.uuid + "_" + UUID.randomUUID();
             nut.setDevicePassword(user.devicePasswordMsb, user.devicePasswordLsb);
         }
         sendRequestWithBundle(DeviceCmdFactory.createFlagCommand5(nut.deviceId, nut.getCommandFlag(this)));
@@ -775,8 +775,8 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         params.put("key_result", result);
         params.put("key_device_id", productId + "");
         params.put("key_device_type", TextUtils.isEmpty(deviceType) ? "Null" : deviceType);
-        NutTrackerApplication.getInstance().getStatsApi().logEvent("event_device_bind", params);
-        NutTrackerApplication.getInstance().getStatsApi().logDurationEvent("event_device_bind_duration", params,
+        NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_device_bind", params);
+        NutTrackerApplication.getInstance().getStatsApi().trackEventDuration("event_device_bind_duration", params,
                 startTime, duration);
     }
 
@@ -787,7 +787,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         Map<String, String> params = new HashMap<>();
         params.put("key_result", result);
         params.put("key_device_id", productId + "");
-        NutTrackerApplication.getInstance().getStatsApi().logEvent("event_device_pair", params);
+        NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_device_pair", params);
     }
 
 
@@ -918,7 +918,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 categoryTextView.setText(nut.getCategoryName());
                 nut.applyCategoryDefaults();
                 if (!GeneralUtil.checkPhoneAlertPermission(this) || !GeneralUtil.checkPhoneAlertSetting(this)) {
-                    nut.phoneAlertOnDisconnect = 0;
+                    nut.phoneAlertDisconnect = 0;
                 }
                 refreshAlertSettings(nut);
             }

@@ -118,14 +118,14 @@ public class FindDeviceActivity extends BaseActivity {
                 }
                 // Only the device's connection state changes here (1 here, 0 under 26). The
                 // fragment is rebound so it redraws from the shared nut.
-                nut.connectionState = 1;
+                nut.state = 1;
                 pushNutToFragment(nut);
                 break;
             case 26:
                 if (isNotCurrentDevice(deviceId)) {
                     break;
                 }
-                nut.connectionState = 0;
+                nut.state = 0;
                 pushNutToFragment(nut);
                 break;
             case 24:

@@ -44,7 +44,7 @@ public class FindPhoneActivity extends BaseActivity implements CompoundButton.On
         if (compoundButton.getId() != R.id.cb_find_phone || nut == null) {
             return;
         }
-        nut.findPhoneState = checked ? 1 : 0;
+        nut.findPhone = checked ? 1 : 0;
         updateNut(nut);
     }
 
@@ -68,7 +68,7 @@ public class FindPhoneActivity extends BaseActivity implements CompoundButton.On
         CheckBox cbBox = (CheckBox) findViewById(R.id.cb_find_phone);
         // The initial state is set before the listener is attached, so showing the stored value
         // does not trigger a save.
-        cbBox.setChecked(this.nut.findPhoneState == 1);
+        cbBox.setChecked(this.nut.findPhone == 1);
         cbBox.setOnCheckedChangeListener(this);
 
         TextView permissionTips = (TextView) findViewById(R.id.tv_open_permission_tips);

@@ -173,7 +173,7 @@ public class LocationListActivity extends BaseActivity {
             if (TextUtils.isEmpty(record.locationAddress)
                     && record.latitude != 0.0 && record.longitude != 0.0) {
                 GeoCoordinate targetCoordinate = new GeoCoordinate(record.latitude, record.longitude);
-                double distance = GeoPoint.a(coordinate, targetCoordinate);
+                double distance = GeoPoint.distanceBetween(coordinate, targetCoordinate);
                 if (distance <= 20.0) {
                     record.locationAddress = address;
                     // Each newly named record is saved through the view model. The list itself was

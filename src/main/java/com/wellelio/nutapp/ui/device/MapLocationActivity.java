@@ -132,7 +132,7 @@ public class MapLocationActivity extends BaseActivity
         if (nut != null) {
             // Maps connectStatus to the analytics value: 1 is reported as connected, 2 as found,
             // any other value as disconnected.
-            switch (nut.connectStatus) {
+            switch (nut.state) {
                 case 1: {
                     trackLocationEvent(nut, "value_connect");
                     break;
@@ -465,7 +465,7 @@ public class MapLocationActivity extends BaseActivity
     private void trackLocationEvent(Nut nut, String nutStatus) {
         Map<String, Object> properties = new HashMap<>();
         properties.put("key_device_id", nut != null ? "" + nut.serialNumber : "Null");
-        properties.put("key_device_type", nut != null && nut.deviceType != null ? nut.deviceType : "Null");
+        properties.put("key_device_type", nut != null && nut.category != null ? nut.category : "Null");
         properties.put("key_device_status", nutStatus);
         NutTrackerApplication.getInstance().getStatsApi().
                 trackEvent("event_device_location", properties);
@@ -645,7 +645,7 @@ public class MapLocationActivity extends BaseActivity
 
     /**
      * Fills in the given address for every record that has none, has non-zero coordinates and
-     * whose GeoPoint.a value against the stored centre is at most 20; each changed record is
+     * whose GeoPoint.distanceBetween value against the stored centre is at most 20; each changed record is
      * persisted.
      */
     private void applyAddressToNearby(String address) {
@@ -657,7 +657,7 @@ public class MapLocationActivity extends BaseActivity
                 }
                 if (record.latitude != 0 && record.longitude != 0) {
                     GeoCoordinate other = new GeoCoordinate(record.latitude, record.longitude);
-                    if (GeoPoint.a(coordinate, other) <= 20) {
+                    if (GeoPoint.distanceBetween(coordinate, other) <= 20) {
                         record.locationAddress = address;
                         saveRecord(record);
                     }
@@ -672,10 +672,10 @@ public class MapLocationActivity extends BaseActivity
      * updated and saved, and a connected record is inserted at index 0.
      */
     private void recordCurrentLocation(CustomLatLng latLng) {
-        if (latLng != null && nut != null && nut.connectStatus == 1) {
+        if (latLng != null && nut != null && nut.state == 1) {
             nut.lastPosition.latitude = latLng.getLatitude();
             nut.lastPosition.longitude = latLng.getLongitude();
-            nut.lastPosition.time = CalendarUtils.currentTimeSeconds();
+            nut.lastPosition.createTime = CalendarUtils.currentTimeSeconds();
             nut.save();
             updateNut(nut);
             LocationRecord record = new LocationRecord();

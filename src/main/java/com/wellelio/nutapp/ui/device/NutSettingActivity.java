@@ -386,7 +386,7 @@ public class NutSettingActivity extends BaseActivity
       if (intent != null && !isFinishing()) {
         Nut newNut = intent.getParcelableExtra("nut");
         if (nut != null && newNut != null) {
-          nut.findPhoneMode = newNut.findPhoneMode;
+          nut.findPhone = newNut.findPhone;
           ((TextView) findViewById(R.id.tv_setting_find_phone_open))
               .setText(nut.isFindPhoneOn() ? getString(R.string.on) : getString(R.string.off));
         }
@@ -422,7 +422,7 @@ public class NutSettingActivity extends BaseActivity
       return;
     }
 
-    LiveData<Nut> liveNut = model.getNutLiveData();
+    LiveData<Nut> liveNut = model.getNut();
     liveNut.observe(
             this,
             new androidx.lifecycle.Observer<Nut>() {
@@ -495,7 +495,7 @@ public class NutSettingActivity extends BaseActivity
     // Location history
     findViewById(R.id.tv_setting_location_history).setOnClickListener(this);
     TextView locationHistoryStatus = (TextView) findViewById(R.id.tv_setting_location_history_status);
-    locationHistoryStatus.setText(nut.hasNewFind ? getString(R.string.home_new_find) : "");
+    locationHistoryStatus.setText(nut.hasNewLocation ? getString(R.string.home_new_find) : "");
 
     // Alert mode setting
     findViewById(R.id.fl_setting_alert_mode).setVisibility(operatorIsOwner ? View.VISIBLE : View.GONE);
@@ -531,7 +531,7 @@ public class NutSettingActivity extends BaseActivity
       }
     } else {
       if (this.nut.shareUsers != null && this.nut.shareUsers.size() > 0) {
-        numText = nut.shareUsers.get(0).userName;
+        numText = nut.shareUsers.get(0).nickname;
       }
     }
     ((TextView) findViewById(R.id.tv_setting_share_manage_text)).setText(numText);
@@ -656,12 +656,12 @@ public class NutSettingActivity extends BaseActivity
         .append("Device Info:").append(nut.hardwareVersion).append("-").append(nut.firmwareVersion)
         .append("-").append(nut.softwareVersion).append("\r\n")
         .append("ProductId:").append(nut.productId).append("\r\n");
-    if (nut.battery > 0) {
-      sb.append("battery:").append(nut.battery).append("\r\n");
+    if (nut.batteryLevel > 0) {
+      sb.append("battery:").append(nut.batteryLevel).append("\r\n");
     }
     Product product = ProductDataHelper.getInstance().getProduct(nut.productId);
     int ad = product != null ? product.adValue : 9;
-    sb.append("AD:").append(ad).append("\r\n").append("RF:").append(nut.rfValue).append("\r\n");
+    sb.append("AD:").append(ad).append("\r\n").append("RF:").append(nut.rfConfig).append("\r\n");
     return sb.toString();
   }
 
@@ -832,8 +832,8 @@ public class NutSettingActivity extends BaseActivity
 
   public void openLocationHistory() {
     // remove new find.
-    if (nut != null && nut.hasNewFind) {
-      nut.hasNewFind = false;
+    if (nut != null && nut.hasNewLocation) {
+      nut.hasNewLocation = false;
       updateNut(nut);
     }
     Intent intent = new Intent(this, MapLocationActivity.class);
@@ -912,7 +912,7 @@ public class NutSettingActivity extends BaseActivity
             if (TextUtils.isEmpty(product.firmware.localPath) || !new File(product.firmware.localPath).exists()) {
               DfuHelper.downloadFirmware(this, product.id, product.firmware, this);
             } else {
-              DfuHelper.showDfuDialog(this, product.firmware.filePath, this);
+              DfuHelper.showDfuDialog(this, product.firmware.version, this);
             }
           } else {
             requestFirmwareUpdate(String.valueOf(nut.productId), nut.firmwareVersion);
@@ -978,7 +978,7 @@ public class NutSettingActivity extends BaseActivity
     }
 
     LoadingDialogFragment.showLoading(this);
-    AppRetrofit.getDeviceApi()
+    AppRetrofit.getNutApi()
         .declareLosing(
             "create",
             new DeclareLosingRequestBody(nut.uuid, null))
@@ -1021,7 +1021,7 @@ public class NutSettingActivity extends BaseActivity
     }
 
     LoadingDialogFragment.showLoading(this);
-    AppRetrofit.getDeviceApi()
+    AppRetrofit.getNutApi()
         .bindNut(
             "v3", "update",
             new UpdateNutRequestBody(nut))
@@ -1062,7 +1062,7 @@ public class NutSettingActivity extends BaseActivity
    */
   public final void requestFirmwareUpdate(String productId, final String nutVersion) {
     LoadingDialogFragment.showLoading(this);
-    AppRetrofit.getDeviceApi()
+    AppRetrofit.getNutApi()
         .checkFirmwareVersion(
                 new CheckFirmwareVersionRequestBody(productId, nutVersion))
         .enqueue(
@@ -1298,7 +1298,7 @@ public class NutSettingActivity extends BaseActivity
     LoadingDialogFragment.showLoading(this);
     AppRetrofit.getShareApi()
         .deleteShared(
-            new DeleteSharedRequestBody(nut.recordId, ""))
+            new DeleteSharedRequestBody(nut.shareId, ""))
             .enqueue(new ResultCallback() {
               @Override
               public void onSuccess(String result) {
@@ -1359,7 +1359,7 @@ public class NutSettingActivity extends BaseActivity
     Map<String,String> eventValue = new HashMap<>();
     // Missing values are sent as the literal "Null" so every event carries both keys.
     eventValue.put("key_device_id", nut != null ? ( "" + nut.productId) : "Null");
-    eventValue.put("key_device_type", nut != null && nut.deviceType != null ? nut.deviceType : "Null");
+    eventValue.put("key_device_type", nut != null && nut.category != null ? nut.category : "Null");
     eventValue.put("key_device_status", status);
     NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_device_delete", eventValue);
   }
@@ -1367,10 +1367,10 @@ public class NutSettingActivity extends BaseActivity
   public final void trackDeviceEvent(String eventName, Nut nut) {
     Map<String,String> eventValue = new HashMap<>();
     eventValue.put("key_device_id", nut != null ? ( "" + nut.productId) : "Null");
-    eventValue.put("key_device_type", nut != null && nut.deviceType != null ? nut.deviceType : "Null");
+    eventValue.put("key_device_type", nut != null && nut.category != null ? nut.category : "Null");
     // Unlike trackDeviceDelete, adds the hour-period value that getStatsApi computes at the time
     // of the event.
-    eventValue.put("key_hour_period", NutTrackerApplication.getInstance().getStatsApi().getHourPeriod());
+    eventValue.put("key_hour_period", NutTrackerApplication.getInstance().getStatsApi().getHourOfDay());
     NutTrackerApplication.getInstance().getStatsApi().trackEvent(eventName, eventValue);
   }
 }

@@ -323,7 +323,7 @@ public class PairGuideListActivity extends BaseActivity {
         eventDetails.put("key_network_status", networkStatus);
         // The hour period comes from the stats API itself. It is sent as key_hour_period alongside
         // the two status flags under event_member_add.
-        String indexPageTitle = NutTrackerApplication.getInstance().getStatsApi().getHourPeriod();
+        String indexPageTitle = NutTrackerApplication.getInstance().getStatsApi().getHourOfDay();
         eventDetails.put("key_hour_period", indexPageTitle);
         NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_member_add", eventDetails);
     }

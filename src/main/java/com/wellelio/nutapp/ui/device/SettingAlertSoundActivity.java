@@ -52,7 +52,7 @@ public class SettingAlertSoundActivity extends BaseActivity {
     public void onBackPressed() {
         // Playback is stopped before leaving so a preview does not keep sounding after the screen
         // closes. The result is set only when a nut was loaded.
-        alertManager.stopAlert();
+        alertManager.stop();
         if (nut != null) {
             Intent data = new Intent();
             data.putExtra("selected_sound", nut.alertSound);
@@ -89,12 +89,12 @@ public class SettingAlertSoundActivity extends BaseActivity {
                 if (nut != null) {
                     nut.alertSound = position;
                 }
-                alertManager.stopAlert();
+                alertManager.stop();
                 // Row 0 plays with mode 5 and every other row with mode 1. The position also
                 // indexes Config.alertSounds, so that array needs an entry for each string in
                 // R.array.sound.
                 int mode = (position == 0 ? 5 : 1);
-                alertManager.playAlert(mode, Config.alertSounds[position], AlertManager.DEFAULT_PLAY_CONFIG);
+                alertManager.play(mode, Config.alertSounds[position], AlertManager.STREAM_NORMAL);
                 // Every tap passes the updated nut to updateNut, not only the last tap before
                 // back.
                 updateNut(nut);

@@ -258,7 +258,7 @@ public class ShareManageActivity extends BaseActivity
         if (nut != null) {
             User currentUser = MyUserManager.getInstance().getCurrentUser();
             if (currentUser != null) {
-                String signParam = currentUser.getUuid()
+                String signParam = currentUser.uuid
                         + nut.getUuid() + timestamp;
                 return GeneralUtil.bytesToHex(GeneralUtil.toBytes(signParam));
             }
@@ -310,7 +310,7 @@ public class ShareManageActivity extends BaseActivity
         }
 
         LoadingDialogFragment.showLoading(this);
-        AppRetrofit.getApi().deleteShared(new DeleteSharedRequestBody(nutUuid, userId))
+        AppRetrofit.getShareApi().deleteShared(new DeleteSharedRequestBody(nutUuid, userId))
                 .enqueue(new ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
@@ -331,7 +331,7 @@ public class ShareManageActivity extends BaseActivity
     public final void sendInviteShare(InviteShareRequestBody body) {
         if (body != null) {
             LoadingDialogFragment.showLoading(this);
-            AppRetrofit.getApi().inviteShareNut(body).enqueue(new ResultCallback() {
+            AppRetrofit.getShareApi().inviteShareNut(body).enqueue(new ResultCallback() {
                 @Override
                 public void onSuccess(String response) {
                     ProgressDialogFragment.dismissProgress(ShareManageActivity.this);
@@ -358,7 +358,7 @@ public class ShareManageActivity extends BaseActivity
 
         LoadingDialogFragment.showLoading(this);
         HashMap<String, Object> params = AppRetrofit.createParams("articleUUID", nutUuid);
-        AppRetrofit.getApi().getSharedUsers(params).enqueue(new ResultCallback() {
+        AppRetrofit.getShareApi().getSharedUsers(params).enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String response) {
                 ProgressDialogFragment.dismissProgress(ShareManageActivity.this);

@@ -125,7 +125,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
         final MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.initServiceBinding();
-            activity.startNutService();
+            activity.startMonitorService();
             activity.checkAppUpdate(false);
         }
         final NutListViewModel viewModel = getNutListViewModel();
@@ -160,9 +160,9 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
                     return;
                 String title = tvTopStatus.getText().toString();
                 if (title.equals(getString(R.string.home_subtitle_bluetooth_off))) {
-                    activity.checkLocationSettings();
+                    activity.checkBluetooth();
                 } else if (title.equals(getString(R.string.home_subtitle_location_off))) {
-                    activity.checkGpsAndPermissions();
+                    activity.checkLocation();
                 } else if (title.equals(getString(R.string.home_email_not_verify))){
                     Intent intent = new Intent();
                     intent.setClass(activity, BindEmailActivity.class);
@@ -256,7 +256,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
         // Stop schedule scan task
         stopPeriodicScan();
         super.onPause();
-        NutTrackerApplication.getInstance().getStatsApi().onPageEnd("page_device_list");
+        NutTrackerApplication.getInstance().getStatsApi().trackPageEnd("page_device_list");
 
     }
 
@@ -276,7 +276,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
         }
         registerActionReceiver();
 
-        NutTrackerApplication.getInstance().getStatsApi().onPageStart("page_device_list");
+        NutTrackerApplication.getInstance().getStatsApi().trackPageStart("page_device_list");
     }
 
     @Override
@@ -310,14 +310,14 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
     public final void registerActionReceiver() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.registerReceiver(receiver);
+            activity.registerFragmentReceiver(receiver);
         }
     }
 
     public final void unregisterActionReceiver() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.unregisterActionReceiver(receiver);
+            activity.unregisterFragmentReceiver(receiver);
         }
     }
 
@@ -345,7 +345,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
     public void openAddDeviceScreen() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.onAddClicked();
+            activity.onAddClick();
         }
     }
 
@@ -506,8 +506,8 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
                     if (data != null && data.size() > 0) {
                         final MainActivity activity = (MainActivity) getActivity();
                         if (activity != null) {
-                            activity.ensurePermissions();
-                            activity.sendNutListToFragment(data);
+                            activity.checkPermissions();
+                            activity.batchSyncMyNutsSignalStrength(data);
                         }
                         nuts.addAll(data);
                     }
@@ -526,11 +526,11 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
      */
     public final void resolveAddress(Nut nut) {
         try {
-            PositionRecord v = nut.positionRecord;
+            PositionRecord v = nut.lastPosition;
             double lat = v.latitude;
             double lon = v.longitude;
             GeocodeClientManager.createClient(lat, lon)
-                    .reverseGeocode(getActivity(), lat, lon, (mixAddress, retCode) -> onAddressResolved(nut, mixAddress, retCode));
+                    .reGeocode(getActivity(), lat, lon, (mixAddress, retCode) -> onAddressResolved(nut, mixAddress, retCode));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -543,7 +543,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
      */
     private void onAddressResolved(Nut nut, MixAddress mixAddress, int retCode) {
         if (retCode == 0) {
-            mixAddress.recordTime = nut.positionRecord.createTime;
+            mixAddress.createTime = nut.lastPosition.createTime;
             PrefAddressUtils.saveAddress(getActivity(), nut.deviceId, mixAddress);
             notifyItemChangedAt(nuts.indexOf(nut));
         }
@@ -579,7 +579,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
         boolean showCall = false;
         int nutDescColor = R.color.c2;
         int nutStatusIcon = R.drawable.shape_circle_gray;
-        final PositionRecord v = nut.positionRecord;
+        final PositionRecord v = nut.lastPosition;
 
         switch (nut.state) {
             case 1:
@@ -609,7 +609,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
                 MixAddress address = PrefAddressUtils.getAddress(getActivity(), nut.deviceId);
                 // The cache only counts when its recordTime equals the current position's
                 // createTime, so any new position forces a new lookup.
-                if (address != null && v != null && address.recordTime == v.createTime) {
+                if (address != null && v != null && address.createTime == v.createTime) {
                     nutDesc = address.getAddressText();
                 } else {
                     resolveAddress(nut);
@@ -635,7 +635,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
             default:
                 nutStatus = getString(R.string.home_nut_status_offline);
                 MixAddress mixAddress = PrefAddressUtils.getAddress(getActivity(), nut.deviceId);
-                if (mixAddress != null && v != null && mixAddress.recordTime == v.createTime) {
+                if (mixAddress != null && v != null && mixAddress.createTime == v.createTime) {
                     nutDesc = mixAddress.getAddressText();
                 } else {
                     resolveAddress(nut);
@@ -647,7 +647,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
                     if (v.createTime == 0) {
                         createTime = System.currentTimeMillis();
                     } else {
-                        createTime = nut.positionRecord.createTime;
+                        createTime = nut.lastPosition.createTime;
                     }
                     nutTime = FormatUtils.formatTime(getActivity(), createTime);
                 }
@@ -699,7 +699,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
             Nut nut = list.get(0);
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null && nut.isBound()) {
-                activity.showNewbieGuide(R.layout.view_guide_find_list_find);
+                activity.showFindButtonGuide(R.layout.view_guide_find_list_find);
             }
         }
     }
@@ -766,7 +766,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
                 public void run() {
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {
-                        activity.sendRequestWithBundle(DeviceCmdFactory.createStatusCommand(deviceId));
+                        activity.sendRequestWithBundle(DeviceCmdFactory.createCommand4(deviceId));
                     }
                 }
             }, delayMillis);

@@ -149,8 +149,8 @@ public class FindSettingActivity extends BaseActivity
                 if (!isOtherDevice(deviceId)) {
                     // If the device was in status 2, this message moves it back to status 1 and
                     // redraws both the header and the grid, since both depend on status.
-                    if (currentNut.status == 2) {
-                        currentNut.status = 1;
+                    if (currentNut.state == 2) {
+                        currentNut.state = 1;
                         refreshDeviceView(currentNut);
                         refreshItems(currentNut);
                     }
@@ -236,19 +236,19 @@ public class FindSettingActivity extends BaseActivity
         StringBuilder sb = new StringBuilder();
         sb.append("Mac Address:").append(currentNut.getMacAddress()).append("\r\n");
         sb.append("DeviceId:").append(currentNut.deviceId).append("\r\n");
-        sb.append("Device Info:").append(currentNut.modelName).append("-").append(currentNut.firmwareVersion).append("-").append(currentNut.modelVersion).append("\r\n");
+        sb.append("Device Info:").append(currentNut.hardwareVersion).append("-").append(currentNut.firmwareVersion).append("-").append(currentNut.softwareVersion).append("\r\n");
         sb.append("ProductId:").append(currentNut.productId).append("\r\n");
         // Battery is listed only when above zero, so a device with no reading yet simply has no
         // battery line.
-        if (currentNut.battery > 0) {
-            sb.append("battery:").append(currentNut.battery).append("\r\n");
+        if (currentNut.batteryLevel > 0) {
+            sb.append("battery:").append(currentNut.batteryLevel).append("\r\n");
         }
         Product product = ProductDataHelper.getInstance().getProduct(currentNut.productId);
         // Falls back to 9 for the AD value when the product is not in ProductDataHelper, so the
         // line is always present.
-        int ad = product != null ? product.adLevel : 9;
+        int ad = product != null ? product.adValue : 9;
         sb.append("AD:").append(ad).append("\r\n");
-        sb.append("RF:").append(currentNut.rfLevel).append("\r\n");
+        sb.append("RF:").append(currentNut.rfConfig).append("\r\n");
         return sb.toString();
     }
 
@@ -270,9 +270,9 @@ public class FindSettingActivity extends BaseActivity
         item.detail = "";
         // Detail priority: status 1 shows the nearby text; status 2 with an unseen location shows
         // the "new find" text; otherwise a cached address, or a prompt to view the map.
-        if (nut.status == 1) {
+        if (nut.state == 1) {
             item.detail = getString(R.string.home_nut_status_nearby);
-        } else if (nut.status == 2 && nut.hasNewLocation){
+        } else if (nut.state == 2 && nut.hasNewLocation){
             item.detail = getString(R.string.home_new_find);
         } else {
             MixAddress address = PrefAddressUtils.getAddress(this, nut.deviceId);
@@ -280,7 +280,7 @@ public class FindSettingActivity extends BaseActivity
             // For example, an address cached at 1000 with a last position at 1200 is stale, so the
             // map prompt is shown instead.
             if (address != null && (nut.lastPosition != null &&
-                    address.time == nut.lastPosition.createTime)) {
+                    address.createTime == nut.lastPosition.createTime)) {
                 item.detail = address.getAddressText();
             } else {
                 item.detail = getString(R.string.location_record_view_on_map);
@@ -418,7 +418,7 @@ public class FindSettingActivity extends BaseActivity
                     // firmware, and only in status 1 or 0. A declared-lost device in status 2 gets
                     // a failure toast, and every other case is told the firmware is current.
                     if (currentNut.isOwner && currentNut.supportsDfu()  && currentNut.hasNewFirmware()) {
-                        if (currentNut.status == 1 || currentNut.status == 0) {
+                        if (currentNut.state == 1 || currentNut.state == 0) {
                             startFirmwareUpdate();
                         } else {
                             ToastUtils.showToastResource(FindSettingActivity.this, R.string.toast_fail);
@@ -530,7 +530,7 @@ public class FindSettingActivity extends BaseActivity
 
         // The default branch covers every status other than 1 and 2, such as status 0: an offline
         // label, last known distance and a declare-lost button shown only to the owner.
-        switch (nut.status) {
+        switch (nut.state) {
             case 1:
                 iconRes = R.drawable.shape_circle_c8;
                 statusText =getString(R.string.home_nut_status_online);
@@ -652,7 +652,7 @@ public class FindSettingActivity extends BaseActivity
             case "download_failed": {
                 Product product = ProductDataHelper.getInstance().getProduct(currentNut.productId);
                 if (product != null && product.firmware != null) {
-                    DfuHelper.downloadFirmware(this, product.productId, product.firmware, this);
+                    DfuHelper.downloadFirmware(this, product.id, product.firmware, this);
                 }
             }
             break;
@@ -664,7 +664,7 @@ public class FindSettingActivity extends BaseActivity
                 if (currentNut != null) {
                     // Status is set to 0 before revokeDeclareLost builds its request body from
                     // this nut, and set again in the success callback.
-                    currentNut.status = 0;
+                    currentNut.state = 0;
                     revokeDeclareLost(currentNut);
                 }
             }
@@ -759,7 +759,7 @@ public class FindSettingActivity extends BaseActivity
                         // On success the local copy becomes status 0 and is saved through
                         // updateNut, which also triggers a refresh through the observed view
                         // model; the loading dialog is dismissed before that.
-                        nut.status = 0;
+                        nut.state = 0;
                         updateNut(nut);
                         trackDeviceEvent("event_device_declare_cancel", nut);
                     }
@@ -784,9 +784,9 @@ public class FindSettingActivity extends BaseActivity
         // The product id is sent under the device id key; a missing nut or type is recorded as the
         // literal "Null" so the event keys are always present.
         map.put("key_device_id", nut != null ? ""+nut.productId : "Null");
-        map.put("key_device_type", nut != null && nut.deviceType != null ? nut.deviceType : "Null");
-        map.put("key_hour_period", NutTrackerApplication.getInstance().getStatsApi().getHourPeriod());
-        NutTrackerApplication.getInstance().getStatsApi().logEvent(event, map);
+        map.put("key_device_type", nut != null && nut.category != null ? nut.category : "Null");
+        map.put("key_hour_period", NutTrackerApplication.getInstance().getStatsApi().getHourOfDay());
+        NutTrackerApplication.getInstance().getStatsApi().trackEvent(event, map);
     }
 
     public final void declareLost(final Nut nut) {
@@ -796,14 +796,14 @@ public class FindSettingActivity extends BaseActivity
         LoadingDialogFragment.showLoading(this);
         // Sends the declaration for this nut's nutId with a null second argument; the device is
         // marked status 2 only after the server accepts it.
-        AppRetrofit.getNutApi().declareLosing("create", new DeclareLosingRequestBody(nut.nutId, null))
+        AppRetrofit.getNutApi().declareLosing("create", new DeclareLosingRequestBody(nut.uuid, null))
                 .enqueue(new ResultCallback() {
                     @Override
                     public void onSuccess(String result) {
                         ProgressDialogFragment.dismissProgress(FindSettingActivity.this);
                         ToastUtils.showToastResource(FindSettingActivity.this, R.string.settings_declare_lost_success);
 
-                        nut.status = 2;
+                        nut.state = 2;
                         updateNut(nut);
                         trackDeviceEvent("event_device_declare_lost", nut);
                     }
@@ -837,9 +837,9 @@ public class FindSettingActivity extends BaseActivity
     public final void trackDeleteEvent(Nut nut, String value) {
         Map map = new HashMap<>();
         map.put("key_device_id", nut != null ? ""+nut.productId : "Null");
-        map.put("key_device_type", nut != null && nut.deviceType != null ? nut.deviceType : "Null");
+        map.put("key_device_type", nut != null && nut.category != null ? nut.category : "Null");
         map.put("key_device_status", value);
-        NutTrackerApplication.getInstance().getStatsApi().logEvent("event_device_delete", map);
+        NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_device_delete", map);
     }
 
     /**
@@ -919,7 +919,7 @@ public class FindSettingActivity extends BaseActivity
         }
 
         currentNut.rssi = rssi;
-        if (currentNut.status != 1) {
+        if (currentNut.state != 1) {
             return;
         }
 
@@ -1090,7 +1090,7 @@ public class FindSettingActivity extends BaseActivity
                     if (!TextUtils.isEmpty(product.firmware.localPath) && new File(product.firmware.localPath).exists()) {
                         DfuHelper.showDfuDialog(this, product.firmware.description, this);
                     } else {
-                        DfuHelper.downloadFirmware(this, product.productId, product.firmware, this);
+                        DfuHelper.downloadFirmware(this, product.id, product.firmware, this);
                     }
                 } else {
                     checkFirmware(String.valueOf(currentNut.productId), currentNut.firmwareVersion);
@@ -1184,7 +1184,7 @@ public class FindSettingActivity extends BaseActivity
                 if (currentNut != null && nut != null) {
                     // Request code 10 copies only the options field from the returned nut, then
                     // rebuilds the rows.
-                    currentNut.options = nut.options;
+                    currentNut.rfConfig = nut.rfConfig;
                     refreshItems(currentNut);
                 }
                 break;

@@ -157,7 +157,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             nut = savedInstanceState.getParcelable("nut");
             picUrl = savedInstanceState.getString("pic_url");
             if (!TextUtils.isEmpty(picUrl)) {
-                nut.picUrl = picUrl;
+                nut.imageUrl = picUrl;
             }
         }
 
@@ -404,8 +404,8 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     public final PositionRecord buildPositionRecord(Position position) {
         PositionRecord positionRecord = new PositionRecord();
         if (position != null && position.isValid()) {
-            positionRecord.type = "BINDING";
-            positionRecord.time = position.time;
+            positionRecord.articleStatus = "BINDING";
+            positionRecord.createTime = position.time;
             positionRecord.latitude = position.latitude;
             positionRecord.longitude = position.longitude;
         }
@@ -421,19 +421,19 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         // 设置定位数据
-        nut.positionRecord = buildPositionRecord(position);
+        nut.lastPosition = buildPositionRecord(position);
         // 保存绑定时间
-        nut.bindTime = System.currentTimeMillis() / 1000L;
+        nut.createTime = System.currentTimeMillis() / 1000L;
         // 初始化同步时间
-        nut.syncTime = nut.bindTime;
-        nut.displayState = 1;
-        nut.providerMode = 3;
+        nut.updateTime = nut.createTime;
+        nut.state = 1;
+        nut.syncState = 3;
 
         nut.periodEnabled = true;
         // The period bounds are in seconds: 7 × 3600 = 25200 and 22 × 3600 = 79200. updatePeriods
         // is called once all three period fields are set.
-        nut.periodStart = 7 * 3600;
-        nut.periodEnd = 22 * 3600;
+        nut.alertPeriodStart = 7 * 3600;
+        nut.alertPeriodEnd = 22 * 3600;
 
         nut.updatePeriods();
 
@@ -565,7 +565,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
      * previous value in place.
      */
     @Override
-    public void d(Location location) {
+    public void onResult(Location location) {
         if (location != null) {
             position = toPosition(location);
         }
@@ -619,7 +619,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             fastLocation = new FastLocation(this);
         }
         try {
-            fastLocation.l(true, this);
+            fastLocation.requestLocation(true, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -792,7 +792,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             case 6709:
                 picUrl = PickPhotoUtils.getCropPath(data);
                 if (nut != null) {
-                    nut.picUrl = picUrl;
+                    nut.imageUrl = picUrl;
                 }
                 MyImageLoader.showNutImage((CircleImageView) findViewById(R.id.civ_avatar), nut);
                 break;
@@ -811,7 +811,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         if (fastLocation != null) {
-            fastLocation.s();
+            fastLocation.stopLocation();
         }
         // The timer is cancelled and set to null, so a later cancelTimeout call does nothing.
         if (timeoutTimer != null) {
@@ -853,8 +853,8 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         // missing.
         params.put("key_device_type", TextUtils.isEmpty(catId) ? "Null" : catId);
 
-        NutTrackerApplication.getInstance().getStatsApi().onEvent("event_device_bind", params);
-        NutTrackerApplication.getInstance().getStatsApi().onEventDuration(
+        NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_device_bind", params);
+        NutTrackerApplication.getInstance().getStatsApi().trackEventDuration(
                 "event_device_bind_duration", params, bindStartTime, bindEndTime);
     }
 
@@ -869,7 +869,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         params.put("key_result", result);
         params.put("key_device_id", String.valueOf(pid));
 
-        NutTrackerApplication.getInstance().getStatsApi().onEvent("event_device_pair", params);
+        NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_device_pair", params);
     }
 
     /**
@@ -887,8 +887,8 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             builder.append(nut.deviceId).append("-");
         }
         builder.append(nut.productId);
-        if (!TextUtils.isEmpty(nut.extraInfo)) {
-            builder.append("-").append(nut.extraInfo);
+        if (!TextUtils.isEmpty(nut.description)) {
+            builder.append("-").append(nut.description);
         }
         deviceInfoView.setText(builder.toString());
     }

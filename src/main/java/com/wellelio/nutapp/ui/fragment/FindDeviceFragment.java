@@ -97,10 +97,10 @@ public class FindDeviceFragment extends BaseFragment implements View.OnClickList
         long time = CalendarUtils.currentTimeMillis();
         Map<String, String> params = new HashMap<>();
         params.put("key_device_id", nut != null ? "" + nut.id : "Null");
-        params.put("key_device_type", nut != null && nut.type != null ? nut.type : "Null");
-        params.put("key_hour_period", NutTrackerApplication.getInstance().getStatsApi().getHourPeriod());
+        params.put("key_device_type", nut != null && nut.category != null ? nut.category : "Null");
+        params.put("key_hour_period", NutTrackerApplication.getInstance().getStatsApi().getHourOfDay());
         NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_phone_find_device", params);
-        NutTrackerApplication.getInstance().getStatsApi().trackDuration("event_phone_find_device_duration", params, startTime, time);
+        NutTrackerApplication.getInstance().getStatsApi().trackEventDuration("event_phone_find_device_duration", params, startTime, time);
     }
 
     /**

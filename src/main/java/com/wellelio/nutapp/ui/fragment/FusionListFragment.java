@@ -103,8 +103,9 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
     public static final String TAG = FusionListFragment.class.getSimpleName();
 
     /**
-     * Preference keys for the five header tips. The first three are tested with isTipClosed and
-     * cleared with closeTip; the last two use isNoticeRead and markNoticeRead. showTipsIfNeeded
+     * Preference keys for the five header tips. The first three are tested with
+     * isHomeTipsFeatureShown and set with setHomeTipsFeatureShown; the last two use the
+     * notification pair isHomeTipsNotificationShown and setHomeTipsNotificationShown. showTipsIfNeeded
      * shows the first one still pending in the order permission, silent mode, alert mode,
      * notification, version.
      */
@@ -153,7 +154,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
     /**
      * Rows in display order: every nut first (type 0, value deviceId), then every member (type 1,
-     * value userId). Because nuts come first, a row index below nuts.size() is also that nut's
+     * value userCode). Because nuts come first, a row index below nuts.size() is also that nut's
      * index in nuts.
      */
     public List<ListItem> items = new ArrayList<>();
@@ -216,9 +217,9 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                         String text = tvHomeStatus.getText().toString();
 
                         if (text.equals(getString(R.string.home_subtitle_bluetooth_off))) {
-                            activity.requestEnableBluetooth();
+                            activity.checkBluetooth();
                         } else if (text.equals(getString(R.string.home_subtitle_location_off))) {
-                            activity.requestEnableLocation();
+                            activity.checkLocation();
                         } else if (text.equals(getString(R.string.home_email_not_verify))) {
                             Intent intent = new Intent();
                             intent.setClass(activity, BindEmailActivity.class);
@@ -299,16 +300,16 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        // The toolbar is reset here because this fragment is the top-level home screen, with no up
-        // navigation.
+        // Like NutListFragment, it prepares the service binding, starts the tracker service and
+        // runs the automatic update check.
         super.onActivityCreated(savedInstanceState);
 
         MainActivity activity = (MainActivity) getActivity();
 
         if (activity != null) {
-            activity.showMainToolbar();
-            activity.refreshToolbarMenu();
-            activity.setHomeAsUpEnabled(false);
+            activity.initServiceBinding();
+            activity.startMonitorService();
+            activity.checkAppUpdate(false);
         }
 
         // Nuts are always observed. Groups and members are observed only for a logged-in user who
@@ -353,7 +354,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
         super.onPause();
 
-        NutTrackerApplication.getInstance().getStatsApi().onPageEnd("page_device_list");
+        NutTrackerApplication.getInstance().getStatsApi().trackPageEnd("page_device_list");
     }
 
     @Override
@@ -371,7 +372,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
         registerNutReceiver();
 
-        NutTrackerApplication.getInstance().getStatsApi().onPageStart("page_device_list");
+        NutTrackerApplication.getInstance().getStatsApi().trackPageStart("page_device_list");
     }
 
     @Override
@@ -527,27 +528,27 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
     public void launchActivity(Intent intent) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.launchActivity(intent);
+            activity.startActivityByDirection(intent);
         }
     }
 
     /**
      * Looks up the address for a member position with a client chosen by its coordinates. On
      * success (errorCode 0) it stamps the address with the position time before caching it under
-     * the member's address key. That stamp is what bindMember compares against, so the cache is
+     * the member's device code. That stamp is what bindMember compares against, so the cache is
      * reused until the member's position time changes. On failure nothing is cached, and the next
      * bind starts another lookup.
      */
     public void reverseGeocodeMember(Member member, long createTime, double latitude, double longitude) {
         try {
-            GeocodeClientManager.getClient(latitude, longitude).reverseGeocode(getActivity(), latitude, longitude, (address, errorCode) -> {
+            GeocodeClientManager.createClient(latitude, longitude).reGeocode(getActivity(), latitude, longitude, (address, errorCode) -> {
                 if (errorCode == 0) {
 
-                    address.timestamp = createTime;
+                    address.createTime = createTime;
 
-                    PrefAddressUtils.saveAddress(getActivity(), member.getAddressKey(), address);
+                    PrefAddressUtils.saveAddress(getActivity(), member.getDeviceCode(), address);
 
-                    refreshItem(member.userId);
+                    refreshItem(member.userCode);
                 }
             });
         } catch (Exception e) {
@@ -557,7 +558,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
     public void reverseGeocodeNut(Nut nut) {
         try {
-            PositionRecord positionRecord = nut.positionRecord;
+            PositionRecord positionRecord = nut.lastPosition;
 
             double latitude = positionRecord.latitude;
             double longitude = positionRecord.longitude;
@@ -565,14 +566,14 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             // The cached address gets nut.positionRecord.createTime, read when the callback runs,
             // and bindNutStatus compares against that same field. Entries are keyed by deviceId,
             // and refreshItem is then given the nut's uuid.
-            GeocodeClientManager.getClient(latitude, longitude).reverseGeocode(getActivity(), latitude, longitude, (address, errorCode) -> {
+            GeocodeClientManager.createClient(latitude, longitude).reGeocode(getActivity(), latitude, longitude, (address, errorCode) -> {
                 if (errorCode == 0) {
 
-                    address.timestamp = nut.positionRecord.createTime;
+                    address.createTime = nut.lastPosition.createTime;
 
                     PrefAddressUtils.saveAddress(getActivity(), nut.deviceId, address);
 
-                    refreshItem(nut.uuid);
+                    refreshItem(nut.deviceId);
                 }
             });
         } catch (Exception e) {
@@ -682,7 +683,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
         if (index >= 0) {
 
             if (headerFooterWrapper != null) {
-                headerFooterWrapper.m(index);
+                headerFooterWrapper.notifyItemChanged(index);
             }
         }
     }
@@ -705,7 +706,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
         }
 
         TrickCircleImageView imageView = (TrickCircleImageView) holder.getView(R.id.civ_list_nut_avatar);
-        MyImageLoader.loadNutAvatar(imageView, nut);
+        MyImageLoader.showNutImage(imageView, nut);
 
         if (nut.state == 1) {
             imageView.setTrickType(6);
@@ -846,7 +847,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
         String time = "";
         boolean showFind = false;
 
-        PositionRecord positionRecord = nut.positionRecord;
+        PositionRecord positionRecord = nut.lastPosition;
 
         if (nut.state == 1) {
 
@@ -901,7 +902,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
                 // Uses the cached address only when it was stamped with this exact record time.
                 // Any newer record falls through to a fresh lookup and the placeholder text.
-                if (address != null && address.timestamp == positionRecord.createTime) {
+                if (address != null && address.createTime == positionRecord.createTime) {
                     buffer.append(address.getDisplayAddress());
                 } else {
                     reverseGeocodeNut(nut);
@@ -945,7 +946,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
                 MixAddress mixAddress = PrefAddressUtils.getAddress(getActivity(), nut.deviceId);
 
-                if (mixAddress != null && mixAddress.timestamp == positionRecord.createTime) {
+                if (mixAddress != null && mixAddress.createTime == positionRecord.createTime) {
                     buffer.append(mixAddress.getDisplayAddress());
                 } else {
                     reverseGeocodeNut(nut);
@@ -1015,7 +1016,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
             MixAddress mixAddress = PrefAddressUtils.getAddress(getActivity(), nut.deviceId);
 
-            if (mixAddress != null && mixAddress.timestamp == positionRecord.createTime) {
+            if (mixAddress != null && mixAddress.createTime == positionRecord.createTime) {
                 buffer.append(mixAddress.getDisplayAddress());
             } else {
                 reverseGeocodeNut(nut);
@@ -1047,7 +1048,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
     /**
      * Member avatars always use trick type 4. One warning icon appears only when the member
-     * neither shares location nor has authorized it. Otherwise an empty list is passed, which
+     * has not enabled location on its device. Otherwise an empty list is passed, which
      * still clears icons left over from a recycled nut row.
      */
     public void bindMemberCard(ViewHolder holder, Member member) {
@@ -1056,14 +1057,14 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
         }
 
         TrickCircleImageView imageView = (TrickCircleImageView) holder.getView(R.id.civ_list_nut_avatar);
-        MyImageLoader.loadMemberAvatar(imageView, member);
+        MyImageLoader.showMemberHead(imageView, member);
         imageView.setTrickType(4);
 
         holder.setText(R.id.tv_list_nut_name, member.getDisplayName(getActivity()));
 
         List<Integer> icons = new ArrayList<>();
 
-        if (!member.isLocationShared() && !member.isLocationAuthorized()) {
+        if (!member.isLocationEnabled()) {
             icons.add(R.drawable.img_list_toast_warn2);
         }
 
@@ -1098,16 +1099,16 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             status = buffer.toString();
 
             buffer = new StringBuilder();
-            buffer.append(FormatUtils.formatTime(getActivity(), position.timestamp));
+            buffer.append(FormatUtils.formatTime(getActivity(), position.time));
 
             buffer.append("\uff5c");
 
-            MixAddress mixAddress = PrefAddressUtils.getAddress(getActivity(), member.getAddressKey());
+            MixAddress mixAddress = PrefAddressUtils.getAddress(getActivity(), member.getDeviceCode());
 
-            if (mixAddress != null && mixAddress.timestamp == position.timestamp) {
+            if (mixAddress != null && mixAddress.createTime == position.time) {
                 buffer.append(mixAddress.getDisplayAddress());
             } else {
-                reverseGeocodeMember(member, position.timestamp, position.latitude, position.longitude);
+                reverseGeocodeMember(member, position.time, position.latitude, position.longitude);
 
                 buffer.append(getString(R.string.location_record_view_on_map));
             }
@@ -1221,7 +1222,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
             return -1;
         } else {
-            Timber.c("indexOfFusionList fail, parameter is invalid");
+            Timber.d("indexOfFusionList fail, parameter is invalid");
             return -1;
         }
     }
@@ -1236,16 +1237,16 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 if (nut.isTrackable()) {
-                    activity.showGuideLayer(R.layout.view_guide_nut_list_find);
+                    activity.showFindButtonGuide(R.layout.view_guide_nut_list_find);
                 }
             }
         }
     }
 
     /**
-     * Toggles the group entry in MainActivity. It is shown when the first group has a non-empty id
-     * and hidden when the list is null or empty. A first group without an id leaves the entry as
-     * it was, and all updates are ignored while logged out.
+     * Asks the service, through MainActivity, to sync the members when the first group has a
+     * non-empty id, and to sync the group list when the list is null or empty. A first group
+     * without an id does nothing, and all updates are ignored while logged out.
      */
     public void observeGroups(GroupListViewModel viewModel) {
         if (viewModel != null) {
@@ -1258,11 +1259,11 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                         if (groups != null && groups.size() > 0) {
                             Group group = groups.get(0);
 
-                            if (group != null && !TextUtils.isEmpty(group.id)) {
+                            if (group != null && !TextUtils.isEmpty(group.groupCode)) {
 
                                 MainActivity activity = (MainActivity) getActivity();
                                 if (activity != null) {
-                                    activity.showGroupEntry();
+                                    activity.broadcastSyncMember();
                                 }
                             }
 
@@ -1270,7 +1271,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
                             MainActivity activity = (MainActivity) getActivity();
                             if (activity != null) {
-                                activity.hideGroupEntry();
+                                activity.sendSyncGroupBroadcast();
                             }
                         }
                     }
@@ -1280,7 +1281,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
     }
 
     /**
-     * Replaces the member snapshot and rebuilds every row. onListDataLoaded is only reported for a
+     * Replaces the member snapshot and rebuilds every row. checkPermissions runs only for a
      * non-empty list, and the status bar is recomputed either way.
      */
     public void observeMembers(MemberListViewModel viewModel) {
@@ -1295,7 +1296,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                         MainActivity activity = (MainActivity) getActivity();
 
                         if (activity != null) {
-                            activity.onListDataLoaded();
+                            activity.checkPermissions();
                         }
 
                         FusionListFragment.this.members.addAll(members);
@@ -1326,9 +1327,9 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                         MainActivity activity = (MainActivity) getActivity();
 
                         if (activity != null) {
-                            activity.onListDataLoaded();
+                            activity.checkPermissions();
 
-                            activity.updateNutList(nuts);
+                            activity.batchSyncMyNutsSignalStrength(nuts);
                         }
 
                         FusionListFragment.this.nuts.addAll(nuts);
@@ -1350,7 +1351,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
         MainActivity activity = (MainActivity) getActivity();
 
         if (activity != null) {
-            activity.bindDeviceService();
+            activity.bindBleService();
         }
     }
 
@@ -1358,7 +1359,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
         MainActivity activity = (MainActivity) getActivity();
 
         if (activity != null) {
-            activity.unbindDeviceService();
+            activity.unbindBleService();
         }
     }
 
@@ -1483,8 +1484,8 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                 return false;
             }
         });
-        popup.b(R.menu.menu_list_more);
-        popup.d();
+        popup.inflate(R.menu.menu_list_more);
+        popup.show();
     }
 
     /**
@@ -1519,8 +1520,8 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                 return false;
             }
         });
-        popup.b(R.menu.menu_list_shared_more);
-        popup.d();
+        popup.inflate(R.menu.menu_list_shared_more);
+        popup.show();
     }
 
     public void openReleaseNote() {
@@ -1555,7 +1556,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                     MainActivity activity = (MainActivity) getActivity();
 
                     if (activity != null) {
-                        activity.sendCommand(DeviceCmdFactory.createRssiCommand(deviceId));
+                        activity.sendRequestWithBundle(DeviceCmdFactory.createCommand4(deviceId));
                     }
                 }
             }, delayMillis);
@@ -1567,9 +1568,9 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
      * names joined by checkFirmwareUpdates.
      */
     public void showFirmwareUpdateDialog(Firmware firmware, String nutName) {
-        EasyDialog.newInstance(getActivity(), getString(R.string.dfu_title),
+        EasyDialog.newCancelableDialog(getActivity(), getString(R.string.dfu_title),
                 getString(R.string.dmsg_dfu_update_tips, nutName, firmware.version),
-                R.string.dbtn_iknow, null).show(getActivity());
+                R.string.dbtn_iknow, null).showInActivity(getActivity());
     }
 
     /**
@@ -1578,7 +1579,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
      */
     public Nut findNutById(String nutId) {
         if (TextUtils.isEmpty(nutId) || nuts == null || nuts.isEmpty()) {
-            Timber.c("findDeviceForNutList fail, parameter is invalid");
+            Timber.d("findDeviceForNutList fail, parameter is invalid");
             return null;
         }
 
@@ -1588,27 +1589,27 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             }
         }
 
-        Timber.c("findDeviceForNutList fail, nut not exist");
+        Timber.d("findDeviceForNutList fail, nut not exist");
 
         return null;
     }
 
     /**
-     * Linear search by userId with the same null-and-log behavior as findNutById.
+     * Linear search by userCode with the same null-and-log behavior as findNutById.
      */
     public Member findMemberById(String memberId) {
         if (TextUtils.isEmpty(memberId) || members == null || members.isEmpty()) {
-            Timber.c("findMemberForNutList fail, parameter is invalid");
+            Timber.d("findMemberForNutList fail, parameter is invalid");
             return null;
         }
 
         for (Member member : members) {
-            if (!TextUtils.isEmpty(member.userId) && member.userId.equals(memberId)) {
+            if (!TextUtils.isEmpty(member.userCode) && member.userCode.equals(memberId)) {
                 return member;
             }
         }
 
-        Timber.c("findMemberForNutList fail, member not exist");
+        Timber.d("findMemberForNutList fail, member not exist");
 
         return null;
     }
@@ -1649,34 +1650,34 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
         final String title;
         String description;
 
-        if (!PrefUtils.isTipClosed(activity, permissionTipKey())) {
+        if (!PrefUtils.isHomeTipsFeatureShown(activity, permissionTipKey())) {
             title = getString(R.string.permission_setting_title);
             description = getString(R.string.permission_status_background_desc);
             visibility = View.VISIBLE;
 
             bg = R.drawable.bg_tips_feature_header;
             icon = R.drawable.ic_list_tips_feature;
-        } else if (!PrefUtils.isTipClosed(activity, silentModeTipKey())) {
+        } else if (!PrefUtils.isHomeTipsFeatureShown(activity, silentModeTipKey())) {
             title = getString(R.string.silent_mode_setting_title);
             description = getString(R.string.silence_tips);
             visibility = View.VISIBLE;
 
             bg = R.drawable.bg_tips_feature_header;
             icon = R.drawable.ic_list_tips_feature;
-        } else if (!PrefUtils.isTipClosed(activity, alertModeTipKey())) {
+        } else if (!PrefUtils.isHomeTipsFeatureShown(activity, alertModeTipKey())) {
             title = getString(R.string.settings_tab_text_mode_tracker);
             description = getString(R.string.settings_tracker_mode_tips);
             visibility = View.VISIBLE;
 
             bg = R.drawable.bg_tips_feature_header;
             icon = R.drawable.ic_list_tips_feature;
-        } else if (!PrefUtils.isNoticeRead(activity, notificationTipKey()) && TargetUtils.isChinaTarget(activity)) {
+        } else if (!PrefUtils.isHomeTipsNotificationShown(activity, notificationTipKey()) && TargetUtils.isChinaTarget(activity)) {
             title = getString(R.string.about_list_wechat_miniprogram);
             description = getString(R.string.wechat_miniprogram_tips);
             visibility = View.VISIBLE;
 
             icon = R.drawable.ic_list_tips_notification;
-        } else if (!PrefUtils.isNoticeRead(activity, versionTipKey())) {
+        } else if (!PrefUtils.isHomeTipsNotificationShown(activity, versionTipKey())) {
             title = getString(R.string.about_list_release_note);
             description = String.format("%s v%s %s", getString(R.string.app_name), GeneralUtil.getVersionName(), title);
             visibility = View.VISIBLE;
@@ -1704,15 +1705,15 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                         // those titles must stay distinct. Close only marks the tip done; go also
                         // opens the matching screen. Both then remove the header.
                         if (title.equals(getString(R.string.permission_setting_title))) {
-                            PrefUtils.closeTip(activity, permissionTipKey());
+                            PrefUtils.setHomeTipsFeatureShown(activity, permissionTipKey());
                         } else if (title.equals(getString(R.string.silent_mode_setting_title))) {
-                            PrefUtils.closeTip(activity, silentModeTipKey());
+                            PrefUtils.setHomeTipsFeatureShown(activity, silentModeTipKey());
                         } else if (title.equals(getString(R.string.settings_tab_text_mode_tracker))) {
-                            PrefUtils.closeTip(activity, alertModeTipKey());
+                            PrefUtils.setHomeTipsFeatureShown(activity, alertModeTipKey());
                         } else if (title.equals(getString(R.string.about_list_wechat_miniprogram))) {
-                            PrefUtils.markNoticeRead(activity, notificationTipKey());
+                            PrefUtils.setHomeTipsNotificationShown(activity, notificationTipKey());
                         } else if (title.equals(getString(R.string.about_list_release_note))) {
-                            PrefUtils.markNoticeRead(activity, versionTipKey());
+                            PrefUtils.setHomeTipsNotificationShown(activity, versionTipKey());
                         }
 
                         notifyHeaderChanged();
@@ -1721,20 +1722,20 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                     @Override
                     public void onClick(View v) {
                         if (title.equals(getString(R.string.permission_setting_title))) {
-                            PrefUtils.closeTip(activity, permissionTipKey());
+                            PrefUtils.setHomeTipsFeatureShown(activity, permissionTipKey());
                             openPermissionStatus();
                         } else if (title.equals(getString(R.string.silent_mode_setting_title))) {
-                            PrefUtils.closeTip(activity, silentModeTipKey());
+                            PrefUtils.setHomeTipsFeatureShown(activity, silentModeTipKey());
                             MyUserManager.getInstance().setEntrySource(getString(R.string.more_list_silence_time));
                             openSilentMode();
                         } else if (title.equals(getString(R.string.settings_tab_text_mode_tracker))) {
-                            PrefUtils.closeTip(activity, alertModeTipKey());
+                            PrefUtils.setHomeTipsFeatureShown(activity, alertModeTipKey());
                             openAlertModeFromTips();
                         } else if (title.equals(getString(R.string.about_list_wechat_miniprogram))) {
-                            PrefUtils.markNoticeRead(activity, notificationTipKey());
+                            PrefUtils.setHomeTipsNotificationShown(activity, notificationTipKey());
                             WechatShareUtils.openMiniProgram(activity, WechatShareUtils.MINI_PROGRAM_ID);
                         } else if (title.equals(getString(R.string.about_list_release_note))) {
-                            PrefUtils.markNoticeRead(activity, versionTipKey());
+                            PrefUtils.setHomeTipsNotificationShown(activity, versionTipKey());
                             openReleaseNote();
                         }
 
@@ -1773,7 +1774,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                 if (device.state != 1) {
                     device.rssi = rssi;
 
-                    refreshItem(device.uuid);
+                    refreshItem(device.deviceId);
                 }
 
                 break;
@@ -1805,7 +1806,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
      * elsewhere.
      */
     public void checkFirmwareUpdates() {
-        if (nuts.isEmpty() || !PrefUtils.isFirmwareUpdateTipEnabled(getContext())) {
+        if (nuts.isEmpty() || !PrefUtils.isDeviceShowDfu(getContext())) {
             return;
         }
 
@@ -1824,7 +1825,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
         int firmwareNum = nutArray.size();
 
         if (firmwareNum > 0) {
-            PrefUtils.setFirmwareUpdateTipEnabled(getContext(), false);
+            PrefUtils.setDeviceShowDfu(getContext(), false);
 
             for (int i = 0; i < firmwareNum; i++) {
                 int productId = nutArray.keyAt(i);
@@ -1862,7 +1863,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                 for (Member member : members) {
                     ListItem listItem = new ListItem();
                     listItem.type = 1;
-                    listItem.value = member.userId;
+                    listItem.value = member.userCode;
 
                     items.add(listItem);
                 }
@@ -2045,13 +2046,13 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {
-                        activity.onNutOnline(device);
+                        activity.updateNut(device);
                     }
                 }
 
                 device.rssi = rssi;
 
-                refreshItem(device.uuid);
+                refreshItem(device.deviceId);
 
                 return;
             }

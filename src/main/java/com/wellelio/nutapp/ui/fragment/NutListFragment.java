@@ -190,7 +190,7 @@ public class NutListFragment extends BaseFragment implements
     MainActivity activity = (MainActivity) getActivity();
     if (activity != null) {
       activity.initServiceBinding();
-      activity.startNutService();
+      activity.startMonitorService();
       activity.checkAppUpdate(false);
     }
     // Observation starts here, after onCreateView, because observeNuts uses getViewLifecycleOwner,
@@ -206,7 +206,7 @@ public class NutListFragment extends BaseFragment implements
     if (code == 0) {
       // The address is stamped with the record's createTime so that bindStatusTextView accepts the
       // cache as current; without the stamp every bind would start a new lookup.
-      address.createTime = nut.positionRecord.createTime;
+      address.createTime = nut.lastPosition.createTime;
       PrefAddressUtils.saveAddress(getActivity(), nut.deviceId, address);
       // Redrawing the row makes its next bind read the address just saved instead of the
       // view-on-map placeholder.
@@ -248,8 +248,8 @@ public class NutListFragment extends BaseFragment implements
                     if (mainActivity != null) {
                       // Permissions are checked and the list is passed to MainActivity only when
                       // there is at least one nut.
-                      mainActivity.ensurePermissions();
-                      mainActivity.sendNutListToFragment(nuts);
+                      mainActivity.checkPermissions();
+                      mainActivity.batchSyncMyNutsSignalStrength(nuts);
                     }
                     NutListFragment.this.nuts.addAll(nuts);
                     // The find guide is offered only when no tip header was shown, so the two
@@ -282,7 +282,7 @@ public class NutListFragment extends BaseFragment implements
     notifyHostPaused();
     stopRefreshing();
     super.onPause();
-    NutTrackerApplication.getInstance().getStatsApi().pageEnd("page_device_list");
+    NutTrackerApplication.getInstance().getStatsApi().trackPageEnd("page_device_list");
   }
 
   @Override
@@ -297,7 +297,7 @@ public class NutListFragment extends BaseFragment implements
       NutTrackerApplication.getInstance().sendPendingPushMessage();
     }
     notifyHostResumed();
-    NutTrackerApplication.getInstance().getStatsApi().pageStart("page_device_list");
+    NutTrackerApplication.getInstance().getStatsApi().trackPageStart("page_device_list");
   }
 
   @Override
@@ -319,14 +319,14 @@ public class NutListFragment extends BaseFragment implements
   public final void notifyHostResumed() {
     MainActivity activity = (MainActivity) getActivity();
     if (activity != null) {
-      activity.registerUpdateReceiver(statusReceiver);
+      activity.registerFragmentReceiver(statusReceiver);
     }
   }
 
   public final void notifyHostPaused() {
     MainActivity activity = (MainActivity) getActivity();
     if (activity != null) {
-      activity.unregisterUpdateReceiver(statusReceiver);
+      activity.unregisterFragmentReceiver(statusReceiver);
     }
   }
 
@@ -578,14 +578,14 @@ public class NutListFragment extends BaseFragment implements
                   } else if (titleKey.equals(getString(R.string.silent_mode_setting_title))) {
                     PrefUtils.setHomeTipsFeatureShown(activity, silentModeTipKey());
                     MyUserManager.getInstance()
-                            .setSilentModeTip(getString(R.string.more_list_silence_time));
+                            .setEntrySource(getString(R.string.more_list_silence_time));
                     openSilentModeSettings();
                   } else if (titleKey.equals(getString(R.string.settings_tab_text_mode_tracker))) {
                     PrefUtils.setHomeTipsFeatureShown(activity, alertModeTipKey());
                     openAlertSettings();
                   } else if (titleKey.equals(getString(R.string.about_list_wechat_miniprogram))) {
                     PrefUtils.setHomeTipsNotificationShown(activity, miniProgramTipKey());
-                    WechatShareUtils.openMiniProgram(activity, WechatShareUtils.miniProgramId);
+                    WechatShareUtils.openMiniProgram(activity, WechatShareUtils.MINI_PROGRAM_ID);
                   } else if (titleKey.equals(getString(R.string.about_list_release_note))) {
                     PrefUtils.setHomeTipsNotificationShown(activity, releaseNoteTipKey());
                     openReleaseNote();
@@ -642,7 +642,7 @@ public class NutListFragment extends BaseFragment implements
     Nut nut = nuts.get(0);
     MainActivity activity = (MainActivity) getActivity();
     if (activity != null && nut.isConnected()) {
-      activity.showNewbieGuide(R.layout.view_guide_nut_list_find);
+      activity.showFindButtonGuide(R.layout.view_guide_nut_list_find);
     }
   }
 
@@ -766,7 +766,7 @@ public class NutListFragment extends BaseFragment implements
   public void onAddNutClick() {
     MainActivity activity = (MainActivity) getActivity();
     if (activity != null) {
-      activity.onAddClicked();
+      activity.onAddClick();
     }
   }
 
@@ -883,9 +883,9 @@ public class NutListFragment extends BaseFragment implements
         // changing the messages set in updateStatusBar changes which branch runs here.
         String text = textView.getText().toString();
         if (text.equals(getString(R.string.home_subtitle_bluetooth_off))) {
-          activity.checkLocationSettings();
+          activity.checkBluetooth();
         } else if (text.equals(getString(R.string.home_subtitle_location_off))) {
-          activity.checkGpsAndPermissions();
+          activity.checkLocation();
         } else if (text.equals(getString(R.string.home_email_not_verify))) {
           Intent intent = new Intent();
           intent.setClass(activity, BindEmailActivity.class);
@@ -1041,7 +1041,7 @@ public class NutListFragment extends BaseFragment implements
     String status = "";
     String time = "";
     boolean showFind = false;
-    PositionRecord record = nut.positionRecord;
+    PositionRecord record = nut.lastPosition;
     // 根据产品状态 Online Nearby Offline 给出不同的展现形式
     switch (nut.state) {
       case 1:
@@ -1173,10 +1173,10 @@ public class NutListFragment extends BaseFragment implements
     try {
       // The coordinates are read before the asynchronous lookup. The callback only caches the
       // result and redraws the row.
-      PositionRecord record = nut.positionRecord;
+      PositionRecord record = nut.lastPosition;
       double lat = record.latitude, lng = record.longitude;
       GeocodeClientManager.createClient(lat, lng)
-              .resolve(getActivity(), lat, lng,
+              .reGeocode(getActivity(), lat, lng,
                       (address, code) -> applyResolvedAddress(nut, address, code));
     } catch (Exception e) {
       // A failure to create the client or start the lookup is only logged. The row keeps its
@@ -1411,7 +1411,7 @@ public class NutListFragment extends BaseFragment implements
           // A failed download is retried with this fragment as the dialog listener, so a later
           // dialog from it lands back in this method.
           DfuHelper.downloadFirmware(getActivity(),
-                  product.productId, product.firmware, this);
+                  product.id, product.firmware, this);
           break;
       }
     }

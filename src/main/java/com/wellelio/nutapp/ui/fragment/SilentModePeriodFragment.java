@@ -189,7 +189,7 @@ public class SilentModePeriodFragment extends BaseFragment implements View.OnCli
 
     private void broadcastSilenceTimeChange() {
         if (getActivity() != null) {
-            LocalBroadcastManager.getInstance(getActivity()).d(new Intent("com.wellelio.action.silence.time.change"));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.wellelio.action.silence.time.change"));
         }
     }
 
@@ -221,10 +221,10 @@ public class SilentModePeriodFragment extends BaseFragment implements View.OnCli
         // other value is formatted against the short names from repeat_time_simple.
         if (!silence.repeatTimes.isEmpty()) {
             RepeatTime rt = silence.repeatTimes.get(0);
-            if (rt.days == 127) {
+            if (rt.value == 127) {
                 repeatTime = getString(R.string.settings_every_day);
             } else {
-                repeatTime = FormatUtils.formatRepeat(getResources().getStringArray(R.array.repeat_time_simple), rt.days);
+                repeatTime = FormatUtils.formatRepeat(getResources().getStringArray(R.array.repeat_time_simple), rt.value);
             }
         }
         repeatText.setText(repeatTime);

@@ -61,7 +61,7 @@ public class SilentModeWifiFragment extends BaseFragment implements View.OnClick
     private void notifyRegionChanged() {
         if (getActivity() != null) {
             refreshWifiStatus();
-            LocalBroadcastManager.getInstance(getActivity()).d(new Intent("com.wellelio.action.region.change"));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.wellelio.action.region.change"));
         }
     }
 

@@ -123,7 +123,7 @@ public class ContactUsActivity extends BaseActivity {
             // The text is rendered only when reading the asset returned something and the layout
             // has the text view.
             if (!TextUtils.isEmpty(md) && aboutTv != null) {
-                RichText.g(md).d(false).b(true).c(aboutTv);
+                RichText.fromMarkdown(md).autoFix(false).clickable(true).into(aboutTv);
             }
         }
         // The wrapper, not mAdapter, goes to the RecyclerView, so the footer appears after the

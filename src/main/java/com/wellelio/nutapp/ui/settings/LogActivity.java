@@ -135,11 +135,11 @@ public class LogActivity extends BaseActivity {
             // Only for this file name, each Wi-Fi result and then each GPS result is added on its
             // own new line after the file text.
             if (getFileName(LogActivity.this).equals("app_status_record")) {
-                List<PercentResult> wifiResults = getDatabaseManager(LogActivity.this).getSmartRegionWiFiDao().queryPercentResults();
+                List<PercentResult> wifiResults = getDatabaseManager(LogActivity.this).getSmartRegionWiFiDao().getPercentResults();
                 for (PercentResult result : wifiResults) {
                     value += String.format("\n%s", result.toString());
                 }
-                List<PercentResult> gpsResults = getDatabaseManager(LogActivity.this).getSmartRegionGpsDao().queryPercentResults();
+                List<PercentResult> gpsResults = getDatabaseManager(LogActivity.this).getSmartRegionGpsDao().getPercentResults();
                 for (PercentResult result : gpsResults) {
                     value += String.format("\n%s", result.toString());
                 }

@@ -74,7 +74,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                   int which) {
 
         LanguagePickerDialogFragment languagePickerDialogFragment = (LanguagePickerDialogFragment) dialogFragment;
-        String today = languagePickerDialogFragment.getSelectedLanguage();
+        String today = languagePickerDialogFragment.getContent();
         if (!origin.equals(today)) {
             MultiLanguage multiLanguage = findLanguageByName(today);
             if (multiLanguage != null) {
@@ -120,8 +120,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * preferences. When nothing matches, it returns the localized global_auto string.
      */
     public String getCurrentLanguageName() {
-        String language = PrefUtils.getLanguage(this);
-        String country = PrefUtils.getCountry(this);
+        String language = PrefUtils.getAppLanguage(this);
+        String country = PrefUtils.getAppCountry(this);
         for (MultiLanguage type : MultiLanguage.values()) {
             if (type.getLanguage().equals(language) && type.getCountry().equals(country)) {
                 return type.getName();
@@ -183,12 +183,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         switch (msg.what) {
             case 100: {
                 User user = MyUserManager.getInstance().getUser();
-                // The result string fills the first slot of Config.doctorFeedbackUrl and the user
-                // id the second. Nothing opens if the user or the string is missing.
+                // The result string fills the first slot of Config.doctorFeedbackUrl and the access
+                // token the second. Nothing opens if the user or the string is missing.
                 String latlng = bundle.getString("bluetooth_service_extra_result");
                 if (user != null && !TextUtils.isEmpty(latlng)) {
                     Intent intent = new Intent(this, JumpWebViewActivity.class);
-                    intent.putExtra("URL", String.format(Config.doctorFeedbackUrl, latlng, user.userId));
+                    intent.putExtra("URL", String.format(Config.doctorFeedbackUrl, latlng, user.accessToken));
                     startActivityByDirection(intent);
                 }
                 break;
@@ -306,7 +306,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             properties.put("key_app_setting_alert_sound", MyUserManager.getInstance().isAlertSoundOn() ? "value_on" : "value_off");
             properties.put("key_app_setting_alert_vibration", MyUserManager.getInstance().isAlertVibrationOn() ? "value_on" : "value_off");
             properties.put("key_app_setting_alert_silent", MyUserManager.getInstance().isAlertOnSilent() ? "value_on" : "value_off");
-            NutTrackerApplication.getInstance().getStatsApi().logEvent("event_app_settings", properties);
+            NutTrackerApplication.getInstance().getStatsApi().trackEvent("event_app_settings", properties);
         }
     }
 
@@ -358,7 +358,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Each case edits the current User, applies the rule tying this switch to the others,
         // saves with saveUserSettings and marks settingsChanged. Without a user, it calls
-        // checkLogin and nothing is saved, though the box keeps its new tick. A setChecked on
+        // ensureLoggedIn and nothing is saved, though the box keeps its new tick. A setChecked on
         // another box re-enters this method for that box whenever its state really changes, so
         // that box's case also runs and saves.
         switch (buttonView.getId()) {
@@ -367,11 +367,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 User user = MyUserManager.getInstance().getUser();
                 if (user != null) {
                     settingsChanged = true;
-                    user.smartAlert = isChecked ? 1 : 0;
+                    user.smartAlertOpen = isChecked ? 1 : 0;
                     //如果开启了智能模式，则默认点亮双向开关
                     if (isChecked) {
-                        user.alertSound = 1; //铃声
-                        user.alertVibration = 1; //震动
+                        user.phoneAlertSoundOpen = 1; //铃声
+                        user.phoneAlertVibrationOpen = 1; //震动
 
                         ((CheckBox) findViewById(R.id.cb_phone_alert_sound)).setChecked(true);
                         ((CheckBox) findViewById(R.id.cb_phone_alert_vibration)).setChecked(true);
@@ -386,7 +386,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     // bluetooth_service_extra_state and is sent only after the settings are saved.
                     sendMessageWithData(10, bundle);
                 } else {
-                    checkLogin();
+                    ensureLoggedIn();
                 }
             }
             break;
@@ -394,25 +394,25 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 User user = MyUserManager.getInstance().getUser();
                 if (user != null) {
                     settingsChanged = true;
-                    user.alertSound = isChecked ? 1 : 0;
+                    user.phoneAlertSoundOpen = isChecked ? 1 : 0;
                     // At least one of sound and vibration stays on, and alert-on-silent needs
                     // sound. The checks read MyUserManager's flags. Example: with sound on,
                     // vibration off and silent on, unticking sound gives sound 0, vibration 1 and
                     // silent 0, and disables the silent box.
                     if (!isChecked) {
                         if (!MyUserManager.getInstance().isAlertVibrationOn()) {
-                            user.alertVibration = 1;
+                            user.phoneAlertVibrationOpen = 1;
                             ((CheckBox) findViewById(R.id.cb_phone_alert_vibration)).setChecked(true);
                         }
                         if (MyUserManager.getInstance().isAlertOnSilent()) {
-                            user.alertOnSilent = 0;
+                            user.phoneAlertOnSilentOpen = 0;
                             ((CheckBox) findViewById(R.id.cb_phone_alert_on_silent)).setChecked(false);
                         }
                     }
                     findViewById(R.id.cb_phone_alert_on_silent).setEnabled(isChecked);
                     MyUserManager.getInstance().saveUserSettings(user);
                 } else {
-                    checkLogin();
+                    ensureLoggedIn();
                 }
             }
             break;
@@ -421,18 +421,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 User user = MyUserManager.getInstance().getUser();
                 if (user != null) {
                     settingsChanged = true;
-                    user.alertVibration = isChecked ? 1 : 0;
+                    user.phoneAlertVibrationOpen = isChecked ? 1 : 0;
                     // Mirrors the sound rule. With sound already off, unticking vibration turns
                     // sound back on, so sound 0 and vibration 1 become sound 1 and vibration 0.
                     if (!isChecked) {
                         if (!MyUserManager.getInstance().isAlertSoundOn()) {
-                            user.alertSound = 1;
+                            user.phoneAlertSoundOpen = 1;
                             ((CheckBox) findViewById(R.id.cb_phone_alert_sound)).setChecked(true);
                         }
                     }
                     MyUserManager.getInstance().saveUserSettings(user);
                 } else {
-                    checkLogin();
+                    ensureLoggedIn();
                 }
             }
             break;
@@ -442,18 +442,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 User user = MyUserManager.getInstance().getUser();
                 if (user != null) {
                     settingsChanged = true;
-                    user.alertOnSilent = isChecked ? 1 : 0;
+                    user.phoneAlertOnSilentOpen = isChecked ? 1 : 0;
                     // Alerting in silent mode needs sound, so ticking it turns sound on; unticking
                     // it changes nothing else.
                     if (isChecked) {
                         if (!MyUserManager.getInstance().isAlertSoundOn()) {
-                            user.alertSound = 1;
+                            user.phoneAlertSoundOpen = 1;
                             ((CheckBox) findViewById(R.id.cb_phone_alert_sound)).setChecked(true);
                         }
                     }
                     MyUserManager.getInstance().saveUserSettings(user);
                 } else {
-                    checkLogin();
+                    ensureLoggedIn();
                 }
             }
             break;
@@ -462,16 +462,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 User user = MyUserManager.getInstance().getUser();
                 if (user != null) {
                     settingsChanged = true;
-                    user.memberEnabled = isChecked ? 1 : 0;
+                    user.supportMemberOpen = isChecked ? 1 : 0;
                     // Enabling membership turns the member tip preference off; disabling does not
                     // turn it back on.
                     if (isChecked) {
-                        PrefUtils.setShowMemberTip(this, false);
+                        PrefUtils.setMemberShowEnable(this, false);
                     }
                     MyUserManager.getInstance().saveUserSettings(user);
                 }
                 else {
-                    checkLogin();
+                    ensureLoggedIn();
                 }
             }
             break;
@@ -482,9 +482,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_app_setting_doctor: {
-                // Message 100 is sent only when checkLogin returns true; onServiceMessage handles
+                // Message 100 is sent only when ensureLoggedIn returns true; onServiceMessage handles
                 // message 100 by opening the feedback page.
-                if (checkLogin()) {
+                if (ensureLoggedIn()) {
                     sendSimpleMessage(100);
                 }
             }
@@ -494,7 +494,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // the name shown at that moment.
                 String origin = getCurrentLanguageName();
                 LanguagePickerDialogFragment.newInstance(this, origin, (dialog, which) ->
-                        onLanguagePicked(origin, dialog, which)).show(this);
+                        onLanguagePicked(origin, dialog, which)).showInActivity(this);
             }
             break;
             case R.id.tv_app_setting_repair: {
@@ -504,8 +504,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             break;
 
             case R.id.tv_app_setting_map_setting: {
-                if (checkLogin()) {
-                    MapSourceBLDialog.builder().setTypeListener(this).show(getSupportFragmentManager());
+                if (ensureLoggedIn()) {
+                    MapSourceBLDialog.newInstance().setTypeListener(this).showBottomSheet(getSupportFragmentManager());
                 }
             }
             break;
@@ -594,7 +594,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // set back to the saved smart alert value. No checked-change listener is attached
                 // there, so the reset saves nothing.
                 smartAlertCheckBox.setChecked(MyUserManager.getInstance().isSmartAlertOn());
-                ToastUtils.show(this, R.string.error_version_does_not_support);
+                ToastUtils.showToastResource(this, R.string.error_version_does_not_support);
                 break;
         }
     }

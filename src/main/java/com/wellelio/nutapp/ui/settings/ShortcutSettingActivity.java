@@ -90,15 +90,15 @@ public class ShortcutSettingActivity extends BaseActivity {
                         break;
                     case 11:
                         isChecked = nut.isVibrateOn();
-                        enable = nut.enabled;
+                        enable = nut.isAlertModeOn();
                         break;
                     case 12:
                         isChecked = nut.isSoundOn();
-                        enable = nut.enabled;
+                        enable = nut.isAlertModeOn();
                         break;
                     case 13:
                         isChecked = nut.isWifiOn();
-                        enable = nut.enabled;
+                        enable = nut.isAlertModeOn();
                         break;
                 }
 
@@ -113,7 +113,7 @@ public class ShortcutSettingActivity extends BaseActivity {
                     public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                         switch (shortcutType) {
                             case 10:
-                                nut.silentOn = checked ? 1 : 0;
+                                nut.alertModeOff = checked ? 1 : 0;
                                 break;
                             case 11:
                                 // Vibrate is stored inverted: checked writes vibrateOff = 0 and
@@ -122,7 +122,7 @@ public class ShortcutSettingActivity extends BaseActivity {
                                 nut.vibrateOff = checked ? 0 : 1;
                                 break;
                             case 12:
-                                nut.soundOn = checked ? 1 : 0;
+                                nut.phoneAlertDisconnect = checked ? 1 : 0;
                                 break;
                             case 13:
                                 nut.wifiOn = checked ? 1 : 0;

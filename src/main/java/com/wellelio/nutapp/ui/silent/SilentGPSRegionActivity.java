@@ -46,7 +46,7 @@ public class SilentGPSRegionActivity extends BaseMapRegionActivity implements Ba
     public boolean onCreateOptionsMenu(Menu menu) {
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_next, menu);
-        // Next starts disabled, and only onAddressLoadEnd enables it.
+        // Next starts disabled, and only onReGeocodeFinish enables it.
         setNextEnabled(false);
         return true;
     }
@@ -90,12 +90,12 @@ public class SilentGPSRegionActivity extends BaseMapRegionActivity implements Ba
     }
 
     @Override
-    public void onAddressLoadStart() {
+    public void onReGeocodeStart() {
         setNextEnabled(false);
     }
 
     @Override
-    public void onAddressLoadEnd() {
+    public void onReGeocodeFinish() {
         setNextEnabled(true);
     }
 

@@ -48,7 +48,7 @@ public class AMapGeocoderClient extends GeocoderClient {
         // Only both values being zero counts as an unset position; a point with a single zero
         // axis, such as 0.0 and 30.5, still goes to the search.
         if (latitude == 0 && longitude == 0) {
-            Timber.c("reGeocode failure, latitude and longitude is 0.0");
+            Timber.d("reGeocode failure, latitude and longitude is 0.0");
             deliverResult(null, -1);
             return;
         }
@@ -82,7 +82,7 @@ public class AMapGeocoderClient extends GeocoderClient {
                             notifyException(AMapGeocoderClient.this, null, -1);
                         }
                     } else {
-                        Timber.c("onReGeocodeSearched rCode:" + rCode);
+                        Timber.d("onReGeocodeSearched rCode:" + rCode);
                         notifyFailed(AMapGeocoderClient.this, null, -1);
                     }
                 }

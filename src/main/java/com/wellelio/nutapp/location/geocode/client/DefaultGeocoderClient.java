@@ -42,7 +42,7 @@ public class DefaultGeocoderClient extends GeocoderClient {
             return;
         }
         if (latitude == 0 && longitude == 0) {
-            Timber.c("reGeocode failure, latitude and longitude is 0.0");
+            Timber.d("reGeocode failure, latitude and longitude is 0.0");
             deliverResult(null, -1);
             return;
         }

@@ -70,7 +70,7 @@ public class AMapGeoFenceClient extends GeoFenceClientApi {
                 // Any other actionType skips setActivateAction and leaves the client as it was
                 // constructed.
                 default:
-                    Timber.c("AMapGeoFenceClient geofence action type exception.");
+                    Timber.d("AMapGeoFenceClient geofence action type exception.");
                     break;
             }
             // Fence events arrive as broadcasts with this action, which registerReceiver later
@@ -83,11 +83,11 @@ public class AMapGeoFenceClient extends GeoFenceClientApi {
                     // and not only the ids in fenceList.
                     if (errorCode == 0) {
                         if (listener != null) {
-                            listener.onComplete(fenceIds, 0);
+                            listener.onAddComplete(fenceIds, 0);
                         }
                     } else {
                         if (listener != null) {
-                            listener.onComplete(fenceIds, -1);
+                            listener.onAddComplete(fenceIds, -1);
                         }
                     }
                 }
@@ -103,11 +103,11 @@ public class AMapGeoFenceClient extends GeoFenceClientApi {
     @Override
     public void createGeoFences() {
         if (fenceClient == null) {
-            Timber.c("AMapGeoFenceClient createGeoFence fail, client is null.");
+            Timber.d("AMapGeoFenceClient createGeoFence fail, client is null.");
             return;
         }
         if (fences == null || fences.size() <= 0) {
-            Timber.c("AMapGeoFenceClient createGeoFence fail, GeoFenceList is null.");
+            Timber.d("AMapGeoFenceClient createGeoFence fail, GeoFenceList is null.");
             return;
         }
         // Fences stay cached after they are submitted; only removeGeoFences empties the cache.
@@ -124,7 +124,7 @@ public class AMapGeoFenceClient extends GeoFenceClientApi {
             fences.clear();
             fenceIds.clear();
         } else {
-            Timber.c("AMapGeoFenceClient removeGeoFence fail, client is null.");
+            Timber.d("AMapGeoFenceClient removeGeoFence fail, client is null.");
         }
         // Runs even when the client is null; unregisterReceiver catches the exception that is
         // thrown when the receiver was never registered.
@@ -159,10 +159,10 @@ public class AMapGeoFenceClient extends GeoFenceClientApi {
             // ignore current fence.
         } else {
             DPoint point = new DPoint();
-            // When GeoPoint.c returns true for the coordinate, the pair returned by GeoPointUtil.b
-            // is stored instead of the input; otherwise the input is stored as given.
-            if (GeoPoint.c(lat, lon)) {
-                double[] latlong = GeoPointUtil.b(lat, lon);
+            // Inside China the point is stored converted to GCJ-02, the datum AMap fences use;
+            // otherwise the input is stored as given.
+            if (GeoPoint.isInChina(lat, lon)) {
+                double[] latlong = GeoPointUtil.wgs84ToGcj02(lat, lon);
                 point.setLatitude(latlong[0]);
                 point.setLongitude(latlong[1]);
             } else {

@@ -44,7 +44,7 @@ public class GMSGeoFenceClient extends GeoFenceClientApi {
         // calls.
         if (geofencingClient == null) {
             this.context = context;
-            geofencingClient = LocationServices.b(context);
+            geofencingClient = LocationServices.getGeofencingClient(context);
             this.actionType = actionType;
         }
     }
@@ -58,28 +58,28 @@ public class GMSGeoFenceClient extends GeoFenceClientApi {
     @Override
     public void createGeoFences() {
         if (geofencingClient == null) {
-            Timber.c("GMSGeoFenceClient addGeoFence fail, client is null.");
+            Timber.d("GMSGeoFenceClient addGeoFence fail, client is null.");
             return;
         }
         if (geofences == null || geofences.size() <= 0) {
-            Timber.c("GMSGeoFenceClient createGeoFence fail, GeoFenceList is null.");
+            Timber.d("GMSGeoFenceClient createGeoFence fail, GeoFenceList is null.");
             return;
         }
         // Every stored fence goes into one request, and the same cached PendingIntent is reused on
         // every call.
-        geofencingClient.u(buildRequest(), getPendingIntent())
-                .c(new OnCompleteListener<Void>() {
+        geofencingClient.addGeofences(buildRequest(), getPendingIntent())
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(@NonNull Task<Void> task) {
-                        // Status is 0 when task.q() is true and -1 otherwise, the same codes the
+                    public void onComplete(@NonNull Task<Void> task) {
+                        // Status is 0 when the task succeeded and -1 otherwise, the same codes the
                         // AMap client reports.
-                        if (task.q()) {
+                        if (task.isSuccessful()) {
                             if (listener != null) {
-                                listener.onComplete(fenceIds, 0);
+                                listener.onAddComplete(fenceIds, 0);
                             }
                         } else {
                             if (listener != null) {
-                                listener.onComplete(fenceIds, -1);
+                                listener.onAddComplete(fenceIds, -1);
                             }
                         }
                     }
@@ -89,27 +89,27 @@ public class GMSGeoFenceClient extends GeoFenceClientApi {
     @Override
     public void removeGeoFences() {
         if (geofencingClient == null) {
-            Timber.c("GMSGeoFenceClient removeGeoFence fail, client is null.");
+            Timber.d("GMSGeoFenceClient removeGeoFence fail, client is null.");
             return;
         }
         // With no recorded ids the method returns early and leaves both lists untouched.
         if (fenceIds == null || fenceIds.size() <= 0) {
             return;
         }
-        geofencingClient.v(fenceIds);
+        geofencingClient.removeGeofences(fenceIds);
         geofences.clear();
         fenceIds.clear();
     }
 
     /**
-     * Compares the j() value of each stored Geofence with id; a null id never matches.
+     * Compares the request id of each stored Geofence with id; a null id never matches.
      */
     public final boolean containsFence(String id) {
         if (geofences == null || geofences.size() <= 0) {
             return false;
         }
         for (Geofence fence : geofences) {
-            if (fence.j() != null && id != null && fence.j().equals(id)) {
+            if (fence.getRequestId() != null && id != null && fence.getRequestId().equals(id)) {
                 return true;
             }
         }
@@ -121,9 +121,9 @@ public class GMSGeoFenceClient extends GeoFenceClientApi {
      */
     public final GeofencingRequest buildRequest() {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        builder.d(3);
-        builder.b(geofences);
-        return builder.c();
+        builder.setInitialTrigger(3);
+        builder.addGeofences(geofences);
+        return builder.build();
     }
 
     /**
@@ -150,28 +150,28 @@ public class GMSGeoFenceClient extends GeoFenceClientApi {
         if (geofences.size() == 0 || !containsFence(id)) {
             Geofence.Builder builder = new Geofence.Builder();
             // never expires
-            builder.d(id);
-            builder.c(-1L);
-            builder.b(lat, lon, radius);
-            // actionType selects the value passed to builder.e; any other value skips that call
+            builder.setRequestId(id);
+            builder.setExpirationDuration(-1L);
+            builder.setCircularRegion(lat, lon, radius);
+            // actionType selects the value passed to setTransitionTypes; any other value skips that call
             // and builds the fence without it.
             switch (actionType) {
                 case 1:
-                    builder.e(1);
+                    builder.setTransitionTypes(1);
                     break;
                 case 2:
-                    builder.e(2);
+                    builder.setTransitionTypes(2);
                     break;
                 case 3:
-                    builder.e(3);
+                    builder.setTransitionTypes(3);
                     break;
                 default:
-                    Timber.c("GMSGeoFenceClient geofence action type exception.");
+                    Timber.d("GMSGeoFenceClient geofence action type exception.");
                     break;
             }
             // The built fence and its id are appended together, which keeps geofences and fenceIds
             // in the same order.
-            geofences.add(builder.a());
+            geofences.add(builder.build());
             fenceIds.add(id);
         }
     }

@@ -85,10 +85,10 @@ public class HWGeoFenceClient extends GeoFenceClientApi {
                             }
                         });
             } else {
-                Timber.c("HWGeoFenceClient createGeoFence fail, GeoFenceList is null.");
+                Timber.d("HWGeoFenceClient createGeoFence fail, GeoFenceList is null.");
             }
         } else {
-            Timber.c("HWGeoFenceClient addGeoFence fail, geofence client is null.");
+            Timber.d("HWGeoFenceClient addGeoFence fail, geofence client is null.");
         }
     }
 
@@ -105,7 +105,7 @@ public class HWGeoFenceClient extends GeoFenceClientApi {
                 fenceIds.clear();
             }
         } else {
-            Timber.c("HWGeoFenceClient removeGeoFence fail, geofence client is null.");
+            Timber.d("HWGeoFenceClient removeGeoFence fail, geofence client is null.");
         }
     }
 
@@ -168,7 +168,7 @@ public class HWGeoFenceClient extends GeoFenceClientApi {
                     builder.setConversions(3);
                     break;
                 default:
-                    Timber.c("HWGeoFenceClient geofence action type exception.");
+                    Timber.d("HWGeoFenceClient geofence action type exception.");
                     break;
             }
             // Add the geofence to the geofence list.

@@ -51,7 +51,7 @@ public class GMSActivityRecognition extends RecognitionClientApi {
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {
-                            Timber.f("GMSActivityRecognition createRecognition onSuccess");
+                            Timber.i("GMSActivityRecognition createRecognition onSuccess");
                             // The listener is optional; when it is null, the outcome only reaches
                             // Timber.
                             if (onResultListener != null) {
@@ -61,14 +61,14 @@ public class GMSActivityRecognition extends RecognitionClientApi {
                     }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
-                    Timber.f("GMSActivityRecognition createRecognition onFailure:" + e.getMessage());
+                    Timber.i("GMSActivityRecognition createRecognition onFailure:" + e.getMessage());
                     if (onResultListener != null) {
                         onResultListener.onResult(false);
                     }
                 }
             });
         } else {
-            Timber.c("GMSActivityRecognition createActivityRecognition fail, recognitionService client is null.");
+            Timber.d("GMSActivityRecognition createActivityRecognition fail, recognitionService client is null.");
         }
     }
 
@@ -77,11 +77,11 @@ public class GMSActivityRecognition extends RecognitionClientApi {
         if (client != null) {
             // getPendingIntent returns the cached object, so stop hands over the same
             // PendingIntent that start registered.
-            client.u(getPendingIntent())
+            client.removeActivityUpdates(getPendingIntent())
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {
-                            Timber.f("GMSActivityRecognition removeRecognition onSuccess");
+                            Timber.i("GMSActivityRecognition removeRecognition onSuccess");
                             if (onResultListener != null) {
                                 onResultListener.onResult(true);
                             }
@@ -89,7 +89,7 @@ public class GMSActivityRecognition extends RecognitionClientApi {
                     }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
-                    Timber.f("GMSActivityRecognition removeRecognition onFailure:" + e.getMessage());
+                    Timber.i("GMSActivityRecognition removeRecognition onFailure:" + e.getMessage());
                     if (onResultListener != null) {
                         // On failure, the listener gets false and the exception message goes only
                         // to Timber.
@@ -98,7 +98,7 @@ public class GMSActivityRecognition extends RecognitionClientApi {
                 }
             });
         } else {
-            Timber.c("GMSActivityRecognition removeActivityRecognition fail, recognitionService client is null.");
+            Timber.d("GMSActivityRecognition removeActivityRecognition fail, recognitionService client is null.");
         }
     }
 

@@ -48,7 +48,7 @@ public class HWActivityRecognition extends RecognitionClientApi {
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {
-                            Timber.f("HWActivityRecognition createRecognition onSuccess");
+                            Timber.i("HWActivityRecognition createRecognition onSuccess");
                             if (onResultListener != null) {
                                 // The listener is optional; when it is null, success only reaches
                                 // Timber.
@@ -59,14 +59,14 @@ public class HWActivityRecognition extends RecognitionClientApi {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
-                            Timber.f("HWActivityRecognition createRecognition onFailure:" + e.getMessage());
+                            Timber.i("HWActivityRecognition createRecognition onFailure:" + e.getMessage());
                             if (onResultListener != null) {
                                 onResultListener.onResult(false);
                             }
                         }
                     });
         } else {
-            Timber.c("HWActivityRecognition createRecognition fail, recognitionService client is null.");
+            Timber.d("HWActivityRecognition createRecognition fail, recognitionService client is null.");
         }
     }
 
@@ -79,7 +79,7 @@ public class HWActivityRecognition extends RecognitionClientApi {
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {
-                            Timber.f("HWActivityRecognition removeRecognition onSuccess");
+                            Timber.i("HWActivityRecognition removeRecognition onSuccess");
                             if (onResultListener != null) {
                                 onResultListener.onResult(true);
                             }
@@ -88,7 +88,7 @@ public class HWActivityRecognition extends RecognitionClientApi {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
-                            Timber.f("HWActivityRecognition removeRecognition onFailure:" + e.getMessage());
+                            Timber.i("HWActivityRecognition removeRecognition onFailure:" + e.getMessage());
                             if (onResultListener != null) {
                                 // On failure, the listener gets false and the exception message
                                 // goes only to Timber.
@@ -97,7 +97,7 @@ public class HWActivityRecognition extends RecognitionClientApi {
                         }
                     });
         } else {
-            Timber.c("HWActivityRecognition removeRecognition fail, recognitionService client is null.");
+            Timber.d("HWActivityRecognition removeRecognition fail, recognitionService client is null.");
         }
     }
 

@@ -337,9 +337,9 @@ public class BaseDialogFragment extends DialogFragmentCompat implements View.OnC
         // is raised.
         if (activity == null || activity.isFinishing()) return;
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.m();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.add(this, tag);
-        ft.i();
+        ft.commitAllowingStateLoss();
     }
 
     /**

@@ -129,10 +129,10 @@ public class LanguagePickerDialogFragment extends BaseDialogFragment {
                     }
                     MultiLanguage entity = languages.get(position);
                     // Clicking the row that is already chosen does nothing. Otherwise content
-                    // changes and l() is called on the adapter.
+                    // changes and the adapter redraws every row.
                     if (!entity.getName().equals(content)) {
                         content = entity.getName();
-                        adapter.l();
+                        adapter.notifyDataSetChanged();
                     }
                 }
 

@@ -27,11 +27,12 @@ public class LoadingDialogFragment extends ProgressDialogFragment {
         if (activity != null && !activity.isFinishing()) {
             LoadingDialogFragment dialog = new LoadingDialogFragment();
             FragmentManager fm = activity.getSupportFragmentManager();
-            FragmentTransaction ft = fm.m();
-            // Uses the same "Progress_Dialog" tag that dismissProgress passes to j0. Because this
-            // class extends ProgressDialogFragment, the cast in dismissProgress works for it too.
-            ft.e(dialog, "Progress_Dialog");
-            ft.i();
+            FragmentTransaction ft = fm.beginTransaction();
+            // Uses the same "Progress_Dialog" tag that dismissProgress passes to findFragmentByTag.
+            // Because this class extends ProgressDialogFragment, the cast in dismissProgress works
+            // for it too.
+            ft.add(dialog, "Progress_Dialog");
+            ft.commitAllowingStateLoss();
         }
     }
 

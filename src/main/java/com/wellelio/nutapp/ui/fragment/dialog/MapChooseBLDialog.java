@@ -124,15 +124,15 @@ public class MapChooseBLDialog extends BottomListDialog {
 
     public final double[] convertCoordinates(String packageName, double latitude, double longitude) {
         // The input pair is returned unchanged in three cases: the package name is empty,
-        // GeoPoint.c returns false for the coordinates, or the package name contains the substring
-        // checked below. Otherwise GeoPointUtil.b supplies the pair.
+        // GeoPoint.isInChina returns false for the coordinates, or the package name contains the substring
+        // checked below. Otherwise GeoPointUtil.wgs84ToGcj02 supplies the pair.
         double[] latLng = {latitude, longitude};
 
         if (packageName == null || packageName.isEmpty()) {
             return latLng;
         }
 
-        if (!GeoPoint.c(latitude, longitude)) {
+        if (!GeoPoint.isInChina(latitude, longitude)) {
             return latLng;
         }
 
@@ -140,7 +140,7 @@ public class MapChooseBLDialog extends BottomListDialog {
             return latLng;
         }
 
-        return GeoPointUtil.b(latitude, longitude);
+        return GeoPointUtil.wgs84ToGcj02(latitude, longitude);
 
     }
 
@@ -190,13 +190,13 @@ public class MapChooseBLDialog extends BottomListDialog {
 
         @NonNull
         @Override
-        public ResolveInfoViewHolder r(@NonNull ViewGroup parent, int viewType) {
+        public ResolveInfoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_list_map, parent, false);
             return new ResolveInfoViewHolder(view);
         }
 
         @Override
-        public void p(@NonNull ResolveInfoViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull ResolveInfoViewHolder holder, int position) {
             // Rows map one to one onto resolveInfos by position.
             ResolveInfo resolveInfo = resolveInfos.get(position);
             holder.iconView.setImageDrawable(resolveInfo.loadIcon(context.getPackageManager()));
@@ -204,7 +204,7 @@ public class MapChooseBLDialog extends BottomListDialog {
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return resolveInfos == null ? 0 : resolveInfos.size();
         }
 
@@ -220,9 +220,9 @@ public class MapChooseBLDialog extends BottomListDialog {
             }
 
             private void onItemClick(View view) {
-                // Launches the app for the index given by k(), then dismisses whether or not the
+                // Launches the app for the row's adapter position, then dismisses whether or not the
                 // launch succeeded.
-                openWithResolveInfo(resolveInfos.get(k()));
+                openWithResolveInfo(resolveInfos.get(getBindingAdapterPosition()));
                 dismissAllowingStateLoss();
             }
         }

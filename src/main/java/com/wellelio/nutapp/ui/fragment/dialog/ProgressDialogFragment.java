@@ -28,10 +28,10 @@ public class ProgressDialogFragment extends DialogFragment {
             FragmentManager fm = activity.getSupportFragmentManager();
             // The cast assumes that only ProgressDialogFragment or a subclass such as
             // LoadingDialogFragment uses this tag.
-            ProgressDialogFragment dialog = (ProgressDialogFragment) fm.j0("Progress_Dialog");
+            ProgressDialogFragment dialog = (ProgressDialogFragment) fm.findFragmentByTag("Progress_Dialog");
             if (dialog != null) {
-                FragmentTransaction ft = fm.m();
-                ft.q(dialog).i();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(dialog).commitAllowingStateLoss();
             }
         }
     }
@@ -46,9 +46,9 @@ public class ProgressDialogFragment extends DialogFragment {
             dialog.setCancelable(cancelable);
             dialog.setArguments(bundle);
             FragmentManager fm = activity.getSupportFragmentManager();
-            FragmentTransaction ft = fm.m();
-            ft.e(dialog, "Progress_Dialog");
-            ft.i();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(dialog, "Progress_Dialog");
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -1,0 +1,82 @@
+package com.wellelio.nutapp.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.wellelio.nutapp.NutTrackerApplication;
+import com.wellelio.nutapp.db.AppDatabase;
+import com.wellelio.nutapp.db.entity.SilentGPSRegion;
+import com.wellelio.nutapp.db.entity.SilentScene;
+import com.wellelio.nutapp.location.geofence.GeoFenceClientApi;
+import com.wellelio.nutapp.location.geofence.client.AMapGeoFenceClient;
+import com.wellelio.nutapp.location.geofence.client.HWGeoFenceClient;
+import com.wellelio.nutapp.location.recognition.client.HWActivityRecognition;
+import com.wellelio.nutapp.service.NutTrackerService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeoFenceTest {
+    final NutTrackerApplication app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        AppDatabase.instance = null;
+    }
+
+    @Test
+    public void huaweiPhonesUseHmsElsewhereAMap() {
+        assertTrue(GeoFenceClientManager.createClient(app) instanceof AMapGeoFenceClient);
+        assertNull(RecognitionClientManager.createClient(app));
+        ShadowBuild.setManufacturer("HUAWEI");
+        assertTrue(GeoFenceClientManager.createClient(app) instanceof HWGeoFenceClient);
+        assertTrue(RecognitionClientManager.createClient(app) instanceof HWActivityRecognition);
+    }
+
+    @Test
+    public void aGpsSilentAreaBecomesAFenceWhoseEntryReachesTheService() throws Exception {
+        SilentScene scene = new SilentScene();
+        scene.uuid = "scene-home";
+        scene.enabled = 1;
+        scene.gpsRegion = new SilentGPSRegion();
+        scene.gpsRegion.latitude = 31.23;
+        scene.gpsRegion.longitude = 121.47;
+        scene.gpsRegion.radius = 200;
+        app.getDatabaseManager().getSilentSceneDao().insert(scene);
+
+        NutTrackerService service = Robolectric.buildService(NutTrackerService.class).create().get();
+        GeoFenceClientApi client = service.getGeoFenceClient();
+        for (int i = 0; i < 100 && !client.fenceIds.contains("scene-home"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(client instanceof AMapGeoFenceClient);
+        assertEquals("scene-home", client.fenceIds.get(0));
+
+        // AMap's fence service reports the entry with this broadcast.
+        Intent entered = new Intent("com.wellelio.action.geofence.amap.broadcast");
+        entered.putExtra("event", 1);
+        entered.putExtra("fenceid", "scene-home");
+        app.sendBroadcast(entered);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification last = shadowOf(notifications).getAllNotifications()
+                .get(shadowOf(notifications).getAllNotifications().size() - 1);
+        assertTrue(shadowOf(last).getContentText().toString().contains("scene-home"));
+    }
+}

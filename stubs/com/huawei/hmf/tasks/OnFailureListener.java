@@ -1,0 +1,9 @@
+/*
+ * Stand-in for com.huawei.hmf.tasks.OnFailureListener (Huawei HMS Core is not served by any
+ * registry).
+ */
+package com.huawei.hmf.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
