@@ -1107,8 +1107,8 @@ public class BLEService extends Service implements DeviceCallback {
                 sendStateTimestamp(errorCode);
             }
 
-            // onScanFinished tries to connect one pending controller and stops scanning if that connect
-            // started. It then reports the unregistered devices seen and saves the
+            // onScanFinished tries to connect one pending controller and stops scanning if that
+            // connect started. It then reports the unregistered devices seen and saves the
             // elapsed-realtime finish time that scheduleMonitorCheck reads on the next create.
             @Override
             public void onScanFinished(List<ScanDevice> successScanDevices) {

@@ -98,7 +98,7 @@ public class DfuHelper {
             if (this.isCancelled()) {
                 return;
             }
-            Timber.f("download firmware progress is %s", values[0]);
+            Timber.i("download firmware progress is %s", values[0]);
             progressDialog.setProgress(values[0]);
         }
 
@@ -117,9 +117,9 @@ public class DfuHelper {
                 return;
             }
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.m();
-            fragmentTransaction.e(progressDialog, "download_progress");
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(progressDialog, "download_progress");
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -144,7 +144,7 @@ public class AppRetrofit {
 
     public interface ShareApi {
         @GET("shares")
-        Call<String> getSharedUsers(@QueryMap Map<String, ?> params);
+        Call<String> getSharedUsers(@QueryMap Map<String, String> params);
 
         @POST("shares/invite")
         Call<String> inviteShareNut(@Body InviteShareRequestBody body);
@@ -321,12 +321,6 @@ public class AppRetrofit {
 
     public static HashMap<String, String> params(String key, String value) {
         HashMap<String, String> map = new HashMap<>();
-        map.put(key, value);
-        return map;
-    }
-
-    public static HashMap<String, Object> createParams(String key, Object value) {
-        HashMap<String, Object> map = new HashMap<>();
         map.put(key, value);
         return map;
     }

@@ -3381,7 +3381,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 break;
             case 2:
             case 9:
-                ringAlert = nut.phoneAlertDisconnect == 1;
+                ringAlert = nut.phoneAlertRepeat == 1;
                 message = getString(R.string.nut_state_disconnect, nut.name);
                 break;
             case 4:
@@ -3398,7 +3398,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 ringAlert = false;
                 break;
             case 7:
-                ringAlert = nut.phoneAlertDisconnect == 1;
+                ringAlert = nut.phoneAlertRepeat == 1;
                 message = getString(R.string.dmsg_disconn_in_region, nut.name);
                 break;
             case 8:

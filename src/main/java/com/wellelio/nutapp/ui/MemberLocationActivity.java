@@ -108,7 +108,7 @@ public class MemberLocationActivity extends BaseActivity implements MapResponseL
             // attachMapListeners sets the same listeners again in onStart, after
             // detachMapListeners may have cleared them in onStop.
             mapFragment.setLocationEnabled(true);
-            getSupportFragmentManager().beginTransaction().c(R.id.content, mapFragment, mapFragment.getSelectedText()).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, mapFragment, mapFragment.getSelectedText()).commit();
         }
 
         SlidingUpPanelLayout panelLayout = findViewById(R.id.sliding_layout);
@@ -322,7 +322,7 @@ public class MemberLocationActivity extends BaseActivity implements MapResponseL
             @Override
             public void onError(ApiError error) {
                 ProgressDialogFragment.dismissProgress(MemberLocationActivity.this);
-                Timber.c("Member remove fail, error %s", error.toString());
+                Timber.d("Member remove fail, error %s", error.toString());
                 ToastUtils.showToastResource(MemberLocationActivity.this, R.string.toast_fail_retry);
             }
 
@@ -330,7 +330,7 @@ public class MemberLocationActivity extends BaseActivity implements MapResponseL
             public void onSuccess(String result) {
                 ProgressDialogFragment.dismissProgress(MemberLocationActivity.this);
                 if (AppRetrofit.isSuccess(result)) {
-                    Timber.f("Member remove success");
+                    Timber.i("Member remove success");
                     ToastUtils.showToastResource(MemberLocationActivity.this, R.string.toast_success);
                     broadcastSyncMember();
                     onBackPressed();
@@ -449,7 +449,7 @@ public class MemberLocationActivity extends BaseActivity implements MapResponseL
     }
 
     @Override
-    public void onSearchResult(CustomLatLng latLng, String keyword) {
+    public void onGeocodeResult(CustomLatLng latLng, String keyword) {
 
     }
 
@@ -523,7 +523,7 @@ public class MemberLocationActivity extends BaseActivity implements MapResponseL
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member_location);
         setActionBarTitleRes(R.string.location);

@@ -4,7 +4,7 @@
  * comes from the device location (only while the region is still invalid), a finished camera move
  * or an address search. Each then redraws the marker and circle through updateRegionOnMap and, for
  * location and camera moves, asks for a reverse geocode through scheduleGeocode. The address reply
- * arrives in onRegeocodeSearched. The region field is the shared state every callback writes into.
+ * arrives in onGeocodeResult. The region field is the shared state every callback writes into.
  */
 package com.wellelio.nutapp.ui.common;
 
@@ -189,21 +189,21 @@ public class BaseMapRegionActivity extends BaseActivity implements
 
         mapFragment = MapFragmentFactory.createMapFragment(this);
         if (mapFragment != null) {
-            mapFragment.setMapLoadedListener(this);
+            mapFragment.setLoadedListener(this);
             mapFragment.setLocationListener(this);
             mapFragment.setInputTipsListener(this);
             mapFragment.setGeocodeSearchListener(this);
             // Auto-locate only when there is no valid region to show, so an existing region is not
             // replaced by the device position.
             mapFragment.setAutoLocate(!region.isValid());
-            FragmentTransaction transaction = getSupportFragmentManager().m();
-            transaction.c(R.id.content, mapFragment, mapFragment.getFragmentTag()).h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.content, mapFragment, mapFragment.getSelectedText()).commit();
         }
     }
 
     public final void setAddressLoading(boolean isLoading) {
         // Starting a lookup blanks the address and shows the spinner; finishing hides the spinner,
-        // and onRegeocodeSearched sets the text.
+        // and onGeocodeResult sets the text.
         if (isLoading) {
             if (reGeocodeListener != null) {
                 reGeocodeListener.onReGeocodeStart();
@@ -231,7 +231,7 @@ public class BaseMapRegionActivity extends BaseActivity implements
      */
     public final void bindFragment() {
         if (mapFragment != null) {
-            mapFragment.setMapLoadedListener(this);
+            mapFragment.setLoadedListener(this);
             mapFragment.setLocationListener(this);
             mapFragment.setGeocodeSearchListener(this);
             mapFragment.setLocationEnabled(true);
@@ -334,7 +334,7 @@ public class BaseMapRegionActivity extends BaseActivity implements
         radiusSeekBar.setOnSeekBarChangeListener(this);
         if (region.isValid()) {
             updateRegionOnMap(region);
-            mapFragment.moveCamera(region.getLatLng(), true);
+            mapFragment.moveToLocation(region.getLatLng());
             // The camera listener is attached only after this delay, so camera changes before then
             // do not overwrite the region.
             handler.postDelayed(new Runnable() {
@@ -355,7 +355,7 @@ public class BaseMapRegionActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCameraChangeFinished(CustomLatLng latLng) {
+    public void onCameraChangeFinish(CustomLatLng latLng) {
         // Consumes the flag set by onQueryTextSubmit once; the next finished camera move updates
         // the region again.
         if (skipNextCameraChange) {
@@ -381,7 +381,7 @@ public class BaseMapRegionActivity extends BaseActivity implements
             // Reads the radius back from the bar, e.g. progress 0 gives 100 m.
             region.radius = radiusSeekBar.getProgress() + minRadius;
             updateRegionOnMap(region);
-            mapFragment.moveCamera(latLng, true);
+            mapFragment.moveToLocation(latLng);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -393,7 +393,7 @@ public class BaseMapRegionActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRegeocodeSearched(CustomLatLng latLng, String address) {
+    public void onGeocodeResult(CustomLatLng latLng, String address) {
         // An empty reply is stored as a single space, so region.address is never empty after a
         // reply.
         region.address = TextUtils.isEmpty(address) ? " " : address;
@@ -408,7 +408,7 @@ public class BaseMapRegionActivity extends BaseActivity implements
     }
 
     @Override
-    public void onInputTipsReceived(List<String> tips) {
+    public void onInputTips(List<String> tips) {
         showSuggestions(tips);
     }
 
@@ -421,7 +421,7 @@ public class BaseMapRegionActivity extends BaseActivity implements
             setFragmentRadius(radius);
             region.radius = radius;
             radiusText.setText(getString(R.string.silent_mode_setting_radius_value, String.valueOf(radius)));
-            mapFragment.setZoomLevel(mapFragment.getZoomLevelForRadius(region.radius));
+            mapFragment.setZoom(mapFragment.getZoomForRadius(region.radius));
         }
     }
 
@@ -450,7 +450,7 @@ public class BaseMapRegionActivity extends BaseActivity implements
     @Override
     public boolean onQueryTextChange(String newText) {
         if (mapFragment != null) {
-            // Runs on every keystroke; the tips come back through onInputTipsReceived into
+            // Runs on every keystroke; the tips come back through onInputTips into
             // showSuggestions.
             mapFragment.requestInputTips(newText);
         }

@@ -47,10 +47,10 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
     public void showCallPhoneDialog(Nut nut) {
         final String msg = getString(R.string.nut_state_call_phone, nut.name);
         Builder builder = new Builder(this);
-        builder.setCustomView(R.layout.dialog_content_circleimage);
+        builder.setCustomViewLayout(R.layout.dialog_content_circleimage);
         builder.setOnDismissListener(this);
         builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable(true);
+        builder.setCancelable2(true);
         builder.setNegativeButton(R.string.dbtn_iknow, new OnDialogButtonClickListener() {
             @Override
             public void onDialogButtonClick(DialogFragment fragment, int which) {
@@ -76,10 +76,10 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
     public void showLowBatteryDialog(Nut nut) {
         final String msg = getString(R.string.nut_state_low_battery, nut.name);
         Builder builder = new Builder(this);
-        builder.setCustomView(R.layout.dialog_content_circleimage);
+        builder.setCustomViewLayout(R.layout.dialog_content_circleimage);
         builder.setOnDismissListener(this);
         builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable(true);
+        builder.setCancelable2(true);
         builder.setNegativeButton(R.string.dbtn_iknow,new OnDialogButtonClickListener() {
             @Override
             public void onDialogButtonClick(DialogFragment fragment, int which) {
@@ -114,10 +114,10 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
             msg = getString(R.string.nut_state_disconnect, nut.name);
         }
         Builder builder = new Builder(this);
-        builder.setCustomView(R.layout.dialog_content_circleimage);
+        builder.setCustomViewLayout(R.layout.dialog_content_circleimage);
         builder.setOnDismissListener(this);
         builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable(true);
+        builder.setCancelable2(true);
         // Offer the alert mode settings until the user has opened them once from here
         if (GuidePrefUtils.shouldShowGuide(DialogContainerActivity.this, "guide_alert_mode_tips")) {
             builder.setNegativeButton(R.string.action_settings,  new OnDialogButtonClickListener() {
@@ -161,10 +161,10 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
     public void showLostReconnectDialog(Nut nut) {
         final String msg = getString(R.string.nut_state_lost_reconnect, nut.name);
         Builder builder = new Builder(this);
-        builder.setCustomView(R.layout.dialog_content_circleimage);
+        builder.setCustomViewLayout(R.layout.dialog_content_circleimage);
         builder.setOnDismissListener(this);
         builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable(true);
+        builder.setCancelable2(true);
         builder.setNegativeButton(R.string.dbtn_iknow,  new OnDialogButtonClickListener() {
             @Override
             public void onDialogButtonClick(DialogFragment fragment, int which) {
@@ -176,10 +176,10 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
     public void showOtherFoundDialog(final Nut nut) {
         final String msg = getString(R.string.nut_state_other_found, nut.name);
         Builder builder = new Builder(this);
-        builder.setCustomView(R.layout.dialog_content_circleimage);
+        builder.setCustomViewLayout(R.layout.dialog_content_circleimage);
         builder.setOnDismissListener(this);
         builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable(true);
+        builder.setCancelable2(true);
         builder.setNegativeButton(R.string.dbtn_iknow,  new OnDialogButtonClickListener() {
             @Override
             public void onDialogButtonClick(DialogFragment fragment, int which) {
@@ -207,10 +207,10 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
         final String msg = getString(R.string.nut_state_reconnect, nut.name);
         Builder builder = new Builder(this);
         builder.setTitle(R.string.dtitle_reconnect);
-        builder.setCustomView(R.layout.dialog_content_circleimage);
+        builder.setCustomViewLayout(R.layout.dialog_content_circleimage);
         builder.setOnDismissListener(this);
         builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable(true);
+        builder.setCancelable2(true);
         builder.setNegativeButton(R.string.dbtn_iknow,  new OnDialogButtonClickListener() {
             @Override
             public void onDialogButtonClick(DialogFragment fragment, int which) {
@@ -232,10 +232,10 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
     public void showOutOfRangeDialog(Nut nut) {
         final String msg = getString(R.string.nut_state_out_range, nut.name);
         Builder builder = new Builder(this);
-        builder.setCustomView(R.layout.dialog_content_circleimage);
+        builder.setCustomViewLayout(R.layout.dialog_content_circleimage);
         builder.setOnDismissListener(this);
         builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable(true);
+        builder.setCancelable2(true);
         builder.setPositiveButton(R.string.dbtn_iknow, new OnDialogButtonClickListener() {
             @Override
             public void onDialogButtonClick(DialogFragment fragment, int which) {
@@ -252,7 +252,7 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
      */
     public final void stopPlaySound() {
         LocalBroadcastManager.getInstance(DialogContainerActivity.this)
-                .d(new Intent("com.wellelio.action.stop.play.sound"));
+                .sendBroadcast(new Intent("com.wellelio.action.stop.play.sound"));
     }
 
     /**

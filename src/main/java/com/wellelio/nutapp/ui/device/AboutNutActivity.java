@@ -270,7 +270,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             // other cases, there is no isFinishing check here.
             case 6709:
                 if (data == null) {
-                    Timber.c("crop image error");
+                    Timber.d("crop image error");
                     return;
                 }
                 if (nut != null) {
@@ -536,7 +536,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
      */
     public final void handleDeviceCommandResult(Bundle data) {
         if (data == null) {
-            Timber.c("device control callback fail, command is null.");
+            Timber.d("device control callback fail, command is null.");
             return;
         }
         // The command code and device id are read from the message bundle by DeviceCmdFactory.
@@ -838,8 +838,8 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         PickPhotoBLDialog.newInstance()
-                .setOnPickListener((tag, bundle) -> onPickPhotoResult(tag, bundle))
-                .showDialog(getSupportFragmentManager());
+                .setTypeListener((tag, bundle) -> onPickPhotoResult(tag, bundle))
+                .showBottomSheet(getSupportFragmentManager());
     }
 
     /**

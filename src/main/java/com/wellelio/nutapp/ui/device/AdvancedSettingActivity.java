@@ -54,14 +54,14 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
      */
     public final void handleCommandResult(@Nullable Bundle bundle) {
         if (bundle == null) {
-            Timber.c("device control callback fail, command is null.");
+            Timber.d("device control callback fail, command is null.");
             return;
         }
 
-        int command = DeviceCmdFactory.getCommand(bundle);
+        int command = DeviceCmdFactory.getCmdCode(bundle);
         switch (command) {
             case 16:
-                boolean result = DeviceCmdFactory.isSuccess(bundle);
+                boolean result = DeviceCmdFactory.getResultFlag(bundle);
                 ToastUtils.showToast(this, getString(result ? R.string.toast_success : R.string.toast_fail_retry));
                 break;
         }
@@ -85,7 +85,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
      */
     public final void sendDeviceCommand(int command) {
         if (nut != null) {
-            sendRequestWithBundle(DeviceCmdFactory.createControlCommand(nut.deviceId, command));
+            sendRequestWithBundle(DeviceCmdFactory.createCommand(command, nut.deviceId));
         } else {
             ToastUtils.showToastResource(this, R.string.toast_fail_retry);
         }
@@ -138,7 +138,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
             case R.id.tv_scan_client_release:
                 // Unlike the other buttons, this one builds no device command and does not need
                 // nut.
-                BLEHackingMethod.e();
+                BLEHackingMethod.releaseAllScanClient();
                 break;
             case R.id.tv_force_connect:
                 sendDeviceCommand(CMD_FORCE_CONNECT);

@@ -185,7 +185,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         setAlertSettingsVisible(nut.isAlertModeOn());
         saveNut2(nut);
         boolean showAlert = isChecked && nut.shouldDeviceAlert(this);
-        sendRequestWithBundle(DeviceCmdFactory.createDeviceAlertCommand(nut.deviceId, showAlert));
+        sendRequestWithBundle(DeviceCmdFactory.createFlagCommand5(nut.deviceId, showAlert));
         trackAlertModeEvent(nut, isChecked ? "value_on" : "value_off");
     }
 
@@ -249,7 +249,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                     saveNut2(nut);
                 }
                 LocalBroadcastManager.getInstance(this)
-                        .d(new Intent("com.wellelio.action.alert.period.change"));
+                        .sendBroadcast(new Intent("com.wellelio.action.alert.period.change"));
                 TextView devicePeriodView = findViewById(R.id.tv_device_alert_period_time);
                 devicePeriodView.setText(startTime + "--" + endTime);
                 break;
@@ -265,7 +265,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                 if (nut != null) {
                     int seconds = Integer.parseInt(second);
                     nut.deviceAlertSeconds = seconds;
-                    sendRequestWithBundle(DeviceCmdFactory.createAlertDurationCommand(nut.deviceId, seconds));
+                    sendRequestWithBundle(DeviceCmdFactory.createValueCommand6(nut.deviceId, seconds));
                     saveNut2(nut);
                     if (!nut.isConnected()) {
                         ToastUtils.showToastResource(this, R.string.toast_fail_retry);
@@ -319,7 +319,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                     // As with the mode toggle, true is sent only when the box is checked and
                     // shouldDeviceAlert agrees.
                     boolean showAlert = isChecked && nut.shouldDeviceAlert(this);
-                    sendRequestWithBundle(DeviceCmdFactory.createDeviceAlertCommand(nut.deviceId, showAlert));
+                    sendRequestWithBundle(DeviceCmdFactory.createFlagCommand5(nut.deviceId, showAlert));
                     saveNut2(nut);
                 }
                 break;

@@ -474,7 +474,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
      */
     public final void pickAvatar() {
         if (GeneralUtil.hasPhotoPermission(this)) {
-            PickPhotoBLDialog.newInstance().setTypeListener(this).showDialog(getSupportFragmentManager());
+            PickPhotoBLDialog.newInstance().setTypeListener(this).showBottomSheet(getSupportFragmentManager());
         } else {
             GeneralUtil.requestPhotoPermission(this, 101);
         }

@@ -60,7 +60,7 @@ public class FindDeviceActivity extends BaseActivity {
         if (TextUtils.isEmpty(tag)) {
             return null;
         }
-        return getSupportFragmentManager().j0(tag);
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /**
@@ -71,7 +71,7 @@ public class FindDeviceActivity extends BaseActivity {
      */
     public final void handleControlCallback(Bundle data) {
         if (data == null) {
-            Timber.c("device control callback fail, command is null.");
+            Timber.d("device control callback fail, command is null.");
             return;
         }
         int cmd = DeviceCmdFactory.getCmdCode(data);
@@ -183,9 +183,9 @@ public class FindDeviceActivity extends BaseActivity {
         // A fragment is added only when none exists under the tag, so repeated calls keep at most
         // one find fragment in the container.
         if (fragment == null) {
-            FragmentTransaction ft = getSupportFragmentManager().m();
-            ft.c(R.id.fl_frame_container, FindDeviceFragment.newInstance(), tag);
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fl_frame_container, FindDeviceFragment.newInstance(), tag);
+            ft.commit();
         }
     }
 

@@ -98,8 +98,8 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
             mapFragment.setLocationListener(this);
 
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.m();
-            ft.c(R.id.content, mapFragment, mapFragment.getSelectedText()).h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.content, mapFragment, mapFragment.getSelectedText()).commit();
         }
     }
 
@@ -161,7 +161,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onLocationPicked(CustomLatLng latLng) {
+    public void onLocationChanged(CustomLatLng latLng) {
         // The route starts at the marker when there is one, so it runs from the record to the
         // picked point. Without a marker it holds only the picked point.
         ArrayList<CustomLatLng> latLngs = new ArrayList<>();

@@ -182,7 +182,7 @@ public class LocationListActivity extends BaseActivity {
                 }
             }
         }
-        loadMoreAdapter.l();
+        loadMoreAdapter.notifyDataSetChanged();
     }
 
     public final void saveRecord(LocationRecord record) {
@@ -215,10 +215,10 @@ public class LocationListActivity extends BaseActivity {
     public final void loadRecords() {
         LocationRecordViewModel.Factory factory = new LocationRecordViewModel
                 .Factory(getApplication(), deviceId, 400);
-        viewModel = new ViewModelProvider(this, factory).a(LocationRecordViewModel.class);
-        viewModel.getRecords().i(this, new Observer<List<LocationRecord>>() {
+        viewModel = new ViewModelProvider(this, factory).get(LocationRecordViewModel.class);
+        viewModel.getRecords().observe(this, new Observer<List<LocationRecord>>() {
             @Override
-            public void a(@Nullable List<LocationRecord> locationRecords) {
+            public void onChanged(@Nullable List<LocationRecord> locationRecords) {
                 // A null or empty delivery leaves the rows already shown unchanged.
                 if (locationRecords == null || locationRecords.isEmpty()) {
                     return;
@@ -229,7 +229,7 @@ public class LocationListActivity extends BaseActivity {
                 // The list is refilled in place so it remains the object the adapter holds.
                 records.clear();
                 records.addAll(locationRecords);
-                loadMoreAdapter.l();
+                loadMoreAdapter.notifyDataSetChanged();
                 // Every delivery restarts the address chain over the new records.
                 geocodeFirstUnnamed();
             }
@@ -247,8 +247,8 @@ public class LocationListActivity extends BaseActivity {
                 // separate lines.
                 holder.setText(R.id.tv_location_record_time, FormatUtils.formatDateTime(locationRecord.createTime).replace(" ", "\n"));
                 TimelineView timelineView = (TimelineView) holder.getView(R.id.tlv_timeline);
-                timelineView.setMarker(ContextCompat.e(LocationListActivity.this, getMarkerDrawable(locationRecord.type)));
-                timelineView.c(TimelineView.a(position, g()));
+                timelineView.setMarker(ContextCompat.getDrawable(LocationListActivity.this, getMarkerDrawable(locationRecord.type)));
+                timelineView.initLine(TimelineView.getTimeLineViewType(position, getItemCount()));
                 holder.setText(R.id.tv_location_record_type, getTypeLabel(locationRecord.type));
                 holder.setText(R.id.tv_location_record_text, locationRecord.locationAddress);
             }

@@ -196,7 +196,7 @@ public class MapLocationActivity extends BaseActivity
             // The same listeners are set again in onStart; setting them here as well covers the
             // first start.
             mapFragment.setLocationEnabled(true);
-            getSupportFragmentManager().m().c(R.id.content, mapFragment, mapFragment.getSelectedText()).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, mapFragment, mapFragment.getSelectedText()).commit();
         }
         slidingPanel = findViewById(R.id.sliding_layout);
         recyclerView = findViewById(R.id.rv_list);
@@ -231,9 +231,9 @@ public class MapLocationActivity extends BaseActivity
                     holder.setText(R.id.tv_location_record_time, FormatUtils.formatTime(item.createTime).replace(" ", "\n"));
                 }
                 TimelineView timeline = (TimelineView) holder.getView(R.id.tlv_timeline);
-                timeline.setMarker(ContextCompat.e(MapLocationActivity.this, getCircleDrawableRes(item.type)));
-                final int timeLineType = TimelineView.a(position, getItemCount());
-                timeline.c(timeLineType);
+                timeline.setMarker(ContextCompat.getDrawable(MapLocationActivity.this, getCircleDrawableRes(item.type)));
+                final int timeLineType = TimelineView.getTimeLineViewType(position, getItemCount());
+                timeline.initLine(timeLineType);
                 holder.setText(R.id.tv_location_record_type, getRecordTypeText(item.type));
                 // Records without an address show a prompt to view them on the map instead.
                 String locationText = TextUtils.isEmpty(item.locationAddress) ? getString(R.string.location_record_view_on_map) : item.locationAddress;
@@ -285,13 +285,13 @@ public class MapLocationActivity extends BaseActivity
                 return false;
             }
         });
-        // The list is wrapped so the empty-state layout is added as a header view; the adapter is
-        // attached only if that layout inflated.
+        // The list is wrapped so the empty-state layout shows while there are no records; the
+        // adapter is attached only if that layout inflated.
         wrapperAdapter = new EmptyWrapper<>(multiItemTypeAdapter);
         LinearLayout linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.view_location_empty, null);
         if (linearLayout != null) {
             linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            wrapperAdapter.addHeaderView(linearLayout);
+            wrapperAdapter.setEmptyView(linearLayout);
             recyclerView.setAdapter(wrapperAdapter);
         }
     }
@@ -463,7 +463,7 @@ public class MapLocationActivity extends BaseActivity
      * or its type is missing.
      */
     private void trackLocationEvent(Nut nut, String nutStatus) {
-        Map<String, Object> properties = new HashMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("key_device_id", nut != null ? "" + nut.serialNumber : "Null");
         properties.put("key_device_type", nut != null && nut.category != null ? nut.category : "Null");
         properties.put("key_device_status", nutStatus);
@@ -605,7 +605,7 @@ public class MapLocationActivity extends BaseActivity
     }
 
     @Override
-    public void onGeocodeSearched(CustomLatLng latLng, String address) {
+    public void onGeocodeResult(CustomLatLng latLng, String address) {
     }
 
     /**
@@ -613,7 +613,7 @@ public class MapLocationActivity extends BaseActivity
      * list holds fewer points and drawRoute receives only what remains.
      */
     @Override
-    public void onLocationReceived(CustomLatLng latLng) {
+    public void onLocationChanged(CustomLatLng latLng) {
         ArrayList<CustomLatLng> latLngList = new ArrayList<>();
         if (marker != null) {
             latLngList.add(marker.getLatLng());
@@ -744,10 +744,10 @@ public class MapLocationActivity extends BaseActivity
     public void onClick(View view) {
         switch (view.getId()) {
             // Requests a fresh fix and shows the loading dialog; the result arrives in
-            // onLocationReceived.
+            // onLocationChanged.
             case R.id.iv_map_my_location: {
                 if (mapFragment != null) {
-                    mapFragment.requestLocation();
+                    mapFragment.startLocating();
                     LoadingDialogFragment.showLoading(this);
                 }
                 break;

@@ -613,7 +613,7 @@ public class NutSettingActivity extends BaseActivity
 
   public final void handleDeviceCommand(Bundle command) {
     if (command == null) {
-      Timber.c("device control callback fail, command is null.");
+      Timber.d("device control callback fail, command is null.");
       return;
     }
 
@@ -918,9 +918,7 @@ public class NutSettingActivity extends BaseActivity
             requestFirmwareUpdate(String.valueOf(nut.productId), nut.firmwareVersion);
           }
         } catch (NumberFormatException e) {
-          Timber.g(e, "format firmware version exception");
-        } catch (IOException e) {
-          Timber.g(e, "open asset directory error");
+          Timber.e(e, "format firmware version exception");
         }
       }
     }
@@ -1025,7 +1023,7 @@ public class NutSettingActivity extends BaseActivity
         .bindNut(
             "v3", "update",
             new UpdateNutRequestBody(nut))
-        .subscribeOn(Schedulers.b())
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
             new Observer<String>() {
@@ -1235,14 +1233,14 @@ public class NutSettingActivity extends BaseActivity
         new BaseDialogFragment.Builder(this);
     builder.setTitle(R.string.toast_bind_success);
     builder.setMessage(R.string.dmsg_open_permission_when_bing_success);
-    builder.setCancelable(false);
+    builder.setCancelable2(false);
     builder.setCanceledOnTouchOutside(false);
     builder.setNegativeButton(
             R.string.dbtn_iknow, null);
     builder.setPositiveButton(
             R.string.dbtn_open_permission,
             (fg, which) -> applyPermissionStatusFromDialog(fg, which));
-    builder.create().show(this);
+    builder.build().showInActivity(this);
   }
 
   private void applyPermissionStatusFromDialog(DialogFragment fg, int which) {

@@ -357,7 +357,7 @@ public class ShareManageActivity extends BaseActivity
         }
 
         LoadingDialogFragment.showLoading(this);
-        HashMap<String, Object> params = AppRetrofit.createParams("articleUUID", nutUuid);
+        HashMap<String, String> params = AppRetrofit.params("articleUUID", nutUuid);
         AppRetrofit.getShareApi().getSharedUsers(params).enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String response) {

@@ -198,7 +198,7 @@ public class FindSettingActivity extends BaseActivity
      */
     public final void handleControlResult(Bundle bundle) {
         if (bundle == null) {
-            Timber.c("device control callback fail, command is null.");
+            Timber.d("device control callback fail, command is null.");
             return;
         }
 
@@ -744,8 +744,8 @@ public class FindSettingActivity extends BaseActivity
         // main scheduler, so the UI and updateNut calls in onNext happen on the UI thread.
         AppRetrofit.getNutApi().bindNut(
                 "v3", "update", new UpdateNutRequestBody(nut))
-                .subscribeOn(Schedulers.b())
-                .observeOn(AndroidSchedulers.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -887,7 +887,7 @@ public class FindSettingActivity extends BaseActivity
         if (nut != null) {
             buildItems(nut);
             if (adapter != null) {
-                adapter.l();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1063,7 +1063,7 @@ public class FindSettingActivity extends BaseActivity
      * no firmware version is known yet.
      */
     @Override
-    public void onBluetoothServiceBound() {
+    public void onServiceBound() {
         if (currentNut != null) {
             Bundle bundle = DeviceCmdFactory.createCommand10(currentNut.deviceId);
             sendRequestWithBundle(bundle);
@@ -1096,9 +1096,7 @@ public class FindSettingActivity extends BaseActivity
                     checkFirmware(String.valueOf(currentNut.productId), currentNut.firmwareVersion);
                 }
             } catch (NumberFormatException e) {
-                Timber.g(e, "format firmware version exception");
-            } catch (IOException e) {
-                Timber.g(e, "open asset directory error");
+                Timber.e(e, "format firmware version exception");
             }
         }
     }

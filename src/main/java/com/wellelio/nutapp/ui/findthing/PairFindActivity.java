@@ -168,7 +168,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         homePressedWatcher = new HomePressedWatcher(this, PairFindActivity.class.getSimpleName());
 
         setContentView(R.layout.activity_find_pair);
-        setActionBarTitle(R.string.title_bind_nut);
+        setActionBarTitleRes(R.string.title_bind_nut);
         Intent intent = getIntent();
         // These steps run on every creation, restored or not. The ids from the intent and the KEY
         // category are written into nut before initDefaults is called.
@@ -218,7 +218,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         super.onStart();
         // 开启服务
         bindBleService();
-        registerServiceListener();
+        sendSimpleMessage(1);
         homePressedWatcher.startWatch();
     }
 
@@ -743,7 +743,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         }
         PickPhotoBLDialog.newInstance()
                 .setTypeListener(this)
-                .showDialog(getSupportFragmentManager());
+                .showBottomSheet(getSupportFragmentManager());
     }
 
     /**

@@ -37,7 +37,7 @@ import java.util.Map;
 
 public class FindDeviceFragment extends BaseFragment implements View.OnClickListener {
 
-    private static final String TAG = FindDeviceFragment.class.getSimpleName();
+    public static final String TAG = FindDeviceFragment.class.getSimpleName();
 
     private View rootView;
     private RadarView radarView;

@@ -30,7 +30,7 @@ public class MapResponseListener {
      * Takes one call while the camera moves and a separate call when it stops.
      */
     public interface CameraChangeListener{
-        void onCameraChange(CustomLatLng target);
+        default void onCameraChange(CustomLatLng target) {}
         void onCameraChangeFinish(CustomLatLng target);
     }
 
@@ -39,6 +39,11 @@ public class MapResponseListener {
      */
     public interface GeocodeSearchListener{
         void onGeocodeResult(CustomLatLng target, String displayPOI);
+
+        /**
+         * The coordinates an address search found.
+         */
+        default void onGeocodeSearched(CustomLatLng target) {}
     }
 
     public interface ClearFinishListener{

@@ -28,6 +28,10 @@ public abstract class BaseMapFragment extends BaseFragment {
      */
     public boolean locationEnabled = false;
     public boolean clickable = true;
+    /**
+     * Whether the map locates the phone and moves there as soon as it has loaded.
+     */
+    public boolean autoLocate = false;
 
     public MapResponseListener.GeocodeSearchListener geocodeSearchListener;
     public MapResponseListener.InputTipsListener inputTipsListener;
@@ -42,6 +46,10 @@ public abstract class BaseMapFragment extends BaseFragment {
      */
     public void setLocationEnabled(boolean locationEnabled) {
         this.locationEnabled = locationEnabled;
+    }
+
+    public void setAutoLocate(boolean autoLocate) {
+        this.autoLocate = autoLocate;
     }
 
     /**
@@ -172,5 +180,38 @@ public abstract class BaseMapFragment extends BaseFragment {
     public abstract String buildMarkerLabel(String label, CustomLatLng latLng, int status);
 
     public abstract String getSelectedText();
+
+    /**
+     * Zoom level at which a circle of the given radius in metres fits the view.
+     */
+    public abstract float getZoomForRadius(int radius);
+
+    /**
+     * 坐标转地址, reported through onGeocodeResult
+     */
+    public abstract void reverseGeocode(CustomLatLng latLng);
+
+    /**
+     * 地址转坐标, the first match is reported through onGeocodeSearched
+     */
+    public abstract void searchAddress(String query, int maxResults);
+
+    /**
+     * 输入提示, reported through onInputTips
+     */
+    public abstract void requestInputTips(String keyword);
+
+    public abstract void drawCircle(CustomLatLng center, int radius);
+
+    public abstract void setCircleRadius(int radius);
+
+    public abstract void clearCircle();
+
+    /**
+     * Adds a marker with the icon of status and returns its id for removeMarker.
+     */
+    public abstract String addMarker(String title, CustomLatLng latLng, int status);
+
+    public abstract void removeMarker(String markerId);
 
 }

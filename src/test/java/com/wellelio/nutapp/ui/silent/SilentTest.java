@@ -1,0 +1,126 @@
+package com.wellelio.nutapp.ui.silent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.entity.MyUserManager;
+import com.wellelio.nutapp.entity.Silence;
+import com.wellelio.nutapp.entity.User;
+import com.wellelio.nutapp.ui.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.Calendar;
+
+/** Do-not-disturb by Wi-Fi and by time, from the drawer's "disturb" entry. */
+@RunWith(RobolectricTestRunner.class)
+public class SilentTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private User user;
+
+    @Before
+    public void signedIn() {
+        MyUserManager.sInstance = null;
+        user = new User();
+        user.uuid = "silent-user";
+        user.accessToken = "token";
+        MyUserManager.getInstance().setUser(user);
+    }
+
+    private SilentModeSettingsActivity openFromDrawer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemClick(R.id.nav_menu_disturb);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        SilentModeSettingsActivity settings = Robolectric.buildActivity(SilentModeSettingsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    private static Calendar at(int dayOfWeek, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        return c;
+    }
+
+    @Test
+    public void periodOverMidnightIsAddedAndHoldsAlertsBack() {
+        SilentModeSettingsActivity settings = openFromDrawer();
+        settings.findViewById(R.id.tv_add_silence_time).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(1, add.requestCode);
+        SilenceAddOrEditActivity edit = Robolectric.buildActivity(SilenceAddOrEditActivity.class, add.intent).setup().get();
+        // The new period runs 22:00 to 07:00; Mondays only (bit 0) from the repeat page.
+        edit.findViewById(R.id.fl_silence_repeat).performClick();
+        ShadowActivity.IntentForResult repeat = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(repeat.intent, Activity.RESULT_OK, new Intent().putExtra("repeat_time", 1));
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.action_finish));
+        shadowOf(settings).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+
+        User saved = MyUserManager.getInstance().getUser();
+        assertEquals(1, saved.silenceTime.enabled);
+        assertTrue(saved.safeTime.contains("79200"));
+        assertEquals(1, ((LinearLayout) settings.findViewById(R.id.ll_silence_time_container)).getChildCount());
+        Silence period = saved.silenceTime.silences.get(0);
+        assertTrue(MyUserManager.isInSilence(period, at(Calendar.MONDAY, 23, 30)));
+        assertTrue(MyUserManager.isInSilence(period, at(Calendar.TUESDAY, 6, 30)));
+        assertFalse(MyUserManager.isInSilence(period, at(Calendar.MONDAY, 6, 30)));
+        assertFalse(MyUserManager.isInSilence(period, at(Calendar.MONDAY, 12, 0)));
+    }
+
+    @Test
+    public void wifiGroupsAreExclusiveAndSilenceTheirNetwork() {
+        user.setSafeRegionAndroid("{\"open\":\"1\",\"home\":[\"HomeNet\"],\"company\":[],\"other\":[]}");
+        MyUserManager.getInstance().saveUser(user);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"Office\"");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+
+        SilentModeSettingsActivity settings = openFromDrawer();
+        settings.findViewById(R.id.rl_not_disturb_company).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(3, pick.requestCode);
+        SelectWiFiActivity select = Robolectric.buildActivity(SelectWiFiActivity.class, pick.intent).setup().get();
+        ListView list = select.findViewById(R.id.lv_wifi_list);
+        assertEquals("HomeNet", select.wifiList.get(0).getSsid());
+        assertEquals(select.disabledState, select.getWifiState("HomeNet"));
+        list.performItemClick(null, 0, 0);   // greyed out: stays in "home" only
+        list.performItemClick(null, 1, 1);   // "Office" joins "company"
+        assertEquals(select.checkedState, select.getWifiState("Office"));
+        User saved = MyUserManager.getInstance().getUser();
+        assertFalse(saved.getWifiRegionItems("company").contains("HomeNet"));
+        assertTrue(saved.getWifiRegionItems("company").contains("Office"));
+
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, null);
+        assertEquals(settings.getString(R.string.not_disturb_tap_added),
+                ((TextView) settings.findViewById(R.id.tv_company_wifi_status)).getText().toString());
+        assertTrue(MyUserManager.getInstance().isInSilentRegion(app));
+    }
+}
