@@ -74,7 +74,7 @@ public class CentralManager {
 
     public BluetoothAdapter getBluetoothAdapter() {
         if (application == null) {
-            return null;
+            return BluetoothAdapter.getDefaultAdapter();
         }
         BluetoothManager manager = (BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE);
         return manager != null ? manager.getAdapter() : null;

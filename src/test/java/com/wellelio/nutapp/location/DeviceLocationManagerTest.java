@@ -15,12 +15,10 @@ import android.os.Looper;
 
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.entity.Position;
-import com.wellelio.nutapp.service.NutTrackerService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,16 +56,17 @@ public class DeviceLocationManagerTest {
     }
 
     @Test
-    public void serviceSavesTheGpsFixAsTheAppsLastPosition() {
-        NutTrackerService service = Robolectric.buildService(NutTrackerService.class).create().get();
-        service.refreshLocationPolicy();
-        shadowOf(locationManager).simulateLocation(fix(31.23, 121.47, 12, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+    public void serviceSavesTheGpsFixAsTheAppsLastPosition() throws Exception {
+        try (ServiceHost host = new ServiceHost(null)) {
+            host.service().refreshLocationPolicy();
+            shadowOf(locationManager).simulateLocation(fix(31.23, 121.47, 12, 0));
+            shadowOf(Looper.getMainLooper()).idle();
 
-        Position last = app.getLastLocation();
-        assertNotNull(last);
-        assertEquals(31.23, last.latitude, 1e-9);
-        assertEquals(121.47, last.longitude, 1e-9);
+            Position last = app.getLastLocation();
+            assertNotNull(last);
+            assertEquals(31.23, last.latitude, 1e-9);
+            assertEquals(121.47, last.longitude, 1e-9);
+        }
     }
 
     @Test

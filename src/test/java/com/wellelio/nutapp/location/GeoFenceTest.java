@@ -12,19 +12,15 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.wellelio.nutapp.NutTrackerApplication;
-import com.wellelio.nutapp.db.AppDatabase;
 import com.wellelio.nutapp.db.entity.SilentGPSRegion;
 import com.wellelio.nutapp.db.entity.SilentScene;
 import com.wellelio.nutapp.location.geofence.GeoFenceClientApi;
 import com.wellelio.nutapp.location.geofence.client.AMapGeoFenceClient;
 import com.wellelio.nutapp.location.geofence.client.HWGeoFenceClient;
 import com.wellelio.nutapp.location.recognition.client.HWActivityRecognition;
-import com.wellelio.nutapp.service.NutTrackerService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -32,11 +28,6 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith(RobolectricTestRunner.class)
 public class GeoFenceTest {
     final NutTrackerApplication app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() {
-        AppDatabase.instance = null;
-    }
 
     @Test
     public void huaweiPhonesUseHmsElsewhereAMap() {
@@ -58,25 +49,26 @@ public class GeoFenceTest {
         scene.gpsRegion.radius = 200;
         app.getDatabaseManager().getSilentSceneDao().insert(scene);
 
-        NutTrackerService service = Robolectric.buildService(NutTrackerService.class).create().get();
-        GeoFenceClientApi client = service.getGeoFenceClient();
-        for (int i = 0; i < 100 && !client.fenceIds.contains("scene-home"); i++) {
-            Thread.sleep(20);
+        try (ServiceHost host = new ServiceHost(null)) {
+            GeoFenceClientApi client = host.service().getGeoFenceClient();
+            for (int i = 0; i < 100 && !client.fenceIds.contains("scene-home"); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(client instanceof AMapGeoFenceClient);
+            assertEquals("scene-home", client.fenceIds.get(0));
+
+            // AMap's fence service reports the entry with this broadcast.
+            Intent entered = new Intent("com.wellelio.action.geofence.amap.broadcast");
+            entered.putExtra("event", 1);
+            entered.putExtra("fenceid", "scene-home");
+            app.sendBroadcast(entered);
             shadowOf(Looper.getMainLooper()).idle();
+
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification last = shadowOf(notifications).getAllNotifications()
+                    .get(shadowOf(notifications).getAllNotifications().size() - 1);
+            assertTrue(shadowOf(last).getContentText().toString().contains("scene-home"));
         }
-        assertTrue(client instanceof AMapGeoFenceClient);
-        assertEquals("scene-home", client.fenceIds.get(0));
-
-        // AMap's fence service reports the entry with this broadcast.
-        Intent entered = new Intent("com.wellelio.action.geofence.amap.broadcast");
-        entered.putExtra("event", 1);
-        entered.putExtra("fenceid", "scene-home");
-        app.sendBroadcast(entered);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification last = shadowOf(notifications).getAllNotifications()
-                .get(shadowOf(notifications).getAllNotifications().size() - 1);
-        assertTrue(shadowOf(last).getContentText().toString().contains("scene-home"));
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
+import com.wellelio.nutapp.location.ServiceHost;
 import com.wellelio.nutapp.service.NutTrackerService;
 import com.wellelio.nutapp.util.PrefUtils;
 
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -150,24 +150,23 @@ public class MQTTManagerTest {
 
     @Test
     public void theServiceConnectsInForegroundAndHandlesMessagesLikePush() throws Exception {
-        ServiceController<NutTrackerService> controller = Robolectric.buildService(NutTrackerService.class,
-                new Intent("com.wellelio.action.start.service").putExtra("is_active", true)).create().startCommand(0, 1);
-        NutTrackerService service = controller.get();
-        await(() -> service.mqttManager != null && service.mqttManager.isConnected());
-        await(() -> service.mqttManager.messageListener != null);
-        Thread.sleep(300);
+        try (ServiceHost host = new ServiceHost(new Intent("com.wellelio.action.start.service").putExtra("is_active", true))) {
+            NutTrackerService service = host.service();
+            await(() -> service.mqttManager != null && service.mqttManager.messageListener != null);
+            Thread.sleep(300);
 
-        publish("user/u-1", "{\"event\":\"notification\",\"title\":\"Found\",\"text\":\"Your keys are near\"}");
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> shadowOf(notifications).getAllNotifications().stream()
-                .anyMatch(n -> "Your keys are near".contentEquals(shadowOf(n).getContentText())));
+            publish("user/u-1", "{\"event\":\"notification\",\"title\":\"Found\",\"text\":\"Your keys are near\"}");
+            NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            await(() -> shadowOf(notifications).getAllNotifications().stream()
+                    .anyMatch(n -> "Your keys are near".contentEquals(shadowOf(n).getContentText())));
 
-        controller.withIntent(new Intent("com.wellelio.action.app.background")).startCommand(0, 2);
-        await(() -> !service.mqttManager.isConnected());
+            host.controller.withIntent(new Intent("com.wellelio.action.app.background")).startCommand(0, 2);
+            await(() -> !service.mqttManager.isConnected());
 
-        controller.withIntent(new Intent("com.wellelio.action.logout")).startCommand(0, 3);
-        assertEquals(null, service.mqttManager);
-        assertFalse(MQTTManager.getPersistenceDir(context).exists());
+            host.controller.withIntent(new Intent("com.wellelio.action.logout")).startCommand(0, 3);
+            assertEquals(null, service.mqttManager);
+            assertFalse(MQTTManager.getPersistenceDir(context).exists());
+        }
     }
 
     @Test

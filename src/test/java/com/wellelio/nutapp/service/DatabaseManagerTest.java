@@ -58,7 +58,9 @@ public class DatabaseManagerTest {
 
     @After
     public void tearDown() {
-        AppDatabase.instance.close();
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+        }
         AppDatabase.instance = null;
         DataRepository.instance = null;
     }

@@ -135,6 +135,7 @@ public class NutTrackerServiceTest {
         pair.putString("device_address", MAC);
         pair.putInt("device_product_id", 3);
         sendToBle(40, pair);
+        awaitRelayed(23);
         sendToBle(60, DeviceCmdFactory.createCommand1(ID));
         awaitRelayed(42);
         Nut nut = new Nut();
@@ -154,19 +155,21 @@ public class NutTrackerServiceTest {
         idle();
     }
 
+    /** Waits for BLEService to relay this code, and forgets what it relayed up to it. */
     void awaitRelayed(int what) throws InterruptedException {
-        relayed.clear();
         await(() -> relayed.contains(what));
+        relayed.subList(0, relayed.indexOf(what) + 1).clear();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the clock, and lets wall time pass for BLEService's own timers (9 s disconnect delay). */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(10);
+            Thread.sleep(i > 40 ? 50 : 5);
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -213,7 +216,8 @@ public class NutTrackerServiceTest {
         user.silenceTime.enabled = 0;
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.wellelio.action.region.change"));
         idle();
-        assertEquals(2, nextDialog().getIntExtra("type", 0));
+        // Replayed as a disconnect during silence.
+        assertEquals(7, nextDialog().getIntExtra("type", 0));
         assertTrue(service.pendingRegionAlerts.isEmpty());
     }
 

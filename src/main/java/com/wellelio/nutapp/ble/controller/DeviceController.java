@@ -227,11 +227,15 @@ public abstract class DeviceController implements Peripheral.Callback {
     }
 
     /**
-     * Hands the queued commands over, emptying the queue.
+     * What to run once the tracker is authenticated: reading its hardware and firmware revisions,
+     * then the writes that waited. The queue is emptied.
      */
     public List<BLECommand> getPendingCommands() {
-        List<BLECommand> commands = pendingCommands;
-        pendingCommands = new ArrayList<>();
+        List<BLECommand> commands = new ArrayList<>();
+        commands.add(new ReadCommand(address, 17));
+        commands.add(new ReadCommand(address, 18));
+        commands.addAll(pendingCommands);
+        pendingCommands.clear();
         return commands;
     }
 
@@ -582,8 +586,6 @@ public abstract class DeviceController implements Peripheral.Callback {
         connected = true;
         serviceResolved = true;
         oauthFinished = false;
-        pendingCommands.add(new ReadCommand(address, 17));
-        pendingCommands.add(new ReadCommand(address, 18));
         callback.onConnected(address);
     }
 

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.ble.BLEService;
+import com.wellelio.nutapp.db.AppDatabase;
+import com.wellelio.nutapp.db.DataRepository;
+import com.wellelio.nutapp.provider.BaseDataHelper;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.rxApi.AppRetrofit;
 import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
@@ -19,6 +25,7 @@ import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.util.PrefUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +49,7 @@ import server.BackendServer;
 public class AccountTest {
     private static BackendServer server;
     private MainActivity main;
+    private ServiceController<BLEService> ble;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -54,12 +63,28 @@ public class AccountTest {
         System.clearProperty("nutapp.api.url");
     }
 
+    /** The host's part: screens binding BLEService get the running service. */
     @Before
     public void signedOut() {
         MyUserManager.sInstance = null;
         AppRetrofit.reset();
-        PrefUtils.setPermissionGuideSkipped(RuntimeEnvironment.getApplication(), true);
+        Application app = RuntimeEnvironment.getApplication();
+        PrefUtils.setPermissionGuideSkipped(app, true);
+        ble = Robolectric.buildService(BLEService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), ble.get().onBind(null));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        ble.destroy();
+        MyUserManager.sInstance = null;
+        BaseDataHelper.sDBHelper = null;
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
+        }
+        DataRepository.instance = null;
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

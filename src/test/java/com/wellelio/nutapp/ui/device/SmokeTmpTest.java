@@ -39,6 +39,12 @@ public class SmokeTmpTest {
 
     @Test
     public void smoke() {
+        android.app.Application app = NutTrackerApplication.getInstance();
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        com.wellelio.nutapp.ble.BLEService ble = Robolectric.buildService(com.wellelio.nutapp.ble.BLEService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, com.wellelio.nutapp.ble.BLEService.class),
+                new android.content.ComponentName(app, com.wellelio.nutapp.ble.BLEService.class), ble.onBind(null));
         User user = new User(); user.uuid = "u1"; user.accessToken = "t";
         MyUserManager.getInstance().setUser(user);
         Nut nut = new Nut(); nut.deviceId = "211106232532992"; nut.uuid = "n1"; nut.name = "Keys"; nut.isOwner = true;
