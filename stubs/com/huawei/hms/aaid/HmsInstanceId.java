@@ -29,12 +29,14 @@ public class HmsInstanceId {
             throw new IllegalArgumentException("appId and scope must not be empty.");
         }
         String key = appId + "/" + scope;
-        String token = prefs.getString(key, null);
-        if (token == null) {
-            token = UUID.randomUUID().toString().replace("-", "");
-            prefs.edit().putString(key, token).apply();
+        synchronized (HmsInstanceId.class) {
+            String token = prefs.getString(key, null);
+            if (token == null) {
+                token = UUID.randomUUID().toString().replace("-", "");
+                prefs.edit().putString(key, token).apply();
+            }
+            return token;
         }
-        return token;
     }
 
     public void deleteToken(String appId, String scope) throws Exception {

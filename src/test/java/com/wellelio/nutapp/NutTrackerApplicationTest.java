@@ -15,6 +15,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.db.AppDatabase;
@@ -23,7 +24,6 @@ import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.provider.BaseDataHelper;
 import com.wellelio.nutapp.service.NutTrackerService;
-import com.wellelio.nutapp.service.NutTrackerServiceTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class NutTrackerApplicationTest {
@@ -44,7 +46,10 @@ public class NutTrackerApplicationTest {
         AppDatabase.instance.close();
         AppDatabase.instance = null;
         DataRepository.instance = null;
-        NutTrackerServiceTest.resetWorkManager();
+        Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        workManager.setAccessible(true);
+        workManager.set(null, null);
+        WorkManagerImpl.setDelegate(null);
     }
 
     @Test

@@ -2840,7 +2840,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     public final void addGeoFence(String id, double longitude, double latitude, float radius) {
         GeoFenceClientApi geoFenceClient = getGeoFenceClient();
         if (geoFenceClient != null) {
-            geoFenceClient.addGeoFence(id, longitude, latitude, radius);
+            geoFenceClient.addGeoFence(id, latitude, longitude, radius);
         }
     }
 

@@ -14,7 +14,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.wellelio.nutapp.NutTrackerApplication;
+import com.wellelio.nutapp.db.entity.LocationRecord;
+import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.Position;
+import com.wellelio.nutapp.service.DatabaseManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLocationManagerTest {
@@ -55,17 +59,43 @@ public class DeviceLocationManagerTest {
         return location;
     }
 
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     @Test
-    public void serviceSavesTheGpsFixAsTheAppsLastPosition() throws Exception {
+    public void theServiceStoresAGpsFixAsLastPositionAndWhereATrackerWasLost() throws Exception {
         try (ServiceHost host = new ServiceHost(null)) {
-            host.service().refreshLocationPolicy();
+            DatabaseManager db = app.getDatabaseManager();
+            Nut keys = new Nut();
+            keys.deviceId = "D1";
+            keys.name = "Keys";
+            db.saveNut(keys);
+            await(() -> db.findNutByIdentifier("D1") != null);
+
+            // The tracker disconnected: the service asks for a fix for it.
+            host.service().startDeviceLocating(true, new ArrayList<>(List.of("D1")));
+            shadowOf(Looper.getMainLooper()).idle();
             shadowOf(locationManager).simulateLocation(fix(31.23, 121.47, 12, 0));
             shadowOf(Looper.getMainLooper()).idle();
 
             Position last = app.getLastLocation();
-            assertNotNull(last);
             assertEquals(31.23, last.latitude, 1e-9);
             assertEquals(121.47, last.longitude, 1e-9);
+            List<LocationRecord> records = new ArrayList<>();
+            db.getLocationRecordDao().getRecords("D1", 10).observeForever(list -> {
+                records.clear();
+                records.addAll(list);
+            });
+            await(() -> !records.isEmpty());
+            assertEquals(0, records.get(0).type);
+            assertEquals(31.23, records.get(0).latitude, 1e-9);
+            await(() -> db.findNutByIdentifier("D1").lastPosition != null);
+            assertEquals(121.47, db.findNutByIdentifier("D1").lastPosition.longitude, 1e-9);
         }
     }
 

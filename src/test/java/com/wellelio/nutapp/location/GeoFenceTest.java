@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.amap.api.location.DPoint;
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.db.entity.SilentGPSRegion;
 import com.wellelio.nutapp.db.entity.SilentScene;
@@ -55,8 +56,11 @@ public class GeoFenceTest {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertTrue(client instanceof AMapGeoFenceClient);
-            assertEquals("scene-home", client.fenceIds.get(0));
+            // AMap takes the centre in GCJ-02, a few hundred metres from the GPS point in Shanghai.
+            DPoint centre = ((AMapGeoFenceClient) client).fences.get(0).point;
+            assertEquals(31.23, centre.getLatitude(), 0.01);
+            assertEquals(121.47, centre.getLongitude(), 0.01);
+            assertTrue(centre.getLongitude() != 121.47);
 
             // AMap's fence service reports the entry with this broadcast.
             Intent entered = new Intent("com.wellelio.action.geofence.amap.broadcast");

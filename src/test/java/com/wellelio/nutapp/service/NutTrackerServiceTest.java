@@ -1,5 +1,6 @@
 package com.wellelio.nutapp.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,28 +20,44 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.view.View;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.wellelio.nutapp.GsonHelper;
 import com.wellelio.nutapp.NutTrackerApplication;
+import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.appwidget.DeviceWidgetProvider;
+import com.wellelio.nutapp.appwidget.WidgetGridService;
 import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.ble.DeviceCmdFactory;
 import com.wellelio.nutapp.db.AppDatabase;
 import com.wellelio.nutapp.db.DataRepository;
+import com.wellelio.nutapp.db.entity.Group;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.Silence;
 import com.wellelio.nutapp.entity.SilenceTime;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.provider.BaseDataHelper;
+import com.wellelio.nutapp.rxApi.AppRetrofit;
+import com.wellelio.nutapp.rxApi.model.LoginRequestBody;
+import com.wellelio.nutapp.rxApi.model.UpdateNutRequestBody;
 import com.wellelio.nutapp.ui.common.DialogContainerActivity;
+import com.wellelio.nutapp.util.PrefUtils;
+import com.wellelio.nutapp.work.WatchdogWorker;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,16 +73,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import server.BackendServer;
 import tracker.NutTracker;
 
 /**
- * The service's jobs with BLEService bound and the stand-in tracker paired.
+ * The service's jobs with BLEService bound, the stand-in tracker and the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NutTrackerServiceTest {
     static final String MAC = "C0:11:22:33:44:55";
     static final String ID = String.valueOf(0xC01122334455L);
 
+    static BackendServer server;
     NutTrackerApplication app;
     ServiceController<BLEService> ble;
     Messenger bleMessenger;
@@ -72,6 +92,18 @@ public class NutTrackerServiceTest {
     NutTrackerService service;
     NutTracker tracker;
     final List<Integer> relayed = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("nutapp.api.url", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("nutapp.api.url");
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -104,9 +136,6 @@ public class NutTrackerServiceTest {
             }
         });
         bleMessenger.send(register);
-        tracker = new NutTracker(MAC, 3);
-        tracker.comeInRange();
-        pairTracker();
     }
 
     @After
@@ -119,18 +148,22 @@ public class NutTrackerServiceTest {
         AppDatabase.instance.close();
         AppDatabase.instance = null;
         DataRepository.instance = null;
+        AppRetrofit.reset();
         ShadowToneGenerator.reset();
         resetWorkManager();
     }
 
-    static void resetWorkManager() throws Exception {
+    public static void resetWorkManager() throws Exception {
         Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         WorkManagerImpl.setDelegate(null);
     }
 
+    /** Pairs the stand-in tracker through BLEService, then stores it as the user's nut "Keys". */
     void pairTracker() throws Exception {
+        tracker = new NutTracker(MAC, 3);
+        tracker.comeInRange();
         Bundle pair = new Bundle();
         pair.putString("device_address", MAC);
         pair.putInt("device_product_id", 3);
@@ -138,14 +171,21 @@ public class NutTrackerServiceTest {
         awaitRelayed(23);
         sendToBle(60, DeviceCmdFactory.createCommand1(ID));
         awaitRelayed(42);
+        storeNut(ID, "Keys", Nut.SYNC_DONE, Nut.STATE_CONNECTED);
+    }
+
+    Nut storeNut(String deviceId, String name, int syncState, int state) {
         Nut nut = new Nut();
-        nut.deviceId = ID;
-        nut.name = "Keys";
-        nut.state = Nut.STATE_CONNECTED;
+        nut.state = state;
+        nut.deviceId = deviceId;
+        nut.tagId = "tag-" + deviceId;
+        nut.name = name;
+        nut.syncState = syncState;
         nut.phoneAlertDisconnect = 1;
         nut.phoneAlertConnect = 1;
         nut.findPhone = 1;
         app.getDatabaseManager().getNutDao().insertNut(nut);
+        return nut;
     }
 
     void sendToBle(int what, Bundle data) throws Exception {
@@ -191,6 +231,7 @@ public class NutTrackerServiceTest {
 
     @Test
     public void trackerOutOfRangeRaisesTheDisconnectAlert() throws Exception {
+        pairTracker();
         tracker.goOutOfRange();
         awaitRelayed(26);
         idle();
@@ -200,6 +241,7 @@ public class NutTrackerServiceTest {
 
     @Test
     public void silentTimeHoldsTheDisconnectAlertUntilItEnds() throws Exception {
+        pairTracker();
         User user = MyUserManager.getInstance().getUser();
         Silence allDay = new Silence();
         allDay.endTime = 24 * 3600;
@@ -223,6 +265,7 @@ public class NutTrackerServiceTest {
 
     @Test
     public void inBackgroundARepeatAlertRingsAgainUntilThePhoneIsUnlocked() throws Exception {
+        pairTracker();
         Nut nut = app.getDatabaseManager().findNutByIdentifier(ID);
         nut.phoneAlertRepeat = 1;
         app.getDatabaseManager().getNutDao().insertNut(nut);
@@ -246,6 +289,7 @@ public class NutTrackerServiceTest {
 
     @Test
     public void reconnectPlaysTheReconnectTone() throws Exception {
+        pairTracker();
         tracker.goOutOfRange();
         awaitRelayed(26);
         tracker.comeInRange();
@@ -260,6 +304,7 @@ public class NutTrackerServiceTest {
 
     @Test
     public void buttonPressRingsThePhoneUntilStopped() throws Exception {
+        pairTracker();
         tracker.pressButton();
         awaitRelayed(50);
         idle();
@@ -273,6 +318,7 @@ public class NutTrackerServiceTest {
 
     @Test
     public void backgroundSchedulesScanRestartAndForegroundCancelsIt() throws Exception {
+        storeNut(ID, "Keys", Nut.SYNC_DONE, 0);
         startCommand(new Intent("com.wellelio.action.app.background"));
         assertTrue(service.isBackground);
         assertTrue(ble.get().backgroundRun);
@@ -284,6 +330,108 @@ public class NutTrackerServiceTest {
         assertFalse(service.isBackground);
         assertFalse(ble.get().backgroundRun);
         await(() -> uniqueWork("WORKER_NAME_SCAN_RESTART") == WorkInfo.State.CANCELLED);
+    }
+
+    @Test
+    public void widgetListsFiveTrackersAndATileTapRingsIt() throws Exception {
+        pairTracker();
+        for (int i = 1; i <= 5; i++) {
+            storeNut("10" + i, "Nut " + i, Nut.SYNC_DONE, 0);
+        }
+        int widgetId = shadowOf(AppWidgetManager.getInstance(app))
+                .createWidget(DeviceWidgetProvider.class, R.layout.widget_device_list);
+        Intent update = awaitStartedService("com.wellelio.action.appwidget.DEVICE_WIDGET_UPDATE");
+        assertArrayEquals(new int[]{widgetId}, PrefUtils.getDeviceAppWidgetIdList(app));
+        startCommand(update);
+        assertNotNull(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId));
+
+        RemoteViewsService.RemoteViewsFactory grid = Robolectric.buildService(WidgetGridService.class).create().get()
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        grid.onCreate();
+        assertEquals(5, grid.getCount());
+        View tile = grid.getViewAt(0).apply(app, null);
+        assertEquals("Keys", ((TextView) tile.findViewById(R.id.item_device_name)).getText().toString());
+
+        // A tile tap fills the grid's template intent with the tile's device id.
+        startCommand(new Intent("com.wellelio.action.appwidget.DEVICE_WIDGET_FIND_DEVICE")
+                .putExtra("device_id", ID).putExtra("action_find_device", true));
+        await(() -> tracker.isRinging());
+    }
+
+    @Test
+    public void loginSyncsTheTrackersFromTheServer() throws Exception {
+        signInOnServer();
+        Nut onServer = new Nut();
+        onServer.deviceId = "201";
+        onServer.tagId = "tag-201";
+        onServer.name = "Wallet";
+        AppRetrofit.getNutApi().bindNut("v2", "bind", new UpdateNutRequestBody(onServer)).blockingFirst();
+
+        startCommand(new Intent("com.wellelio.action.login"));
+        await(() -> app.getDatabaseManager().findNutByIdentifier("201") != null);
+        assertEquals("Wallet", app.getDatabaseManager().findNutByIdentifier("201").name);
+    }
+
+    @Test
+    public void backgroundUploadsLocalTrackerChanges() throws Exception {
+        signInOnServer();
+        Nut gone = new Nut();
+        gone.deviceId = "302";
+        gone.tagId = "tag-302";
+        AppRetrofit.getNutApi().bindNut("v2", "bind", new UpdateNutRequestBody(gone)).blockingFirst();
+        storeNut("301", "Bag", Nut.SYNC_BIND, 0);
+        storeNut("302", "Old", Nut.SYNC_DELETE, 0);
+
+        startCommand(new Intent("com.wellelio.action.app.background"));
+        await(() -> app.getDatabaseManager().findNutByIdentifier("302") == null
+                && app.getDatabaseManager().findNutByIdentifier("301").syncState == Nut.SYNC_DONE);
+        String onServer = AppRetrofit.getNutApi().getNuts().blockingFirst();
+        assertTrue(onServer.contains("tag-301"));
+        assertFalse(onServer.contains("tag-302"));
+    }
+
+    @Test
+    public void logoutClearsLocalDataAndStops() throws Exception {
+        storeNut(ID, "Keys", Nut.SYNC_DONE, 0);
+        Group group = new Group();
+        group.groupCode = "g-1";
+        app.getDatabaseManager().getGroupDao().insertAll(List.of(group));
+
+        startCommand(new Intent("com.wellelio.action.logout"));
+        await(() -> app.getDatabaseManager().getAllNuts().isEmpty()
+                && app.getDatabaseManager().getGroupDao().getAll().blockingGet().isEmpty());
+        assertFalse(MyUserManager.getInstance().isLoggedIn());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    void signInOnServer() {
+        String answer = AppRetrofit.getApiService().login("google",
+                LoginRequestBody.createWithGoogle("client", "token-" + System.nanoTime())).blockingFirst();
+        String token = AppRetrofit.toJson(answer).optString("access_token");
+        String userAnswer = AppRetrofit.getApiService().getUser("Basic " + token).blockingFirst();
+        User user = GsonHelper.fromJson2(AppRetrofit.toJson(userAnswer).optString("user"), User.class);
+        user.accessToken = token;
+        MyUserManager.getInstance().setUser(user);
+    }
+
+    @Test
+    public void watchdogWorkPutsTheServiceInBackground() throws Exception {
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(WatchdogWorker.class));
+        startCommand(awaitStartedService("com.wellelio.action.worker.watchdog"));
+        assertTrue(service.isBackground);
+        assertTrue(ble.get().backgroundRun);
+    }
+
+    Intent awaitStartedService(String action) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(app).getNextStartedService()) != null) {
+                found[0] = action.equals(intent.getAction()) ? intent : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     static WorkInfo.State uniqueWork(String name) {

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,9 +43,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowResources;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -94,6 +95,7 @@ public class HomeListTest {
     private static Nut tracker(String name, String deviceId) {
         Nut nut = new Nut();
         nut.uuid = "uuid-" + deviceId;
+        deviceId = String.valueOf(Long.parseLong(deviceId.replace(":", ""), 16));
         nut.deviceId = deviceId;
         nut.name = name;
         nut.productId = 1;
@@ -112,6 +114,7 @@ public class HomeListTest {
         waitFor(() -> {
             texts.setLength(0);
             collect(list, texts);
+            System.out.println("DBG " + list.getChildCount() + " " + list.getAdapter().getItemCount() + " " + list.getWidth() + "x" + list.getHeight() + " lr=" + list.isLayoutRequested() + " att=" + list.isAttachedToWindow() + " decor=" + main.getWindow().getDecorView().getWidth() + "x" + main.getWindow().getDecorView().getHeight() + " c=" + main.findViewById(R.id.fl_frame_container).getHeight() + " root=" + main.getWindow().getDecorView().isLayoutRequested() + " " + texts);
             return texts.indexOf("Keys") >= 0;
         });
         return texts.toString();
@@ -127,7 +130,7 @@ public class HomeListTest {
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
@@ -138,7 +141,7 @@ public class HomeListTest {
         Address address = new Address(Locale.ENGLISH);
         address.setThoroughfare("Unter den Linden");
         address.setSubThoroughfare("5");
-        ShadowGeocoder.setFromLocation(Collections.singletonList(address));
+        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
         app.getDatabaseManager().saveNutEntity(tracker("Keys", "C0:00:00:00:00:01"));
 
         String texts = showList("nut", null);
@@ -151,7 +154,7 @@ public class HomeListTest {
         });
 
         // BLEService's RSSI reply (command 52) reaches the row through MainActivity's broadcast.
-        main.refreshMyNut("C0:00:00:00:00:01", -60);
+        main.refreshMyNut(String.valueOf(0xC00000000001L), -60);
         waitFor(() -> {
             StringBuilder now = new StringBuilder();
             collect(list, now);
@@ -196,7 +199,7 @@ public class HomeListTest {
         String texts = showList("find", null);
         assertTrue(texts, texts.contains(main.getString(R.string.home_nut_status_offline)));
 
-        main.refreshNearbyNut("C0:00:00:00:00:03", -70);
+        main.refreshNearbyNut(String.valueOf(0xC00000000003L), -70);
         RecyclerView list = main.findViewById(R.id.rv_list);
         waitFor(() -> {
             StringBuilder now = new StringBuilder();

@@ -6,23 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.wellelio.nutapp.GsonHelper;
 import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.ble.BLEService;
-import com.wellelio.nutapp.db.AppDatabase;
-import com.wellelio.nutapp.db.DataRepository;
-import com.wellelio.nutapp.provider.BaseDataHelper;
+import com.wellelio.nutapp.entity.User;
+import com.wellelio.nutapp.rxApi.model.CaptchaRequestBody;
+import com.wellelio.nutapp.rxApi.model.LoginRequestBody;
+import com.wellelio.nutapp.service.NutTrackerService;
+import com.wellelio.nutapp.ui.fragment.dialog.BaseDialogFragment;
+import com.wellelio.nutapp.ui.fragment.dialog.InputTextDialogFragment;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.rxApi.AppRetrofit;
 import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
+import com.wellelio.nutapp.ui.Host;
 import com.wellelio.nutapp.ui.MainActivity;
-import com.wellelio.nutapp.util.PrefUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,13 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
 
@@ -49,7 +53,6 @@ import server.BackendServer;
 public class AccountTest {
     private static BackendServer server;
     private MainActivity main;
-    private ServiceController<BLEService> ble;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -63,37 +66,15 @@ public class AccountTest {
         System.clearProperty("nutapp.api.url");
     }
 
-    /** The host's part: screens binding BLEService get the running service. */
     @Before
     public void signedOut() {
-        MyUserManager.sInstance = null;
-        AppRetrofit.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        PrefUtils.setPermissionGuideSkipped(app, true);
-        ble = Robolectric.buildService(BLEService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), ble.get().onBind(null));
+        Host.start();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        ble.destroy();
-        MyUserManager.sInstance = null;
-        BaseDataHelper.sDBHelper = null;
-        if (AppDatabase.instance != null) {
-            AppDatabase.instance.close();
-            AppDatabase.instance = null;
-        }
-        DataRepository.instance = null;
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
+        Host.stop();
     }
 
     static String captchaOf(String account) throws Exception {
@@ -119,7 +100,7 @@ public class AccountTest {
 
     /** Hands the login result back to MainActivity, which then hides its login bar. */
     private void finishLogin(LoginActivity login) throws Exception {
-        waitFor(login::isFinishing);
+        Host.waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         shadowOf(main).receiveResult(loginRequest.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,7 +119,7 @@ public class AccountTest {
         type(form, R.id.tv_country, "+86");
         type(form, R.id.et_phone, "13800001111");
         form.findViewById(R.id.btn_retry_captcha).performClick();
-        waitFor(() -> !register.retryButton.isEnabled());
+        Host.waitFor(() -> !register.retryButton.isEnabled());
         type(form, R.id.et_captcha, captchaOf("86-13800001111"));
         type(form, R.id.et_password, "secret1");
         form.findViewById(R.id.ll_check_privacy).performClick();
@@ -150,7 +131,7 @@ public class AccountTest {
     @Test
     public void wrongPasswordThenLoginByPhone() throws Exception {
         AppRetrofit.getApiService().getCaptcha("captcha",
-                com.wellelio.nutapp.rxApi.model.CaptchaRequestBody.createWithMobile("+86", "13800002222", "NUT_REGISTER_ACCOUNT")).execute();
+                CaptchaRequestBody.createWithMobile("+86", "13800002222", "NUT_REGISTER_ACCOUNT")).execute();
         AppRetrofit.getApiService().register("mobile", RegisterRequestBody.createWithMobile("+86", "13800002222",
                 captchaOf("86-13800002222"), "secret1")).blockingFirst();
         LoginActivity login = openLogin();
@@ -159,7 +140,7 @@ public class AccountTest {
         type(form, R.id.et_phone, "13800002222");
         type(form, R.id.et_password, "wrong1");
         form.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> login.getSupportFragmentManager().getFragments().stream()
+        Host.waitFor(() -> login.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof androidx.fragment.app.DialogFragment && f.getView() != null
                         && String.valueOf(((TextView) f.getView().findViewById(R.id.tv_title)).getText())
                         .equals(login.getString(R.string.dtitle_login_info_error))));
@@ -169,5 +150,161 @@ public class AccountTest {
         form.findViewById(R.id.btn_login).performClick();
         finishLogin(login);
         assertEquals("13800002222", MyUserManager.getInstance().getUser().getMobileNumber());
+    }
+
+    /** A dialog of the given title, once shown. */
+    static DialogFragment dialog(FragmentActivity activity, String title) throws Exception {
+        DialogFragment[] found = new DialogFragment[1];
+        Host.waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof BaseDialogFragment && f.getView() != null
+                        && title.equals(((TextView) f.getView().findViewById(R.id.tv_title)).getText().toString())) {
+                    found[0] = (DialogFragment) f;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void formRules() throws Exception {
+        LoginActivity login = openLogin();
+        login.loginWithPhoneFragment.getView().findViewById(R.id.tv_login_with_email).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View email = login.loginWithEmailFragment.getView();
+        type(email, R.id.et_email, "not-an-email");
+        email.findViewById(R.id.btn_login).performClick();
+        assertEquals(login.getString(R.string.toast_email_error), Host.toast());
+        type(email, R.id.et_email, "a@b.example");
+        email.findViewById(R.id.btn_login).performClick();
+        assertEquals(login.getString(R.string.dmsg_password_format_error), Host.toast());
+
+        email.findViewById(R.id.tv_register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = login.registerWithEmailFragment.getView();
+        type(form, R.id.et_email, "new@b.example");
+        type(form, R.id.et_password, "12345");   // 6 to 20 characters
+        form.findViewById(R.id.btn_register).performClick();
+        dialog(login, login.getString(R.string.home_menu_message));
+        type(form, R.id.et_password, "secret1");
+        form.findViewById(R.id.btn_register).performClick();
+        assertEquals(login.getString(R.string.please_check_before_register), Host.toast());
+        login.returnToPreviousFragment();
+        login.showRegisterWithPhone();
+        shadowOf(Looper.getMainLooper()).idle();
+        View phone = login.registerWithPhoneFragment.getView();
+        type(phone, R.id.tv_country, "+86");
+        type(phone, R.id.et_phone, "2380000111");   // mainland: 11 digits from 1
+        assertFalse(phone.findViewById(R.id.btn_retry_captcha).isEnabled());
+        phone.findViewById(R.id.btn_register).performClick();
+        assertEquals(login.getString(R.string.dmsg_phone_format_error), Host.toast());
+    }
+
+    @Test
+    public void registerByEmailThenLogInByEmail() throws Exception {
+        LoginActivity login = openLogin();
+        login.showLoginWithEmail();
+        shadowOf(Looper.getMainLooper()).idle();
+        login.loginWithEmailFragment.getView().findViewById(R.id.tv_register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = login.registerWithEmailFragment.getView();
+        type(form, R.id.et_email, "mail@b.example");
+        type(form, R.id.et_password, "secret1");
+        form.findViewById(R.id.ll_check_privacy).performClick();
+        form.findViewById(R.id.btn_register).performClick();
+        dialog(login, login.getString(R.string.dtitle_email_send)).getView().findViewById(R.id.btn_positive).performClick();
+        finishLogin(login);
+        MyUserManager.getInstance().clearUser();
+        AppRetrofit.reset();
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        login = openLogin();
+        login.showLoginWithEmail();
+        shadowOf(Looper.getMainLooper()).idle();
+        View email = login.loginWithEmailFragment.getView();
+        type(email, R.id.et_email, "mail@b.example");
+        type(email, R.id.et_password, "secret1");
+        email.findViewById(R.id.btn_login).performClick();
+        finishLogin(login);
+        assertEquals("mail@b.example", MyUserManager.getInstance().getUser().getEmailAddress());
+    }
+
+    /** Signs up on the server and opens the profile from the drawer header. */
+    private UserEditActivity openProfile(String phone) throws Exception {
+        AppRetrofit.getApiService().getCaptcha("captcha", CaptchaRequestBody.createWithMobile("+86", phone, "NUT_REGISTER_ACCOUNT")).execute();
+        String token = AppRetrofit.toJson(AppRetrofit.getApiService().register("mobile",
+                RegisterRequestBody.createWithMobile("+86", phone, captchaOf("86-" + phone), "secret1")).blockingFirst()).getString("access_token");
+        MyUserManager.getInstance().setUser(serverUser(token));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tv_name).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(20, edit.requestCode);
+        return Robolectric.buildActivity(UserEditActivity.class, edit.intent).setup().get();
+    }
+
+    private static User serverUser(String token) {
+        String answer = AppRetrofit.getApiService().getUser("Basic " + token).blockingFirst();
+        return GsonHelper.fromJson2(AppRetrofit.toJson(answer).optString("user"), User.class);
+    }
+
+    @Test
+    public void editNameAndGenderIsSavedLocallyAndOnTheServer() throws Exception {
+        UserEditActivity profile = openProfile("13800003333");
+        Robolectric.buildService(NutTrackerService.class).create();
+        profile.findViewById(R.id.tv_name_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        InputTextDialogFragment input = (InputTextDialogFragment) profile.getSupportFragmentManager().findFragmentByTag("input_text");
+        input.editText.setText("Anna");
+        input.getView().findViewById(R.id.btn_positive).performClick();
+        profile.findViewById(R.id.tv_gender_title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("selectGender"))
+                .getView().findViewById(R.id.ctv_gender_woman).performClick();
+        User local = MyUserManager.getInstance().getUser();
+        assertEquals("Anna", local.userName);
+        assertEquals(2, local.gender);
+        Host.waitFor(() -> "Anna".equals(serverUser(local.accessToken).userName));
+        assertEquals(2, serverUser(local.accessToken).gender);
+    }
+
+    @Test
+    public void bindEmail() throws Exception {
+        UserEditActivity profile = openProfile("13800004444");
+        profile.findViewById(R.id.tv_email_bind_title).performClick();
+        ShadowActivity.IntentForResult bind = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(100, bind.intent.getIntExtra("bind_type", 0));
+        BindEmailActivity page = Robolectric.buildActivity(BindEmailActivity.class, bind.intent).setup().get();
+        type(page.getWindow().getDecorView(), R.id.et_email, "anna@b.example");
+        page.findViewById(R.id.btn_bind_email).performClick();
+        dialog(page, page.getString(R.string.dtitle_email_send)).getView().findViewById(R.id.btn_positive).performClick();
+        assertTrue(page.isFinishing());
+        shadowOf(profile).receiveResult(bind.intent, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+        assertEquals(profile.getString(R.string.me_edit_third_unverified), profile.emailText.getText().toString());
+        assertTrue(MyUserManager.getInstance().getUser().isEmailUnverified());
+        assertEquals("anna@b.example", serverUser(MyUserManager.getInstance().getUser().accessToken).getEmailAddress());
+    }
+
+    @Test
+    public void logOutThenDeleteAccount() throws Exception {
+        UserEditActivity profile = openProfile("13800005555");
+        String token = MyUserManager.getInstance().getUser().accessToken;
+        profile.findViewById(R.id.btn_logout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof BaseDialogFragment)
+                .findFirst().get().getView().findViewById(R.id.btn_positive).performClick();
+        Host.waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
+        assertEquals("com.wellelio.action.logout", shadowOf(profile).getNextStartedActivity().getAction());
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) started.add(i.getAction());
+        assertTrue(started.contains("com.wellelio.action.logout"));
+        assertEquals(202, AppRetrofit.parseApiError(AppRetrofit.getApiService().getUser("Basic " + token).blockingFirst(), false).errorCode);
+
+        UserEditActivity other = openProfile("13800006666");
+        other.onTypeSelected("user_profile_1", null);   // the profile menu's delete entry
+        dialog(other, other.getString(R.string.delete_account)).getView().findViewById(R.id.btn_positive).performClick();
+        Host.waitFor(() -> shadowOf(other).peekNextStartedActivity() != null);
+        String login = AppRetrofit.getApiService().login("mobile", LoginRequestBody.createWithMobile("+86", "13800006666", "secret1")).blockingFirst();
+        assertEquals(201, AppRetrofit.parseApiError(login, false).errorCode);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.widget.CheckBox;
@@ -19,10 +18,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
-import com.wellelio.nutapp.rxApi.AppRetrofit;
+import com.wellelio.nutapp.ui.Host;
 import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.common.MarkdownActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -59,8 +58,7 @@ public class SettingsTest {
 
     @Before
     public void signedIn() {
-        MyUserManager.sInstance = null;
-        AppRetrofit.reset();
+        Host.start();
         User user = new User();
         user.uuid = "settings-user";
         user.accessToken = "token";
@@ -71,20 +69,16 @@ public class SettingsTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    @SuppressWarnings("unchecked")
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
     private <T extends FragmentActivity> T openFromDrawer(int item, Class<T> type) {
         main.onNavigationItemClick(item);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static DialogFragment dialogOf(FragmentActivity activity) {
@@ -131,12 +125,12 @@ public class SettingsTest {
         AboutUsActivity about = openFromDrawer(R.id.nav_menu_about, AboutUsActivity.class);
         setAppVersion("{versionName:'1.0',versionCode:1,forceUpdate:false,noticeEnable:true,appType:'Release',description:'-'}");
         about.findViewById(R.id.tv_new_version).performClick();
-        waitFor(() -> about.getString(R.string.is_new_version).equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> about.getString(R.string.is_new_version).equals(Host.toast()));
 
         setAppVersion("{versionName:'9.0',versionCode:900,forceUpdate:true,noticeEnable:true,appType:'Release',"
                 + "description:'Fixes',downloadUrl:'" + server.url() + "oss/apk/app.apk'}");
         about.findViewById(R.id.tv_new_version).performClick();
-        waitFor(() -> dialogOf(about) != null);
+        Host.waitFor(() -> dialogOf(about) != null);
         assertFalse(dialogOf(about).isCancelable());
     }
 

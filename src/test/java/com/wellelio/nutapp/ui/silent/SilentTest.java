@@ -21,8 +21,10 @@ import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.Silence;
 import com.wellelio.nutapp.entity.User;
+import com.wellelio.nutapp.ui.Host;
 import com.wellelio.nutapp.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +45,16 @@ public class SilentTest {
 
     @Before
     public void signedIn() {
-        MyUserManager.sInstance = null;
+        Host.start();
         user = new User();
         user.uuid = "silent-user";
         user.accessToken = "token";
         MyUserManager.getInstance().setUser(user);
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
     }
 
     private SilentModeSettingsActivity openFromDrawer() {

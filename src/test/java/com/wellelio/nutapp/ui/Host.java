@@ -1,0 +1,67 @@
+package com.wellelio.nutapp.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.ble.BLEService;
+import com.wellelio.nutapp.db.AppDatabase;
+import com.wellelio.nutapp.db.DataRepository;
+import com.wellelio.nutapp.entity.MyUserManager;
+import com.wellelio.nutapp.provider.BaseDataHelper;
+import com.wellelio.nutapp.rxApi.AppRetrofit;
+import com.wellelio.nutapp.util.PrefUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** The host's part for screen tests: BLEService bound, static singletons reset, waiting on the main looper. */
+public final class Host {
+    private static ServiceController<BLEService> ble;
+
+    public static Application start() {
+        MyUserManager.sInstance = null;
+        AppRetrofit.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        PrefUtils.setPermissionGuideSkipped(app, true);
+        ble = Robolectric.buildService(BLEService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), ble.get().onBind(null));
+        return app;
+    }
+
+    public static void stop() {
+        ble.destroy();
+        MyUserManager.sInstance = null;
+        BaseDataHelper.sDBHelper = null;
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
+        }
+        DataRepository.instance = null;
+    }
+
+    /** The text of the last toast (ToastUtils shows its own view). */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_toast_text)).getText().toString();
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+}

@@ -1,0 +1,343 @@
+package com.wellelio.nutapp.ui.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.wellelio.nutapp.NutTrackerApplication;
+import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.ble.BLEService;
+import com.wellelio.nutapp.db.AppDatabase;
+import com.wellelio.nutapp.db.DataRepository;
+import com.wellelio.nutapp.db.entity.BatteryRecord;
+import com.wellelio.nutapp.db.entity.Nut;
+import com.wellelio.nutapp.entity.Firmware;
+import com.wellelio.nutapp.entity.MyUserManager;
+import com.wellelio.nutapp.entity.Product;
+import com.wellelio.nutapp.entity.User;
+import com.wellelio.nutapp.GsonHelper;
+import com.wellelio.nutapp.provider.BaseDataHelper;
+import com.wellelio.nutapp.provider.ProductDataHelper;
+import com.wellelio.nutapp.rxApi.AppRetrofit;
+import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
+import com.wellelio.nutapp.rxApi.model.UpdateNutRequestBody;
+import com.wellelio.nutapp.ui.common.DialogContainerActivity;
+import com.wellelio.nutapp.ui.fragment.dialog.InputTextDialogFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.BackendServer;
+import tracker.NutTracker;
+
+/** The jobs on one tracker, from its settings screen, with BLEService bound and the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackerScreensTest {
+    static final String MAC = "C0:11:22:33:44:66";
+    static final String ID = String.valueOf(0xC01122334466L);
+    static BackendServer server;
+    NutTrackerApplication app;
+    Nut nut;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("nutapp.api.url", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("nutapp.api.url");
+    }
+
+    @Before
+    public void signedInWithATracker() throws Exception {
+        app = NutTrackerApplication.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BLEService ble = Robolectric.buildService(BLEService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLEService.class),
+                new ComponentName(app, BLEService.class), ble.onBind(null));
+        AppRetrofit.reset();
+        signIn(register("owner" + System.nanoTime() + "@mail.example"));
+        nut = new Nut();
+        nut.uuid = "article-" + System.nanoTime();
+        nut.tagId = "tag-" + System.nanoTime();
+        nut.deviceId = ID;
+        nut.productId = 3;
+        nut.firmwareVersion = "10";
+        nut.initDefaults();
+        nut.name = "Keys";
+        app.getDatabaseManager().saveNutEntity(nut);
+        System.out.println("DBG bind " + AppRetrofit.getNutApi().bindNut("v2", "bind", new UpdateNutRequestBody(nut)).blockingFirst());
+    }
+
+    @After
+    public void reset() {
+        MyUserManager.sInstance = null;
+        BaseDataHelper.sDBHelper = null;
+        ProductDataHelper.sInstance = null;
+        AppDatabase.instance.close();
+        AppDatabase.instance = null;
+        DataRepository.instance = null;
+        AppRetrofit.reset();
+    }
+
+    static String register(String email) {
+        return AppRetrofit.toJson(AppRetrofit.getApiService().register("email",
+                RegisterRequestBody.createWithEmail(email, "secret1")).blockingFirst()).optString("access_token");
+    }
+
+    static void signIn(String token) throws Exception {
+        JSONObject user = AppRetrofit.toJson(AppRetrofit.getApiService().getUser("Basic " + token).blockingFirst());
+        User me = GsonHelper.fromJson2(user.optString("user"), User.class);
+        me.accessToken = token;
+        MyUserManager.getInstance().setUser(me);
+        AppRetrofit.reset();
+    }
+
+    Nut stored() {
+        return app.getDatabaseManager().findNutByIdentifier(ID);
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    NutSettingActivity openSettings() {
+        return open(NutSettingActivity.class, new Intent(app, NutSettingActivity.class).putExtra("nut", stored()));
+    }
+
+    /** Opens the screen that from started last, checking it is of type. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        ShadowActivity.IntentForResult forResult = shadowOf(from).getNextStartedActivityForResult();
+        Intent intent = forResult != null ? forResult.intent : shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_text)).getText().toString();
+    }
+
+    static DialogFragment dialog(FragmentActivity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static void press(DialogFragment dialog, int button) {
+        dialog.getDialog().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void alertModeIsSwitchedOffFromTheSettings() {
+        NutSettingActivity settings = openSettings();
+        settings.findViewById(R.id.tv_setting_alert_mode).performClick();
+        AlertModeSettingActivity alertMode = follow(settings, AlertModeSettingActivity.class);
+        CheckBox alertModeBox = alertMode.findViewById(R.id.cb_setting_alert_mode);
+        assertTrue(alertModeBox.isChecked());
+        alertModeBox.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, stored().alertModeOff);
+        assertEquals(View.GONE, alertMode.findViewById(R.id.ll_alert_mode_setting_container).getVisibility());
+    }
+
+    @Test
+    public void anEmptyNameIsRefusedAndANewNameIsSaved() {
+        NutSettingActivity settings = openSettings();
+        settings.findViewById(R.id.tv_setting_about_device).performClick();
+        AboutNutActivity about = follow(settings, AboutNutActivity.class);
+        about.findViewById(R.id.fl_about_device_name).performClick();
+        DialogFragment input = dialog(about, "input_text");
+        EditText name = ((InputTextDialogFragment) input).editText;
+        name.setText("");
+        press(input, R.id.btn_positive);
+        assertEquals(about.getString(R.string.name_is_empty_tips), toast());
+        assertEquals("Keys", stored().name);
+        name.setText("Wallet");
+        press(input, R.id.btn_positive);
+        assertEquals("Wallet", stored().name);
+        assertEquals("Wallet", ((TextView) about.findViewById(R.id.tv_about_device_name_text)).getText().toString());
+    }
+
+    @Test
+    public void shareByEmailOnceThenRemoveIt() throws Exception {
+        String friend = "friend" + System.nanoTime() + "@mail.example";
+        register(friend);
+        NutSettingActivity settings = openSettings();
+        settings.findViewById(R.id.tv_setting_share_manage).performClick();
+        ShareManageActivity share = follow(settings, ShareManageActivity.class);
+        ((EditText) share.emptyView.findViewById(R.id.et_share_invite_email)).setText(friend);
+        share.emptyView.findViewById(R.id.iv_share_invite_email_add).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        System.out.println("DBG share toast=" + toast() + " users=" + share.shareUsers);
+        waitFor(() -> share.shareUsers.size() == 1);
+        assertEquals(1, stored().getShareUsers().size());
+
+        share.requestInviteByEmail(friend);   // a second invitation of the same user
+        waitFor(() -> dialog(share, "baseDialog") != null || share.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof DialogFragment && !f.getClass().getSimpleName().contains("Loading")));
+
+        share.requestCancelShare(stored(), share.shareUsers.get(0));
+        DialogFragment confirm = dialog(share, "baseDialog");
+        press(confirm, R.id.btn_positive);
+        waitFor(() -> share.shareUsers.isEmpty());
+        assertTrue(stored().getShareUsers() == null || stored().getShareUsers().isEmpty());
+    }
+
+    @Test
+    public void batteryHistoryListsTheStoredRecords() {
+        List<BatteryRecord> records = new ArrayList<>();
+        for (int level : new int[]{95, 40}) {
+            BatteryRecord record = new BatteryRecord();
+            record.deviceId = ID;
+            record.batteryLevel = level;
+            record.createTime = 1_700_000_000L + level;
+            records.add(record);
+        }
+        app.getDatabaseManager().getBatteryRecordDao().insert(records);
+        NutSettingActivity settings = openSettings();
+        settings.findViewById(R.id.tv_setting_about_device).performClick();
+        AboutNutActivity about = follow(settings, AboutNutActivity.class);
+        about.findViewById(R.id.fl_about_nut_battery).performClick();
+        BatteryListActivity battery = follow(about, BatteryListActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, battery.records.size());
+        RecyclerView list = battery.findViewById(R.id.rv_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        String first = ((TextView) list.getChildAt(0).findViewById(R.id.tv_battery_record_text)).getText().toString();
+        assertTrue(first, first.endsWith(": 95%") || first.endsWith(": 40%"));
+    }
+
+    @Test
+    public void declareLostThenCancelIt() throws Exception {
+        NutSettingActivity settings = openSettings();
+        TextView action = settings.findViewById(R.id.bt_action);
+        assertEquals(settings.getString(R.string.settings_declare_lost), action.getText().toString());
+        action.performClick();
+        press(dialog(settings, "declare_lost"), R.id.btn_positive);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        System.out.println("DBG lost toast=" + toast() + " state=" + stored().state);
+        waitFor(() -> stored().state == Nut.STATE_LOST);
+        assertEquals("LOSING", serverNut().optString("status"));
+
+        waitFor(() -> settings.getString(R.string.settings_cancel_declare_lost).equals(action.getText().toString()));
+        action.performClick();
+        press(dialog(settings, "declare_revoke"), R.id.btn_positive);
+        waitFor(() -> stored().state == Nut.STATE_DISCONNECTED);
+        assertEquals("NORMAL", serverNut().optString("status"));
+    }
+
+    JSONObject serverNut() throws Exception {
+        return AppRetrofit.toJson(AppRetrofit.getNutApi().getNuts().blockingFirst()).getJSONArray("nutsOwn").getJSONObject(0);
+    }
+
+    @Test
+    public void firmwareUpdateStartsOnlyForANewerVersion() throws Exception {
+        Product product = new Product();
+        product.id = 3;
+        product.firmware = new Firmware();
+        product.firmware.version = "10";
+        product.firmware.url = server.url() + "oss/nut-12.zip";
+        JSONObject token = AppRetrofit.toJson(AppRetrofit.getOssApi().getSecurityToken("nut-app", "FIRMWARE").execute().body()).getJSONObject("data");
+        HttpURLConnection put = (HttpURLConnection) new URL(product.firmware.url).openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("x-oss-security-token", token.getString("token"));
+        put.setDoOutput(true);
+        put.getOutputStream().write(new byte[]{'P', 'K'});
+        assertEquals(200, put.getResponseCode());
+        ProductDataHelper.getInstance().saveProducts(List.of(product));
+        NutSettingActivity settings = openSettings();
+        settings.findViewById(R.id.tv_setting_dfu).performClick();
+        assertEquals(settings.getString(R.string.settings_firmware_is_new), toast());
+
+        product.firmware.version = "12";
+        ProductDataHelper.getInstance().saveProducts(List.of(product));
+        settings.findViewById(R.id.tv_setting_dfu).performClick();
+        waitFor(() -> dialog(settings, "dfu") != null);
+    }
+
+    @Test
+    public void theDisconnectDialogOpensTheLocationMap() {
+        Intent intent = new Intent(app, DialogContainerActivity.class)
+                .putExtra("type", DialogContainerActivity.ACTION_DISCONNECT).putExtra("nut", stored());
+        DialogContainerActivity container = open(DialogContainerActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG frags=" + container.getSupportFragmentManager().getFragments() + " finishing=" + container.isFinishing());
+        DialogFragment dialog = dialog(container, ID);
+        assertTrue(((TextView) dialog.getDialog().findViewById(R.id.tv_dialog_message)).getText().toString()
+                .contains("Keys is disconnected"));
+        press(dialog, R.id.btn_positive);
+        assertEquals(MapLocationActivity.class.getName(), shadowOf(container).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(container.isFinishing());
+    }
+
+    @Test
+    public void scanFindsTheNewTrackerAndOpensBindWithItsIds() throws Exception {
+        String newMac = "C0:11:22:33:44:77";
+        NutTracker tracker = new NutTracker(newMac, 3);
+        tracker.comeInRange();
+        ArrayList<Nut> nuts = new ArrayList<>(List.of(stored()));
+        ScanDeviceActivity scan = open(ScanDeviceActivity.class, new Intent(app, ScanDeviceActivity.class).putParcelableArrayListExtra("nuts", nuts));
+        waitFor(() -> !scan.deviceIds.isEmpty());
+        assertEquals(List.of(String.valueOf(0xC01122334477L)), scan.deviceIds);
+        RecyclerView list = scan.findViewById(R.id.rv_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).performClick();
+        waitFor(scan::isFinishing);
+        Intent bind = shadowOf(scan).getNextStartedActivity();
+        assertEquals(BindDeviceActivity.class.getName(), bind.getComponent().getClassName());
+        assertEquals(String.valueOf(0xC01122334477L), bind.getStringExtra("deviceId"));
+        assertFalse(bind.getBooleanExtra("serviceError", true));
+        assertTrue(tracker.isConnected());
+    }
+}
