@@ -97,6 +97,10 @@ public class BackendServer {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
         byte[] body = ex.getRequestBody().readAllBytes();
+        if (path.startsWith("help-center/") && method.equals("GET")) {
+            handleHelp(ex, path);
+            return;
+        }
         if (path.startsWith("oss/") && !path.equals("oss/token")) {
             handleFile(ex, method, path.substring(4), body);
             return;
@@ -586,6 +590,22 @@ public class BackendServer {
         data.addProperty("bucketAccessDomain", baseUrl + "oss");
         log("upload token for " + category);
         return ok("data", data);
+    }
+
+    /**
+     * The help documents the app ships in src/main/assets/help-center (the directory is the system
+     * property nutapp.assets, else src/main/assets); their links to the help host point here.
+     */
+    private void handleHelp(HttpExchange ex, String path) throws IOException {
+        java.nio.file.Path file = java.nio.file.Paths.get(System.getProperty("nutapp.assets", "src/main/assets"), path).normalize();
+        if (!file.toString().contains("help-center") || !java.nio.file.Files.isRegularFile(file)) {
+            send(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        String text = new String(java.nio.file.Files.readAllBytes(file), StandardCharsets.UTF_8)
+                .replace("https://apps.example/", baseUrl);
+        send(ex, 200, (path.endsWith(".json") ? "application/json" : "text/markdown") + "; charset=utf-8",
+                text.getBytes(StandardCharsets.UTF_8));
     }
 
     private void handleFile(HttpExchange ex, String method, String key, byte[] body) throws IOException {

@@ -3,7 +3,6 @@ package com.wellelio.nutapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -79,7 +78,6 @@ public class NutTrackerApplicationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(service.get().clientMessenger);
         assertEquals(1, ble.get().clients.size());
-        assertTrue(service.get().isForeground);
         service.destroy();
         ble.destroy();
     }

@@ -578,6 +578,14 @@ public class DatabaseManager {
         replaceBatteryRecordsAsync(records);
     }
 
+    public void deleteBatteryRecords(List<BatteryRecord> records) {
+        // Removes only the listed records: an empty list removes nothing.
+        if (records == null || records.isEmpty()) {
+            return;
+        }
+        replaceBatteryRecordsAsync(records);
+    }
+
     public void clearFoundDevices() {
         // Queued like the other writes, so it may still be running when the caller's next line
         // executes.

@@ -1224,7 +1224,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             public void onBatteryRecordsLoaded(List<BatteryRecord> batteryRecords) {
                 //删除间隔过近的电量数据
                 List<BatteryRecord> denseRecords = filterDenseBatteryRecords(batteryRecords);
-                getDatabaseManager().replaceBatteryRecords(denseRecords);
+                getDatabaseManager().deleteBatteryRecords(denseRecords);
                 //去掉同一天的电量数据
                 removeTodayBattery(batteryRecords);
                 //以小时为单位格式化
@@ -1237,7 +1237,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 logBatteryRecords(saveBatteries);
                 // The original rows of past days are deleted before the averaged ones are saved.
                 // Today's rows were removed from the list earlier, so they stay stored.
-                getDatabaseManager().replaceBatteryRecords(batteryRecords);
+                getDatabaseManager().deleteBatteryRecords(batteryRecords);
                 getDatabaseManager().saveBatteryRecords(saveBatteries);
             }
         });

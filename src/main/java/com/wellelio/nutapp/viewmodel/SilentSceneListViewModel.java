@@ -57,6 +57,12 @@ public class SilentSceneListViewModel extends BaseAndroidViewModel {
         }
     }
 
+    public void deleteScene(SilentScene scene) {
+        if (null != scene) {
+            execute(() -> getDatabase().silentSceneDao().delete(scene));
+        }
+    }
+
     public LiveData<List<SilentScene>> getScenes() {
         return scenes;
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -13,8 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
@@ -29,7 +29,6 @@ import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.service.DatabaseManager;
 import com.wellelio.nutapp.ui.device.PairGuideListActivity;
-import com.wellelio.nutapp.util.PrefUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,15 +47,19 @@ import org.robolectric.shadows.ShadowResources;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
+
+import tracker.NutTracker;
 
 /**
- * The home list of each target (nut, fusion, find) with trackers stored in the database. The
- * target is the app_target setting, changed here the way a build of another target changes it.
+ * The home list of each target (nut, fusion, find) with a tracker stored in the database, for a
+ * user who granted the permissions, with BLEService and the stand-in tracker running. The target
+ * is the app_target setting, changed here the way a build of another target changes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeListTest.TargetSetting.class)
 public class HomeListTest {
+    private static final String MAC = "C0:00:00:00:00:01";
+    private static final String ID = String.valueOf(0xC00000000001L);
 
     @Implements(Resources.class)
     public static class TargetSetting extends ShadowResources {
@@ -71,13 +74,16 @@ public class HomeListTest {
     }
 
     private final NutTrackerApplication app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
-    private MainActivity main;
     private ServiceController<BLEService> ble;
+    private MainActivity main;
 
     @Before
     public void setUp() {
         MyUserManager.sInstance = null;
-        PrefUtils.setPermissionGuideSkipped(app, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ble = Robolectric.buildService(BLEService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BLEService.class), ble.get().onBind(null));
@@ -92,32 +98,42 @@ public class HomeListTest {
         DataRepository.instance = null;
     }
 
-    private static Nut tracker(String name, String deviceId) {
+    private void storeTracker() {
         Nut nut = new Nut();
-        nut.uuid = "uuid-" + deviceId;
-        deviceId = String.valueOf(Long.parseLong(deviceId.replace(":", ""), 16));
-        nut.deviceId = deviceId;
-        nut.name = name;
+        nut.uuid = "uuid-1";
+        nut.deviceId = ID;
+        nut.name = "Keys";
         nut.productId = 1;
         nut.lastPosition = new PositionRecord();
         nut.lastPosition.createTime = System.currentTimeMillis() / 1000 - 600;
         nut.lastPosition.latitude = 52.52;
         nut.lastPosition.longitude = 13.40;
-        return nut;
+        app.getDatabaseManager().saveNutEntity(nut);
     }
 
-    private String showList(String target, Intent intent) throws InterruptedException {
+    private void start(String target, Intent intent) {
         TargetSetting.target = target;
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        RecyclerView list = main.findViewById(R.id.rv_list);
-        StringBuilder texts = new StringBuilder();
-        waitFor(() -> {
-            texts.setLength(0);
-            collect(list, texts);
-            System.out.println("DBG " + list.getChildCount() + " " + list.getAdapter().getItemCount() + " " + list.getWidth() + "x" + list.getHeight() + " lr=" + list.isLayoutRequested() + " att=" + list.isAttachedToWindow() + " decor=" + main.getWindow().getDecorView().getWidth() + "x" + main.getWindow().getDecorView().getHeight() + " c=" + main.findViewById(R.id.fl_frame_container).getHeight() + " root=" + main.getWindow().getDecorView().isLayoutRequested() + " " + texts);
-            return texts.indexOf("Keys") >= 0;
-        });
-        return texts.toString();
+    }
+
+    /** Runs the clock until the list shows all the texts, in that order. */
+    private String awaitList(String... texts) throws InterruptedException {
+        String shown = "";
+        for (int i = 0; i < 150; i++) {
+            StringBuilder out = new StringBuilder();
+            collect(main.findViewById(R.id.rv_list), out);
+            shown = out.toString();
+            int at = 0;
+            for (String text : texts) {
+                at = at < 0 ? -1 : shown.indexOf(text, at);
+            }
+            if (at >= 0) {
+                return shown;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        throw new AssertionError("list shows: " + shown);
     }
 
     private static void collect(View view, StringBuilder out) {
@@ -128,38 +144,20 @@ public class HomeListTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void nutTargetListsTheTrackerWithItsStateAndAddressAndFollowsTheService() throws Exception {
         Address address = new Address(Locale.ENGLISH);
         address.setThoroughfare("Unter den Linden");
         address.setSubThoroughfare("5");
         shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
-        app.getDatabaseManager().saveNutEntity(tracker("Keys", "C0:00:00:00:00:01"));
+        storeTracker();
 
-        String texts = showList("nut", null);
-        assertTrue(texts, texts.contains(main.getString(R.string.home_nut_status_offline)));
-        RecyclerView list = main.findViewById(R.id.rv_list);
-        waitFor(() -> {
-            StringBuilder now = new StringBuilder();
-            collect(list, now);
-            return now.indexOf("Unter den Linden 5") >= 0;
-        });
+        start("nut", null);
+        awaitList("Keys", main.getString(R.string.home_nut_status_offline), "Unter den Linden 5");
 
         // BLEService's RSSI reply (command 52) reaches the row through MainActivity's broadcast.
-        main.refreshMyNut(String.valueOf(0xC00000000001L), -60);
-        waitFor(() -> {
-            StringBuilder now = new StringBuilder();
-            collect(list, now);
-            return now.indexOf(main.getString(R.string.home_nut_status_online)) >= 0;
-        });
+        main.refreshMyNut(ID, -60);
+        awaitList("Keys", main.getString(R.string.home_nut_status_online));
     }
 
     @Test
@@ -178,44 +176,28 @@ public class HomeListTest {
         member.groupCode = "group-1";
         member.name = "Anna";
         db.saveMember(Collections.singletonList(member));
-        db.saveNutEntity(tracker("Keys", "C0:00:00:00:00:02"));
+        storeTracker();
 
-        String[] texts = {showList("fusion", null)};
-        waitFor(() -> {
-            StringBuilder now = new StringBuilder();
-            collect(main.findViewById(R.id.rv_list), now);
-            texts[0] = now.toString();
-            return texts[0].contains("Anna");
-        });
-        assertTrue(texts[0], texts[0].indexOf(main.getString(R.string.global_device)) < texts[0].indexOf("Keys"));
-        assertTrue(texts[0], texts[0].indexOf("Keys") < texts[0].indexOf(main.getString(R.string.global_people)));
-        assertTrue(texts[0], texts[0].indexOf(main.getString(R.string.global_people)) < texts[0].indexOf("Anna"));
+        start("fusion", null);
+        awaitList(main.getString(R.string.global_device), "Keys", main.getString(R.string.global_people), "Anna");
     }
 
     @Test
-    public void findTargetListsTheTrackerAndANearbyReportUpdatesIt() throws Exception {
-        app.getDatabaseManager().saveNutEntity(tracker("Keys", "C0:00:00:00:00:03"));
+    public void findTargetListsTheTrackerAndTheScanMarksItNearby() throws Exception {
+        storeTracker();
+        NutTracker tracker = new NutTracker(MAC, 1);
 
-        String texts = showList("find", null);
-        assertTrue(texts, texts.contains(main.getString(R.string.home_nut_status_offline)));
-
-        main.refreshNearbyNut(String.valueOf(0xC00000000003L), -70);
-        RecyclerView list = main.findViewById(R.id.rv_list);
-        waitFor(() -> {
-            StringBuilder now = new StringBuilder();
-            collect(list, now);
-            return now.indexOf(main.getString(R.string.home_nut_status_nearby)) >= 0;
-        });
+        start("find", null);
+        awaitList("Keys", main.getString(R.string.home_nut_status_offline));
+        tracker.comeInRange();
+        awaitList("Keys", main.getString(R.string.home_nut_status_nearby));
     }
 
     @Test
     public void emptyListAndWidgetOfferAddingATracker() throws Exception {
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Intent widget = new Intent(app, MainActivity.class)
-                .setAction("com.wellelio.action.appwidget.DEVICE_WIDGET_ADD_DEVICE");
-        TargetSetting.target = "nut";
-        main = Robolectric.buildActivity(MainActivity.class, widget).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+        start("nut", new Intent(app, MainActivity.class)
+                .setAction("com.wellelio.action.appwidget.DEVICE_WIDGET_ADD_DEVICE"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertEquals(PairGuideListActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 

@@ -68,7 +68,7 @@ public class HelpCenterActivity extends BaseActivity {
         setContentView(R.layout.activity_help_center);
         setActionBarTitleRes(R.string.more_list_features);
         bindClickListeners();
-        String indexUrl = "https://apps.example/help-center/app/help-center-index-cn.json";
+        String indexUrl = getString(R.string.help_center_url) + "app/help-center-index-cn.json";
         // Loading starts only after setContentView, because rendering later looks up the section
         // lists by id in this layout.
         loadHelpIndex(indexUrl);

@@ -251,8 +251,8 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
                 // English one for every other locale.
                 boolean isCn = GeneralUtil.isChineseLocale(this);
                 String permissionUrl = isCn
-                        ? "https://apps.example/help-center/permission/app-background-run-android-cn.json"
-                        : "https://apps.example/help-center/permission/app-background-run-android-en.json";
+                        ? getString(R.string.help_center_url) + "permission/app-background-run-android-cn.json"
+                        : getString(R.string.help_center_url) + "permission/app-background-run-android-en.json";
                 openHelpPage(getString(R.string.permission_status_background), permissionUrl);
                 break;
             }
@@ -261,8 +261,8 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
                 // documents.
                 boolean isCn = GeneralUtil.isChineseLocale(this);
                 String permissionUrl = isCn
-                        ? "https://apps.example/help-center/permission/app-notification-android-cn.json"
-                        : "https://apps.example/help-center/permission/app-notification-android-en.json";
+                        ? getString(R.string.help_center_url) + "permission/app-notification-android-cn.json"
+                        : getString(R.string.help_center_url) + "permission/app-notification-android-en.json";
                 openHelpPage(getString(R.string.permission_status_notification), permissionUrl);
                 break;
             }

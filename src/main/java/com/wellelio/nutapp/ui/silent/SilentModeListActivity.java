@@ -296,7 +296,7 @@ public class SilentModeListActivity extends BaseActivity implements BottomListDi
 
     public final void removeSceneFromStore(SilentScene scene) {
         if (sceneViewModel != null) {
-            sceneViewModel.addScene(scene);
+            sceneViewModel.deleteScene(scene);
         }
     }
 

@@ -307,4 +307,41 @@ public class AccountTest {
         String login = AppRetrofit.getApiService().login("mobile", LoginRequestBody.createWithMobile("+86", "13800006666", "secret1")).blockingFirst();
         assertEquals(201, AppRetrofit.parseApiError(login, false).errorCode);
     }
+
+    @Test
+    public void resetPasswordByPhoneCaptchaAndByMail() throws Exception {
+        openProfile("13800007777");
+        MyUserManager.getInstance().clearUser();
+        AppRetrofit.reset();
+        LoginActivity login = openLogin();
+        View phoneLogin = login.loginWithPhoneFragment.getView();
+        type(phoneLogin, R.id.et_phone, "13800007777");
+        phoneLogin.findViewById(R.id.tv_forget_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ResetWithPhoneFragment reset = login.resetWithPhoneFragment;
+        View form = reset.getView();
+        type(form, R.id.tv_country, "+86");
+        type(form, R.id.et_phone, "13800007777");
+        form.findViewById(R.id.btn_retry_captcha).performClick();
+        Host.waitFor(() -> !reset.captchaButton.isEnabled());
+        type(form, R.id.et_captcha, captchaOf("86-13800007777"));
+        type(form, R.id.et_password, "newpass1");
+        shadowOf(login).clickMenuItem(R.id.action_submit);
+        Host.waitFor(login::isFinishing);
+        String answer = AppRetrofit.getApiService().login("mobile", LoginRequestBody.createWithMobile("+86", "13800007777", "newpass1")).blockingFirst();
+        assertTrue(AppRetrofit.isSuccess(answer));
+
+        AppRetrofit.getApiService().register("email", RegisterRequestBody.createWithEmail("reset@b.example", "secret1")).blockingFirst();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginActivity mail = openLogin();
+        mail.showLoginWithEmail();
+        shadowOf(Looper.getMainLooper()).idle();
+        View emailLogin = mail.loginWithEmailFragment.getView();
+        type(emailLogin, R.id.et_email, "reset@b.example");
+        emailLogin.findViewById(R.id.tv_forget_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("reset@b.example", mail.resetWithEmailFragment.emailInput.getText().toString());
+        shadowOf(mail).clickMenuItem(R.id.action_submit);
+        dialog(mail, mail.getString(R.string.dtitle_email_send));
+    }
 }

@@ -51,7 +51,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -104,8 +103,8 @@ public class TrackerScreensTest {
         nut.firmwareVersion = "10";
         nut.initDefaults();
         nut.name = "Keys";
-        app.getDatabaseManager().saveNutEntity(nut);
-        System.out.println("DBG bind " + AppRetrofit.getNutApi().bindNut("v2", "bind", new UpdateNutRequestBody(nut)).blockingFirst());
+        app.getDatabaseManager().getNutDao().insertNut(nut);
+        AppRetrofit.getNutApi().bindNut("v2", "bind", new UpdateNutRequestBody(nut)).blockingFirst();
     }
 
     @After
@@ -146,8 +145,7 @@ public class TrackerScreensTest {
 
     /** Opens the screen that from started last, checking it is of type. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
-        ShadowActivity.IntentForResult forResult = shadowOf(from).getNextStartedActivityForResult();
-        Intent intent = forResult != null ? forResult.intent : shadowOf(from).getNextStartedActivity();
+        Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return open(type, intent);
     }
@@ -216,14 +214,15 @@ public class TrackerScreensTest {
         ShareManageActivity share = follow(settings, ShareManageActivity.class);
         ((EditText) share.emptyView.findViewById(R.id.et_share_invite_email)).setText(friend);
         share.emptyView.findViewById(R.id.iv_share_invite_email_add).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        System.out.println("DBG share toast=" + toast() + " users=" + share.shareUsers);
         waitFor(() -> share.shareUsers.size() == 1);
         assertEquals(1, stored().getShareUsers().size());
 
-        share.requestInviteByEmail(friend);   // a second invitation of the same user
-        waitFor(() -> dialog(share, "baseDialog") != null || share.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof DialogFragment && !f.getClass().getSimpleName().contains("Loading")));
+        ShadowToast.reset();
+        share.requestInviteByEmail(friend);   // the same user again
+        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20); }
+        System.out.println("DBG dup toast=" + toast() + " frags=" + share.getSupportFragmentManager().getFragments() + " shown=" + ShadowToast.shownToastCount());
+        waitFor(() -> share.getString(R.string.dmsg_share_exist).equals(toast()));
+        assertEquals(1, share.shareUsers.size());
 
         share.requestCancelShare(stored(), share.shareUsers.get(0));
         DialogFragment confirm = dialog(share, "baseDialog");
@@ -246,7 +245,9 @@ public class TrackerScreensTest {
         NutSettingActivity settings = openSettings();
         settings.findViewById(R.id.tv_setting_about_device).performClick();
         AboutNutActivity about = follow(settings, AboutNutActivity.class);
-        about.findViewById(R.id.fl_about_nut_battery).performClick();
+        for (int i = 0; i < 5; i++) {
+            about.findViewById(R.id.fl_about_nut_battery).performClick();
+        }
         BatteryListActivity battery = follow(about, BatteryListActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, battery.records.size());
@@ -264,8 +265,6 @@ public class TrackerScreensTest {
         assertEquals(settings.getString(R.string.settings_declare_lost), action.getText().toString());
         action.performClick();
         press(dialog(settings, "declare_lost"), R.id.btn_positive);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        System.out.println("DBG lost toast=" + toast() + " state=" + stored().state);
         waitFor(() -> stored().state == Nut.STATE_LOST);
         assertEquals("LOSING", serverNut().optString("status"));
 
@@ -301,7 +300,14 @@ public class TrackerScreensTest {
 
         product.firmware.version = "12";
         ProductDataHelper.getInstance().saveProducts(List.of(product));
+        ShadowToast.reset();
+        System.out.println("DBG fw new=" + settings.nut.hasNewFirmware() + " state=" + settings.nut.state + " owner=" + settings.nut.isOwner);
         settings.findViewById(R.id.tv_setting_dfu).performClick();
+        System.out.println("DBG fw after click frags=" + settings.getSupportFragmentManager().getFragments() + " product=" + ProductDataHelper.getInstance().getProduct(3).firmware.version + " nutfw=" + settings.nut.firmwareVersion + " pid=" + settings.nut.productId);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG fw after idle frags=" + settings.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20); }
+        System.out.println("DBG fw frags=" + settings.getSupportFragmentManager().getFragments() + " toast=" + toast());
         waitFor(() -> dialog(settings, "dfu") != null);
     }
 
@@ -310,8 +316,6 @@ public class TrackerScreensTest {
         Intent intent = new Intent(app, DialogContainerActivity.class)
                 .putExtra("type", DialogContainerActivity.ACTION_DISCONNECT).putExtra("nut", stored());
         DialogContainerActivity container = open(DialogContainerActivity.class, intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG frags=" + container.getSupportFragmentManager().getFragments() + " finishing=" + container.isFinishing());
         DialogFragment dialog = dialog(container, ID);
         assertTrue(((TextView) dialog.getDialog().findViewById(R.id.tv_dialog_message)).getText().toString()
                 .contains("Keys is disconnected"));

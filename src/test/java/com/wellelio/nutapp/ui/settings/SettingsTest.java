@@ -21,6 +21,11 @@ import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.ui.Host;
 import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.common.MarkdownActivity;
+import com.wellelio.nutapp.ui.fragment.dialog.LanguagePickerDialogFragment;
+import com.wellelio.nutapp.ui.fragment.dialog.MapSourceBLDialog;
+import com.wellelio.nutapp.util.PrefUtils;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -35,6 +40,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import server.BackendServer;
 
@@ -144,5 +150,33 @@ public class SettingsTest {
         assertTrue(text.toString().startsWith("Release notes"));
         assertFalse(text.toString().contains("**"));
         assertTrue(((Spanned) text).getSpans(0, text.length(), StyleSpan.class).length > 0);
+    }
+
+    @Test
+    public void languageAndMapSourceAreChanged() {
+        SettingActivity settings = openFromDrawer(R.id.nav_menu_setting, SettingActivity.class);
+        settings.findViewById(R.id.tv_app_setting_map_setting).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settings.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MapSourceBLDialog)
+                .findFirst().get().getView().findViewById(R.id.tv_map_source_google).performClick();
+        assertEquals(2, MyUserManager.getInstance().getUser().mapSource);
+        assertEquals("Google", ((TextView) settings.findViewById(R.id.tv_app_setting_map_setting_text)).getText().toString());
+
+        settings.findViewById(R.id.tv_app_setting_language).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        LanguagePickerDialogFragment picker = (LanguagePickerDialogFragment) settings.getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof LanguagePickerDialogFragment).findFirst().get();
+        RecyclerView rows = picker.getView().findViewById(R.id.rv_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+        rows.getChildAt(5).performClick();   // Français
+        picker.getView().findViewById(R.id.btn_positive).performClick();
+        try {
+            assertEquals("fr", PrefUtils.getAppLanguage(settings));
+            assertEquals("fr", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
+            assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 }

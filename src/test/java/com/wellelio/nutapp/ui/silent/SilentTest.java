@@ -23,6 +23,10 @@ import com.wellelio.nutapp.entity.Silence;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.ui.Host;
 import com.wellelio.nutapp.ui.MainActivity;
+import com.wellelio.nutapp.ui.settings.SettingActivity;
+import com.wellelio.nutapp.db.AppDatabase;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Calendar;
+import java.util.concurrent.Executors;
 
 /** Do-not-disturb by Wi-Fi and by time, from the drawer's "disturb" entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +134,50 @@ public class SilentTest {
         assertEquals(settings.getString(R.string.not_disturb_tap_added),
                 ((TextView) settings.findViewById(R.id.tv_company_wifi_status)).getText().toString());
         assertTrue(MyUserManager.getInstance().isInSilentRegion(app));
+    }
+
+    @Test
+    public void scenesAreAddedEnabledEditedAndDeleted() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemClick(R.id.nav_menu_setting);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        for (int i = 0; i < 10; i++) settings.findViewById(R.id.tv_phone_smart_alert).performClick();
+        settings.findViewById(R.id.tv_geofence_test_tool).performClick();
+        SilentModeListActivity list = Robolectric.buildActivity(SilentModeListActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+
+        list.onTypeSelected("silent_mode_3", null);   // the add dialog's time-period entry
+        ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
+        SilentPeriodActivity page = Robolectric.buildActivity(SilentPeriodActivity.class, add.intent).setup().get();
+        shadowOf(page).clickMenuItem(R.id.action_confirm);
+        shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+        Host.waitFor(() -> list.scenes.size() == 1);
+        assertEquals(127, list.scenes.get(0).silentPeriods.get(0).repeatDays);
+
+        RecyclerView rows = list.findViewById(R.id.rv_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        rows.getChildAt(0).findViewById(R.id.cb_silent_scene_enable).performClick();
+        rows.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(0, edit.intent.getIntExtra("index", -1));
+        page = Robolectric.buildActivity(SilentPeriodActivity.class, edit.intent).setup().get();
+        page.period.name = "Night";
+        shadowOf(page).clickMenuItem(R.id.action_confirm);
+        shadowOf(list).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+        Host.waitFor(() -> list.scenes.get(0).isEnabled() && "Night".equals(list.scenes.get(0).silentPeriods.get(0).name));
+
+        list.removeScene(list.scenes.get(0));   // what the long-press dialog's confirm does
+        Host.waitFor(() -> storedScenes() == 0);
+    }
+
+    private static int storedScenes() {
+        try {
+            return Executors.newSingleThreadExecutor().submit(() ->
+                    AppDatabase.instance.silentSceneDao().getAllScenes().blockingGet().size()).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
