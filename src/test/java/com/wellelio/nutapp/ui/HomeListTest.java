@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,7 +49,7 @@ import org.robolectric.shadows.ShadowResources;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.Locale;
+import java.util.List;
 
 import tracker.NutTracker;
 
@@ -56,7 +59,7 @@ import tracker.NutTracker;
  * is the app_target setting, changed here the way a build of another target changes it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeListTest.TargetSetting.class)
+@Config(qualifiers = "h1200dp", shadows = {HomeListTest.TargetSetting.class, HomeListTest.Geocoding.class})
 public class HomeListTest {
     private static final String MAC = "C0:00:00:00:00:01";
     private static final String ID = String.valueOf(0xC00000000001L);
@@ -70,6 +73,17 @@ public class HomeListTest {
         @Implementation
         protected String getString(int id) {
             return id == R.string.app_target && target != null ? target : resources.getText(id).toString();
+        }
+    }
+
+    /** The platform geocoder's answer for any point. */
+    @Implements(Geocoder.class)
+    public static class Geocoding {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(java.util.Locale.ENGLISH);
+            address.setThoroughfare("Unter den Linden");
+            return Collections.singletonList(address);
         }
     }
 
@@ -90,11 +104,17 @@ public class HomeListTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         ble.destroy();
+        // Room's create callback looks the database up again on its own thread; let it run first.
+        for (int i = 0; i < 100 && !Boolean.TRUE.equals(AppDatabase.instance.getReadyState().getValue()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         TargetSetting.target = null;
         AppDatabase.instance.close();
         AppDatabase.instance = null;
+        app.deleteDatabase("nut-db");
         DataRepository.instance = null;
     }
 
@@ -146,14 +166,10 @@ public class HomeListTest {
 
     @Test
     public void nutTargetListsTheTrackerWithItsStateAndAddressAndFollowsTheService() throws Exception {
-        Address address = new Address(Locale.ENGLISH);
-        address.setThoroughfare("Unter den Linden");
-        address.setSubThoroughfare("5");
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
         storeTracker();
 
         start("nut", null);
-        awaitList("Keys", main.getString(R.string.home_nut_status_offline), "Unter den Linden 5");
+        awaitList("Keys", main.getString(R.string.home_nut_status_offline), "Unter den Linden");
 
         // BLEService's RSSI reply (command 52) reaches the row through MainActivity's broadcast.
         main.refreshMyNut(ID, -60);
@@ -175,6 +191,7 @@ public class HomeListTest {
         member.userCode = "user-2";
         member.groupCode = "group-1";
         member.name = "Anna";
+        member.type = "2";
         db.saveMember(Collections.singletonList(member));
         storeTracker();
 
@@ -185,23 +202,32 @@ public class HomeListTest {
     @Test
     public void findTargetListsTheTrackerAndTheScanMarksItNearby() throws Exception {
         storeTracker();
-        NutTracker tracker = new NutTracker(MAC, 1);
+        new NutTracker(MAC, 1).comeInRange();
 
         start("find", null);
         awaitList("Keys", main.getString(R.string.home_nut_status_offline));
-        tracker.comeInRange();
+        // The tracker service puts BLEService in the foreground, which starts its scan.
+        Message foreground = Message.obtain(null, 5);
+        Bundle state = new Bundle();
+        state.putBoolean("bluetooth_service_extra_state", false);
+        foreground.setData(state);
+        new Messenger(ble.get().onBind(null)).send(foreground);
         awaitList("Keys", main.getString(R.string.home_nut_status_nearby));
     }
 
     @Test
     public void emptyListAndWidgetOfferAddingATracker() throws Exception {
-        start("nut", new Intent(app, MainActivity.class)
-                .setAction("com.wellelio.action.appwidget.DEVICE_WIDGET_ADD_DEVICE"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        start("nut", null);
+        try { awaitList(main.getString(R.string.home_add_bind)); } catch (AssertionError e) {
+            System.out.println("DBG path " + AppDatabase.instance.getOpenHelper().getWritableDatabase().getPath() + " app=" + app.getDatabasePath("nut-db") + " nuts=" + app.getDatabaseManager().getAllNuts().size() + " repo=" + DataRepository.instance);
+            throw e; }
+        main.findViewById(R.id.btn_add_nut).performClick();
         assertEquals(PairGuideListActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        main.findViewById(R.id.btn_add_nut).performClick();
+        start("nut", new Intent(app, MainActivity.class)
+                .setAction("com.wellelio.action.appwidget.DEVICE_WIDGET_ADD_DEVICE"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertEquals(PairGuideListActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

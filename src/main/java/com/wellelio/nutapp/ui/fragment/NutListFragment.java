@@ -657,7 +657,8 @@ public class NutListFragment extends BaseFragment implements
 
   public final void notifyItemChanged(int position) {
     if (wrapperAdapter != null) {
-      wrapperAdapter.notifyItemChanged(position);
+      // position indexes nuts; the tips header, when shown, comes before the first nut row.
+      wrapperAdapter.notifyItemChanged(wrapperAdapter.getHeadersCount() + position);
     }
   }
 

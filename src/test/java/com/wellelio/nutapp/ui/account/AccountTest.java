@@ -17,17 +17,17 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.wellelio.nutapp.GsonHelper;
 import com.wellelio.nutapp.R;
+import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
+import com.wellelio.nutapp.rxApi.AppRetrofit;
 import com.wellelio.nutapp.rxApi.model.CaptchaRequestBody;
 import com.wellelio.nutapp.rxApi.model.LoginRequestBody;
-import com.wellelio.nutapp.service.NutTrackerService;
-import com.wellelio.nutapp.ui.fragment.dialog.BaseDialogFragment;
-import com.wellelio.nutapp.ui.fragment.dialog.InputTextDialogFragment;
-import com.wellelio.nutapp.entity.MyUserManager;
-import com.wellelio.nutapp.rxApi.AppRetrofit;
 import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
+import com.wellelio.nutapp.service.NutTrackerService;
 import com.wellelio.nutapp.ui.Host;
 import com.wellelio.nutapp.ui.MainActivity;
+import com.wellelio.nutapp.ui.fragment.dialog.BaseDialogFragment;
+import com.wellelio.nutapp.ui.fragment.dialog.InputTextDialogFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -130,20 +130,14 @@ public class AccountTest {
 
     @Test
     public void wrongPasswordThenLoginByPhone() throws Exception {
-        AppRetrofit.getApiService().getCaptcha("captcha",
-                CaptchaRequestBody.createWithMobile("+86", "13800002222", "NUT_REGISTER_ACCOUNT")).execute();
-        AppRetrofit.getApiService().register("mobile", RegisterRequestBody.createWithMobile("+86", "13800002222",
-                captchaOf("86-13800002222"), "secret1")).blockingFirst();
+        signUp("13800002222");
         LoginActivity login = openLogin();
         View form = login.loginWithPhoneFragment.getView();
         type(form, R.id.tv_country, "+86");
         type(form, R.id.et_phone, "13800002222");
         type(form, R.id.et_password, "wrong1");
         form.findViewById(R.id.btn_login).performClick();
-        Host.waitFor(() -> login.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof androidx.fragment.app.DialogFragment && f.getView() != null
-                        && String.valueOf(((TextView) f.getView().findViewById(R.id.tv_title)).getText())
-                        .equals(login.getString(R.string.dtitle_login_info_error))));
+        dialog(login, login.getString(R.string.dtitle_login_info_error));
         assertFalse(MyUserManager.getInstance().isLoggedIn());
 
         type(form, R.id.et_password, "secret1");
@@ -232,15 +226,19 @@ public class AccountTest {
 
     /** Signs up on the server and opens the profile from the drawer header. */
     private UserEditActivity openProfile(String phone) throws Exception {
-        AppRetrofit.getApiService().getCaptcha("captcha", CaptchaRequestBody.createWithMobile("+86", phone, "NUT_REGISTER_ACCOUNT")).execute();
-        String token = AppRetrofit.toJson(AppRetrofit.getApiService().register("mobile",
-                RegisterRequestBody.createWithMobile("+86", phone, captchaOf("86-" + phone), "secret1")).blockingFirst()).getString("access_token");
-        MyUserManager.getInstance().setUser(serverUser(token));
+        MyUserManager.getInstance().setUser(serverUser(signUp(phone)));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tv_name).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(20, edit.requestCode);
         return Robolectric.buildActivity(UserEditActivity.class, edit.intent).setup().get();
+    }
+
+    /** A phone account made on the server; its access token. */
+    private static String signUp(String phone) throws Exception {
+        AppRetrofit.getApiService().getCaptcha("captcha", CaptchaRequestBody.createWithMobile("+86", phone, "NUT_REGISTER_ACCOUNT")).execute();
+        return AppRetrofit.toJson(AppRetrofit.getApiService().register("mobile",
+                RegisterRequestBody.createWithMobile("+86", phone, captchaOf("86-" + phone), "secret1")).blockingFirst()).getString("access_token");
     }
 
     private static User serverUser(String token) {
@@ -310,9 +308,7 @@ public class AccountTest {
 
     @Test
     public void resetPasswordByPhoneCaptchaAndByMail() throws Exception {
-        openProfile("13800007777");
-        MyUserManager.getInstance().clearUser();
-        AppRetrofit.reset();
+        signUp("13800007777");
         LoginActivity login = openLogin();
         View phoneLogin = login.loginWithPhoneFragment.getView();
         type(phoneLogin, R.id.et_phone, "13800007777");

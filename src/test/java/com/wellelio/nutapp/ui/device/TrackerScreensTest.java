@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -164,6 +165,14 @@ public class TrackerScreensTest {
                 : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_text)).getText().toString();
     }
 
+    List<String> toasts() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> texts = new ArrayList<>();
+        shadowOf(app).getShownToasts().forEach(t -> texts.add(
+                ((TextView) t.getView().findViewById(R.id.tv_toast_text)).getText().toString()));
+        return texts;
+    }
+
     static DialogFragment dialog(FragmentActivity activity, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -175,7 +184,7 @@ public class TrackerScreensTest {
     }
 
     @Test
-    public void alertModeIsSwitchedOffFromTheSettings() {
+    public void alertModeIsSwitchedOffFromTheSettings() throws Exception {
         NutSettingActivity settings = openSettings();
         settings.findViewById(R.id.tv_setting_alert_mode).performClick();
         AlertModeSettingActivity alertMode = follow(settings, AlertModeSettingActivity.class);
@@ -183,7 +192,7 @@ public class TrackerScreensTest {
         assertTrue(alertModeBox.isChecked());
         alertModeBox.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, stored().alertModeOff);
+        waitFor(() -> stored().alertModeOff == 1);
         assertEquals(View.GONE, alertMode.findViewById(R.id.ll_alert_mode_setting_container).getVisibility());
     }
 
@@ -219,9 +228,7 @@ public class TrackerScreensTest {
 
         ShadowToast.reset();
         share.requestInviteByEmail(friend);   // the same user again
-        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20); }
-        System.out.println("DBG dup toast=" + toast() + " frags=" + share.getSupportFragmentManager().getFragments() + " shown=" + ShadowToast.shownToastCount());
-        waitFor(() -> share.getString(R.string.dmsg_share_exist).equals(toast()));
+        waitFor(() -> toasts().contains(share.getString(R.string.dmsg_share_exist)));
         assertEquals(1, share.shareUsers.size());
 
         share.requestCancelShare(stored(), share.shareUsers.get(0));
@@ -297,18 +304,15 @@ public class TrackerScreensTest {
         NutSettingActivity settings = openSettings();
         settings.findViewById(R.id.tv_setting_dfu).performClick();
         assertEquals(settings.getString(R.string.settings_firmware_is_new), toast());
+        assertTrue(settings.getSupportFragmentManager().getFragments().isEmpty());
 
         product.firmware.version = "12";
         ProductDataHelper.getInstance().saveProducts(List.of(product));
-        ShadowToast.reset();
-        System.out.println("DBG fw new=" + settings.nut.hasNewFirmware() + " state=" + settings.nut.state + " owner=" + settings.nut.isOwner);
         settings.findViewById(R.id.tv_setting_dfu).performClick();
-        System.out.println("DBG fw after click frags=" + settings.getSupportFragmentManager().getFragments() + " product=" + ProductDataHelper.getInstance().getProduct(3).firmware.version + " nutfw=" + settings.nut.firmwareVersion + " pid=" + settings.nut.productId);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG fw after idle frags=" + settings.getSupportFragmentManager().getFragments());
-        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20); }
-        System.out.println("DBG fw frags=" + settings.getSupportFragmentManager().getFragments() + " toast=" + toast());
-        waitFor(() -> dialog(settings, "dfu") != null);
+        settings.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(settings.getSupportFragmentManager().findFragmentByTag("download_progress"));
+        waitFor(() -> ProductDataHelper.getInstance().getProduct(3).firmware.localPath != null);
+        assertTrue(new File(ProductDataHelper.getInstance().getProduct(3).firmware.localPath).exists());
     }
 
     @Test

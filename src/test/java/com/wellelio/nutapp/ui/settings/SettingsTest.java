@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -167,7 +168,8 @@ public class SettingsTest {
         LanguagePickerDialogFragment picker = (LanguagePickerDialogFragment) settings.getSupportFragmentManager()
                 .getFragments().stream().filter(f -> f instanceof LanguagePickerDialogFragment).findFirst().get();
         RecyclerView rows = picker.getView().findViewById(R.id.rv_list);
-        rows.measure(0, 0);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1000, 4000);
         rows.getChildAt(5).performClick();   // Français
         picker.getView().findViewById(R.id.btn_positive).performClick();
