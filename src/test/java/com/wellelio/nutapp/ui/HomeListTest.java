@@ -1,12 +1,12 @@
 package com.wellelio.nutapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.location.Address;
@@ -14,16 +14,14 @@ import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.db.AppDatabase;
-import com.wellelio.nutapp.db.DataRepository;
 import com.wellelio.nutapp.db.entity.Group;
 import com.wellelio.nutapp.db.entity.Member;
 import com.wellelio.nutapp.db.entity.Nut;
@@ -32,6 +30,7 @@ import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.service.DatabaseManager;
 import com.wellelio.nutapp.ui.device.PairGuideListActivity;
+import com.wellelio.nutapp.ui.settings.NotificationCenterActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -88,34 +86,27 @@ public class HomeListTest {
     }
 
     private final NutTrackerApplication app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
-    private ServiceController<BLEService> ble;
     private MainActivity main;
 
     @Before
     public void setUp() {
-        MyUserManager.sInstance = null;
+        Host.start();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ble = Robolectric.buildService(BLEService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BLEService.class), ble.get().onBind(null));
     }
 
     @After
     public void tearDown() throws InterruptedException {
-        ble.destroy();
         // Room's create callback looks the database up again on its own thread; let it run first.
         for (int i = 0; i < 100 && !Boolean.TRUE.equals(AppDatabase.instance.getReadyState().getValue()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         TargetSetting.target = null;
-        AppDatabase.instance.close();
-        AppDatabase.instance = null;
+        Host.stop();
         app.deleteDatabase("nut-db");
-        DataRepository.instance = null;
     }
 
     private void storeTracker() {
@@ -169,9 +160,12 @@ public class HomeListTest {
         storeTracker();
 
         start("nut", null);
-        awaitList("Keys", main.getString(R.string.home_nut_status_offline), "Unter den Linden");
+        // The first tip not yet dismissed heads the list.
+        awaitList(main.getString(R.string.permission_setting_title), "Keys", main.getString(R.string.home_nut_status_offline));
 
-        // BLEService's RSSI reply (command 52) reaches the row through MainActivity's broadcast.
+        // BLEService's scan and RSSI reports reach the row through MainActivity's broadcasts.
+        main.refreshNearbyNut(ID, -70);
+        awaitList("Keys", main.getString(R.string.home_nut_status_nearby), "Unter den Linden");
         main.refreshMyNut(ID, -60);
         awaitList("Keys", main.getString(R.string.home_nut_status_online));
     }
@@ -181,6 +175,7 @@ public class HomeListTest {
         User user = new User();
         user.uuid = "user-1";
         user.accessToken = "token-1";
+        user.userName = "Alice";
         MyUserManager.getInstance().setUser(user);
         DatabaseManager db = app.getDatabaseManager();
         Group group = new Group();
@@ -197,6 +192,9 @@ public class HomeListTest {
 
         start("fusion", null);
         awaitList(main.getString(R.string.global_device), "Keys", main.getString(R.string.global_people), "Anna");
+        // Logged in: the drawer header names the user and the login bar is gone.
+        assertEquals("Alice", main.nameView.getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.fl_frame_bottom).getVisibility());
     }
 
     @Test
@@ -206,21 +204,49 @@ public class HomeListTest {
 
         start("find", null);
         awaitList("Keys", main.getString(R.string.home_nut_status_offline));
+        String guide = main.getString(R.string.guide_list_find_button);
+        assertTrue(screenText().contains(guide));
         // The tracker service puts BLEService in the foreground, which starts its scan.
         Message foreground = Message.obtain(null, 5);
         Bundle state = new Bundle();
         state.putBoolean("bluetooth_service_extra_state", false);
         foreground.setData(state);
-        new Messenger(ble.get().onBind(null)).send(foreground);
+        main.serviceMessenger.send(foreground);
         awaitList("Keys", main.getString(R.string.home_nut_status_nearby));
+
+        // The newbie guide shows once.
+        start("find", null);
+        awaitList("Keys");
+        assertFalse(screenText().contains(guide));
+    }
+
+    private String screenText() {
+        StringBuilder out = new StringBuilder();
+        collect(main.findViewById(android.R.id.content), out);
+        return out.toString();
+    }
+
+    @Test
+    public void drawerMessageEntryOpensTheUsersNotices() {
+        User user = new User();
+        user.uuid = "user-1";
+        user.accessToken = "token-1";
+        MyUserManager.getInstance().setUser(user);
+        start("nut", null);
+        NavigationView drawer = main.findViewById(R.id.main_nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_menu_message, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent notices = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(NotificationCenterActivity.class.getName(), notices.getComponent().getClassName());
+
+        NotificationCenterActivity page = Robolectric.buildActivity(NotificationCenterActivity.class, notices).setup().get();
+        assertEquals(com.wellelio.nutapp.Config.noticesUrl + "token-1", shadowOf(page.webView).getLastLoadedUrl());
     }
 
     @Test
     public void emptyListAndWidgetOfferAddingATracker() throws Exception {
         start("nut", null);
-        try { awaitList(main.getString(R.string.home_add_bind)); } catch (AssertionError e) {
-            System.out.println("DBG path " + AppDatabase.instance.getOpenHelper().getWritableDatabase().getPath() + " app=" + app.getDatabasePath("nut-db") + " nuts=" + app.getDatabaseManager().getAllNuts().size() + " repo=" + DataRepository.instance);
-            throw e; }
+        awaitList(main.getString(R.string.home_add_bind));
         main.findViewById(R.id.btn_add_nut).performClick();
         assertEquals(PairGuideListActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());

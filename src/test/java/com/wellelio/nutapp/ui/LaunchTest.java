@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.wellelio.nutapp.R;
-import com.wellelio.nutapp.ble.BLEService;
-import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.ui.fragment.NutListFragment;
 import com.wellelio.nutapp.ui.settings.PermissionGuideActivity;
 
@@ -27,27 +24,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<BLEService> ble;
 
-    /** The host's part: screens that bind BLEService get the running service. */
     @Before
     public void setUp() {
-        MyUserManager.sInstance = null;
-        ble = Robolectric.buildService(BLEService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BLEService.class), ble.get().onBind(null));
+        Host.start();
     }
 
     @After
     public void tearDown() {
-        ble.destroy();
+        Host.stop();
     }
 
     private GuidePageActivity launchGuide() {

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,6 +54,7 @@ import mapview.StandInMapView;
 public class MapScreensTest {
     static final String ID = "211179820762214";
     NutTrackerApplication app;
+    ServiceController<BLEService> ble;
 
     /** Names a point by its coordinates, as a street of that latitude. */
     @Implements(Geocoder.class)
@@ -69,9 +71,9 @@ public class MapScreensTest {
     @Before
     public void storedRecords() {
         app = NutTrackerApplication.getInstance();
-        BLEService ble = Robolectric.buildService(BLEService.class).create().get();
+        ble = Robolectric.buildService(BLEService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLEService.class),
-                new ComponentName(app, BLEService.class), ble.onBind(null));
+                new ComponentName(app, BLEService.class), ble.get().onBind(null));
         Nut nut = new Nut();
         nut.deviceId = ID;
         nut.name = "Keys";
@@ -86,9 +88,12 @@ public class MapScreensTest {
 
     @After
     public void reset() {
+        ble.destroy();
         MyUserManager.sInstance = null;
         BaseDataHelper.sDBHelper = null;
-        AppDatabase.instance.close();
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+        }
         AppDatabase.instance = null;
         DataRepository.instance = null;
     }
@@ -138,8 +143,8 @@ public class MapScreensTest {
         Intent intent = shadowOf(map).getNextStartedActivity();
         LocationListActivity list = Robolectric.buildActivity(LocationListActivity.class, intent).setup().get();
         waitFor(() -> list.records.size() == 6 && list.records.stream().allMatch(r -> r.locationAddress != null));
-        assertTrue(list.records.get(0).locationAddress.contains("Rue 48.850"));
-        assertTrue(list.records.get(5).locationAddress.contains("Rue 48.900"));
+        assertTrue(list.records.get(0).locationAddress, list.records.get(0).locationAddress.contains("Rue 48.850"));
+        assertTrue(list.records.get(5).locationAddress, list.records.get(5).locationAddress.contains("Rue 48.900"));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,10 +27,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.ble.BLEService;
+import com.wellelio.nutapp.ble.DeviceCmdFactory;
 import com.wellelio.nutapp.db.AppDatabase;
 import com.wellelio.nutapp.db.DataRepository;
 import com.wellelio.nutapp.db.entity.BatteryRecord;
 import com.wellelio.nutapp.db.entity.Nut;
+import com.wellelio.nutapp.db.entity.ShareUserInfo;
 import com.wellelio.nutapp.entity.Firmware;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.Product;
@@ -37,8 +41,10 @@ import com.wellelio.nutapp.GsonHelper;
 import com.wellelio.nutapp.provider.BaseDataHelper;
 import com.wellelio.nutapp.provider.ProductDataHelper;
 import com.wellelio.nutapp.rxApi.AppRetrofit;
+import com.wellelio.nutapp.rxApi.model.InviteShareRequestBody;
 import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
 import com.wellelio.nutapp.rxApi.model.UpdateNutRequestBody;
+import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.common.DialogContainerActivity;
 import com.wellelio.nutapp.ui.fragment.dialog.InputTextDialogFragment;
 
@@ -51,6 +57,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,6 +79,7 @@ public class TrackerScreensTest {
     static final String ID = String.valueOf(0xC01122334466L);
     static BackendServer server;
     NutTrackerApplication app;
+    ServiceController<BLEService> ble;
     Nut nut;
 
     @BeforeClass
@@ -91,9 +100,9 @@ public class TrackerScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BLEService ble = Robolectric.buildService(BLEService.class).create().get();
+        ble = Robolectric.buildService(BLEService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLEService.class),
-                new ComponentName(app, BLEService.class), ble.onBind(null));
+                new ComponentName(app, BLEService.class), ble.get().onBind(null));
         AppRetrofit.reset();
         signIn(register("owner" + System.nanoTime() + "@mail.example"));
         nut = new Nut();
@@ -110,10 +119,13 @@ public class TrackerScreensTest {
 
     @After
     public void reset() {
+        ble.destroy();
         MyUserManager.sInstance = null;
         BaseDataHelper.sDBHelper = null;
         ProductDataHelper.sInstance = null;
-        AppDatabase.instance.close();
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+        }
         AppDatabase.instance = null;
         DataRepository.instance = null;
         AppRetrofit.reset();
@@ -197,7 +209,7 @@ public class TrackerScreensTest {
     }
 
     @Test
-    public void anEmptyNameIsRefusedAndANewNameIsSaved() {
+    public void anEmptyNameIsRefusedAndANewNameIsSaved() throws Exception {
         NutSettingActivity settings = openSettings();
         settings.findViewById(R.id.tv_setting_about_device).performClick();
         AboutNutActivity about = follow(settings, AboutNutActivity.class);
@@ -210,7 +222,7 @@ public class TrackerScreensTest {
         assertEquals("Keys", stored().name);
         name.setText("Wallet");
         press(input, R.id.btn_positive);
-        assertEquals("Wallet", stored().name);
+        waitFor(() -> "Wallet".equals(stored().name));
         assertEquals("Wallet", ((TextView) about.findViewById(R.id.tv_about_device_name_text)).getText().toString());
     }
 
@@ -329,23 +341,154 @@ public class TrackerScreensTest {
     }
 
     @Test
-    public void scanFindsTheNewTrackerAndOpensBindWithItsIds() throws Exception {
-        String newMac = "C0:11:22:33:44:77";
-        NutTracker tracker = new NutTracker(newMac, 3);
+    public void aTrackerFoundByTheScanIsBoundWithItsName() throws Exception {
+        String newId = String.valueOf(0xC01122334477L);
+        NutTracker tracker = new NutTracker("C0:11:22:33:44:77", 3);
         tracker.comeInRange();
         ArrayList<Nut> nuts = new ArrayList<>(List.of(stored()));
         ScanDeviceActivity scan = open(ScanDeviceActivity.class, new Intent(app, ScanDeviceActivity.class).putParcelableArrayListExtra("nuts", nuts));
         waitFor(() -> !scan.deviceIds.isEmpty());
-        assertEquals(List.of(String.valueOf(0xC01122334477L)), scan.deviceIds);
+        assertEquals(List.of(newId), scan.deviceIds);   // the stored tracker is not offered
         RecyclerView list = scan.findViewById(R.id.rv_list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         list.getChildAt(0).performClick();
         waitFor(scan::isFinishing);
-        Intent bind = shadowOf(scan).getNextStartedActivity();
-        assertEquals(BindDeviceActivity.class.getName(), bind.getComponent().getClassName());
-        assertEquals(String.valueOf(0xC01122334477L), bind.getStringExtra("deviceId"));
-        assertFalse(bind.getBooleanExtra("serviceError", true));
-        assertTrue(tracker.isConnected());
+        Intent intent = shadowOf(scan).getNextStartedActivity();
+        assertEquals(newId, intent.getStringExtra("deviceId"));
+        assertFalse(intent.getBooleanExtra("serviceError", true));
+
+        BindDeviceActivity bind = open(BindDeviceActivity.class, intent);
+        EditText name = bind.findViewById(R.id.et_name);
+        name.setText("  ");
+        shadowOf(bind).clickMenuItem(R.id.action_finish);
+        assertEquals(bind.getString(R.string.bind_device_name_empty), toast());
+        name.setText("Bag");
+        shadowOf(bind).clickMenuItem(R.id.action_finish);
+        waitFor(() -> app.getDatabaseManager().findNutByIdentifier(newId) != null);
+        assertEquals("Bag", app.getDatabaseManager().findNutByIdentifier(newId).name);
+        assertTrue(tracker.isBound());
+    }
+
+    /** Pairs the stored tracker with BLEService, as the bind screen does, and marks it connected. */
+    NutTracker pairStoredTracker() throws Exception {
+        NutTracker tracker = new NutTracker(MAC, 3);
+        tracker.comeInRange();
+        Messenger service = new Messenger(ble.get().onBind(null));
+        Bundle pair = new Bundle();
+        pair.putString("device_address", MAC);
+        pair.putInt("device_product_id", 3);
+        Message connect = Message.obtain(null, 40);
+        connect.setData(pair);
+        service.send(connect);
+        shadowOf(Looper.getMainLooper()).idle();
+        Message bind = Message.obtain(null, 60);
+        bind.setData(DeviceCmdFactory.createCommand1(ID));
+        service.send(bind);
+        waitFor(tracker::isBound);
+        Nut nut = stored();
+        nut.state = Nut.STATE_CONNECTED;
+        app.getDatabaseManager().getNutDao().insertNut(nut);
+        return tracker;
+    }
+
+    @Test
+    public void ringTheConnectedTrackerFromItsSettings() throws Exception {
+        NutTracker tracker = pairStoredTracker();
+        NutSettingActivity settings = openSettings();
+        TextView action = settings.findViewById(R.id.bt_action);
+        assertEquals(settings.getString(R.string.home_btn_call_device), action.getText().toString());
+        action.performClick();
+        FindDeviceActivity find = follow(settings, FindDeviceActivity.class);
+        View ring = find.findViewById(R.id.iv_device_ring_status);
+        ring.performClick();
+        waitFor(tracker::isRinging);
+        waitFor(ring::isEnabled);
+        ring.performClick();
+        waitFor(() -> !tracker.isRinging());
+    }
+
+    @Test
+    public void theOwnerDeletesTheTrackerAndAFriendDropsItsShare() throws Exception {
+        String friend = "friend" + System.nanoTime() + "@mail.example";
+        String friendToken = register(friend);
+        AppRetrofit.getShareApi().inviteShareNut(InviteShareRequestBody.createWithEmail(nut.uuid, "1", "s", friend)).execute();
+        String ownerToken = MyUserManager.getInstance().getUser().accessToken;
+        signIn(friendToken);
+        Nut shared = stored();
+        shared.isOwner = false;
+        shared.shareId = AppRetrofit.toJson(AppRetrofit.getNutApi().getNuts().blockingFirst())
+                .getJSONArray("nutsSub").getJSONObject(0).getString("shareId");
+        app.getDatabaseManager().getNutDao().insertNut(shared);
+        AboutNutActivity friendAbout = open(AboutNutActivity.class, new Intent(app, AboutNutActivity.class).putExtra("nut", shared));
+        friendAbout.findViewById(R.id.fl_about_device_delete).performClick();
+        press(dialog(friendAbout, "sub_delete_shared"), R.id.btn_positive);
+        waitFor(() -> shadowOf(friendAbout).peekNextStartedActivity() != null);
+        assertEquals(0, AppRetrofit.toJson(AppRetrofit.getNutApi().getNuts().blockingFirst()).getJSONArray("nutsSub").length());
+
+        signIn(ownerToken);
+        AboutNutActivity owner = open(AboutNutActivity.class, new Intent(app, AboutNutActivity.class).putExtra("nut", nut));
+        owner.findViewById(R.id.fl_about_device_delete).performClick();
+        press(dialog(owner, "delete"), R.id.btn_positive);
+        waitFor(() -> shadowOf(owner).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(owner).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, AppRetrofit.toJson(AppRetrofit.getNutApi().getNuts().blockingFirst()).getJSONArray("nutsOwn").length());
+    }
+
+    @Test
+    public void aPickedAlertSoundIsKept() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AlertModeSettingActivity alertMode = open(AlertModeSettingActivity.class,
+                new Intent(app, AlertModeSettingActivity.class).putExtra("nut", stored()));
+        alertMode.findViewById(R.id.fl_phone_alert_sound).performClick();
+        SettingAlertSoundActivity sounds = follow(alertMode, SettingAlertSoundActivity.class);
+        RecyclerView list = sounds.findViewById(R.id.rv_alert_sound);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        list.getChildAt(2).performClick();
+        waitFor(() -> stored().alertSound == 2);
+        sounds.onBackPressed();
+        assertEquals(2, shadowOf(sounds).getResultIntent().getIntExtra("selected_sound", 0));
+        alertMode.onActivityResult(1000, Activity.RESULT_OK, shadowOf(sounds).getResultIntent());
+        assertEquals("Sound 2", ((TextView) alertMode.findViewById(R.id.tv_phone_alert_sound)).getText().toString());
+    }
+
+    @Test
+    public void theTrackerAlertsOnDisconnectOnlyWithAlertModeAndDeviceAlertOn() throws Exception {
+        NutTracker tracker = pairStoredTracker();
+        Nut nut = stored();
+        nut.deviceAlert = 0;
+        nut.alertPeriodStart = nut.alertPeriodEnd = 0;   // all day
+        AlertModeSettingActivity alertMode = open(AlertModeSettingActivity.class,
+                new Intent(app, AlertModeSettingActivity.class).putExtra("nut", nut));
+        CheckBox mode = alertMode.findViewById(R.id.cb_setting_alert_mode);
+        CheckBox device = alertMode.findViewById(R.id.cb_device_alert);
+        device.performClick();
+        waitFor(tracker::isLinkAlertOn);
+        mode.performClick();                 // alert mode off: the tracker stops alerting
+        waitFor(() -> !tracker.isLinkAlertOn());
+        device.performClick();               // device alert off, then alert mode on again
+        mode.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(tracker.isLinkAlertOn());
+        device.performClick();               // both on
+        waitFor(tracker::isLinkAlertOn);
+    }
+
+    @Test
+    public void aTrackerSharedWithTwentyPeopleCannotBeSharedAgain() {
+        Nut full = stored();
+        List<ShareUserInfo> users = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            ShareUserInfo user = new ShareUserInfo();
+            user.userUuid = "user-" + i;
+            users.add(user);
+        }
+        full.setShareUsers(users);
+        ShareManageActivity share = open(ShareManageActivity.class, new Intent(app, ShareManageActivity.class).putExtra("nut", full));
+        shadowOf(share).clickMenuItem(R.id.action_add_share);
+        DialogFragment limit = dialog(share, "baseDialog");
+        assertTrue(((TextView) limit.getDialog().findViewById(R.id.tv_message)).getText().toString()
+                .contains(share.getString(R.string.dmsg_share_out_of_limit)));
     }
 }
