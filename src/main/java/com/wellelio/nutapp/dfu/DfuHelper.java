@@ -81,6 +81,8 @@ public class DfuHelper {
             if (this.isCancelled()) {
                 return;
             }
+            // A finished download is not a user's cancel: onDialogDismiss must not clear the task.
+            progressDialog.setDismissListener(null);
             progressDialog.dismissAllowingStateLoss();
             File file = new File(filePath);
             if (file.exists() && firmware != null) {

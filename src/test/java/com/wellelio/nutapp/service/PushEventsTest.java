@@ -17,6 +17,7 @@ import com.wellelio.nutapp.rxApi.AppRetrofit;
 import com.wellelio.nutapp.rxApi.model.UpdateNutRequestBody;
 import com.wellelio.nutapp.rxApi.model.UploadSyncMsgReqBody;
 import com.wellelio.nutapp.ui.common.DialogBoxForPushActivity;
+import com.wellelio.nutapp.util.PrefUtils;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -71,10 +72,8 @@ public class PushEventsTest {
     }
 
     /** Binds a nut of the signed-in user on the server and stores it locally under the same uuid. */
-    Nut nutOnServer(String deviceId) {
-        Nut nut = storeNut(deviceId);
-        AppRetrofit.getNutApi().bindNut("v2", "bind", new UpdateNutRequestBody(nut)).blockingFirst();
-        return nut;
+    void nutOnServer(String deviceId) {
+        AppRetrofit.getNutApi().bindNut("v2", "bind", new UpdateNutRequestBody(storeNut(deviceId))).blockingFirst();
     }
 
     static int rows(String sql) {
@@ -106,12 +105,12 @@ public class PushEventsTest {
     public void foundFetchesAndSavesTheFoundLocation() throws Exception {
         host.signInOnServer();
         nutOnServer("401");
-        // Someone else's phone saw the nut and reported it.
+        // A found report, as a crowd-find upload of a phone that saw the nut files it.
         AppRetrofit.getSyncApi().uploadSyncMsg(List.of(UploadSyncMsgReqBody.createFoundReqBody("u-9", "401",
                 new Position(1_700_000_000L, 48.1, 11.5)))).execute();
 
         push("{\"event\":\"found\",\"msg_id\":\"m-3\",\"article_uuid\":\"art-401\"}");
-        NutTrackerServiceTest.await(() -> host.app.getDatabaseManager().findNutByIdentifier("401").foundFetched
+        NutTrackerServiceTest.await(() -> PrefUtils.getDeviceLatestFoundTime(host.app, "401") == 1_700_000_000L
                 && rows("SELECT * FROM location_record WHERE device_id='401'") == 1);
     }
 
