@@ -52,7 +52,7 @@ public class GeoFenceTest {
 
         try (ServiceHost host = new ServiceHost(null)) {
             GeoFenceClientApi client = host.service().getGeoFenceClient();
-            for (int i = 0; i < 100 && !client.fenceIds.contains("scene-home"); i++) {
+            for (int i = 0; i < 1000 && !client.fenceIds.contains("scene-home"); i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }

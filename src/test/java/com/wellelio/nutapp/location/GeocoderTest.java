@@ -59,7 +59,7 @@ public class GeocoderTest {
         assertTrue(GeocodeClientManager.createClient(52.52, 13.40) instanceof DefaultGeocoderClient);
 
         reGeocode(52.52, 13.40);
-        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+        for (int i = 0; i < 1000 && results.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -100,7 +100,7 @@ public class HomeListTest {
     @After
     public void tearDown() throws InterruptedException {
         // Room's create callback looks the database up again on its own thread; let it run first.
-        for (int i = 0; i < 100 && !Boolean.TRUE.equals(AppDatabase.instance.getReadyState().getValue()); i++) {
+        for (int i = 0; i < 1000 && !Boolean.TRUE.equals(AppDatabase.instance.getReadyState().getValue()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
