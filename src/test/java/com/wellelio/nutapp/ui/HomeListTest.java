@@ -98,12 +98,14 @@ public class HomeListTest {
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() throws Exception {
         // Room's create callback looks the database up again on its own thread; let it run first.
         for (int i = 0; i < 1000 && !Boolean.TRUE.equals(AppDatabase.instance.getReadyState().getValue()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        // A tracker's view model writes on its own thread; let its last write land before the database goes.
+        if (main != null) main.obtainNutViewModel(ID).getExecutor().submit(() -> { }).get();
         TargetSetting.target = null;
         Host.stop();
         app.deleteDatabase("nut-db");
