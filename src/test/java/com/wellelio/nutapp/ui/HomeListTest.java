@@ -64,7 +64,7 @@ public class HomeListTest {
 
     @Implements(Resources.class)
     public static class TargetSetting extends ShadowResources {
-        static String target;
+        public static String target;
         @RealObject
         Resources resources;
 

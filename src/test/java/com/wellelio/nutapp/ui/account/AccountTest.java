@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +24,10 @@ import com.wellelio.nutapp.rxApi.AppRetrofit;
 import com.wellelio.nutapp.rxApi.model.CaptchaRequestBody;
 import com.wellelio.nutapp.rxApi.model.LoginRequestBody;
 import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
+import com.wellelio.nutapp.util.AESUtils;
+import com.wellelio.nutapp.util.PrefUtils;
 import com.wellelio.nutapp.service.NutTrackerService;
+import com.wellelio.nutapp.ui.HomeListTest;
 import com.wellelio.nutapp.ui.Host;
 import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.fragment.dialog.BaseDialogFragment;
@@ -39,19 +43,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import server.BackendServer;
 
 /** The account jobs from MainActivity's login bar through the real screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeListTest.TargetSetting.class)
 public class AccountTest {
     private static BackendServer server;
+    private ActivityController<MainActivity> signedOutMain;
     private MainActivity main;
 
     @BeforeClass
@@ -69,7 +84,8 @@ public class AccountTest {
     @Before
     public void signedOut() {
         Host.start();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signedOutMain = Robolectric.buildActivity(MainActivity.class).setup();
+        main = signedOutMain.get();
     }
 
     @After
@@ -227,6 +243,7 @@ public class AccountTest {
     /** Signs up on the server and opens the profile from the drawer header. */
     private UserEditActivity openProfile(String phone) throws Exception {
         MyUserManager.getInstance().setUser(serverUser(signUp(phone)));
+        if (!signedOutMain.get().isDestroyed()) signedOutMain.destroy();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tv_name).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
@@ -339,5 +356,36 @@ public class AccountTest {
         assertEquals("reset@b.example", mail.resetWithEmailFragment.emailInput.getText().toString());
         shadowOf(mail).clickMenuItem(R.id.action_submit);
         dialog(mail, mail.getString(R.string.dtitle_email_send));
+    }
+
+    /** The fusion target's profile row opens the QR code; the service makes the first group on the server. */
+    @Test
+    public void myGroupQrCodeCarriesTheGroupMadeOnTheServer() throws Exception {
+        HomeListTest.TargetSetting.target = "fusion";
+        try {
+            UserEditActivity profile = openProfile("13800008888");
+            Robolectric.buildService(NutTrackerService.class).create();
+            profile.findViewById(R.id.tv_user_qrcode_title).performClick();
+            UserQRCodeActivity page = Robolectric.buildActivity(UserQRCodeActivity.class,
+                    shadowOf(profile).getNextStartedActivity()).setup().get();
+            // No group yet: the home screen offers the member feature, and confirming makes one.
+            Host.waitFor(() -> PrefUtils.isMemberFeatureRequested(main));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            dialog(main, main.getString(R.string.global_people)).getView().findViewById(R.id.btn_positive).performClick();
+            Host.waitFor(() -> page.qrBitmap != null);
+            Uri url = Uri.parse(page.joinGroupUrl);
+            User me = MyUserManager.getInstance().getUser();
+            assertEquals(me.uuid, url.getQueryParameter("uuid"));
+            assertEquals("fusion", url.getQueryParameter("app"));
+            long start = Long.parseLong(url.getQueryParameter("timestamp"));
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(AESUtils.hexToBytes(me.uuid.replace("-", "")), "AES"),
+                    new IvParameterSpec(ByteBuffer.allocate(16).putLong(start).putLong(start + 1).array()));
+            String code = new String(cipher.doFinal(AESUtils.hexToBytes(url.getQueryParameter("code"))), StandardCharsets.UTF_8);
+            String groups = AppRetrofit.getMemberApi().getGroupList().blockingFirst();
+            assertEquals(code, AppRetrofit.toJson(groups).getJSONArray("data").getJSONObject(0).getString("code"));
+        } finally {
+            HomeListTest.TargetSetting.target = null;
+        }
     }
 }
