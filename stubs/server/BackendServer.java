@@ -5,9 +5,11 @@
  * <countryCode>-<phone>), access tokens checked on every signed-in call, each user's profile,
  * nuts, shares, groups, members with their devices and locations, found reports and sync uploads,
  * and the product catalogue, firmware and app version it holds (changeable through POST
- * admin/product and admin/appVersion). Upload tokens name this server as the OSS endpoint, and
- * PUT/GET under /oss/ store and serve the files. Every answer is the app's envelope: "ret" 0 on
- * success, otherwise one of the codes HandleErrorHelper maps, with a "message".
+ * admin/product and admin/appVersion). A user joins a group on a web page outside the app (the
+ * owner's QR code leads there); here POST admin/groupMember {groupCode, userCode} does it. Upload
+ * tokens name this server as the OSS endpoint, and PUT/GET under /oss/ store and serve the files.
+ * Every answer is the app's envelope: "ret" 0 on success, otherwise one of the codes
+ * HandleErrorHelper maps, with a "message".
  * In-process: BackendServer.start(0) takes a free port; from a shell: main [port] (8080).
  */
 package server;
@@ -165,6 +167,13 @@ public class BackendServer {
             case "POST admin/appVersion":
                 appVersion = b;
                 return ok();
+            case "POST admin/groupMember": {
+                List<String> members = groupMembers.get(str(b, "groupCode"));
+                if (members == null) throw new Fail(410, "no such group");
+                if (!users.containsKey(str(b, "userCode"))) throw new Fail(201, "user does not exist");
+                if (!members.contains(str(b, "userCode"))) members.add(str(b, "userCode"));
+                return ok();
+            }
             default:
         }
         if (path.startsWith("account/login/")) {

@@ -154,8 +154,8 @@ public class MapViewFragment extends BaseMapFragment implements StandInMapView.L
     }
 
     /**
-     * One fix of the phone; the result, or null when no provider could give one, goes to
-     * onLocationChanged. With auto-locate the camera moves there.
+     * One fix of the phone goes to onLocationChanged; none goes when no provider could give one.
+     * With auto-locate the camera moves there.
      */
     @Override
     public void startLocating() {
@@ -178,7 +178,7 @@ public class MapViewFragment extends BaseMapFragment implements StandInMapView.L
         if (latLng != null && autoLocate && mapView != null) {
             moveToLocation(latLng);
         }
-        if (locationListener != null) {
+        if (latLng != null && locationListener != null) {
             locationListener.onLocationChanged(latLng);
         }
     }

@@ -176,7 +176,7 @@ public class MemberLocationActivity extends BaseActivity implements MapResponseL
 
     /**
      * Redraws the single marker: clears all map markers, stores a freshly built label as markerId,
-     * then adds the marker at its coordinates. It is called from onMapLoaded and
+     * then adds the marker at its coordinates. It is called from onMapLoaded, showPosition and
      * onLocationChanged, and returns early until the map is loaded and a marker exists.
      */
     private void refreshMarkerOnMap() {
@@ -203,6 +203,7 @@ public class MemberLocationActivity extends BaseActivity implements MapResponseL
             if (locationView != null) {
                 locationView.setText(getString(R.string.location_record_view_on_map));
                 createMarker(position);
+                refreshMarkerOnMap();
                 reverseGeocode(position.latitude, position.longitude);
             }
             if (timeView != null) {

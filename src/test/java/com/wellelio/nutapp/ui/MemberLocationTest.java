@@ -1,6 +1,7 @@
 package com.wellelio.nutapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.location.Geocoder;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.wellelio.nutapp.GsonHelper;
 import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.db.AppDatabase;
@@ -23,9 +26,14 @@ import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.map.MapViewFragment;
 import com.wellelio.nutapp.provider.BaseDataHelper;
+import com.wellelio.nutapp.rxApi.AppRetrofit;
+import com.wellelio.nutapp.rxApi.model.GroupCreateRequestBody;
+import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
 import com.wellelio.nutapp.ui.fragment.dialog.InputTextDialogFragment;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +42,35 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import mapview.StandInMapView;
+import server.BackendServer;
 
 /** A group member's last location, from the stored member and its newest location record. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MemberLocationTest.NamedGeocoder.class)
 public class MemberLocationTest {
+    static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("nutapp.api.url", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("nutapp.api.url");
+    }
 
     @Implements(Geocoder.class)
     public static class NamedGeocoder {
@@ -63,6 +89,23 @@ public class MemberLocationTest {
         AppDatabase.instance.close();
         AppDatabase.instance = null;
         DataRepository.instance = null;
+        AppRetrofit.reset();
+    }
+
+    /** Registers a user on the stand-in server and signs the app in as that user. */
+    static User signIn(String email) {
+        String token = AppRetrofit.toJson(AppRetrofit.getApiService().register("email",
+                RegisterRequestBody.createWithEmail(email, "secret1")).blockingFirst()).optString("access_token");
+        User user = GsonHelper.fromJson2(AppRetrofit.toJson(AppRetrofit.getApiService().getUser("Basic " + token)
+                .blockingFirst()).optString("user"), User.class);
+        user.accessToken = token;
+        MyUserManager.getInstance().setUser(user);
+        AppRetrofit.reset();
+        return user;
+    }
+
+    static List<Member> members(String group) {
+        return GsonHelper.parseMembers(AppRetrofit.toJson(AppRetrofit.getMemberApi().getMemberList(group).blockingFirst()).optString("data"));
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -127,5 +170,33 @@ public class MemberLocationTest {
             }
         }
         return List.of();
+    }
+
+    @Test
+    public void theOwnerRemovesAMemberAndTheScreenCloses() throws Exception {
+        User anna = signIn("anna" + System.nanoTime() + "@mail.example");
+        signIn("owner" + System.nanoTime() + "@mail.example");
+        String group = AppRetrofit.toJson(AppRetrofit.getMemberApi().createGroup(new GroupCreateRequestBody("Family", null))
+                .blockingFirst()).optString("data");
+        // Joining happens on the web page the owner's QR code opens, outside the app.
+        HttpURLConnection join = (HttpURLConnection) new URL(server.url() + "admin/groupMember").openConnection();
+        join.setRequestMethod("POST");
+        join.setDoOutput(true);
+        try (OutputStream out = join.getOutputStream()) {
+            out.write(("{groupCode:'" + group + "',userCode:'" + anna.uuid + "'}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, join.getResponseCode());
+        List<Member> synced = members(group);
+        NutTrackerApplication.getInstance().getDatabaseManager().getMemberDao().insertAll(synced);
+        Member member = synced.stream().filter(m -> anna.uuid.equals(m.userCode)).findFirst().get();
+
+        MemberLocationActivity screen = Robolectric.buildActivity(MemberLocationActivity.class,
+                new Intent(NutTrackerApplication.getInstance(), MemberLocationActivity.class).putExtra("member", member)).setup().get();
+        screen.findViewById(R.id.btn_member_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("baseDialog");
+        confirm.getDialog().findViewById(R.id.btn_positive).performClick();
+        waitFor(screen::isFinishing);
+        assertFalse(members(group).stream().anyMatch(m -> anna.uuid.equals(m.userCode)));
     }
 }

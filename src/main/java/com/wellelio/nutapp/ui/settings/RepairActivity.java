@@ -2,9 +2,9 @@
  * Walks the user through a Bluetooth repair. One button stops the tracker service and turns the
  * adapter off, and another opens the system Bluetooth settings for the paired-device step. A
  * receiver registered in onCreate and removed in onDestroy watches the adapter state. When the
- * adapter reports off, a Bluetooth permission request with code 100 is made if the permission is
- * missing. A result for code 100 sends the user back to MainActivity. The four paired-step views
- * are shown or hidden from GeneralUtil.shouldShowPairedStep on create and again on every resume.
+ * adapter reports off, the system is asked to turn Bluetooth back on with code 100. A result for
+ * code 100 sends the user back to MainActivity, which restarts the service. The four paired-step
+ * views are shown or hidden from GeneralUtil.shouldShowPairedStep on create and on every resume.
  */
 package com.wellelio.nutapp.ui.settings;
 
@@ -46,17 +46,17 @@ public class RepairActivity extends BaseActivity {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // Null means the device has no Bluetooth adapter. The enabled check skips disable when the
         // adapter is already off, so the tap then produces no STATE_OFF broadcast and no
-        // permission request.
+        // enable request.
         if (adapter != null && adapter.isEnabled()) {
             adapter.disable();
         }
     }
 
     public final void requestPermissionIfMissing() {
-        if (!GeneralUtil.hasBluetoothPermission(this)) {
-            // Request code 100 is the code onActivityResult waits for. Nothing is requested when
-            // the permission is already held, so the flow ends here in that case.
-            GeneralUtil.requestBluetoothPermission(this, 100);
+        if (!GeneralUtil.isBluetoothEnabled(this)) {
+            // Asks the system to turn Bluetooth back on under request code 100, the code
+            // onActivityResult waits for.
+            GeneralUtil.requestEnableBluetooth(this, 100);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.Position;
 import com.wellelio.nutapp.map.MapViewFragment;
 import com.wellelio.nutapp.provider.BaseDataHelper;
+import com.wellelio.nutapp.ui.fragment.dialog.MapChooseBLDialog;
 import com.wellelio.nutapp.ui.silent.SilentGPSRegionActivity;
 
 import org.junit.After;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -166,5 +169,35 @@ public class MapScreensTest {
         assertEquals(1000, picker.getRegion().radius);
         assertEquals(1000, mapOf(picker).getCircles().get(0).radiusMeters, 0);
         assertEquals("Radius 1000 m", ((TextView) picker.findViewById(R.id.tv_region_radius)).getText().toString());
+    }
+
+    @Test
+    public void theMarkedRecordOpensInThePickedMapApp() throws Exception {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        for (String pkg : new String[]{"com.google.android.apps.maps", "net.osmand"}) {
+            ComponentName mapApp = new ComponentName(pkg, pkg + ".MapActivity");
+            pm.addActivityIfNotPresent(mapApp);
+            IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+            geo.addCategory(Intent.CATEGORY_DEFAULT);
+            geo.addDataScheme("geo");
+            pm.addIntentFilterForActivity(mapApp, geo);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            pm.addIntentFilterForActivity(mapApp, launcher);
+        }
+        MapLocationActivity map = openMap();
+        waitFor(() -> mapOf(map) != null && mapOf(map).getMarkers().size() == 1);
+        map.findViewById(R.id.iv_map_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapChooseBLDialog chooser = (MapChooseBLDialog) map.getSupportFragmentManager().findFragmentByTag("bottom_sheet_dialog");
+        RecyclerView apps = chooser.getDialog().findViewById(R.id.rv_list);
+        assertEquals(2, apps.getAdapter().getItemCount());
+        apps.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent opened = shadowOf(map).getNextStartedActivity();
+        assertEquals(chooser.resolveInfos.get(1).activityInfo.packageName, opened.getComponent().getPackageName());
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        StandInMapView.Marker shown = mapOf(map).getMarkers().get(0);
+        assertTrue(opened.getDataString(), opened.getDataString().startsWith(
+                String.format(Locale.ENGLISH, "geo:0,0?q=%f,%f(", shown.latitude, shown.longitude)));
     }
 }

@@ -491,4 +491,63 @@ public class TrackerScreensTest {
         assertTrue(((TextView) limit.getDialog().findViewById(R.id.tv_message)).getText().toString()
                 .contains(share.getString(R.string.dmsg_share_out_of_limit)));
     }
+
+    @Test
+    public void findMyPhoneIsTurnedOffAndOnFromTheSettings() throws Exception {
+        NutSettingActivity settings = openSettings();
+        settings.findViewById(R.id.tv_setting_find_phone).performClick();
+        Intent started = shadowOf(settings).peekNextStartedActivity();
+        FindPhoneActivity findPhone = follow(settings, FindPhoneActivity.class);
+        CheckBox box = findPhone.findViewById(R.id.cb_find_phone);
+        assertTrue(box.isChecked());
+        box.performClick();
+        waitFor(() -> stored().findPhone == 0);
+        findPhone.onBackPressed();
+        shadowOf(settings).receiveResult(started, Activity.RESULT_OK, shadowOf(findPhone).getResultIntent());
+        assertEquals(settings.getString(R.string.off),
+                ((TextView) settings.findViewById(R.id.tv_setting_find_phone_open)).getText().toString());
+        FindPhoneActivity again = open(FindPhoneActivity.class, new Intent(app, FindPhoneActivity.class).putExtra("nut", stored()));
+        CheckBox boxAgain = again.findViewById(R.id.cb_find_phone);
+        assertFalse(boxAgain.isChecked());
+        boxAgain.performClick();
+        waitFor(() -> stored().isFindPhoneOn());
+    }
+
+    @Test
+    public void aPickedCategoryIsSavedAndShown() throws Exception {
+        NutSettingActivity settings = openSettings();
+        settings.findViewById(R.id.tv_setting_about_device).performClick();
+        AboutNutActivity about = follow(settings, AboutNutActivity.class);
+        about.findViewById(R.id.fl_about_device_category).performClick();
+        Intent started = shadowOf(about).peekNextStartedActivity();
+        SettingCategoryActivity categories = follow(about, SettingCategoryActivity.class);
+        RecyclerView list = categories.findViewById(R.id.rv_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        list.getChildAt(1).performClick();   // WALLET, the second row
+        assertTrue(categories.isFinishing());
+        shadowOf(about).receiveResult(started, Activity.RESULT_OK, shadowOf(categories).getResultIntent());
+        waitFor(() -> "Wallet".equals(stored().category));
+        assertEquals(about.getString(R.string.bind_btn_select_name_wallet),
+                ((TextView) about.findViewById(R.id.tv_about_device_category_text)).getText().toString());
+    }
+
+    @Test
+    public void anAdvancedCommandDisconnectsTheTracker() throws Exception {
+        NutTracker tracker = pairStoredTracker();
+        waitFor(tracker::isConnected);
+        NutSettingActivity settings = openSettings();
+        settings.findViewById(R.id.tv_setting_about_device).performClick();
+        AboutNutActivity about = follow(settings, AboutNutActivity.class);
+        View entry = about.findViewById(R.id.tv_advanced_setting);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(View.GONE, entry.getVisibility());
+            about.findViewById(R.id.fl_about_nut_product_id).performClick();
+        }
+        entry.performClick();
+        AdvancedSettingActivity advanced = follow(about, AdvancedSettingActivity.class);
+        advanced.findViewById(R.id.tv_force_disconnect).performClick();
+        waitFor(() -> !tracker.isConnected());
+        waitFor(() -> advanced.getString(R.string.toast_success).equals(toast()));
+    }
 }

@@ -25,6 +25,8 @@ import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.provider.BaseDataHelper;
+import com.wellelio.nutapp.ui.HomeListTest;
+import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.device.AboutNutActivity;
 import com.wellelio.nutapp.ui.device.FindDeviceActivity;
 import com.wellelio.nutapp.ui.device.MapLocationActivity;
@@ -37,9 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +49,7 @@ import tracker.NutTracker;
 
 /** The find target's tracker screens, with BLEService bound and the stand-in tracker. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeListTest.TargetSetting.class)
 public class FindThingTest {
     NutTrackerApplication app;
     ServiceController<BLEService> ble;
@@ -75,6 +78,8 @@ public class FindThingTest {
         }
         AppDatabase.instance = null;
         DataRepository.instance = null;
+        HomeListTest.TargetSetting.target = null;
+        app.deleteDatabase("nut-db");
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -125,18 +130,34 @@ public class FindThingTest {
     }
 
     @Test
-    public void theScanOpensThePairingScreenWithTheTrackersId() throws Exception {
+    public void theEmptyListAddsATrackerByScanAndBindAndListsIt() throws Exception {
+        HomeListTest.TargetSetting.target = "find";
         NutTracker tracker = new NutTracker("C0:11:22:33:44:88", 5);
         tracker.comeInRange();
-        ScanFindActivity scan = Robolectric.buildActivity(ScanFindActivity.class,
-                new Intent(app, ScanFindActivity.class).putParcelableArrayListExtra("nuts", new ArrayList<Nut>())).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.findViewById(R.id.btn_add_find) != null);
+        main.findViewById(R.id.btn_add_find).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent scanIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ScanFindActivity.class.getName(), scanIntent.getComponent().getClassName());
+
+        ScanFindActivity scan = Robolectric.buildActivity(ScanFindActivity.class, scanIntent).setup().get();
         waitFor(() -> !scan.deviceIds.isEmpty());
-        assertEquals(List.of(String.valueOf(0xC01122334488L)), scan.deviceIds);
-        scan.startPairing(scan.deviceIds.get(0));
+        String id = String.valueOf(0xC01122334488L);
+        assertEquals(List.of(id), scan.deviceIds);
+        scan.startPairing(id);
         waitFor(scan::isFinishing);
-        Intent pair = shadowOf(scan).getNextStartedActivity();
-        assertEquals(PairFindActivity.class.getName(), pair.getComponent().getClassName());
-        assertEquals(String.valueOf(0xC01122334488L), pair.getStringExtra("deviceId"));
-        assertTrue(tracker.isConnected());
+        Intent pairIntent = shadowOf(scan).getNextStartedActivity();
+        assertEquals(PairFindActivity.class.getName(), pairIntent.getComponent().getClassName());
+        assertEquals(id, pairIntent.getStringExtra("deviceId"));
+
+        PairFindActivity pair = Robolectric.buildActivity(PairFindActivity.class, pairIntent).setup().get();
+        ((EditText) pair.findViewById(R.id.et_name)).setText("Bag");
+        shadowOf(pair).clickMenuItem(R.id.action_finish);
+        waitFor(() -> app.getDatabaseManager().findNutByIdentifier(id) != null);
+        assertEquals("Bag", app.getDatabaseManager().findNutByIdentifier(id).name);
+        assertTrue(tracker.isBound());
+        FindListFragment list = (FindListFragment) main.getSupportFragmentManager().findFragmentByTag(FindListFragment.TAG);
+        waitFor(() -> list.nuts.size() == 1 && "Bag".equals(list.nuts.get(0).name));
     }
 }

@@ -1,16 +1,24 @@
 package com.wellelio.nutapp.ui.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,6 +27,7 @@ import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
+import com.wellelio.nutapp.service.NutTrackerService;
 import com.wellelio.nutapp.ui.Host;
 import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.fragment.dialog.UserRatingBLDialog;
@@ -31,10 +40,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.time.Duration;
 
-/** More settings jobs: the rating prompt, logs and shortcuts. */
+/** More settings jobs: the rating prompt, logs, shortcuts, permission guide and status, repair, beginner guide and contact. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingsTest {
     @Before
@@ -78,10 +90,12 @@ public class MoreSettingsTest {
     }
 
     private static SettingActivity openFromDrawer() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onNavigationItemClick(R.id.nav_menu_setting);
-        return Robolectric.buildActivity(SettingActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        return openFromDrawer(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.nav_menu_setting, SettingActivity.class);
+    }
+
+    private static <T extends Activity> T openFromDrawer(MainActivity main, int item, Class<T> page) {
+        main.onNavigationItemClick(item);
+        return Robolectric.buildActivity(page, shadowOf(main).getNextStartedActivityForResult().intent).setup().visible().get();
     }
 
     @Test
@@ -123,5 +137,105 @@ public class MoreSettingsTest {
         assertFalse(box.isChecked());
         box.performClick();
         Host.waitFor(() -> app.getDatabaseManager().findNutByIdentifier(nut.deviceId).isSoundOn());
+    }
+
+    /** Bluetooth off, location not granted: the guide asks to enable Bluetooth, then for location and background location; the status list shows the result. */
+    @Test
+    public void permissionGuideIsWalkedAndTheStatusListShowsTheResult() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        bluetooth.setEnabled(false);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.checkPermissions();   // what the tracker list does once it holds a tracker
+        ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(105, open.requestCode);
+        PermissionGuideActivity guide = Robolectric.buildActivity(PermissionGuideActivity.class, open.intent).setup().get();
+        Button allow = guide.findViewById(R.id.btn_permission_guide_allow);
+        allow.performClick();   // Bluetooth step
+        ShadowActivity.IntentForResult enable = shadowOf(guide).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        bluetooth.setEnabled(true);
+        shadowOf(guide).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.ll_privacy_location_text).getVisibility());   // location step
+        allow.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(guide).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, asked.requestedPermissions);
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        guide.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        assertEquals(guide.getString(R.string.permission_guide_setup), allow.getText().toString());   // background step
+        allow.performClick();
+        asked = shadowOf(guide).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, asked.requestedPermissions);
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        guide.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        assertTrue(guide.isFinishing());
+
+        PermissionStatusActivity status = openFromDrawer(main, R.id.nav_menu_permission, PermissionStatusActivity.class);
+        assertEquals(View.GONE, status.findViewById(R.id.tv_permission_status_bluetooth_tips).getVisibility());     // on
+        assertEquals(View.VISIBLE, status.findViewById(R.id.tv_permission_status_whitelist_tips).getVisibility());  // not exempt
+        status.findViewById(R.id.fl_permission_status_whitelist).performClick();
+        assertEquals(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(status).getNextStartedActivity().getAction());
+    }
+
+    /** The repair stops the service and turns Bluetooth off; once off it asks to turn it on, then MainActivity restarts the service. */
+    @Test
+    public void bluetoothRepairRestartsBluetoothAndTheService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingActivity settings = openFromDrawer(main, R.id.nav_menu_setting, SettingActivity.class);
+        settings.findViewById(R.id.tv_app_setting_repair).performClick();
+        RepairActivity repair = Robolectric.buildActivity(RepairActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, repair.findViewById(R.id.tv_repair_step_setting_paired_btn).getVisibility());   // nothing bonded
+        repair.findViewById(R.id.tv_repair_step_bluetooth_btn).performClick();
+        assertEquals(NutTrackerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult enable = shadowOf(repair).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(repair).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        shadowOf(app).clearStartedServices();
+        main.onNewIntent(shadowOf(repair).getNextStartedActivity());
+        assertEquals("com.wellelio.action.start.service", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void beginnerGuidePagesThroughFourTips() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BeginnerGuideActivity guide = openFromDrawer(main, R.id.nav_menu_beginner_guide, BeginnerGuideActivity.class);
+        ViewPager pager = guide.findViewById(R.id.lvp_banner);
+        assertEquals(4, pager.getAdapter().getCount());
+        pager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        String last = guide.getString(R.string.beginner_guide_two_tip7_title);
+        boolean shown = false;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            shown |= last.equals(((TextView) pager.getChildAt(i).findViewById(R.id.tv_beginner_guide_tip_title)).getText().toString());
+        }
+        assertEquals(3, pager.getCurrentItem());
+        assertTrue(shown);
+    }
+
+    @Test
+    public void contactPageMailsAndCallsSupport() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AboutUsActivity about = openFromDrawer(main, R.id.nav_menu_about, AboutUsActivity.class);
+        about.findViewById(R.id.tv_contact_us).performClick();
+        ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        RecyclerView rows = contact.findViewById(R.id.rv_list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1000, 4000);
+        assertEquals(5, rows.getAdapter().getItemCount());   // four channels and the about footer
+        assertTrue(((TextView) contact.findViewById(R.id.tv_about_us)).getText().toString().startsWith("About Nut"));
+        rows.getChildAt(1).performClick();
+        Intent mail = shadowOf(contact).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:support@contact.example", mail.getDataString());
+        rows.getChildAt(0).performClick();
+        assertEquals("tel:400-000-0000", shadowOf(contact).getNextStartedActivity().getDataString());
     }
 }

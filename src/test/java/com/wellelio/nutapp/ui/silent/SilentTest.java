@@ -7,6 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import com.wellelio.nutapp.db.entity.SilentGPSRegion;
+import com.wellelio.nutapp.db.entity.SilentScene;
+import com.wellelio.nutapp.location.ServiceHost;
+import com.wellelio.nutapp.location.geofence.client.AMapGeoFenceClient;
+import com.wellelio.nutapp.map.MapViewFragment;
+import com.wellelio.nutapp.ui.fragment.dialog.SilentModeSettingBLDialog;
+import java.time.Duration;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellelio.nutapp.NutTrackerApplication;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.Silence;
@@ -40,6 +54,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 /** Do-not-disturb by Wi-Fi and by time, from the drawer's "disturb" entry. */
@@ -47,10 +62,13 @@ import java.util.concurrent.Executors;
 public class SilentTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private User user;
+    private ServiceHost service;
 
     @Before
     public void signedIn() {
         Host.start();
+        // Opened on this test's application, or screens reach it through the first test's one and its file.
+        ((NutTrackerApplication) app).getAppDatabase();
         user = new User();
         user.uuid = "silent-user";
         user.accessToken = "token";
@@ -58,7 +76,8 @@ public class SilentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (service != null) service.close();
         Host.stop();
     }
 
@@ -136,17 +155,27 @@ public class SilentTest {
         assertTrue(MyUserManager.getInstance().isInSilentRegion(app));
     }
 
-    @Test
-    public void scenesAreAddedEnabledEditedAndDeleted() throws Exception {
+    private SilentModeListActivity openSceneList() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onNavigationItemClick(R.id.nav_menu_setting);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         for (int i = 0; i < 10; i++) settings.findViewById(R.id.tv_phone_smart_alert).performClick();
         settings.findViewById(R.id.tv_geofence_test_tool).performClick();
-        SilentModeListActivity list = Robolectric.buildActivity(SilentModeListActivity.class,
+        return Robolectric.buildActivity(SilentModeListActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
+    }
 
+    private static View firstRow(SilentModeListActivity list) {
+        RecyclerView rows = list.findViewById(R.id.rv_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        return rows.getChildAt(0);
+    }
+
+    @Test
+    public void scenesAreAddedEnabledEditedAndDeleted() throws Exception {
+        SilentModeListActivity list = openSceneList();
         list.onTypeSelected("silent_mode_3", null);   // the add dialog's time-period entry
         ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
         SilentPeriodActivity page = Robolectric.buildActivity(SilentPeriodActivity.class, add.intent).setup().get();
@@ -155,11 +184,8 @@ public class SilentTest {
         Host.waitFor(() -> list.scenes.size() == 1);
         assertEquals(127, list.scenes.get(0).silentPeriods.get(0).repeatDays);
 
-        RecyclerView rows = list.findViewById(R.id.rv_list);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 1000);
-        rows.getChildAt(0).findViewById(R.id.cb_silent_scene_enable).performClick();
-        rows.getChildAt(0).performClick();
+        firstRow(list).findViewById(R.id.cb_silent_scene_enable).performClick();
+        firstRow(list).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(0, edit.intent.getIntExtra("index", -1));
         page = Robolectric.buildActivity(SilentPeriodActivity.class, edit.intent).setup().get();
@@ -169,13 +195,60 @@ public class SilentTest {
         Host.waitFor(() -> list.scenes.get(0).isEnabled() && "Night".equals(list.scenes.get(0).silentPeriods.get(0).name));
 
         list.removeScene(list.scenes.get(0));   // what the long-press dialog's confirm does
-        Host.waitFor(() -> storedScenes() == 0);
+        Host.waitFor(() -> storedScenes().isEmpty());
     }
 
-    private static int storedScenes() {
+    @Test
+    public void aGpsAreaPickedOnTheMapAndNamedIsStoredAndGetsItsFence() throws Exception {
+        SilentModeListActivity list = openSceneList();
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SilentModeSettingBLDialog) list.getSupportFragmentManager().findFragmentByTag("bottom_sheet_dialog"))
+                .getView().findViewById(R.id.tv_silent_mode_gps).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(100, add.requestCode);
+        SilentGPSRegionActivity picker = Robolectric.buildActivity(SilentGPSRegionActivity.class, add.intent).setup().get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);   // the phone's fix seeds the centre
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((MapViewFragment) picker.mapFragment).getMapView().moveCamera(48.86, 2.36, 16);   // a drag ends there
+        ((SeekBar) picker.findViewById(R.id.sb_region_radius)).setProgress(250);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.waitFor(() -> picker.optionsMenu.findItem(R.id.action_next).isEnabled());
+        shadowOf(picker).clickMenuItem(R.id.action_next);
+
+        ShadowActivity.IntentForResult next = shadowOf(picker).getNextStartedActivityForResult();
+        SilentGPSRegionNameActivity naming = Robolectric.buildActivity(SilentGPSRegionNameActivity.class, next.intent).setup().get();
+        ((EditText) naming.findViewById(R.id.et_silent_wifi_region_name)).setText("Home");
+        shadowOf(naming).clickMenuItem(R.id.action_confirm);
+        shadowOf(picker).receiveResult(next.intent, Activity.RESULT_OK, shadowOf(naming).getResultIntent());
+        shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Host.waitFor(() -> list.scenes.size() == 1);
+        SilentGPSRegion stored = list.scenes.get(0).gpsRegion;
+        assertEquals("Home", stored.name);
+        assertEquals(48.86, stored.latitude, 1e-9);
+        assertEquals(2.36, stored.longitude, 1e-9);
+        assertEquals(350, stored.radius);
+
+        // A new scene is stored switched off; switching it on asks the service to refresh the fences.
+        shadowOf((Application) app).clearStartedServices();
+        firstRow(list).findViewById(R.id.cb_silent_scene_enable).performClick();
+        Host.waitFor(() -> storedScenes().get(0).isEnabled());
+        Intent refresh = shadowOf((Application) app).getNextStartedService();
+        assertEquals("com.wellelio.action.geofence.refresh", refresh.getAction());
+        service = new ServiceHost(refresh);
+        AMapGeoFenceClient fences = (AMapGeoFenceClient) service.service().getGeoFenceClient();
+        Host.waitFor(() -> fences.fenceIds.contains(list.scenes.get(0).uuid));
+        assertEquals(48.86, fences.fences.get(0).point.getLatitude(), 1e-9);
+        assertEquals(350, fences.fences.get(0).radius, 0);
+    }
+
+    private static List<SilentScene> storedScenes() {
         try {
             return Executors.newSingleThreadExecutor().submit(() ->
-                    AppDatabase.instance.silentSceneDao().getAllScenes().blockingGet().size()).get();
+                    AppDatabase.instance.silentSceneDao().getAllScenes().blockingGet()).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

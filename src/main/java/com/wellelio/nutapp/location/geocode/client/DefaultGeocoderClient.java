@@ -64,9 +64,12 @@ public class DefaultGeocoderClient extends GeocoderClient {
          * skips delivery when the reference has been cleared.
          */
         public WeakReference<DefaultGeocoderClient> clientRef;
+        /** The listener of the call that started this task; a later call doesn't take its result. */
+        public final ReGeocodeAddressListener listener;
 
         public ReverseGeocodeTask(DefaultGeocoderClient client) {
             clientRef = new WeakReference<>(client);
+            listener = client.listener;
         }
 
         @Override
@@ -94,11 +97,11 @@ public class DefaultGeocoderClient extends GeocoderClient {
         @Override
         public void onPostExecute(MixAddress address) {
             DefaultGeocoderClient client = clientRef.get();
-            if (client != null) {
+            if (client != null && listener != null) {
                 // data param value -1 is just indicated status value that
                 // represents FAILED or SUCCEEDED.
                 // {@link ReGeocodeAddressListener}
-                DefaultGeocoderClient.notifyResult(client, address, address != null ? 0 : -1);
+                listener.onReGeocoded(address, address != null ? 0 : -1);
             }
         }
     }
