@@ -156,6 +156,12 @@ public class TrackerScreensTest {
         return open(NutSettingActivity.class, new Intent(app, NutSettingActivity.class).putExtra("nut", stored()));
     }
 
+    AboutNutActivity openAbout() {
+        NutSettingActivity settings = openSettings();
+        settings.findViewById(R.id.tv_setting_about_device).performClick();
+        return follow(settings, AboutNutActivity.class);
+    }
+
     /** Opens the screen that from started last, checking it is of type. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -210,9 +216,7 @@ public class TrackerScreensTest {
 
     @Test
     public void anEmptyNameIsRefusedAndANewNameIsSaved() throws Exception {
-        NutSettingActivity settings = openSettings();
-        settings.findViewById(R.id.tv_setting_about_device).performClick();
-        AboutNutActivity about = follow(settings, AboutNutActivity.class);
+        AboutNutActivity about = openAbout();
         about.findViewById(R.id.fl_about_device_name).performClick();
         DialogFragment input = dialog(about, "input_text");
         EditText name = ((InputTextDialogFragment) input).editText;
@@ -261,9 +265,7 @@ public class TrackerScreensTest {
             records.add(record);
         }
         app.getDatabaseManager().getBatteryRecordDao().insert(records);
-        NutSettingActivity settings = openSettings();
-        settings.findViewById(R.id.tv_setting_about_device).performClick();
-        AboutNutActivity about = follow(settings, AboutNutActivity.class);
+        AboutNutActivity about = openAbout();
         for (int i = 0; i < 5; i++) {
             about.findViewById(R.id.fl_about_nut_battery).performClick();
         }
@@ -515,9 +517,7 @@ public class TrackerScreensTest {
 
     @Test
     public void aPickedCategoryIsSavedAndShown() throws Exception {
-        NutSettingActivity settings = openSettings();
-        settings.findViewById(R.id.tv_setting_about_device).performClick();
-        AboutNutActivity about = follow(settings, AboutNutActivity.class);
+        AboutNutActivity about = openAbout();
         about.findViewById(R.id.fl_about_device_category).performClick();
         Intent started = shadowOf(about).peekNextStartedActivity();
         SettingCategoryActivity categories = follow(about, SettingCategoryActivity.class);
@@ -536,9 +536,7 @@ public class TrackerScreensTest {
     public void anAdvancedCommandDisconnectsTheTracker() throws Exception {
         NutTracker tracker = pairStoredTracker();
         waitFor(tracker::isConnected);
-        NutSettingActivity settings = openSettings();
-        settings.findViewById(R.id.tv_setting_about_device).performClick();
-        AboutNutActivity about = follow(settings, AboutNutActivity.class);
+        AboutNutActivity about = openAbout();
         View entry = about.findViewById(R.id.tv_advanced_setting);
         for (int i = 0; i < 5; i++) {
             assertEquals(View.GONE, entry.getVisibility());
