@@ -30,6 +30,8 @@ import com.wellelio.nutapp.ble.BLEService;
 import com.wellelio.nutapp.ble.DeviceCmdFactory;
 import com.wellelio.nutapp.db.AppDatabase;
 import com.wellelio.nutapp.db.DataRepository;
+import com.wellelio.nutapp.dfu.DfuActivity;
+import com.wellelio.nutapp.dfu.DfuService;
 import com.wellelio.nutapp.db.entity.BatteryRecord;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.db.entity.ShareUserInfo;
@@ -58,22 +60,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import server.BackendServer;
 import tracker.NutTracker;
 
 /** The jobs on one tracker, from its settings screen, with BLEService bound and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackerScreensTest.AndroidRootArchive.class)
 public class TrackerScreensTest {
     static final String MAC = "C0:11:22:33:44:66";
     static final String ID = String.valueOf(0xC01122334466L);
@@ -81,6 +92,22 @@ public class TrackerScreensTest {
     NutTrackerApplication app;
     ServiceController<BLEService> ble;
     Nut nut;
+
+    /**
+     * The host's part: Nordic's library resolves zip entries against the working directory,
+     * which on Android is "/", and strips that leading "/".
+     */
+    @Implements(className = "no.nordicsemi.android.dfu.internal.ArchiveInputStream", isInAndroidSdk = false)
+    public static class AndroidRootArchive {
+        @Implementation
+        protected String validateFilename(String filename, String intendedDir) throws IOException {
+            String path = new File("/", filename).getCanonicalPath();
+            if (!path.startsWith(new File("/", intendedDir).getCanonicalPath())) {
+                throw new IllegalStateException("File is outside extraction target directory.");
+            }
+            return path.substring(1);
+        }
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -547,5 +574,41 @@ public class TrackerScreensTest {
         advanced.findViewById(R.id.tv_force_disconnect).performClick();
         waitFor(() -> !tracker.isConnected());
         waitFor(() -> advanced.getString(R.string.toast_success).equals(toast()));
+    }
+
+    /** Nordic's library to the stand-in's bootloader, from the update screen. */
+    @Test
+    public void aFirmwareUpdateRunsToTheTrackerAndKeepsTheNewVersion() throws Exception {
+        NutTracker tracker = pairStoredTracker();
+        File zip = new File(app.getCacheDir(), "nut-12.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("manifest.json"));
+            out.write("{\"manifest\":{\"application\":{\"bin_file\":\"nut.bin\",\"dat_file\":\"nut.dat\"}}}"
+                    .getBytes(StandardCharsets.US_ASCII));
+            out.putNextEntry(new ZipEntry("nut.dat"));
+            out.write("12".getBytes(StandardCharsets.US_ASCII));
+            out.putNextEntry(new ZipEntry("nut.bin"));
+            out.write(new byte[5000]);   // two data objects of the bootloader's 4096 bytes
+        }
+        Product product = new Product();
+        product.id = 3;
+        product.firmware = new Firmware();
+        product.firmware.version = "12";
+        product.firmware.localPath = zip.getPath();
+        ProductDataHelper.getInstance().saveProducts(List.of(product));
+
+        DfuActivity dfu = open(DfuActivity.class, new Intent(app, DfuActivity.class).putExtra("nut", stored()));
+        Intent update;
+        do {     // BLEService's own start comes first
+            update = shadowOf(app).getNextStartedService();
+        } while (!DfuService.class.getName().equals(update.getComponent().getClassName()));
+        Robolectric.buildService(DfuService.class, update).create().startCommand(0, 1);
+
+        TextView status = dfu.findViewById(R.id.tv_dfu_status);
+        waitFor(() -> dfu.getString(R.string.dfu_status_completed).equals(status.getText().toString()));
+        assertEquals("12", tracker.getFirmwareRevision());
+        assertFalse(tracker.isInDfuMode());
+        waitFor(tracker::isConnected);   // BLEService reconnects the restarted tracker
+        waitFor(() -> "12".equals(stored().firmwareVersion));
     }
 }
