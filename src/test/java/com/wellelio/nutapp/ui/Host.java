@@ -39,7 +39,8 @@ public final class Host {
         return app;
     }
 
-    public static void stop() {
+    public static void stop() throws InterruptedException {
+        settle();
         ble.destroy();
         MyUserManager.sInstance = null;
         BaseDataHelper.sDBHelper = null;
@@ -48,6 +49,18 @@ public final class Host {
             AppDatabase.instance = null;
         }
         DataRepository.instance = null;
+    }
+
+    /**
+     * The screens' database answers come from other threads; lets them land while this test's app
+     * is there, not in the next test's.
+     */
+    public static void settle() throws InterruptedException {
+        for (int i = 0, quiet = 0; i < 50 && quiet < 5; i++) {
+            Thread.sleep(20);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The text of the last toast (ToastUtils shows its own view). */

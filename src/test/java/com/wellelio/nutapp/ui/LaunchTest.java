@@ -37,7 +37,7 @@ public class LaunchTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         Host.stop();
     }
 

@@ -83,7 +83,8 @@ public class MemberLocationTest {
     }
 
     @After
-    public void reset() {
+    public void reset() throws InterruptedException {
+        Host.settle();
         MyUserManager.sInstance = null;
         BaseDataHelper.sDBHelper = null;
         AppDatabase.instance.close();

@@ -31,6 +31,7 @@ import com.wellelio.nutapp.map.MapViewFragment;
 import com.wellelio.nutapp.provider.BaseDataHelper;
 import com.wellelio.nutapp.ui.fragment.dialog.MapChooseBLDialog;
 import com.wellelio.nutapp.ui.silent.SilentGPSRegionActivity;
+import com.wellelio.nutapp.ui.Host;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,7 +91,8 @@ public class MapScreensTest {
     }
 
     @After
-    public void reset() {
+    public void reset() throws InterruptedException {
+        Host.settle();
         ble.destroy();
         MyUserManager.sInstance = null;
         BaseDataHelper.sDBHelper = null;

@@ -49,6 +49,7 @@ import com.wellelio.nutapp.rxApi.model.UpdateNutRequestBody;
 import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.common.DialogContainerActivity;
 import com.wellelio.nutapp.ui.fragment.dialog.InputTextDialogFragment;
+import com.wellelio.nutapp.ui.Host;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -145,7 +146,8 @@ public class TrackerScreensTest {
     }
 
     @After
-    public void reset() {
+    public void reset() throws InterruptedException {
+        Host.settle();
         ble.destroy();
         MyUserManager.sInstance = null;
         BaseDataHelper.sDBHelper = null;

@@ -31,6 +31,7 @@ import com.wellelio.nutapp.ui.device.AboutNutActivity;
 import com.wellelio.nutapp.ui.device.FindDeviceActivity;
 import com.wellelio.nutapp.ui.device.MapLocationActivity;
 import com.wellelio.nutapp.ui.device.ShareManageActivity;
+import com.wellelio.nutapp.ui.Host;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +70,8 @@ public class FindThingTest {
     }
 
     @After
-    public void reset() {
+    public void reset() throws InterruptedException {
+        Host.settle();
         ble.destroy();
         MyUserManager.sInstance = null;
         BaseDataHelper.sDBHelper = null;

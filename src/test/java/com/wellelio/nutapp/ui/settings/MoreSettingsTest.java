@@ -59,7 +59,7 @@ public class MoreSettingsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         Host.stop();
     }
 

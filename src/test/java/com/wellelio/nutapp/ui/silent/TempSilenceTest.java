@@ -52,7 +52,7 @@ public class TempSilenceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         Host.stop();
     }
 
