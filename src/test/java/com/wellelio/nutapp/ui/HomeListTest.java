@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
@@ -42,8 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResources;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -57,22 +54,10 @@ import tracker.NutTracker;
  * is the app_target setting, changed here the way a build of another target changes it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp", shadows = {HomeListTest.TargetSetting.class, HomeListTest.Geocoding.class})
+@Config(qualifiers = "h1200dp", shadows = {Host.TargetSetting.class, HomeListTest.Geocoding.class})
 public class HomeListTest {
     private static final String MAC = "C0:00:00:00:00:01";
     private static final String ID = String.valueOf(0xC00000000001L);
-
-    @Implements(Resources.class)
-    public static class TargetSetting extends ShadowResources {
-        public static String target;
-        @RealObject
-        Resources resources;
-
-        @Implementation
-        protected String getString(int id) {
-            return id == R.string.app_target && target != null ? target : resources.getText(id).toString();
-        }
-    }
 
     /** The platform geocoder's answer for any point. */
     @Implements(Geocoder.class)
@@ -106,7 +91,7 @@ public class HomeListTest {
         }
         // A tracker's view model writes on its own thread; let its last write land before the database goes.
         if (main != null) main.obtainNutViewModel(ID).getExecutor().submit(() -> { }).get();
-        TargetSetting.target = null;
+        Host.TargetSetting.target = null;
         Host.stop();
         app.deleteDatabase("nut-db");
     }
@@ -125,7 +110,7 @@ public class HomeListTest {
     }
 
     private void start(String target, Intent intent) {
-        TargetSetting.target = target;
+        Host.TargetSetting.target = target;
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 

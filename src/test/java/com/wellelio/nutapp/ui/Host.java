@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,12 +22,29 @@ import com.wellelio.nutapp.util.PrefUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 /** The host's part for screen tests: BLEService bound, static singletons reset, waiting on the main looper. */
 public final class Host {
+    /** The app target (R.string.app_target) a test runs as; null keeps the build's own. */
+    @Implements(Resources.class)
+    public static class TargetSetting extends ShadowResources {
+        public static String target;
+        @RealObject
+        Resources resources;
+
+        @Implementation
+        protected String getString(int id) {
+            return id == R.string.app_target && target != null ? target : resources.getText(id).toString();
+        }
+    }
+
     private static ServiceController<BLEService> ble;
 
     public static Application start() {

@@ -36,7 +36,7 @@ public class RepairActivity extends BaseActivity {
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 if (state == BluetoothAdapter.STATE_OFF) {
-                    requestPermissionIfMissing();
+                    requestBluetoothIfOff();
                 }
             }
         }
@@ -52,7 +52,7 @@ public class RepairActivity extends BaseActivity {
         }
     }
 
-    public final void requestPermissionIfMissing() {
+    public final void requestBluetoothIfOff() {
         if (!GeneralUtil.isBluetoothEnabled(this)) {
             // Asks the system to turn Bluetooth back on under request code 100, the code
             // onActivityResult waits for.

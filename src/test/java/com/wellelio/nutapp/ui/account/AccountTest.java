@@ -27,7 +27,6 @@ import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
 import com.wellelio.nutapp.util.AESUtils;
 import com.wellelio.nutapp.util.PrefUtils;
 import com.wellelio.nutapp.service.NutTrackerService;
-import com.wellelio.nutapp.ui.HomeListTest;
 import com.wellelio.nutapp.ui.Host;
 import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.fragment.dialog.BaseDialogFragment;
@@ -63,7 +62,7 @@ import server.BackendServer;
 
 /** The account jobs from MainActivity's login bar through the real screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeListTest.TargetSetting.class)
+@Config(shadows = Host.TargetSetting.class)
 public class AccountTest {
     private static BackendServer server;
     private ActivityController<MainActivity> signedOutMain;
@@ -361,7 +360,7 @@ public class AccountTest {
     /** The fusion target's profile row opens the QR code; the service makes the first group on the server. */
     @Test
     public void myGroupQrCodeCarriesTheGroupMadeOnTheServer() throws Exception {
-        HomeListTest.TargetSetting.target = "fusion";
+        Host.TargetSetting.target = "fusion";
         try {
             UserEditActivity profile = openProfile("13800008888");
             Robolectric.buildService(NutTrackerService.class).create();
@@ -385,7 +384,7 @@ public class AccountTest {
             String groups = AppRetrofit.getMemberApi().getGroupList().blockingFirst();
             assertEquals(code, AppRetrofit.toJson(groups).getJSONArray("data").getJSONObject(0).getString("code"));
         } finally {
-            HomeListTest.TargetSetting.target = null;
+            Host.TargetSetting.target = null;
         }
     }
 }

@@ -25,7 +25,6 @@ import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.provider.BaseDataHelper;
-import com.wellelio.nutapp.ui.HomeListTest;
 import com.wellelio.nutapp.ui.MainActivity;
 import com.wellelio.nutapp.ui.device.AboutNutActivity;
 import com.wellelio.nutapp.ui.device.FindDeviceActivity;
@@ -50,7 +49,7 @@ import tracker.NutTracker;
 
 /** The find target's tracker screens, with BLEService bound and the stand-in tracker. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeListTest.TargetSetting.class)
+@Config(shadows = Host.TargetSetting.class)
 public class FindThingTest {
     NutTrackerApplication app;
     ServiceController<BLEService> ble;
@@ -80,7 +79,7 @@ public class FindThingTest {
         }
         AppDatabase.instance = null;
         DataRepository.instance = null;
-        HomeListTest.TargetSetting.target = null;
+        Host.TargetSetting.target = null;
         app.deleteDatabase("nut-db");
     }
 
@@ -133,7 +132,7 @@ public class FindThingTest {
 
     @Test
     public void theEmptyListAddsATrackerByScanAndBindAndListsIt() throws Exception {
-        HomeListTest.TargetSetting.target = "find";
+        Host.TargetSetting.target = "find";
         NutTracker tracker = new NutTracker("C0:11:22:33:44:88", 5);
         tracker.comeInRange();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -125,8 +125,4 @@ public class DefaultGeocoderClient extends GeocoderClient {
 
         return mixAddress;
     }
-
-    public static void notifyResult(DefaultGeocoderClient client, MixAddress address, int status) {
-        client.deliverResult(address, status);
-    }
 }
