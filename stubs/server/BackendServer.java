@@ -294,7 +294,7 @@ public class BackendServer {
         if (method.equals("GET") && p.length == 3 && p[0].equals("groups") && p[2].equals("members")) {
             requireMember(p[1], me);
             JsonArray list = new JsonArray();
-            for (String uuid : groupMembers.get(p[1])) list.add(member(p[1], uuid));
+            for (String uuid : groupMembers.get(p[1])) list.add(member(p[1], uuid, me));
             return ok("data", list);
         }
         if (method.equals("DELETE") && p.length == 4 && p[0].equals("groups") && p[2].equals("members")) {
@@ -421,6 +421,7 @@ public class BackendServer {
         for (Map.Entry<String, JsonElement> e : b.entrySet()) nut.add(e.getKey(), e.getValue());
         nut.addProperty("articleUuid", articleUuid);
         nut.addProperty("ownerUuid", me);
+        if (!nut.has("position")) nut.add("position", new JsonObject());   // no position reported yet
         // The app's state 2 is a nut declared lost; sending any other state ends the loss.
         nut.addProperty("status", "2".equals(str(b, "state")) ? LOSING : NORMAL);
         nuts.put(str(b, "tagId"), nut);
@@ -564,13 +565,14 @@ public class BackendServer {
         if (members == null || !members.contains(me)) throw new Fail(317, "not a member of this group");
     }
 
-    private JsonObject member(String groupCode, String uuid) {
+    /** A member as the asking user sees it: type 1 is the asker's own entry, 2 everyone else's. */
+    private JsonObject member(String groupCode, String uuid, String me) {
         JsonObject user = users.get(uuid);
         JsonObject m = new JsonObject();
         m.addProperty("code", groupCode + ":" + uuid);
         m.addProperty("groupCode", groupCode);
         m.addProperty("userCode", uuid);
-        m.addProperty("type", uuid.equals(str(groups.get(groupCode), "userCode")) ? "OWNER" : "MEMBER");
+        m.addProperty("type", uuid.equals(me) ? "1" : "2");
         m.addProperty("name", str(user, "name"));
         m.addProperty("userNickName", str(user, "name"));
         m.addProperty("userAvatar", str(user, "avatar_url"));

@@ -380,6 +380,7 @@ public class NutTrackerApplication extends Application implements LifecycleObser
         // Set first so later setup steps and getDatabaseManager can reach getInstance.
         instance = this;
         SdkBuildFlavorUtils.initFirebase(this);
+        SdkBuildFlavorUtils.updateAmapPrivacy(this);
         // Must exist before getAppDatabase passes it to AppDatabase.getInstance.
         appExecutors = new AppExecutors();
         statsApi = StatsManager.createStatsApi(this);

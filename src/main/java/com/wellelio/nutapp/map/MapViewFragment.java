@@ -46,6 +46,7 @@ public class MapViewFragment extends BaseMapFragment implements StandInMapView.L
     private int markerStatus;
     private String markerLabel;
     private StandInMapView.Marker currentMarker;
+    private final List<StandInMapView.Marker> routeMarkers = new ArrayList<>();
     private StandInMapView.Circle circle;
     private int mapType;
     private boolean trafficEnabled;
@@ -235,8 +236,9 @@ public class MapViewFragment extends BaseMapFragment implements StandInMapView.L
     }
 
     /**
-     * Draws the route between the points and fits the camera to them; real routes are drawn
-     * solid, others only fit the camera.
+     * Draws the route between the points, marks each point that has no marker yet (the first with
+     * the label and status of the last buildMarkerLabel call) and fits the camera to them; real
+     * routes are drawn solid, others only fit the camera.
      */
     @Override
     public void drawRoute(ArrayList<CustomLatLng> points, boolean real) {
@@ -244,6 +246,20 @@ public class MapViewFragment extends BaseMapFragment implements StandInMapView.L
             return;
         }
         mapView.getPolylines().clear();
+        for (StandInMapView.Marker old : routeMarkers) {
+            mapView.removeMarker(old.id);
+        }
+        routeMarkers.clear();
+        for (int i = 0; i < points.size(); i++) {
+            CustomLatLng p = points.get(i);
+            if (mapView.getMarkers().stream().noneMatch(m -> m.latitude == p.getLatitude() && m.longitude == p.getLongitude())) {
+                StandInMapView.Marker marker = mapView.addMarker(p.getLatitude(), p.getLongitude(),
+                        i == 0 ? markerLabel : null, getLocationIcon(i == 0 ? markerStatus : 0));
+                marker.snippet = marker.title;
+                marker.infoWindowShown = marker.title != null;
+                routeMarkers.add(marker);
+            }
+        }
         double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;
         double[][] line = new double[points.size()][];
         for (int i = 0; i < points.size(); i++) {

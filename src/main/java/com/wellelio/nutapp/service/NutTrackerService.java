@@ -3846,7 +3846,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         Intent findIntent = new Intent(this, NutTrackerService.class);
         findIntent.setAction("com.wellelio.action.appwidget.DEVICE_WIDGET_FIND_DEVICE");
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, findIntent,
-                CompatibilityUtils.immutableFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+                CompatibilityUtils.addFlagIfNeeded(PendingIntent.FLAG_UPDATE_CURRENT));
         getRemoteViews().setPendingIntentTemplate(R.id.widget_grid, pendingIntent);
         getAppWidgetManager().updateAppWidget(appWidgetIds, getRemoteViews());
     }

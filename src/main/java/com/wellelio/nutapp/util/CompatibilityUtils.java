@@ -13,7 +13,8 @@ public class CompatibilityUtils {
     }
 
     /**
-     * For intents the system fills in (geofence and activity-recognition results): adds
+     * For intents the system fills in (geofence and activity-recognition results, a widget tile's
+     * tap on the grid's template): adds
      * FLAG_MUTABLE from Android 12 on.
      */
     public static int addFlagIfNeeded(int flags) {
@@ -24,7 +25,7 @@ public class CompatibilityUtils {
     }
 
     /**
-     * For intents nobody changes (notifications, widgets): adds FLAG_IMMUTABLE from Android 6 on.
+     * For intents nobody changes (notifications): adds FLAG_IMMUTABLE from Android 6 on.
      */
     public static int immutableFlags(int flags) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -71,6 +71,17 @@ public class GeocoderTest {
         assertEquals(52.52, address.latitude, 1e-9);
     }
 
+    /** The app's start gave AMap the privacy consent, so its search runs and answers (no AMap server here: a failure). */
+    @Test
+    public void anAddressInChinaIsAskedOfAMap() throws Exception {
+        reGeocode(31.23, 121.47);
+        for (int i = 0; i < 1000 && results.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(-1, results.get(0)[1]);
+    }
+
     @Test
     public void noNetworkOrAZeroPointFailsAtOnce() {
         reGeocode(0, 0);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -352,9 +353,11 @@ public class NutTrackerServiceTest {
         View tile = grid.getViewAt(0).apply(app, null);
         assertEquals("Keys", ((TextView) tile.findViewById(R.id.item_device_name)).getText().toString());
 
-        // A tile tap fills the grid's template intent with the tile's device id.
-        startCommand(new Intent("com.wellelio.action.appwidget.DEVICE_WIDGET_FIND_DEVICE")
-                .putExtra("device_id", ID).putExtra("action_find_device", true));
+        // A tile tap: the launcher fills the grid's template intent with the tile's device id.
+        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+        ((PendingIntent) widget.findViewById(R.id.widget_grid).getTag())
+                .send(app, 0, new Intent().putExtra("device_id", ID).putExtra("action_find_device", true));
+        startCommand(awaitStartedService("com.wellelio.action.appwidget.DEVICE_WIDGET_FIND_DEVICE"));
         await(() -> tracker.isRinging());
     }
 
@@ -370,6 +373,7 @@ public class NutTrackerServiceTest {
         startCommand(new Intent("com.wellelio.action.login"));
         await(() -> app.getDatabaseManager().findNutByIdentifier("201") != null);
         assertEquals("Wallet", app.getDatabaseManager().findNutByIdentifier("201").name);
+        assertNotNull(app.getDatabaseManager().findNutByIdentifier("201").lastPosition);   // the home list's status reads it
     }
 
     @Test

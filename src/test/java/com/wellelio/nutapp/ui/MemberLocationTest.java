@@ -127,7 +127,7 @@ public class MemberLocationTest {
         anna.memberCode = "g-1:u-2";
         anna.groupCode = "g-1";
         anna.userCode = "u-2";
-        anna.type = "MEMBER";
+        anna.type = "2";
         anna.name = "Anna";
         anna.nickName = "Annie";
         anna.device = new MemberDevice();
@@ -176,7 +176,7 @@ public class MemberLocationTest {
     @Test
     public void theOwnerRemovesAMemberAndTheScreenCloses() throws Exception {
         User anna = signIn("anna" + System.nanoTime() + "@mail.example");
-        signIn("owner" + System.nanoTime() + "@mail.example");
+        User owner = signIn("owner" + System.nanoTime() + "@mail.example");
         String group = AppRetrofit.toJson(AppRetrofit.getMemberApi().createGroup(new GroupCreateRequestBody("Family", null))
                 .blockingFirst()).optString("data");
         // Joining happens on the web page the owner's QR code opens, outside the app.
@@ -188,6 +188,7 @@ public class MemberLocationTest {
         }
         assertEquals(200, join.getResponseCode());
         List<Member> synced = members(group);
+        assertEquals(owner.uuid, synced.stream().filter(Member::isMyself).findFirst().get().userCode);
         NutTrackerApplication.getInstance().getDatabaseManager().getMemberDao().insertAll(synced);
         Member member = synced.stream().filter(m -> anna.uuid.equals(m.userCode)).findFirst().get();
 

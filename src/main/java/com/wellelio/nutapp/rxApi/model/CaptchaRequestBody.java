@@ -1,7 +1,8 @@
 /*
  * Asks for a verification code for a phone account, for one scene (NUT_REGISTER_ACCOUNT,
  * NUT_RESET_PASSWORD). noticeType says how the code travels: "sms", "tts" (a voice call) or
- * "email" (mailed to the given address when no text arrives).
+ * "email" (mailed to the given address when no text arrives; a mailed code names no scene, as the
+ * mail screen serves both registering and resetting a password).
  */
 package com.wellelio.nutapp.rxApi.model;
 
@@ -26,7 +27,7 @@ public class CaptchaRequestBody {
     }
 
     public static CaptchaRequestBody createWithEmail(String countryCode, String phone, String email) {
-        CaptchaRequestBody body = createWithMobile(countryCode, phone, "NUT_REGISTER_ACCOUNT", "email");
+        CaptchaRequestBody body = createWithMobile(countryCode, phone, null, "email");
         body.email = email;
         return body;
     }

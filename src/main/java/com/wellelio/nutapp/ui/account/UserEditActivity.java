@@ -144,10 +144,10 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
                 genderText.setText(R.string.sex_women);
             }
         }
-        // The phone row shows the formatted getMobileCountryCode value in colour c6 when present,
+        // The phone row shows the formatted getMobileNumber value in colour c6 when present,
         // otherwise the unbound label in c3.
-        if (!TextUtils.isEmpty(user.getMobileCountryCode())) {
-            phoneText.setText(FormatUtils.formatPhone(user.getMobileCountryCode()));
+        if (!TextUtils.isEmpty(user.getMobileNumber())) {
+            phoneText.setText(FormatUtils.formatPhone(user.getMobileNumber()));
             phoneText.setTextColor(getCompatColor(R.color.c6));
         } else {
             phoneText.setText(R.string.me_edit_third_unbind);

@@ -204,7 +204,7 @@ public class ShareManageActivity extends BaseActivity
             if (currentUser != null) {
                 String mobileNumber = currentUser.getMobileNumber();
                 if (!TextUtils.isEmpty(mobileNumber)) {
-                    regionNumber = currentUser.getMobileNumber();
+                    regionNumber = currentUser.getMobileCountryCode();
                 }
             }
 

@@ -285,6 +285,7 @@ public class AccountTest {
     @Test
     public void bindEmail() throws Exception {
         UserEditActivity profile = openProfile("13800004444");
+        assertEquals("138****4444", profile.phoneText.getText().toString());
         profile.findViewById(R.id.tv_email_bind_title).performClick();
         ShadowActivity.IntentForResult bind = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(100, bind.intent.getIntExtra("bind_type", 0));

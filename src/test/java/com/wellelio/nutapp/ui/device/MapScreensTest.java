@@ -150,6 +150,13 @@ public class MapScreensTest {
         waitFor(() -> list.records.size() == 6 && list.records.stream().allMatch(r -> r.locationAddress != null));
         assertTrue(list.records.get(0).locationAddress, list.records.get(0).locationAddress.contains("Rue 48.850"));
         assertTrue(list.records.get(5).locationAddress, list.records.get(5).locationAddress.contains("Rue 48.900"));
+
+        // A record's own page marks its place on the map.
+        list.openRecordDetail(list.records.get(0));
+        LocationDetailActivity detail = Robolectric.buildActivity(LocationDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        waitFor(() -> mapOf(detail) != null && mapOf(detail).getMarkers().size() == 1);
+        assertEquals(48.85, mapOf(detail).getMarkers().get(0).latitude, 1e-9);
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.wellelio.nutapp.provider.BaseDataHelper;
 import com.wellelio.nutapp.provider.ProductDataHelper;
 import com.wellelio.nutapp.rxApi.AppRetrofit;
 import com.wellelio.nutapp.rxApi.model.InviteShareRequestBody;
+import com.wellelio.nutapp.rxApi.model.CaptchaRequestBody;
 import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
 import com.wellelio.nutapp.rxApi.model.UpdateNutRequestBody;
 import com.wellelio.nutapp.ui.MainActivity;
@@ -76,6 +77,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -281,6 +285,30 @@ public class TrackerScreensTest {
         press(confirm, R.id.btn_positive);
         waitFor(() -> share.shareUsers.isEmpty());
         assertTrue(stored().getShareUsers() == null || stored().getShareUsers().isEmpty());
+    }
+
+    /** The number typed is read in the owner's own country code. */
+    @Test
+    public void shareByPhoneReachesThatAccount() throws Exception {
+        String friend = String.valueOf(13900000000L + System.nanoTime() % 100000000L);
+        AppRetrofit.getApiService().register("mobile", RegisterRequestBody.createWithMobile("+86", friend,
+                phoneCode(friend, "NUT_REGISTER_ACCOUNT"), "secret1")).blockingFirst();
+        String mine = String.valueOf(13700000000L + System.nanoTime() % 100000000L);
+        AppRetrofit.getApiService().bindPhone(Map.of("countryCode", "+86", "phone", mine, "captcha", phoneCode(mine, null))).execute();
+        signIn(MyUserManager.getInstance().getUser().accessToken);
+        NutSettingActivity settings = openSettings();
+        settings.findViewById(R.id.tv_setting_share_manage).performClick();
+        ShareManageActivity share = follow(settings, ShareManageActivity.class);
+        ((EditText) share.emptyView.findViewById(R.id.et_share_invite_phone)).setText(friend);
+        share.emptyView.findViewById(R.id.iv_share_invite_phone_add).performClick();
+        waitFor(() -> share.shareUsers.size() == 1);
+    }
+
+    static String phoneCode(String phone, String scene) throws Exception {
+        AppRetrofit.getApiService().getCaptcha("captcha", CaptchaRequestBody.createWithMobile("+86", phone, scene)).execute();
+        try (Scanner s = new Scanner(new URL(server.url() + "admin/captcha?account=86-" + phone).openStream())) {
+            return new JSONObject(s.useDelimiter("\\A").next()).getString("data");
+        }
     }
 
     @Test
@@ -590,7 +618,9 @@ public class TrackerScreensTest {
             out.putNextEntry(new ZipEntry("nut.dat"));
             out.write("12".getBytes(StandardCharsets.US_ASCII));
             out.putNextEntry(new ZipEntry("nut.bin"));
-            out.write(new byte[5000]);   // two data objects of the bootloader's 4096 bytes
+            byte[] image = new byte[5000];   // two data objects of the bootloader's 4096 bytes
+            new Random(12).nextBytes(image);
+            out.write(image);
         }
         Product product = new Product();
         product.id = 3;
