@@ -156,6 +156,8 @@ public class SettingsTest {
     @Test
     public void languageAndMapSourceAreChanged() {
         SettingActivity settings = openFromDrawer(R.id.nav_menu_setting, SettingActivity.class);
+        assertEquals(settings.getString(R.string.app_setting_language),
+                ((TextView) settings.findViewById(R.id.tv_app_setting_language)).getText().toString());
         settings.findViewById(R.id.tv_app_setting_map_setting).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         settings.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MapSourceBLDialog)
