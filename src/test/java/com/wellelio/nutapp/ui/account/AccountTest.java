@@ -21,6 +21,7 @@ import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.User;
 import com.wellelio.nutapp.rxApi.AppRetrofit;
+import com.wellelio.nutapp.rxApi.HandleErrorHelper;
 import com.wellelio.nutapp.rxApi.model.CaptchaRequestBody;
 import com.wellelio.nutapp.rxApi.model.LoginRequestBody;
 import com.wellelio.nutapp.rxApi.model.RegisterRequestBody;
@@ -182,6 +183,9 @@ public class AccountTest {
         login.loginWithPhoneFragment.getView().findViewById(R.id.tv_login_with_email).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View email = login.loginWithEmailFragment.getView();
+        email.findViewById(R.id.btn_login_google).performClick();   // reaches the sign-in client, whose screen Play services would show
+        ShadowActivity.IntentForResult google = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(101, google.requestCode);
         type(email, R.id.et_email, "not-an-email");
         email.findViewById(R.id.btn_login).performClick();
         assertEquals(login.getString(R.string.toast_email_error), Host.toast());
@@ -355,6 +359,28 @@ public class AccountTest {
         assertEquals("reset@b.example", mail.resetWithEmailFragment.emailInput.getText().toString());
         shadowOf(mail).clickMenuItem(R.id.action_submit);
         dialog(mail, mail.getString(R.string.dtitle_email_send));
+    }
+
+    /** An account without a password (code 212) is sent to the reset screen, whose phone page gets a code and sets one. */
+    @Test
+    public void resetScreenSetsAPasswordByPhone() throws Exception {
+        signUp("13800009999");
+        HandleErrorHelper.showErrorByCode(main, 212, "");
+        dialog(main, main.getString(R.string.dtitle_setting_passwd)).getView().findViewById(R.id.btn_positive).performClick();
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reset.emailInput != null);   // the email page has its field
+        reset.countryCodeView.setText("+86");
+        reset.phoneInput.setText("13800009999");
+        reset.captchaButton.performClick();
+        Host.waitFor(() -> !reset.captchaButton.isEnabled());
+        assertEquals(View.VISIBLE, reset.noCodeView.getVisibility());
+        reset.captchaInput.setText(captchaOf("86-13800009999"));
+        reset.passwordInput.setText("newpass2");
+        shadowOf(reset).clickMenuItem(R.id.action_submit);
+        Host.waitFor(reset::isFinishing);
+        String answer = AppRetrofit.getApiService().login("mobile", LoginRequestBody.createWithMobile("+86", "13800009999", "newpass2")).blockingFirst();
+        assertTrue(AppRetrofit.isSuccess(answer));
     }
 
     /** The fusion target's profile row opens the QR code; the service makes the first group on the server. */

@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -20,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -308,11 +312,33 @@ public class TrackerScreensTest {
         assertTrue(first, first.endsWith(": 95%") || first.endsWith(": 40%"));
     }
 
+    /** WCAG contrast ratio of two opaque colours (1 to 21). */
+    static double contrast(int a, int b) {
+        double la = luminance(a), lb = luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
+    static double luminance(int color) {
+        double[] c = {Color.red(color) / 255.0, Color.green(color) / 255.0, Color.blue(color) / 255.0};
+        for (int i = 0; i < 3; i++) c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
+    }
+
+    /** The colour the button is drawn in: the theme's MaterialButton tints its background. */
+    static int backgroundOf(TextView button) {
+        ColorStateList tint = ViewCompat.getBackgroundTintList(button);
+        return tint.getColorForState(button.getDrawableState(), tint.getDefaultColor());
+    }
+
     @Test
     public void declareLostThenCancelIt() throws Exception {
         NutSettingActivity settings = openSettings();
         TextView action = settings.findViewById(R.id.bt_action);
         assertEquals(settings.getString(R.string.settings_declare_lost), action.getText().toString());
+        // The title on the bar and the action on its button read.
+        int bar = ((ColorDrawable) settings.findViewById(R.id.toolbar).getBackground()).getColor();
+        assertTrue(contrast(((TextView) settings.findViewById(R.id.actionbar_title)).getCurrentTextColor(), bar) >= 3);
+        assertTrue(contrast(action.getCurrentTextColor(), backgroundOf(action)) >= 3);
         action.performClick();
         press(dialog(settings, "declare_lost"), R.id.btn_positive);
         waitFor(() -> stored().state == Nut.STATE_LOST);

@@ -34,6 +34,8 @@ import com.wellelio.nutapp.ui.fragment.dialog.UserRatingBLDialog;
 import com.wellelio.nutapp.util.FileUtils;
 import com.wellelio.nutapp.util.PrefUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /** More settings jobs: the rating prompt, logs, shortcuts, permission guide and status, repair, beginner guide and contact. */
@@ -217,6 +222,27 @@ public class MoreSettingsTest {
         }
         assertEquals(3, pager.getCurrentItem());
         assertTrue(shown);
+    }
+
+    /** The help center puts the first three groups of its index into its three lists; a row opens its page. */
+    @Test
+    public void helpCenterShowsItsGroupsInThreeLists() throws Exception {
+        HelpCenterActivity help = Robolectric.buildActivity(HelpCenterActivity.class).setup().get();
+        Host.waitFor(() -> help.getSupportFragmentManager().findFragmentByTag("Progress_Dialog") == null);   // its own load of the index is over
+        JSONObject index = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/help-center/app/help-center-index-cn.json")), StandardCharsets.UTF_8));
+        index.getJSONArray("data").put(new JSONObject().put("title", "Battery").put("helpList",
+                new JSONArray().put(new JSONObject().put("title", "Replace it").put("url", "https://apps.example/battery.md")).toString()));
+        help.renderHelpIndex(index.toString());
+        int[] lists = {R.id.rv_list_one, R.id.rv_list_two, R.id.rv_list_three};
+        int[] rows = {3, 3, 2};   // the group's title and its entries
+        for (int i = 0; i < 3; i++) {
+            assertEquals(rows[i], ((RecyclerView) help.findViewById(lists[i])).getAdapter().getItemCount());
+        }
+        RecyclerView third = help.findViewById(R.id.rv_list_three);
+        third.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        third.layout(0, 0, 1000, 2000);
+        third.getChildAt(1).performClick();
+        assertEquals("https://apps.example/battery.md", shadowOf(help).getNextStartedActivity().getStringExtra("markdown_url"));
     }
 
     @Test

@@ -105,6 +105,7 @@ public class SilentTest {
         ShadowActivity.IntentForResult add = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(1, add.requestCode);
         SilenceAddOrEditActivity edit = Robolectric.buildActivity(SilenceAddOrEditActivity.class, add.intent).setup().get();
+        assertEquals(View.GONE, edit.findViewById(R.id.btn_delete_silence).getVisibility());   // nothing to delete yet
         // The new period runs 22:00 to 07:00; Mondays only (bit 0) from the repeat page.
         edit.findViewById(R.id.fl_silence_repeat).performClick();
         ShadowActivity.IntentForResult repeat = shadowOf(edit).getNextStartedActivityForResult();
@@ -121,6 +122,11 @@ public class SilentTest {
         assertTrue(MyUserManager.isInSilence(period, at(Calendar.TUESDAY, 6, 30)));
         assertFalse(MyUserManager.isInSilence(period, at(Calendar.MONDAY, 6, 30)));
         assertFalse(MyUserManager.isInSilence(period, at(Calendar.MONDAY, 12, 0)));
+
+        ((LinearLayout) settings.findViewById(R.id.ll_silence_time_container)).getChildAt(0).performClick();
+        SilenceAddOrEditActivity again = Robolectric.buildActivity(SilenceAddOrEditActivity.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.btn_delete_silence).getVisibility());   // editing offers delete
     }
 
     @Test
