@@ -54,7 +54,9 @@ public class NutTrackerApplicationTest {
     @Test
     public void appForegroundStartsTheServiceWhichBindsBle() {
         NutTrackerApplication app = (NutTrackerApplication) RuntimeEnvironment.getApplication();
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        // WorkManager runs work only in its default process, and the ApplicationInfo that Robolectric
+        // builds from this manifest names none.
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);
         // Logged out, the app does not start the service.

@@ -32,7 +32,9 @@ public class ServiceHost implements AutoCloseable {
 
     public ServiceHost(Intent start) {
         Application app = RuntimeEnvironment.getApplication();
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        // WorkManager runs work only in its default process, and the ApplicationInfo that Robolectric
+        // builds from this manifest names none.
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
         ble = Robolectric.buildService(BLEService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLEService.class),
                 new ComponentName(app, BLEService.class), ble.get().onBind(null));

@@ -113,7 +113,9 @@ public class NutTrackerServiceTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        // WorkManager runs work only in its default process, and the ApplicationInfo that Robolectric
+        // builds from this manifest names none.
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
         User user = new User();
         user.uuid = "u-1";
         user.phoneAlertSoundOpen = 1;

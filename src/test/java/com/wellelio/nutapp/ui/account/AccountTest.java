@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -362,25 +363,36 @@ public class AccountTest {
         dialog(mail, mail.getString(R.string.dtitle_email_send));
     }
 
-    /** An account without a password (code 212) is sent to the reset screen, whose phone page gets a code and sets one. */
+    /**
+     * An account without a password (code 212) is sent to the reset screen, whose phone page gets a
+     * code and sets one; a code that doesn't arrive by text is mailed for the reset.
+     */
     @Test
-    public void resetScreenSetsAPasswordByPhone() throws Exception {
-        signUp("13800009999");
+    public void resetScreenSetsAPasswordWithAMailedCode() throws Exception {
+        AppRetrofit.getApiService().getCaptcha("captcha", CaptchaRequestBody.createWithMobile("+44", "7700900123", "NUT_REGISTER_ACCOUNT")).execute();
+        AppRetrofit.getApiService().register("mobile",
+                RegisterRequestBody.createWithMobile("+44", "7700900123", captchaOf("44-7700900123"), "secret1")).blockingFirst();
         HandleErrorHelper.showErrorByCode(main, 212, "");
         dialog(main, main.getString(R.string.dtitle_setting_passwd)).getView().findViewById(R.id.btn_positive).performClick();
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reset.emailInput != null);   // the email page has its field
-        reset.countryCodeView.setText("+86");
-        reset.phoneInput.setText("13800009999");
+        reset.countryCodeView.setText("+44");
+        reset.phoneInput.setText("7700900123");
         reset.captchaButton.performClick();
         Host.waitFor(() -> !reset.captchaButton.isEnabled());
         assertEquals(View.VISIBLE, reset.noCodeView.getVisibility());
-        reset.captchaInput.setText(captchaOf("86-13800009999"));
+        reset.noCodeView.performClick();
+        dialog(reset, reset.getString(R.string.home_menu_message)).getView().findViewById(R.id.btn_negative).performClick();
+        SendMailActivity mail = Robolectric.buildActivity(SendMailActivity.class, shadowOf(reset).getNextStartedActivity()).setup().get();
+        ((EditText) mail.findViewById(R.id.et_mail)).setText("me@b.example");
+        mail.findViewById(R.id.btn_submit).performClick();
+        Host.waitFor(mail::isFinishing);
+        reset.captchaInput.setText(captchaOf("44-7700900123"));
         reset.passwordInput.setText("newpass2");
         shadowOf(reset).clickMenuItem(R.id.action_submit);
         Host.waitFor(reset::isFinishing);
-        String answer = AppRetrofit.getApiService().login("mobile", LoginRequestBody.createWithMobile("+86", "13800009999", "newpass2")).blockingFirst();
+        String answer = AppRetrofit.getApiService().login("mobile", LoginRequestBody.createWithMobile("+44", "7700900123", "newpass2")).blockingFirst();
         assertTrue(AppRetrofit.isSuccess(answer));
     }
 

@@ -11,7 +11,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -23,7 +24,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.view.ViewCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -352,13 +353,16 @@ public class TrackerScreensTest {
         return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
     }
 
-    /** The colour the button is drawn in: the theme's MaterialButton tints its background. */
+    /** The colour the button's background is drawn in, at its middle. */
     static int backgroundOf(TextView button) {
-        ColorStateList tint = ViewCompat.getBackgroundTintList(button);
-        return tint.getColorForState(button.getDrawableState(), tint.getDefaultColor());
+        Bitmap drawn = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        button.getBackground().setBounds(0, 0, 48, 48);
+        button.getBackground().draw(new Canvas(drawn));
+        return drawn.getPixel(24, 24);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void declareLostThenCancelIt() throws Exception {
         NutSettingActivity settings = openSettings();
         TextView action = settings.findViewById(R.id.bt_action);
