@@ -165,8 +165,11 @@ public class NutTrackerApplication extends Application implements LifecycleObser
             @Override
             public void onActivityDestroyed(@NonNull Activity activity) {
                 if (activityStack != null) {
-                    // Pops the top name, whichever activity was destroyed.
-                    activityStack.pop();
+                    // Removes the newest entry with the destroyed activity's name.
+                    int index = activityStack.lastIndexOf(activity.getClass().getSimpleName());
+                    if (index >= 0) {
+                        activityStack.remove(index);
+                    }
                 }
             }
         });
