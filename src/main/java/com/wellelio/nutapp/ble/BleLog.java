@@ -30,7 +30,7 @@ public class BleLog {
         return instance;
     }
 
-    public void init(Context context) {
+    public synchronized void init(Context context) {
         this.context = context.getApplicationContext();
         if (writer == null) {
             writer = Executors.newSingleThreadExecutor();
@@ -56,7 +56,7 @@ public class BleLog {
     /**
      * Stops the writer after the lines already queued; init starts a new one.
      */
-    public void close() {
+    public synchronized void close() {
         if (writer != null) {
             writer.shutdown();
             writer = null;
@@ -67,14 +67,16 @@ public class BleLog {
         final String message = FileUtils.format(format, args);
         Timber.tag("BleLog").log(priority, message);
         final Context target = context;
-        if (priority < level || writer == null || target == null) {
-            return;
-        }
-        writer.execute(new Runnable() {
-            @Override
-            public void run() {
-                FileUtils.appendLog(target, FileUtils.BLE_LOG, message);
+        synchronized (this) {
+            if (priority < level || writer == null || target == null) {
+                return;
             }
-        });
+            writer.execute(new Runnable() {
+                @Override
+                public void run() {
+                    FileUtils.appendLog(target, FileUtils.BLE_LOG, message);
+                }
+            });
+        }
     }
 }
