@@ -100,15 +100,15 @@ public class BleUtil {
     }
 
     public static  int readByteAt10(byte[] gravityCtrlConfig) {
-        return gravityCtrlConfig != null && gravityCtrlConfig.length >= 8 ? TypeConvertUtils.bytesToInt(copyRange(gravityCtrlConfig, 10, 1)) : 0;
+        return gravityCtrlConfig != null && gravityCtrlConfig.length >= 11 ? TypeConvertUtils.bytesToInt(copyRange(gravityCtrlConfig, 10, 1)) : 0;
     }
 
     public static  int readByteAt11(byte[] gravityCtrlConfig) {
-        return gravityCtrlConfig != null && gravityCtrlConfig.length >= 8 ? TypeConvertUtils.bytesToInt(copyRange(gravityCtrlConfig, 11, 1)) : 0;
+        return gravityCtrlConfig != null && gravityCtrlConfig.length >= 12 ? TypeConvertUtils.bytesToInt(copyRange(gravityCtrlConfig, 11, 1)) : 0;
     }
 
     public static int readShortAt8(byte[] gravityCtrlConfig) {
-        return gravityCtrlConfig != null && gravityCtrlConfig.length >= 8 ? TypeConvertUtils.bytesToInt(copyRange(gravityCtrlConfig, 8, 2)) : 0;
+        return gravityCtrlConfig != null && gravityCtrlConfig.length >= 10 ? TypeConvertUtils.bytesToInt(copyRange(gravityCtrlConfig, 8, 2)) : 0;
     }
 
     public static  int readFirstSparseValue(SparseArray<byte[]> data) {
