@@ -62,7 +62,7 @@ public abstract class AppDatabase extends RoomDatabase {
     /**
      * Set once by getInstance and null until the first call.
      */
-    public static AppDatabase instance;
+    public static volatile AppDatabase instance;
     /**
      * Holds no value until markReady gives it Boolean.TRUE.
      */
