@@ -1,5 +1,5 @@
 /*
- * Declares a batch insert of SmartRegionWiFi rows and the same share-per-compact_key query as
+ * Declares a batch insert of SmartRegionWiFi rows and a share-per-ssid query like the one in
  * SmartRegionGPSDao, run over smart_region_wifi.
  */
 package com.wellelio.nutapp.db.dao;
@@ -22,9 +22,9 @@ public interface SmartRegionWiFiDao {
     /**
      * Integer division: 2 rows out of 3 give 200/3 = 66, so the shares can total less than 100.
      */
-    @Query("SELECT compact_key AS field, COUNT(*) AS count, (COUNT(*) * 100) / (SELECT COUNT(*) FROM smart_region_wifi) AS percent " +
+    @Query("SELECT ssid AS field, COUNT(*) AS count, (COUNT(*) * 100) / (SELECT COUNT(*) FROM smart_region_wifi) AS percent " +
             "FROM smart_region_wifi " +
-            "GROUP BY compact_key " +
+            "GROUP BY ssid " +
             "ORDER BY COUNT(*) DESC")
     List<PercentResult> getPercentResults();
 }
