@@ -174,6 +174,7 @@ public class Member implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Fields are written in this order, and the Parcel constructor reads them back in the same
         // order.
+        dest.writeInt(memberId);
         dest.writeLong(createTime);
         dest.writeLong(updateTime);
         dest.writeString(memberCode);
@@ -204,6 +205,7 @@ public class Member implements Parcelable {
     }
 
     public Member(Parcel source) {
+        memberId = source.readInt();
         createTime = source.readLong();
         updateTime = source.readLong();
         memberCode = source.readString();
