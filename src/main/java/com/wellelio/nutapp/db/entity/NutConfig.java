@@ -68,6 +68,7 @@ public class NutConfig implements Parcelable {
         dest.writeInt(this.remindTime);
         dest.writeInt(disconnectRingtone);
         dest.writeInt(disconnectRepeatRemind);
+        dest.writeList(this.phoneAlertPeriod);
     }
 
     public NutConfig(Parcel in) {
@@ -83,6 +84,8 @@ public class NutConfig implements Parcelable {
         this.remindTime = in.readInt();
         this.disconnectRingtone = in.readInt();
         this.disconnectRepeatRemind = in.readInt();
+        this.phoneAlertPeriod = new ArrayList<>();
+        in.readList(this.phoneAlertPeriod, Integer.class.getClassLoader());
     }
 
     public static final Creator<NutConfig> CREATOR = new Creator<NutConfig>() {
