@@ -90,6 +90,7 @@ public class AMapGeocoderClient extends GeocoderClient {
 
         } catch (AMapException e) {
             e.printStackTrace();
+            notifyException(this, null, -1);
         }
     }
 
