@@ -211,7 +211,7 @@ public class AMapGeoFenceClient extends GeoFenceClientApi {
                     String fenceId = bundle.getString("fenceid");
                     String customId = bundle.getString("customId");
 
-                    broadcastEvent(fenceId, status);
+                    broadcastEvent(customId, status);
                 }
             }
         }
