@@ -44,11 +44,14 @@ public class GMSGeoFenceBroadcastReceiver extends BroadcastReceiver {
                 }
             } else {
                 GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
+                if (geofencingEvent == null) {
+                    return;
+                }
                 int errorCode = geofencingEvent.getErrorCode();
                 int geoFenceEvent = geofencingEvent.getGeofenceTransition();
                 List<Geofence> geofenceList = geofencingEvent.getTriggeringGeofences();
 
-                for (int i = 0; i < geofenceList.size(); i++) {
+                for (int i = 0; geofenceList != null && i < geofenceList.size(); i++) {
                     String id = geofenceList.get(i).getRequestId();
                     builder.append("id :" + id + "\n");
                 }
