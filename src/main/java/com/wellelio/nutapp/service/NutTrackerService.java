@@ -547,6 +547,15 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         unbindBle();
         stopForegroundService();
         closeMqtt(false);
+        cancelAlertFutures();
+        if (scheduledExecutor != null) {
+            scheduledExecutor.shutdownNow();
+            scheduledExecutor = null;
+        }
+        if (threadPool != null) {
+            threadPool.shutdown();
+            threadPool = null;
+        }
         super.onDestroy();
     }
 
@@ -3633,7 +3642,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 Nut realNut = getDatabaseManager().findNutByIdentifier(nut.deviceId);
                 if (realNut != null) {
                     realNut.setShareUsers(nut.shareUsers);
-                    if (realNut.lastPosition.createTime < nut.lastPosition.createTime) {
+                    if (nut.lastPosition != null && (realNut.lastPosition == null
+                            || realNut.lastPosition.createTime < nut.lastPosition.createTime)) {
                         realNut.lastPosition = nut.lastPosition;
                     }
                     if (TextUtils.isEmpty(realNut.uuid)) {
@@ -3739,8 +3749,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     }
 
     /**
-     * Sends code 2 before unbinding. unbindService runs in finally, so it happens even when the
-     * send fails.
+     * Sends code 2 before unbinding. unbindService runs after the send attempt, so it happens even
+     * when the send fails or the messenger is already gone.
      */
     public final void unbindBle() {
         if (clientMessenger != null) {
@@ -3755,10 +3765,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 }
             } catch (RemoteException e) {
                 clientMessenger = null;
-            } finally {
-                unbindService(bleServiceConnection);
             }
         }
+        unbindService(bleServiceConnection);
     }
 
     public void sendMessageToClient(int what) {
