@@ -800,9 +800,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         User current = MyUserManager.getInstance().getUser();
         if (null != current) {
             String avatarUrl = current.avatarUrl;
-            if (!TextUtils.isEmpty(avatarUrl)) {
-                avatarUrl = avatarUrl.replace("https://", "http://");
-            }
             if (avatarView != null) {
                 MyImageLoader.loadPortrait(avatarView, avatarUrl);
             }
