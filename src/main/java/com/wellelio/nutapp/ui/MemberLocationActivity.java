@@ -383,7 +383,7 @@ public class MemberLocationActivity extends BaseActivity implements MapResponseL
             if (batteryView != null) {
                 if (member.device != null) {
                     // Defaults to 50 when the member reports no level. The bands are 80 and above
-                    // full, 60 to 79 under full, 20 to 59 half and 1 to 19 low; for example 45
+                    // full, 60 to 79 under full, 20 to 59 half and 0 to 19 low; for example 45
                     // gives the half icon and the text 45%.
                     int battery =  50;
                     if (member.hasBatteryLevel()) {
@@ -396,7 +396,7 @@ public class MemberLocationActivity extends BaseActivity implements MapResponseL
                         } else if (battery >= 20) {
                             iconRes = R.drawable.ic_list_battery_half;
 
-                        } else if (battery > 0){
+                        } else if (battery >= 0){
                             iconRes = R.drawable.ic_list_battery_low;
 
                         }
