@@ -857,7 +857,8 @@ public class LoginActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.menu_submit, menu);
         this.menu = menu;
         MenuItem menuItem = menu.getItem(0);
-        menuItem.setVisible(false);
+        menuItem.setVisible(currentFragmentId == resetPhoneFragmentId
+                || currentFragmentId == resetEmailFragmentId);
         UIUtils.tintMenuItem(menu, 0, ContextCompat.getColor(this, R.color.c6));
         return true;
     }
