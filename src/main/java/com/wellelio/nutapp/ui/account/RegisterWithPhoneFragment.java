@@ -335,8 +335,7 @@ public class RegisterWithPhoneFragment extends BaseFragment implements View.OnCl
         }
 
         // A new country can change whether the same digits are valid, so the number is re-checked.
-        // Only its text color is updated, and the retry button keeps its state until the next
-        // edit.
+        // Its text color and the retry button's enabled state are updated.
         LoginActivity activity = (LoginActivity) getActivity();
         // 标记手机号是否有效
         if (activity != null) {
@@ -344,6 +343,9 @@ public class RegisterWithPhoneFragment extends BaseFragment implements View.OnCl
             int color = isEnable ? R.color.c2 : android.R.color.holo_red_light;
             if (phoneInput != null) {
                 phoneInput.setTextColor(activity.getCompatColor(color));
+            }
+            if (retryButton != null) {
+                retryButton.setEnabled(isEnable);
             }
         }
     }

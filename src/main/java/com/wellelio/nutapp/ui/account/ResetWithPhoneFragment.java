@@ -231,7 +231,7 @@ public class ResetWithPhoneFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * 在选择了国家代码后更新UI，并按手机号是否有效设置其文字颜色
+     * 在选择了国家代码后更新UI，并按手机号是否有效设置其文字颜色和验证码按钮
      *
      * @param countryAndCode 更新后的文本内容
      */
@@ -242,10 +242,14 @@ public class ResetWithPhoneFragment extends BaseFragment implements View.OnClick
         LoginActivity loginActivity = (LoginActivity) getActivity();
         if (loginActivity != null) {
             // The phone text turns the c1 color when the number is valid for the newly chosen
-            // country, and light red when it is not.
-            int showColor = (GeneralUtil.isValidPhone(countryView, phoneEdit)) ? loginActivity.getCompatColor(R.color.c1) : loginActivity.getCompatColor(android.R.color.holo_red_light);
+            // country, and light red when it is not; the captcha button follows the same check.
+            boolean valid = GeneralUtil.isValidPhone(countryView, phoneEdit);
+            int showColor = valid ? loginActivity.getCompatColor(R.color.c1) : loginActivity.getCompatColor(android.R.color.holo_red_light);
             if (phoneEdit != null) {
                 phoneEdit.setTextColor(showColor);
+            }
+            if (captchaButton != null) {
+                captchaButton.setEnabled(valid);
             }
         }
     }
