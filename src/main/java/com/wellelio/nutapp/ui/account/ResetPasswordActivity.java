@@ -362,6 +362,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 }
                 ProgressDialogFragment.dismissProgress(ResetPasswordActivity.this);
                 ToastUtils.showUpdateWarnToastResource(ResetPasswordActivity.this, R.string.reset_password_success);
+                if(countDownTimer != null)
+                    countDownTimer.cancel();
                 // Tells the caller the reset succeeded before closing.
                 setResult(RESULT_OK);
                 finish();
