@@ -238,14 +238,17 @@ public class UserQRCodeActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Opens the permission status screen from the tip's span and removes the default underline;
+     * Opens the permission status screen from the tip's span when the tip view has no click
+     * listener of its own (otherwise that listener opens it), and removes the default underline;
      * the colour comes from the separate ForegroundColorSpan.
      */
     public class PermissionLinkSpan extends ClickableSpan {
         @Override
         public void onClick(View textView) {
-            Intent intent = new Intent(UserQRCodeActivity.this, PermissionStatusActivity.class);
-            startActivityByDirection(intent);
+            if (!textView.hasOnClickListeners()) {
+                Intent intent = new Intent(UserQRCodeActivity.this, PermissionStatusActivity.class);
+                startActivityByDirection(intent);
+            }
         }
 
         @Override
