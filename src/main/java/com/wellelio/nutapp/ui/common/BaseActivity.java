@@ -516,11 +516,18 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Does nothing when there is no messenger. Otherwise it sends message type 2 and then always
-     * calls unbindService in the finally block, whether or not the send succeeded.
+     * When there is no messenger it only calls unbindService. Otherwise it sends message type 2
+     * and then always calls unbindService in the finally block, whether or not the send succeeded.
      */
     public void unbindBleService() {
-        if (serviceMessenger == null) return;
+        if (serviceMessenger == null) {
+            try {
+                unbindService(serviceConnection);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return;
+        }
 
         try {
             // unregister this client from the service
@@ -871,7 +878,7 @@ public class BaseActivity extends AppCompatActivity {
         // test.
         int oldDay = PrefUtils.getInt2(this, "update_new_version_time", 0);
         int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-        if (!showDialogWhenLatest && Math.abs(currentDay - oldDay) < 5) {
+        if (!showDialogWhenLatest && oldDay != 0 && Math.abs(currentDay - oldDay) < 5) {
             return;
         }
 
