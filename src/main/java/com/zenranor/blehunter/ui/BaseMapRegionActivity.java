@@ -372,10 +372,11 @@ public class BaseMapRegionActivity extends BaseActivity
      */
     @Override
     public void onLatLngSelected(CustomLatLng latLng) {
-        // Moves the center without scheduling an address lookup.
+        // Moves the center and schedules an address lookup.
         region.latitude = latLng.getLatitude();
         region.longitude = latLng.getLongitude();
         updateRegionOnMap(region);
+        scheduleRefresh();
     }
 
     /**

@@ -2,8 +2,8 @@
  * Lets the user pick a circular map region (centre, radius, reverse-geocoded address) and keeps
  * the map fragment, the radius seek bar, the address label and a search box in step. A centre
  * comes from the device location (only while the region is still invalid), a finished camera move
- * or an address search. Each then redraws the marker and circle through updateRegionOnMap and, for
- * location and camera moves, asks for a reverse geocode through scheduleGeocode. The address reply
+ * or an address search. Each then redraws the marker and circle through updateRegionOnMap and
+ * asks for a reverse geocode through scheduleGeocode. The address reply
  * arrives in onGeocodeResult. The region field is the shared state every callback writes into.
  */
 package com.wellelio.nutapp.ui.common;
@@ -323,7 +323,7 @@ public class BaseMapRegionActivity extends BaseActivity implements
     public void onDestroy() {
         super.onDestroy();
         if (handler != null) {
-            handler.removeCallbacks(geocodeRunnable);
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -352,6 +352,7 @@ public class BaseMapRegionActivity extends BaseActivity implements
         region.latitude = latLng.getLatitude();
         region.longitude = latLng.getLongitude();
         updateRegionOnMap(region);
+        scheduleGeocode();
     }
 
     @Override
@@ -438,7 +439,7 @@ public class BaseMapRegionActivity extends BaseActivity implements
     @Override
     public boolean onQueryTextSubmit(String query) {
         if (mapFragment != null) {
-            // The search result arrives in onGeocodeSearched, which moves the marker without a
+            // The search result arrives in onGeocodeSearched, which moves the marker and schedules a
             // reverse geocode.
             mapFragment.searchAddress(query, 5);
             // Set only when a search was actually sent.
