@@ -3,6 +3,7 @@ package com.zenranor.blehunter.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import b.m.a.c_2;
 
 import com.zenranor.blehunter.db.entity.Nut;
@@ -34,6 +35,14 @@ public class DialogContainerActivity extends BaseActivity implements DialogCance
         if (showType == 0 || nut == null) {
             finish();
             return;
+        }
+        // A dialog restored after re-creation has lost its builder and listeners, so drop it and
+        // show a fresh one below.
+        if (savedInstanceState != null) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(nut.id);
+            if (restored != null) {
+                getSupportFragmentManager().beginTransaction().p(restored).i();
+            }
         }
         // Types 2 and 9 both show the plain disconnect dialog, and 7 shows the in-region variant.
         // Each case value must match what the sender puts in "type".

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.wellelio.nutapp.Config;
@@ -274,6 +275,14 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
         if (type == 0 || nut == null) {
             finish();
             return;
+        }
+        // A dialog restored after re-creation has lost its builder and listeners, so drop it and
+        // show a fresh one below.
+        if (savedInstanceState != null) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(nut.deviceId);
+            if (restored != null) {
+                getSupportFragmentManager().beginTransaction().remove(restored).commitNow();
+            }
         }
         // There is no default branch. A type outside 1 to 9 shows no dialog and does not call
         // finish, so the activity stays open with no dialog and no dismiss callback.
