@@ -9,6 +9,7 @@
 package com.wellelio.nutapp.ui.common;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -41,8 +42,8 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
     public ProgressBar progressBar;
     public String url;
     /**
-     * Set once at the end of onCreate and never reset. Every page finished later, including after
-     * links or reloads, is timed from the activity's creation.
+     * Set at the end of onCreate and again whenever a page starts loading, so every page finished
+     * later, including after links or reloads, is timed from its own start.
      */
     public long pageStartTime;
 
@@ -87,7 +88,7 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
         webView.getSettings().setUserAgentString(GeneralUtil.getUserAgent());
         webView.loadUrl(url);
         webView.setWebViewClient(new PageWebViewClient());
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         findViewById(R.id.iv_recede).setOnClickListener(this);
         findViewById(R.id.iv_next).setOnClickListener(this);
         findViewById(R.id.iv_refresh).setOnClickListener(this);
@@ -198,6 +199,12 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
             });
             // The handler is held by the button callbacks until the user picks cancel or continue.
             builder.build().showInActivity(JumpWebViewActivity.this);
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            pageStartTime = CalendarUtils.currentTimeMillis();
         }
 
         @Override
