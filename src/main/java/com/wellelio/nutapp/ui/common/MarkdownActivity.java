@@ -18,7 +18,7 @@ import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.util.GeneralUtil;
 import com.zzhoujay.richtext.RichText;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MarkdownActivity extends BaseActivity {
@@ -68,9 +68,10 @@ public class MarkdownActivity extends BaseActivity {
     public final void fetchMarkdownUrl(String markdownUrl) {
         // Each call creates its own executor, so two calls download in parallel on separate
         // threads.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(()-> parseAndRender(markdownUrl, handler));
+        executor.shutdown();
     }
 
     /**
