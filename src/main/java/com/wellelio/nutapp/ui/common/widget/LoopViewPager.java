@@ -9,6 +9,7 @@
 package com.wellelio.nutapp.ui.common.widget;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.ViewGroup;
@@ -122,10 +123,17 @@ public class LoopViewPager extends ViewPager {
         public final PagerAdapter realAdapter;
         public final SparseArray<Object> boundaryPages = new SparseArray<>();
         public boolean boundaryCaching;
+        private ViewGroup boundaryContainer;
 
         public LoopPagerAdapterWrapper(PagerAdapter realAdapter, boolean boundaryCaching) {
             this.realAdapter = realAdapter;
             this.boundaryCaching = boundaryCaching;
+            realAdapter.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    notifyDataSetChanged();
+                }
+            });
         }
 
         public boolean isLooping() {
@@ -172,6 +180,7 @@ public class LoopViewPager extends ViewPager {
         @Override
         public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             if (boundaryCaching && isBoundary(position)) {
+                boundaryContainer = container;
                 boundaryPages.put(position, object);
             } else {
                 realAdapter.destroyItem(container, toRealPosition(position), object);
@@ -195,6 +204,9 @@ public class LoopViewPager extends ViewPager {
 
         @Override
         public void notifyDataSetChanged() {
+            for (int i = 0; i < boundaryPages.size(); i++) {
+                realAdapter.destroyItem(boundaryContainer, toRealPosition(boundaryPages.keyAt(i)), boundaryPages.valueAt(i));
+            }
             boundaryPages.clear();
             super.notifyDataSetChanged();
         }
