@@ -426,12 +426,12 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 String param = ditd.getInputText();
                 // Name and remark share the "input_text" tag, so editingName, set by the method
                 // that opened the dialog, picks the field. The name changes only when the stored
-                // name is non-null and differs from the input. The remark is always overwritten,
+                // name differs from the input. The remark is always overwritten,
                 // even with the same or empty text.
                 if (editingName) {
                     if (device != null) {
                         String name = device.name;
-                        if (name != null && !name.equals(param)) {
+                        if (!TextUtils.equals(name, param)) {
                             device.name = param;
                             ((TextView) findViewById(R.id.tv_about_device_name_text)).setText(param);
                             saveNut(device);

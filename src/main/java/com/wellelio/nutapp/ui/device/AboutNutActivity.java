@@ -921,7 +921,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 // The name is saved only when it actually differs and is marked changed first; the
                 // remark is saved on every confirm without markChanged.
                 if (editingName) {
-                    if (nut != null && nut.name != null && !nut.name.equals(content)) {
+                    if (nut != null && !TextUtils.equals(nut.name, content)) {
                         nut.name = content;
                         TextView nutName = findViewById(R.id.tv_about_device_name_text);
                         nutName.setText(content);
