@@ -154,14 +154,16 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         homePressedWatcher = new HomePressedWatcher(this, BindDeviceActivity.class.getSimpleName());
         setContentView(R.layout.activity_bind_device);
         setActionBarTitleRes(R.string.title_bind_nut);
-        // These intent values are written on every create, including after a restore. So the
-        // restored nut also gets its category reset to KEY and its category defaults reapplied.
+        // These intent values are written on every create, including after a restore. Only a
+        // fresh nut gets its category set to KEY and its category defaults applied.
         deviceId = getIntent().getStringExtra("deviceId");
         nut.deviceId = deviceId;
         productId = getIntent().getIntExtra("productId", 0);
         nut.productId = productId;
-        nut.category = DeviceCategory.KEY.getValue();
-        nut.applyCategoryDefaults();
+        if (savedInstanceState == null) {
+            nut.category = DeviceCategory.KEY.getValue();
+            nut.applyCategoryDefaults();
+        }
         // Disconnect phone alerts are switched off unless both the permission and the phone
         // setting are present. This runs after applyCategoryDefaults, so the defaults cannot turn
         // it back on.
