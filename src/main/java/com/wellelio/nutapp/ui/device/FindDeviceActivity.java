@@ -208,7 +208,7 @@ public class FindDeviceActivity extends BaseActivity {
     public final void pauseFindFragment() {
         FindDeviceFragment fragment = (FindDeviceFragment) findFragmentByTag(FindDeviceFragment.TAG);
         if (fragment != null) {
-            fragment.toggleRing();
+            fragment.stopFinding();
         }
     }
 
