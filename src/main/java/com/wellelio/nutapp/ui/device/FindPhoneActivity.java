@@ -76,7 +76,7 @@ public class FindPhoneActivity extends BaseActivity implements CompoundButton.On
         // The text after "%1" becomes the link. For example, "Allow it in %1Settings" splits into
         // "Allow it in " and "Settings". Removing "%1" gives "Allow it in Settings", and the span
         // covers index 12 to 20.
-        String[] segments = template.split("%1");
+        final String[] segments = template.split("%1");
         if (segments.length >= 2) {
             String link = segments[1];
             String text = template.replace("%1", "");
@@ -95,6 +95,10 @@ public class FindPhoneActivity extends BaseActivity implements CompoundButton.On
         permissionTips.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // When the tip has a link, the link span opens the screen instead.
+                if (segments.length >= 2) {
+                    return;
+                }
                 Intent intent = new Intent(FindPhoneActivity.this, PermissionStatusActivity.class);
                 startActivityByDirection(intent);
             }
