@@ -141,15 +141,16 @@ public class LocationListActivity extends BaseActivity {
         geocoder.reGeocode(this, lat, lng, new ReGeocodeAddressListener() {
             @Override
             public void onReGeocoded(MixAddress result, int code) {
-                if (code == 0 && result != null) {
-                    // The centre is stored before tagging because tagNearbyRecords reads these
-                    // fields rather than taking the coordinates as arguments.
-                    latitude = record.latitude;
-                    longitude = record.longitude;
-                    tagNearbyRecords(result.getAddress());
+                if (code != 0 || result == null || TextUtils.isEmpty(result.getAddress())) {
+                    return;
                 }
+                // The centre is stored before tagging because tagNearbyRecords reads these
+                // fields rather than taking the coordinates as arguments.
+                latitude = record.latitude;
+                longitude = record.longitude;
+                tagNearbyRecords(result.getAddress());
                 if (handler != null) {
-                    // The next lookup is scheduled 100 ms later, whether or not this lookup
+                    // The next lookup is scheduled 100 ms later, only after this lookup
                     // returned an address.
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -294,5 +295,14 @@ public class LocationListActivity extends BaseActivity {
         // tagNearbyRecords, use loadMoreAdapter, which setupList creates.
         setupList();
         loadRecords();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
+        super.onDestroy();
     }
 }
