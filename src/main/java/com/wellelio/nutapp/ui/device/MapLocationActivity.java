@@ -304,13 +304,13 @@ public class MapLocationActivity extends BaseActivity
         @Override
         public int getScrollOffset(View scrollableView, boolean up) {
             if (up) {
-                return recyclerView.getScrollY();
+                return recyclerView.computeVerticalScrollOffset();
             } else {
-                // Downward distance is the first child's bottom minus the visible extent; for
-                // example a bottom of 1500 px, height 800 and scrollY 0 leave 700 px still to
-                // scroll.
-                return recyclerView.getChildAt(0).getBottom()
-                        - (recyclerView.getHeight() + recyclerView.getScrollY());
+                // Downward distance is the scroll range minus the visible extent and the current
+                // offset; for example a range of 1500 px, extent 800 and offset 0 leave 700 px
+                // still to scroll.
+                return recyclerView.computeVerticalScrollRange()
+                        - (recyclerView.computeVerticalScrollExtent() + recyclerView.computeVerticalScrollOffset());
             }
         }
     }
@@ -384,9 +384,9 @@ public class MapLocationActivity extends BaseActivity
     }
 
     /**
-     * Each call looks up one record; after each reply the next call is posted 100 ms later, and
-     * records that received an address are skipped, so the chain ends when findValidRecord returns
-     * null.
+     * Each call looks up one record; after each successful reply the next call is posted 100 ms
+     * later, and records that received an address are skipped, so the chain ends when a lookup
+     * fails or findValidRecord returns null.
      */
     private void focusOnValidRecord() {
         LocationRecord validRecord = findValidRecord();
@@ -410,24 +410,30 @@ public class MapLocationActivity extends BaseActivity
             @Override
             public void onReGeocoded(MixAddress mixAddress, int errorCode) {
                 // update the near by records which has the same latitude and longitude
-                if (errorCode == 0) {
+                if (errorCode == 0 && !TextUtils.isEmpty(mixAddress.getAddress())) {
                     // Stored before applyAddressToNearby runs, because it reads these fields as
                     // its centre point.
                     MapLocationActivity.this.latitude = record.latitude;
                     MapLocationActivity.this.longitude = record.longitude;
                     applyAddressToNearby(mixAddress.getAddress());
-                }
-                // The next lookup is scheduled whether or not this one succeeded.
-                if (handler != null) {
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            focusOnValidRecord();
-                        }
-                    }, 100);
+                    // The next lookup is scheduled only after this one succeeded.
+                    if (handler != null && !isFinishing()) {
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                focusOnValidRecord();
+                            }
+                        }, 100);
+                    }
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
