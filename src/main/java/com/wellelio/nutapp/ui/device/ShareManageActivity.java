@@ -277,7 +277,7 @@ public class ShareManageActivity extends BaseActivity
     }
 
     public final void setShareUsersList(ArrayList<ShareUserInfo> users) {
-        if (users != null && !users.isEmpty()) {
+        if (users != null) {
             shareUsers.clear();
             shareUsers.addAll(users);
             emptyWrapper.notifyDataSetChanged();
@@ -323,6 +323,8 @@ public class ShareManageActivity extends BaseActivity
                         ProgressDialogFragment.dismissProgress(ShareManageActivity.this);
                         if (error.errorCode == 316) {
                             removeShareUser(userId);
+                        } else {
+                            HandleErrorHelper.showErrorByCode(ShareManageActivity.this, error.errorCode, error.errorMsg);
                         }
                     }
                 });
@@ -367,8 +369,8 @@ public class ShareManageActivity extends BaseActivity
                     String shareRecords = object.optString("shareRecords");
                     if (!TextUtils.isEmpty(shareRecords)) {
                         List<ShareUserInfo> userInfos = GsonHelper.parseShareUserInfos(shareRecords);
-                        if (userInfos != null && !userInfos.isEmpty()) {
-                            setShareUsersList((ArrayList<ShareUserInfo>) userInfos);
+                        if (userInfos != null) {
+                            setShareUsersList(new ArrayList<>(userInfos));
                             currentNut.setShareUsers(userInfos);
                             updateNut(currentNut);
                         }
