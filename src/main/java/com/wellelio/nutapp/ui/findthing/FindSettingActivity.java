@@ -767,8 +767,9 @@ public class FindSettingActivity extends BaseActivity
                     @Override
                     public void onError(Throwable e) {
                         ProgressDialogFragment.dismissProgress(FindSettingActivity.this);
-                        // On failure the nut keeps the status 0 set in onDialogButtonClick; only a
-                        // failure toast is shown.
+                        // On failure the nut goes back to the declared-lost status 2 that
+                        // onDialogButtonClick replaced, and a failure toast is shown.
+                        nut.state = 2;
                         ToastUtils.showToastResource(FindSettingActivity.this, R.string.settings_cancel_declare_failure);
                     }
 
