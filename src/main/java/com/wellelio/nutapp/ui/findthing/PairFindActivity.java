@@ -170,14 +170,16 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_find_pair);
         setActionBarTitleRes(R.string.title_bind_nut);
         Intent intent = getIntent();
-        // These steps run on every creation, restored or not. The ids from the intent and the KEY
-        // category are written into nut before initDefaults is called.
+        // The ids from the intent are written into nut on every creation. The KEY category and
+        // initDefaults are applied only on first creation, so a restored choice is kept.
         deviceId = intent.getStringExtra("deviceId");
         nut.deviceId = deviceId;
         productId = intent.getIntExtra("productId", 0);
         nut.productId = productId;
-        nut.category = DeviceCategory.KEY.getValue();
-        nut.initDefaults();
+        if (savedInstanceState == null) {
+            nut.category = DeviceCategory.KEY.getValue();
+            nut.initDefaults();
+        }
 
         serviceError = intent.getBooleanExtra("serviceError", false);
         if (serviceError) {
@@ -274,7 +276,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Each change adds the delivered list to nuts and then resets the name field from the product
+     * Each change replaces nuts with the delivered list and then resets the name field from the product
      * or category. Any name the user typed is replaced whenever new data arrives.
      */
     public final void observeNuts(NutListViewModel vm) {
@@ -282,6 +284,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             vm.getNuts().observe(this, new Observer<List<Nut>>() {
                 @Override
                 public void onChanged(@Nullable List<Nut> data) {
+                    nuts.clear();
                     if (data != null) {
                         nuts.addAll(data);
                     }

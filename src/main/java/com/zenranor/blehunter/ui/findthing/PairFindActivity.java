@@ -108,11 +108,13 @@ public class PairFindActivity extends BaseActivity
         nut.deviceId = deviceId;
         productId = startIntent.getIntExtra("productId", 0);
         nut.productId = productId;
-        // This runs on every creation, including after a restore, so the intent's device ID and
-        // product ID and the KEY category always replace whatever the restored nut carried.
-        nut.category = NutCategory.KEY.getKey(); // 默认值为钥匙
+        // The intent's device ID and product ID are set on every creation. The KEY category and
+        // the defaults are applied only on first creation, so a restored choice is kept.
+        if (savedInstanceState == null) {
+            nut.category = NutCategory.KEY.getKey(); // 默认值为钥匙
 
-        nut.initDefaults();
+            nut.initDefaults();
+        }
 
         // 是否是服务异常跳转过来的
         serviceError = startIntent.getBooleanExtra("serviceError", false);
