@@ -728,8 +728,8 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
 
     /**
      * Marks the matching device online and stores its signal strength. The device is written back
-     * through the activity only when its state actually changes, then its row is redrawn and the
-     * method returns. The firmware tips are checked only when no device matches.
+     * through the activity only when its state actually changes, then its row is redrawn. The
+     * firmware tips are checked after every reading.
      */
     public void updateRssi(String deviceId, int rssi) {
         if (nuts.isEmpty()) {
@@ -749,7 +749,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
                 }
                 nut.rssi = rssi;
                 notifyItemChangedAt(i);
-                return;
+                break;
             }
         }
         showFirmwareUpdateTips();

@@ -682,8 +682,15 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
         int index = indexOfItem(value);
         if (index >= 0) {
 
-            if (headerFooterWrapper != null) {
-                headerFooterWrapper.notifyItemChanged(index);
+            if (headerFooterWrapper != null && sectionedWrapper != null) {
+                int count = headerFooterWrapper.getItemCount();
+                for (int position = 0; position < count; position++) {
+                    int adapterPosition = headerFooterWrapper.getRealPosition(position);
+                    if (sectionedWrapper.sectionedPositionToPosition(adapterPosition) == index) {
+                        headerFooterWrapper.notifyItemChanged(position);
+                        break;
+                    }
+                }
             }
         }
     }
@@ -2026,8 +2033,8 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
     /**
      * A reading for a listed nut marks it online. MainActivity is told only on the transition to
-     * online, while rssi and the row redraw happen every time, and then the method returns.
-     * checkFirmwareUpdates is reached only when no listed nut has this deviceId.
+     * online, while rssi and the row redraw happen every time. checkFirmwareUpdates runs after
+     * every reading.
      */
     public void onRssiUpdate(String deviceId, int rssi) {
         if (nuts.isEmpty()) {
@@ -2054,7 +2061,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
                 refreshItem(device.deviceId);
 
-                return;
+                break;
             }
         }
 
