@@ -192,11 +192,13 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
 
                 holder.setText(R.id.tv_list_nut_name, nut.name);
 
-                // The share icon is only set for devices the user owns. It shows when at least one
-                // share user exists.
+                // The share icon shows only for devices the user owns, when at least one share
+                // user exists.
                 if (nut.isOwner) {
                     List<ShareUserInfo> shareUsers = nut.shareUsers;
                     holder.setVisible(R.id.iv_list_nut_share_mode, shareUsers != null && !shareUsers.isEmpty());
+                } else {
+                    holder.setVisible(R.id.iv_list_nut_share_mode, false);
                 }
                 // Bind item status
                 bindItemStatus(holder, nut);

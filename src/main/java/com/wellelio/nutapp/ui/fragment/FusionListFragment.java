@@ -763,6 +763,8 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             }
 
             bindModeIcons(holder, icons);
+        } else {
+            bindModeIcons(holder, null);
         }
     }
 

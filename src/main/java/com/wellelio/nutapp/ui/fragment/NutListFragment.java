@@ -392,7 +392,7 @@ public class NutListFragment extends BaseFragment implements
         }
         nut.rssi = rssi;
         notifyItemChanged(i);
-        return;
+        break;
       }
     }
 
@@ -1006,7 +1006,7 @@ public class NutListFragment extends BaseFragment implements
       }
     }
     holder.setText(R.id.tv_list_nut_name, nut.name);
-    // Mode icons are bound only for owned nuts. Mute excludes all alert icons, and the share icon
+    // Mode icons are shown only for owned nuts. Mute excludes all alert icons, and the share icon
     // always comes last, so at most three icons result, matching the three slots in bindModeIcons.
     if (nut.isOwner) {
       List<Integer> modes = new ArrayList<>();
@@ -1031,6 +1031,8 @@ public class NutListFragment extends BaseFragment implements
         modes.add(R.drawable.ic_list_share);
       }
       bindModeIcons(holder, modes);
+    } else {
+      bindModeIcons(holder, null);
     }
   }
 
