@@ -82,9 +82,10 @@ public class BaseDialogFragment extends DialogFragmentCompat implements View.OnC
         // 按钮默认会关闭该Dialog
         dismissAllowingStateLoss();
         // The builder cannot be null here, because this listener is only registered in
-        // onCreateView after the builder check. The dismiss is started first, then the dismiss
-        // listener runs, and the button listener runs last.
-        if (builder.dismissListener != null) builder.dismissListener.onDialogDismiss(this);
+        // onCreateView after the builder check. The dismiss is started first, and the dismiss
+        // listener runs through onDismiss when there is a dialog, or here when there is none. The
+        // button listener runs last.
+        if (getDialog() == null && builder.dismissListener != null) builder.dismissListener.onDialogDismiss(this);
 
         // 点击后的收尾工作
         switch (v.getId()) {
@@ -475,7 +476,7 @@ public class BaseDialogFragment extends DialogFragmentCompat implements View.OnC
          * @param listener 无疑问情况下，所有Dialog关闭之后都回执行最后的dismiss操作
          */
         public Builder setOnDismissListener(MyDialogInterface.OnDialogDismissListener listener) {
-            // Called from onDismiss for every close, and also from the button click path.
+            // Called from onDismiss for every close, and from the button click path when there is no dialog.
             this.dismissListener = listener;
             return this;
         }
