@@ -23,7 +23,9 @@ public class DialogFragmentCompat extends DialogFragment {
     @TargetApi(Build.VERSION_CODES.M)
     public void onAttach(Context context) {
         super.onAttach(context);
-        onAttachContext(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M || getActivity() == null) {
+            onAttachContext(context);
+        }
     }
 
     @Override
