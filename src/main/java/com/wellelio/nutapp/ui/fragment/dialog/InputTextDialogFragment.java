@@ -98,14 +98,14 @@ public class InputTextDialogFragment extends BaseDialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Fires when exactly one character is inserted at position 0. If the resulting
-                // text then contains a space anywhere, the whole field is cleared. For example,
+                // Fires when exactly one character is inserted at position 0. If that
+                // character is a space, only it is removed again. For example,
                 // typing a space into an empty field gives s = " ", which is cleared back to
                 // empty.
                 if (start == 0 && count == 1) {
                     String tempStr = s.toString();
-                    if (tempStr.contains(" ")) {
-                        editText.setText("");
+                    if (tempStr.startsWith(" ")) {
+                        editText.setText(tempStr.substring(1));
                         editText.setSelection(start);
                     }
                 }
