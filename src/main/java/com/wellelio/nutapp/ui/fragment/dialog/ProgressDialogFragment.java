@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -31,7 +32,12 @@ public class ProgressDialogFragment extends DialogFragment {
             ProgressDialogFragment dialog = (ProgressDialogFragment) fm.findFragmentByTag("Progress_Dialog");
             if (dialog != null) {
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.remove(dialog).commitAllowingStateLoss();
+                for (Fragment fragment : fm.getFragments()) {
+                    if ("Progress_Dialog".equals(fragment.getTag())) {
+                        ft.remove(fragment);
+                    }
+                }
+                ft.commitAllowingStateLoss();
             }
         }
     }
