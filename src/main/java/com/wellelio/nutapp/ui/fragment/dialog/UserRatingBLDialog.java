@@ -2,7 +2,7 @@
  * A bottom-sheet prompt asking the user to rate the app. It records the answer in preferences
  * through PrefUtils so that the prompt stops appearing. Choosing the good entry opens the app
  * rating page and blocks further prompts at once. Cancelling counts toward a limit of two, after
- * which the prompt is blocked as well. dismissListener runs from both onClick and onDismiss.
+ * which the prompt is blocked as well. dismissListener runs once, from onClick or onDismiss.
  */
 package com.wellelio.nutapp.ui.fragment.dialog;
 
@@ -21,12 +21,15 @@ import com.wellelio.nutapp.util.PrefUtils;
 
 public class UserRatingBLDialog extends BottomListDialog implements View.OnClickListener {
 
+    private boolean dismissNotified;
+
     public static UserRatingBLDialog newInstance() {
         return new UserRatingBLDialog();
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        dismissNotified = false;
         View v = inflater.inflate(R.layout.dialog_content_user_rating, null);
         View good = v.findViewById(R.id.tv_user_rating_good);
         View cancel = v.findViewById(R.id.tv_user_rating_cancel);
@@ -64,7 +67,8 @@ public class UserRatingBLDialog extends BottomListDialog implements View.OnClick
                 break;
         }
 
-        if (dismissListener != null) {
+        if (dismissListener != null && !dismissNotified) {
+            dismissNotified = true;
             dismissListener.onDismiss();
         }
     }
@@ -73,7 +77,8 @@ public class UserRatingBLDialog extends BottomListDialog implements View.OnClick
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        if (dismissListener != null) {
+        if (dismissListener != null && !dismissNotified) {
+            dismissNotified = true;
             dismissListener.onDismiss();
         }
     }
