@@ -44,7 +44,7 @@ import com.wellelio.nutapp.util.GeneralUtil;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -210,10 +210,11 @@ public class HelpCenterActivity extends BaseActivity {
      */
     public final void loadHelpIndex(String indexUrl) {
         LoadingDialogFragment.showLoading(this);
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         final String url = indexUrl;
         executor.execute(() -> parseAndPost(url, mainHandler));
+        executor.shutdown();
     }
 
     private void parseAndPost(String url, Handler handler) {
