@@ -126,24 +126,24 @@ public class LogActivity extends BaseActivity {
             // The activity is held weakly, so the read is handed null if the activity has been
             // collected.
             String content = FileUtils.readFile(activityRef.get(), filename);
+            // Only for this file name, each Wi-Fi result and then each GPS result is added on its
+            // own new line after the file text.
+            if (getFileName(LogActivity.this).equals("app_status_record")) {
+                List<PercentResult> wifiResults = getDatabaseManager(LogActivity.this).getSmartRegionWiFiDao().getPercentResults();
+                for (PercentResult result : wifiResults) {
+                    content += String.format("\n%s", result.toString());
+                }
+                List<PercentResult> gpsResults = getDatabaseManager(LogActivity.this).getSmartRegionGpsDao().getPercentResults();
+                for (PercentResult result : gpsResults) {
+                    content += String.format("\n%s", result.toString());
+                }
+            }
             return content;
         }
 
         @Override
         public void onPostExecute(String value) {
             super.onPostExecute(value);
-            // Only for this file name, each Wi-Fi result and then each GPS result is added on its
-            // own new line after the file text.
-            if (getFileName(LogActivity.this).equals("app_status_record")) {
-                List<PercentResult> wifiResults = getDatabaseManager(LogActivity.this).getSmartRegionWiFiDao().getPercentResults();
-                for (PercentResult result : wifiResults) {
-                    value += String.format("\n%s", result.toString());
-                }
-                List<PercentResult> gpsResults = getDatabaseManager(LogActivity.this).getSmartRegionGpsDao().getPercentResults();
-                for (PercentResult result : gpsResults) {
-                    value += String.format("\n%s", result.toString());
-                }
-            }
             if (getLogLines(LogActivity.this) != null) {
                 // The first load adds the row at logIndex; later loads replace it, so repeated
                 // taps never add more rows.
