@@ -74,10 +74,11 @@ public class PermissionGuideActivity extends BaseActivity {
                 }
             }
         } else if (requestCode == 101) {
-            // The move to step 3 depends only on these two checks, not on grantResults.
+            // The move to step 3 depends only on these three checks, not on grantResults.
             // locationGranted is forced true so renderStep skips the plain location screen and
             // reaches the step 3 branch.
-            if (TargetUtils.supportsBackgroundLocation() && GeneralUtil.shouldAskBackgroundLocation()) {
+            if (GeneralUtil.hasLocationPermission(this)
+                    && TargetUtils.supportsBackgroundLocation() && GeneralUtil.shouldAskBackgroundLocation()) {
                 locationGranted = true;
                 step = 3;
                 renderStep();
