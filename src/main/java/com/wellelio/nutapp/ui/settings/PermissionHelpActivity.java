@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -109,10 +109,11 @@ public class PermissionHelpActivity extends BaseActivity {
         // A new single-thread executor is made for each call so the network read does not block
         // the main thread. The Handler bound to the main looper carries the result back for the
         // view work.
-        Executor executorService = Executors.newSingleThreadExecutor();
+        ExecutorService executorService = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executorService.execute(() -> loadSettingsInBackground(url, handler));
+        executorService.shutdown();
     }
 
     private void loadSettingsInBackground(String url, Handler handler) {
