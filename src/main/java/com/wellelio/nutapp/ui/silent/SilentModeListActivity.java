@@ -206,6 +206,7 @@ public class SilentModeListActivity extends BaseActivity implements BottomListDi
                 holder.setImageResource(R.id.iv_silent_scene_type, item.getIconRes());
                 holder.setText(R.id.tv_silent_scene_name, item.getAddress());
                 holder.setText(R.id.tv_silent_scene_desc, item.getDisplayName());
+                holder.setOnCheckedChangeListener(R.id.cb_silent_scene_enable, null);
                 holder.setChecked(R.id.cb_silent_scene_enable, item.isEnabled());
                 // Toggling stores 1 or 0 in enabled and saves right away. For a scene with a valid
                 // GPS region, the tracker service is also started with the geofence refresh
@@ -431,7 +432,7 @@ public class SilentModeListActivity extends BaseActivity implements BottomListDi
                             scene.silentPeriods = new ArrayList<>();
                             scene.silentPeriods.add(period);
                             saveSceneToStore(scene);
-                        } else {
+                        } else if (sceneIndex < scenes.size()) {
                             SilentScene scene = scenes.get(sceneIndex);
                             if (scene.silentPeriods != null) {
                                 scene.silentPeriods.clear();
