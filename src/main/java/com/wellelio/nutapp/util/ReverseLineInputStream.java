@@ -56,12 +56,17 @@ public class ReverseLineInputStream extends InputStream {
     public int read() throws IOException {
         if (readPos < currentLineEnd) {
             in.seek(readPos++);
-            return in.readByte();
+            return in.readUnsignedByte();
         } else if (readPos < 0) {
             return -1;
         } else {
             readPreviousLine();
             return read();
         }
+    }
+
+    @Override
+    public void close() throws IOException {
+        in.close();
     }
 }
