@@ -37,4 +37,12 @@ public class BaseAndroidViewModel extends AndroidViewModel {
     public void execute(Runnable task) {
         getExecutor().submit(task);
     }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
 }
