@@ -7,6 +7,7 @@ package com.wellelio.nutapp.work;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
@@ -28,7 +29,11 @@ public class WatchdogWorker extends Worker {
         Intent intent = new Intent(getApplicationContext(), NutTrackerService.class);
         intent.setAction("com.wellelio.action.worker.watchdog");
         try {
-            getApplicationContext().startService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                getApplicationContext().startForegroundService(intent);
+            } else {
+                getApplicationContext().startService(intent);
+            }
         } catch (Exception e) {
             // Starting a service from the background can be refused on newer Android versions.
             Timber.w(e, "watchdog start service failed");
