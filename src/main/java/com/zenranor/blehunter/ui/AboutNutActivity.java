@@ -71,6 +71,10 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             deleteTimer.cancel();
             deleteTimer = null;
         }
+        if (deleteCountdownTimer != null) {
+            deleteCountdownTimer.cancel();
+            deleteCountdownTimer = null;
+        }
         super.onDestroy();
     }
 
@@ -628,9 +632,16 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         };
     }
 
+    private CountDownTimer deleteCountdownTimer;
+
     public final void startDeleteCountdown(ConfirmDialog dialog, int second) {
+        if (deleteCountdownTimer != null) {
+            deleteCountdownTimer.cancel();
+            deleteCountdownTimer = null;
+        }
         CountDownTimer timer = newDeleteCountdownTimer(dialog, second);
         if (timer != null) {
+            deleteCountdownTimer = timer;
             timer.start();
         }
     }

@@ -228,6 +228,10 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             deleteTimer.cancel();
             deleteTimer = null;
         }
+        if (deleteCountdownTimer != null) {
+            deleteCountdownTimer.cancel();
+            deleteCountdownTimer = null;
+        }
         super.onDestroy();
     }
 
@@ -779,6 +783,8 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
         dialogFragment.showWithTag(this, "sub_delete_shared");
     }
 
+    private CountDownTimer deleteCountdownTimer;
+
     /**
      * 开始倒计时
      *
@@ -789,6 +795,9 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                                            final int second) {
         if (dialogFragment == null) {
             return;
+        }
+        if (deleteCountdownTimer != null) {
+            deleteCountdownTimer.cancel();
         }
         // One extra second is added because integer division truncates. With second = 5 the timer
         // runs 6000 ms, and an early tick at about 5999 ms shows "(5)". The button unlocks in
@@ -812,6 +821,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 dialogFragment.setPositiveButtonBackground(R.drawable.bg_btn_orange_selector);
             }
         };
+        deleteCountdownTimer = countDownTimer;
         countDownTimer.start();
     }
 
