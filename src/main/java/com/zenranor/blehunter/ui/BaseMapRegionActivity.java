@@ -241,9 +241,9 @@ public class BaseMapRegionActivity extends BaseActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Drops a pending address refresh so it cannot run after destroy.
+        // Drops pending delayed tasks so they cannot run after destroy.
         if (handler != null)
-            handler.removeCallbacks(refreshTask);
+            handler.removeCallbacksAndMessages(null);
     }
 
     public void setLoadingListener(LoadingListener listener) {
