@@ -275,7 +275,7 @@ public class DialogContainerActivity extends BaseActivity implements DialogCance
         dialogBuilder.setAutoDismiss(true);
 
         // 这个提示第一次断开连接时才显示
-        if (SpUtils.isShown(this, "guide_alert_mode_tips")) {
+        if (!SpUtils.isShown(this, "guide_alert_mode_tips")) {
             // Tapping settings records the tip under the same key the check above reads. Keep both
             // key strings identical.
             dialogBuilder.setNegativeButton(R.string.action_settings, new DialogCallback() {
