@@ -265,6 +265,7 @@ public class FindDeviceActivity extends BaseActivity {
 
     public final void startPolling() {
         try {
+            handler.removeCallbacks(pollRunnable);
             handler.post(pollRunnable);
         } catch (Exception e) {
             e.printStackTrace();
