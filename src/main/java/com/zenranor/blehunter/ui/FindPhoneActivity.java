@@ -116,6 +116,10 @@ public class FindPhoneActivity extends BaseActivity implements CompoundButton.On
 
         @Override
         public void onClick(View view){
+            // The TextView's own click listener already opens the page for the same tap.
+            if (view.hasOnClickListeners()) {
+                return;
+            }
             Intent intent = new Intent(FindPhoneActivity.this, PermissionStatusActivity.class);
             openPage(intent);
         }
