@@ -61,6 +61,7 @@ public class HelpCenterActivity extends BaseActivity {
         ExecutorService threadPool = Executors.newSingleThreadExecutor();
         Handler mainHandler = new Handler(Looper.getMainLooper());
         threadPool.execute(() -> loadContentAsync(helpFileUrl, mainHandler));
+        threadPool.shutdown();
     }
 
     public final Map<String, List<HelpItem>> parseSections(String indexContent) {
