@@ -82,7 +82,7 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
 
             String host = "";
             try {
-                host = new URL(JumpWebViewActivity.getWebView(JumpWebViewActivity.this).getUrl()).getHost();
+                host = new URL(error.getUrl()).getHost();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
@@ -160,7 +160,7 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
         webView.setWebViewClient(new JumpWebClient());
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         findViewById(R.id.iv_recede).setOnClickListener(this);

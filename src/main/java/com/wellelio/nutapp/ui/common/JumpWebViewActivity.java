@@ -176,11 +176,11 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
             Builder builder = new Builder(JumpWebViewActivity.this);
-            // If the current URL cannot be parsed, the exception is printed and host stays empty,
+            // If the failing URL cannot be parsed, the exception is printed and host stays empty,
             // so the message still shows without a host.
             String host = "";
             try {
-                host = new URL(webView.getUrl()).getHost();
+                host = new URL(error.getUrl()).getHost();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
