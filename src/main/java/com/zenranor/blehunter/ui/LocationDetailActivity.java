@@ -54,10 +54,13 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
 
         if (TextUtils.isEmpty(title) || null == position) {
             finish();
+            return;
         }
         setTitleText(title);
         setupViews();
-        LoadingDialog.show(this);
+        if (null != mapFragment) {
+            LoadingDialog.show(this);
+        }
     }
 
     public final void requestAddress(Position p){

@@ -193,6 +193,7 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
         this.position = intent.getParcelableExtra("position");
         if (TextUtils.isEmpty(title) || position == null) {
             finish();
+            return;
         }
         setActionBarTitleText(title);
         initViews();
