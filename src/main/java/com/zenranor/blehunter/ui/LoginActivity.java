@@ -288,7 +288,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             @Override
                             public void onNext(String data) {
                                 final ApiError error = ApiClient.parseError(data, false);
-                                if (handleApiError(error)) {
+                                if (null != error && (isFinishing() || handleApiError(error))) {
                                     // The partial session is cleared so a failed login leaves no
                                     // stored token behind.
                                     clearLoginSession();
@@ -685,7 +685,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (null != mobileLoginFragment) {
             final LoginRequestBody loginRequestBody = mobileLoginFragment.buildRequestBody();
             if (null != loginRequestBody) {
-                showLoading();
+                if (ContextUtils.isNetworkAvailable(this)) {
+                    showLoading();
+                }
                 performLogin("mobile", loginRequestBody);
             }
         }
@@ -695,7 +697,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (null != captchaFragment) {
             final LoginRequestBody loginRequestBody = captchaFragment.buildRequestBody();
             if (null != loginRequestBody) {
-                showLoading();
+                if (ContextUtils.isNetworkAvailable(this)) {
+                    showLoading();
+                }
                 // The captcha login shares the mobile path prefix. In analytics it falls under the
                 // default phone type.
                 performLogin("mobile/captcha", loginRequestBody);
@@ -714,7 +718,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (null != emailLoginFragment) {
             final LoginRequestBody loginRequestBody = emailLoginFragment.buildRequestBody();
             if (null != loginRequestBody) {
-                showLoading();
+                if (ContextUtils.isNetworkAvailable(this)) {
+                    showLoading();
+                }
                 performLogin("email", loginRequestBody);
             }
         }

@@ -328,7 +328,8 @@ public class LoginActivity extends BaseActivity {
                         // of either the login or the user request therefore clears the half-built
                         // session and is logged as "UserLogin:Error(n)", where n comes from the
                         // stats API's parseRetCode.
-                        if (handleApiError(AppRetrofit.parseApiError(response, false))) {
+                        ApiError error = AppRetrofit.parseApiError(response, false);
+                        if (error != null && (isFinishing() || handleApiError(error))) {
                             clearUserSession();
                             String errorMsg = String.format(Locale.getDefault(), "UserLogin:Error(%d)",
                                     NutTrackerApplication.getInstance().getStatsApi().parseRetCode(response));
