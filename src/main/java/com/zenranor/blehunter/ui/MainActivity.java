@@ -546,9 +546,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         String nickname;
         if (user != null) {
             avatar = user.avatarUrl;
-            if (!TextUtils.isEmpty(avatar)) {
-                avatar = avatar.replace("https://", "http://");
-            }
             if (avatarView != null) {
                 AvatarLoader.load(avatarView, avatar);
             }
