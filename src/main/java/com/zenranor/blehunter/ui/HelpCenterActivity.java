@@ -186,7 +186,7 @@ public class HelpCenterActivity extends BaseActivity {
 
         LinearLayoutManager groupLayoutManager = new LinearLayoutManager(this);
         rvSection.setLayoutManager(groupLayoutManager);
-        rvSection.h(new DividerDecoration(this));
+        rvSection.addItemDecoration(new DividerDecoration(this));
 
         // 适配器
         RecordAdapter collectGroupAdapter = new BaseRecordAdapter<HelpItem>(this, R.layout.item_list_help_center, sectionList) {

@@ -97,7 +97,7 @@ public class PairGuideListActivity extends BaseActivity {
     public final void initRecyclerView() {
         RecyclerView rvList = (RecyclerView) findViewById(R.id.rv_list);
         rvList.setLayoutManager(new LinearLayoutManager(this));
-        rvList.h(new SpacingDecoration(this));
+        rvList.addItemDecoration(new SpacingDecoration(this));
 
         RecordAdapter adapter = new BaseRecordAdapter<PairGuideItem>(this, R.layout.item_list_pair_guide, pairItems) {
             @Override
