@@ -178,6 +178,7 @@ public class PermissionHelpActivity extends BaseActivity {
                 });
             }
         });
+        singleExecutor.shutdown();
     }
 
     /**
