@@ -95,4 +95,10 @@ public class SettingAlertSoundActivity extends BaseActivity {
         soundPlayer.pause();
         super.onPause();
     }
+
+    @Override
+    public void onDestroy() {
+        soundPlayer.release();
+        super.onDestroy();
+    }
 }

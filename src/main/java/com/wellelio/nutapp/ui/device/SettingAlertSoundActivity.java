@@ -3,7 +3,7 @@
  * hands the final choice back on exit. The Nut arrives as the nut Parcelable extra and is edited
  * in place, so the alertSound shown at start and the one returned under selected_sound are the
  * same field. AlertManager playback follows the activity lifecycle through resume and pause, and
- * it is stopped before each new sound and on back.
+ * it is stopped before each new sound, on back and on destroy.
  */
 package com.wellelio.nutapp.ui.device;
 
@@ -46,6 +46,12 @@ public class SettingAlertSoundActivity extends BaseActivity {
     public void onPause() {
         alertManager.pause();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        alertManager.stop();
+        super.onDestroy();
     }
 
     @Override
