@@ -115,7 +115,8 @@ public class AccountActivity extends BaseActivity {
         // The menu is kept so later screen switches can change the submit item. Until this runs,
         // setSubmitMenuVisible is ignored.
         optionsMenu = menu;
-        menu.getItem(0).setVisible(false);
+        menu.getItem(0).setVisible(currentFragmentId == fragmentIdResetPassword
+                || currentFragmentId == fragmentIdNewPassword);
         MenuUtils.tintMenuItem(menu, 0, b.i.b.a_2.d(this, R.color.c6));
         return true;
     }
