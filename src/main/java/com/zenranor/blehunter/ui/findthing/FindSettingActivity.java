@@ -963,6 +963,8 @@ public class FindSettingActivity extends BaseActivity implements View.OnClickLis
                     public void onError(Throwable e) {
                         DialogUtils.dismiss(FindSettingActivity.this);
 
+                        nut.status = 2;
+
                         ToastUtil.show(FindSettingActivity.this, R.string.settings_cancel_declare_failure);
                     }
 
