@@ -861,6 +861,7 @@ public class PairFindActivity extends BaseActivity
             @Override
             public void a(List<Nut> newNuts) {
                 if (newNuts != null) {
+                    nuts.clear();
                     nuts.addAll(newNuts);
                 }
                 fillNameField();
