@@ -62,10 +62,12 @@ public class GeoFenceTest {
             assertEquals(121.47, centre.getLongitude(), 0.01);
             assertTrue(centre.getLongitude() != 121.47);
 
-            // AMap's fence service reports the entry with this broadcast.
+            // AMap's fence service reports the entry with this broadcast: its own fence id, and the
+            // app's id as customId.
             Intent entered = new Intent("com.wellelio.action.geofence.amap.broadcast");
             entered.putExtra("event", 1);
-            entered.putExtra("fenceid", "scene-home");
+            entered.putExtra("fenceid", "1734450000123");
+            entered.putExtra("customId", "scene-home");
             app.sendBroadcast(entered);
             shadowOf(Looper.getMainLooper()).idle();
 
