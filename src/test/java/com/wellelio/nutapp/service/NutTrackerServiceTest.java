@@ -379,6 +379,20 @@ public class NutTrackerServiceTest {
     }
 
     @Test
+    public void startSyncMergesAServerTrackerIntoALocalOneWithoutPosition() throws Exception {
+        signInOnServer();
+        Nut onServer = new Nut();
+        onServer.deviceId = "202";
+        onServer.tagId = "tag-202";
+        AppRetrofit.getNutApi().bindNut("v2", "bind", new UpdateNutRequestBody(onServer)).blockingFirst();
+        storeNut("202", "Bike", Nut.SYNC_DONE, 0);   // paired here: no position yet
+
+        startCommand(new Intent("com.wellelio.action.start.service"));
+        await(() -> app.getDatabaseManager().findNutByIdentifier("202").uuid != null);
+        assertNotNull(app.getDatabaseManager().findNutByIdentifier("202").lastPosition);
+    }
+
+    @Test
     public void backgroundUploadsLocalTrackerChanges() throws Exception {
         signInOnServer();
         Nut gone = new Nut();
