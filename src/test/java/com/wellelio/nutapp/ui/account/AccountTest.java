@@ -363,6 +363,17 @@ public class AccountTest {
         dialog(mail, mail.getString(R.string.dtitle_email_send));
     }
 
+    /** The reset screen's submit item, in the action bar, is still there after the screen is re-created. */
+    @Test
+    public void resetScreenKeepsItsSubmitWhenRecreated() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        login.get().showResetWithEmail("a@b.example");
+        login.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.get().resetWithEmailFragment.isVisible());
+        assertTrue(login.get().menu.findItem(R.id.action_submit).isVisible());
+    }
+
     /**
      * An account without a password (code 212) is sent to the reset screen, whose phone page gets a
      * code and sets one; a code that doesn't arrive by text is mailed for the reset.
