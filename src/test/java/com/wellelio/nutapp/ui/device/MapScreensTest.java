@@ -70,6 +70,14 @@ public class MapScreensTest {
             address.setThoroughfare(String.format(Locale.US, "Rue %.3f", latitude));
             return List.of(address);
         }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            Address address = new Address(Locale.FRANCE);
+            address.setLatitude(48.886);
+            address.setLongitude(2.343);
+            return List.of(address);
+        }
     }
 
     @Before
@@ -171,6 +179,10 @@ public class MapScreensTest {
         assertEquals(300, mapOf(picker).getCircles().get(0).radiusMeters, 0);
         TextView address = picker.findViewById(R.id.tv_region_address);
         waitFor(() -> address.getText().toString().contains("Rue 48.850"));
+        // A searched place moves the region and is named anew.
+        picker.onQueryTextSubmit("Montmartre");
+        waitFor(() -> address.getText().toString().contains("Rue 48.886"));
+        assertEquals(48.886, picker.getRegion().latitude, 1e-9);
 
         SeekBar radius = picker.findViewById(R.id.sb_region_radius);
         assertEquals(900, radius.getMax());
