@@ -269,6 +269,18 @@ public class TrackerScreensTest {
     }
 
     @Test
+    public void aTrackerWithoutANameTakesTheNameTyped() throws Exception {
+        nut.name = null;
+        app.getDatabaseManager().getNutDao().insertNut(nut);
+        AboutNutActivity about = openAbout();
+        about.findViewById(R.id.fl_about_device_name).performClick();
+        DialogFragment input = dialog(about, "input_text");
+        ((InputTextDialogFragment) input).editText.setText("Wallet");
+        press(input, R.id.btn_positive);
+        waitFor(() -> "Wallet".equals(stored().name));
+    }
+
+    @Test
     public void shareByEmailOnceThenRemoveIt() throws Exception {
         String friend = "friend" + System.nanoTime() + "@mail.example";
         register(friend);
