@@ -510,6 +510,15 @@ public class TrackerScreensTest {
     }
 
     @Test
+    public void theFindScreenOpensSilentWithTheRingButtonReady() throws Exception {
+        NutTracker tracker = pairStoredTracker();
+        FindDeviceActivity find = open(FindDeviceActivity.class, new Intent(app, FindDeviceActivity.class).putExtra("nut", stored()));
+        Host.settle();
+        assertFalse(tracker.isRinging());
+        assertTrue(find.findViewById(R.id.iv_device_ring_status).isEnabled());
+    }
+
+    @Test
     public void theOwnerDeletesTheTrackerAndAFriendDropsItsShare() throws Exception {
         String friend = "friend" + System.nanoTime() + "@mail.example";
         String friendToken = register(friend);
