@@ -39,6 +39,7 @@ import com.wellelio.nutapp.dfu.DfuService;
 import com.wellelio.nutapp.db.entity.BatteryRecord;
 import com.wellelio.nutapp.db.entity.Nut;
 import com.wellelio.nutapp.db.entity.ShareUserInfo;
+import com.wellelio.nutapp.entity.DeviceCategory;
 import com.wellelio.nutapp.entity.Firmware;
 import com.wellelio.nutapp.entity.MyUserManager;
 import com.wellelio.nutapp.entity.Product;
@@ -65,6 +66,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -469,6 +471,21 @@ public class TrackerScreensTest {
         waitFor(() -> app.getDatabaseManager().findNutByIdentifier(newId) != null);
         assertEquals("Bag", app.getDatabaseManager().findNutByIdentifier(newId).name);
         assertTrue(tracker.isBound());
+    }
+
+    @Test
+    public void aCategoryPickedOnTheBindScreenSurvivesItsRecreation() {
+        ActivityController<BindDeviceActivity> bind = Robolectric.buildActivity(BindDeviceActivity.class,
+                new Intent(app, BindDeviceActivity.class).putExtra("deviceId", ID)).setup();
+        bind.get().findViewById(R.id.fl_pair_device_category).performClick();
+        DialogFragment picker = dialog(bind.get(), "baseDialog");
+        RecyclerView list = picker.getDialog().findViewById(R.id.rv_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        list.getChildAt(1).performClick();   // WALLET, the second row
+        press(picker, R.id.btn_positive);
+        bind.recreate();
+        assertEquals(DeviceCategory.WALLET.getValue(), bind.get().nut.category);
     }
 
     /** Pairs the stored tracker with BLEService, as the bind screen does, and marks it connected. */
