@@ -179,6 +179,9 @@ public class HomeListTest {
 
         start("fusion", null);
         awaitList(main.getString(R.string.global_device), "Keys", main.getString(R.string.global_people), "Anna");
+        // A scan report redraws the tracker's row, not the section title above it.
+        main.refreshNearbyNut(ID, -70);
+        awaitList("Keys", main.getString(R.string.home_nut_status_nearby));
         // Logged in: the drawer header names the user and the login bar is gone.
         assertEquals("Alice", main.nameView.getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.fl_frame_bottom).getVisibility());
