@@ -264,10 +264,11 @@ public class TrackerScreensTest {
         press(input, R.id.btn_positive);
         assertEquals(about.getString(R.string.name_is_empty_tips), toast());
         assertEquals("Keys", stored().name);
-        name.setText("Wallet");
+        name.setText("y Wallet");
+        name.getText().insert(0, "M");   // typed in front of a name that holds a space
         press(input, R.id.btn_positive);
-        waitFor(() -> "Wallet".equals(stored().name));
-        assertEquals("Wallet", ((TextView) about.findViewById(R.id.tv_about_device_name_text)).getText().toString());
+        waitFor(() -> "My Wallet".equals(stored().name));
+        assertEquals("My Wallet", ((TextView) about.findViewById(R.id.tv_about_device_name_text)).getText().toString());
     }
 
     @Test
