@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -152,11 +153,17 @@ public class FindThingTest {
         assertEquals(PairFindActivity.class.getName(), pairIntent.getComponent().getClassName());
         assertEquals(id, pairIntent.getStringExtra("deviceId"));
 
-        PairFindActivity pair = Robolectric.buildActivity(PairFindActivity.class, pairIntent).setup().get();
+        ActivityController<PairFindActivity> pairing = Robolectric.buildActivity(PairFindActivity.class, pairIntent).setup();
+        RecyclerView categories = pairing.get().findViewById(R.id.rv_list);
+        categories.measure(0, 0);
+        categories.layout(0, 0, 1000, 3000);
+        categories.getChildAt(1).performClick();   // Wallet
+        PairFindActivity pair = pairing.recreate().get();   // e.g. turned: the choice stays
         ((EditText) pair.findViewById(R.id.et_name)).setText("Bag");
         shadowOf(pair).clickMenuItem(R.id.action_finish);
         waitFor(() -> app.getDatabaseManager().findNutByIdentifier(id) != null);
         assertEquals("Bag", app.getDatabaseManager().findNutByIdentifier(id).name);
+        assertEquals("Wallet", app.getDatabaseManager().findNutByIdentifier(id).category);
         assertTrue(tracker.isBound());
         FindListFragment list = (FindListFragment) main.getSupportFragmentManager().findFragmentByTag(FindListFragment.TAG);
         waitFor(() -> list.nuts.size() == 1 && "Bag".equals(list.nuts.get(0).name));
