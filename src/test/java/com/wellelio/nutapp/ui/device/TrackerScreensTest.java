@@ -38,7 +38,6 @@ import com.wellelio.nutapp.dfu.DfuActivity;
 import com.wellelio.nutapp.dfu.DfuService;
 import com.wellelio.nutapp.db.entity.BatteryRecord;
 import com.wellelio.nutapp.db.entity.Nut;
-import com.wellelio.nutapp.db.entity.ShareUserInfo;
 import com.wellelio.nutapp.entity.DeviceCategory;
 import com.wellelio.nutapp.entity.Firmware;
 import com.wellelio.nutapp.entity.MyUserManager;
@@ -604,16 +603,14 @@ public class TrackerScreensTest {
     }
 
     @Test
-    public void aTrackerSharedWithTwentyPeopleCannotBeSharedAgain() {
-        Nut full = stored();
-        List<ShareUserInfo> users = new ArrayList<>();
+    public void aTrackerSharedWithTwentyPeopleCannotBeSharedAgain() throws Exception {
         for (int i = 0; i < 20; i++) {
-            ShareUserInfo user = new ShareUserInfo();
-            user.userUuid = "user-" + i;
-            users.add(user);
+            String friend = "friend" + i + "-" + System.nanoTime() + "@mail.example";
+            register(friend);
+            AppRetrofit.getShareApi().inviteShareNut(InviteShareRequestBody.createWithEmail(nut.uuid, "1", "s", friend)).execute();
         }
-        full.setShareUsers(users);
-        ShareManageActivity share = open(ShareManageActivity.class, new Intent(app, ShareManageActivity.class).putExtra("nut", full));
+        ShareManageActivity share = open(ShareManageActivity.class, new Intent(app, ShareManageActivity.class).putExtra("nut", stored()));
+        waitFor(() -> share.shareUsers.size() == 20);
         shadowOf(share).clickMenuItem(R.id.action_add_share);
         DialogFragment limit = dialog(share, "baseDialog");
         assertTrue(((TextView) limit.getDialog().findViewById(R.id.tv_message)).getText().toString()
