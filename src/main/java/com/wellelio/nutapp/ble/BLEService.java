@@ -394,14 +394,14 @@ public class BLEService extends Service implements DeviceCallback {
                                 long retainTime = connect ? CalendarUtils.currentTimeMillis() : 0L;
                                 setConnectedTime(address, retainTime);
                                 String deviceId = BleUtil.macToDecimalString(address);
-                                Bundle cmdResponse = DeviceCmdFactory.createFlagCommand51(deviceId, true);
+                                Bundle cmdResponse = DeviceCmdFactory.createRingResult(deviceId, true);
                                 sendDeviceCommand(address, cmdResponse);
                             }
 
                             @Override
                             public void onFailure(String address, int reason) {
                                 String deviceId = BleUtil.macToDecimalString(address);
-                                Bundle cmdResponse = DeviceCmdFactory.createFlagCommand51(deviceId, false);
+                                Bundle cmdResponse = DeviceCmdFactory.createRingResult(deviceId, false);
                                 sendDeviceCommand(address, cmdResponse);
                             }
                         });
@@ -473,13 +473,13 @@ public class BLEService extends Service implements DeviceCallback {
                             public void onSuccess(String address) {
                                 sendDeviceStatus(address, 7);
                                 String deviceId = BleUtil.macToDecimalString(address);
-                                sendDeviceCommand(address, DeviceCmdFactory.createFlagCommand56(deviceId, true));
+                                sendDeviceCommand(address, DeviceCmdFactory.createDfuModeResult(deviceId, true));
                             }
 
                             @Override
                             public void onFailure(String address, int reason) {
                                 String deviceId = BleUtil.macToDecimalString(address);
-                                sendDeviceCommand(address, DeviceCmdFactory.createFlagCommand56(deviceId, false));
+                                sendDeviceCommand(address, DeviceCmdFactory.createDfuModeResult(deviceId, false));
                             }
                         });
                     }
@@ -671,7 +671,7 @@ public class BLEService extends Service implements DeviceCallback {
             if (nut != null && nut.state != 7) {
                 sendDeviceStatus(macAddress, 7);
                 String nutId = BleUtil.macToDecimalString(macAddress);
-                Bundle flagCommand = DeviceCmdFactory.createFlagCommand56(nutId, true);
+                Bundle flagCommand = DeviceCmdFactory.createDfuModeResult(nutId, true);
                 sendDeviceCommand(macAddress, flagCommand);
             }
             return;
@@ -715,7 +715,7 @@ public class BLEService extends Service implements DeviceCallback {
                     sendPendingCommands(controller);
                     int rssi = controller.getRssi();
                     sendDeviceCommand(address,
-                            DeviceCmdFactory.createValueCommand52(BleUtil.macToDecimalString(address), rssi));
+                            DeviceCmdFactory.createRssiResult(BleUtil.macToDecimalString(address), rssi));
                 }
                 getBleLog().info("OAuth %s:%s", result.getMessage(), address);
             }
@@ -895,7 +895,7 @@ public class BLEService extends Service implements DeviceCallback {
         rssiPending = false;
         if (status == 0) {
             String deviceId = BleUtil.macToDecimalString(address);
-            Bundle command = DeviceCmdFactory.createValueCommand52(deviceId, newRssi);
+            Bundle command = DeviceCmdFactory.createRssiResult(deviceId, newRssi);
             sendDeviceCommand(address, command);
         } else {
             getBleLog().error("ReadRssiError: %s", address);
@@ -1471,7 +1471,7 @@ public class BLEService extends Service implements DeviceCallback {
             getControllerManager().remove(address);
         }
         String deviceId = BleUtil.macToDecimalString(address);
-        Bundle data = DeviceCmdFactory.createFlagCommand57(deviceId, hasOAuth);
+        Bundle data = DeviceCmdFactory.createUnbindResult(deviceId, hasOAuth);
         sendDeviceCommand(address, data);
     }
 

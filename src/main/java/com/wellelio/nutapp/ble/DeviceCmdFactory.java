@@ -1,8 +1,9 @@
 /*
  * Builds and reads the Bundles that describe device commands. Every command carries an int code
  * under "key_cmd_code" and a device id under "key_device_id". A command may also carry a boolean
- * under "key_extra_result" or an int under "key_extra_value". The numbered helpers fix the code
- * for each caller, and the readers pull fields back out after checkBundle rejects null.
+ * under "key_extra_result" or an int under "key_extra_value". The named helpers fix the code of
+ * each command BLEService carries out or reports, and the readers pull fields back out after
+ * checkBundle rejects null.
  */
 package com.wellelio.nutapp.ble;
 
@@ -31,72 +32,71 @@ public class DeviceCmdFactory {
         return command;
     }
 
-    public static Bundle createCommand1(String deviceId) {
-        // Each numbered helper fixes the code given in its method name and forwards the device id.
+    public static Bundle createPairCommand(String deviceId) {
+        // Each named helper fixes the code of its command and forwards the device id.
         return createCommand(1, deviceId);
     }
 
-    public static Bundle createCommand4(String deviceId) {
+    public static Bundle createReadRssiCommand(String deviceId) {
         return createCommand(4, deviceId);
     }
 
-    public static Bundle createCommand8(String deviceId) {
+    public static Bundle createEnterDfuCommand(String deviceId) {
         return createCommand(8, deviceId);
     }
 
-    public static Bundle createCommand10(String deviceId) {
+    public static Bundle createStopRingCommand(String deviceId) {
         return createCommand(10, deviceId);
     }
 
-    public static Bundle createCommand11(String deviceId) {
+    public static Bundle createReadFirmwareCommand(String deviceId) {
         return createCommand(11, deviceId);
     }
 
-    public static Bundle createFlagCommand2(String deviceId, boolean isStopFindPhone) {
-        // The flag helpers store their boolean argument under key_extra_result, whatever the
-        // parameter is called.
-        return createFlagCommand(2, deviceId, isStopFindPhone);
+    public static Bundle createCancelPairCommand(String deviceId, boolean bound) {
+        // The flag helpers store their boolean argument under key_extra_result.
+        return createFlagCommand(2, deviceId, bound);
     }
 
-    public static Bundle createFlagCommand3(String deviceId, boolean isClickStop) {
-        return createFlagCommand(3, deviceId, isClickStop);
+    public static Bundle createRingCommand(String deviceId, boolean ring) {
+        return createFlagCommand(3, deviceId, ring);
     }
 
-    public static Bundle createFlagCommand5(String deviceId, boolean isWifi) {
-        return createFlagCommand(5, deviceId, isWifi);
+    public static Bundle createDisconnectAlertCommand(String deviceId, boolean enabled) {
+        return createFlagCommand(5, deviceId, enabled);
     }
 
-    public static Bundle createValueCommand6(String deviceId, int value) {
-        // The value helpers store value under key_extra_value unchanged.
-        return createValueCommand(6, deviceId, value);
+    public static Bundle createAlertPeriodCommand(String deviceId, int seconds) {
+        // The value helpers store their int argument under key_extra_value unchanged.
+        return createValueCommand(6, deviceId, seconds);
     }
 
-    public static Bundle createValueCommand7(String deviceId, int value) {
-        return createValueCommand(7, deviceId, value);
+    public static Bundle createRegisterControllerCommand(String deviceId, int productId) {
+        return createValueCommand(7, deviceId, productId);
     }
 
-    public static Bundle createValueCommand16(String deviceId, int value) {
-        return createValueCommand(16, deviceId, value);
+    public static Bundle createControlCommand(String deviceId, int control) {
+        return createValueCommand(16, deviceId, control);
     }
 
-    public static Bundle createFlagCommand51(String deviceId, boolean isPlayMusic) {
-        return createFlagCommand(51, deviceId, isPlayMusic);
+    public static Bundle createRingResult(String deviceId, boolean success) {
+        return createFlagCommand(51, deviceId, success);
     }
 
-    public static Bundle createFlagCommand9(String deviceId, boolean isPlayMusic) {
-        return createFlagCommand(9, deviceId, isPlayMusic);
+    public static Bundle createUnbindCommand(String deviceId, boolean unbindTracker) {
+        return createFlagCommand(9, deviceId, unbindTracker);
     }
 
-    public static Bundle createFlagCommand56(String deviceId, boolean isOpenAntenna) {
-        return createFlagCommand(56, deviceId, isOpenAntenna);
+    public static Bundle createDfuModeResult(String deviceId, boolean inDfuMode) {
+        return createFlagCommand(56, deviceId, inDfuMode);
     }
 
-    public static Bundle createFlagCommand57(String deviceId, boolean isLockAntenna) {
-        return createFlagCommand(57, deviceId, isLockAntenna);
+    public static Bundle createUnbindResult(String deviceId, boolean success) {
+        return createFlagCommand(57, deviceId, success);
     }
 
-    public static Bundle createValueCommand52(String deviceId, int value) {
-        return createValueCommand(52, deviceId, value);
+    public static Bundle createRssiResult(String deviceId, int rssi) {
+        return createValueCommand(52, deviceId, rssi);
     }
 
     public static boolean getResultFlag(Bundle command) {

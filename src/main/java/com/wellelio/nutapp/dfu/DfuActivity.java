@@ -121,7 +121,7 @@ public class DfuActivity extends BaseActivity {
             return;
         }
         statusView.setText(R.string.dfu_status_entering);
-        sendRequestWithBundle(DeviceCmdFactory.createCommand8(nut.deviceId));
+        sendRequestWithBundle(DeviceCmdFactory.createEnterDfuCommand(nut.deviceId));
     }
 
     @Override

@@ -2446,11 +2446,11 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
      * DeviceCmdFactory.
      */
     public final void sendMonitorCommand(String deviceId, boolean monitorState) {
-        sendMessage(60, DeviceCmdFactory.createFlagCommand5(deviceId, monitorState));
+        sendMessage(60, DeviceCmdFactory.createDisconnectAlertCommand(deviceId, monitorState));
     }
 
     public final void sendDeviceAlertCommand(String deviceId, boolean alertOn) {
-        sendMessage(60, DeviceCmdFactory.createFlagCommand3(deviceId, alertOn));
+        sendMessage(60, DeviceCmdFactory.createRingCommand(deviceId, alertOn));
     }
 
     /**
@@ -2638,14 +2638,14 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         if (!TextUtils.isEmpty(lastActivity)) {
             if (TargetUtils.isFindTarget()) {
                 if (ScanFindActivity.class.getSimpleName().equals(lastActivity)) {
-                    sendMessage(60, DeviceCmdFactory.createFlagCommand2("", false));
+                    sendMessage(60, DeviceCmdFactory.createCancelPairCommand("", false));
                 } else if (PairFindActivity.class.getSimpleName().equals(lastActivity)) {
-                    sendMessage(60, DeviceCmdFactory.createFlagCommand2("", true));
+                    sendMessage(60, DeviceCmdFactory.createCancelPairCommand("", true));
                 }
             } else if (ScanDeviceActivity.class.getSimpleName().equals(lastActivity)) {
-                sendMessage(60, DeviceCmdFactory.createFlagCommand2("", false));
+                sendMessage(60, DeviceCmdFactory.createCancelPairCommand("", false));
             } else if (BindDeviceActivity.class.getSimpleName().equals(lastActivity)) {
-                sendMessage(60, DeviceCmdFactory.createFlagCommand2("", true));
+                sendMessage(60, DeviceCmdFactory.createCancelPairCommand("", true));
             }
         }
         syncNutsToServer();

@@ -106,7 +106,7 @@ public class BLEServiceTest {
         send(40, pair, null);
         assertFalse(await(23).getBoolean("bluetooth_service_extra_result"));
         received.clear();
-        send(60, DeviceCmdFactory.createCommand1(ID), null);
+        send(60, DeviceCmdFactory.createPairCommand(ID), null);
         assertTrue(await(25).getBoolean("bluetooth_service_extra_result"));
         assertTrue(await(42).getBoolean("bluetooth_service_extra_result"));
     }
@@ -127,10 +127,10 @@ public class BLEServiceTest {
     @Test
     public void ringsAndStops() throws Exception {
         pair();
-        send(60, DeviceCmdFactory.createFlagCommand3(ID, true), null);
+        send(60, DeviceCmdFactory.createRingCommand(ID, true), null);
         assertTrue(DeviceCmdFactory.getResultFlag(awaitCommand(51)));
         assertTrue(tracker.isRinging());
-        send(60, DeviceCmdFactory.createFlagCommand3(ID, false), null);
+        send(60, DeviceCmdFactory.createRingCommand(ID, false), null);
         assertTrue(DeviceCmdFactory.getResultFlag(awaitCommand(51)));
         assertFalse(tracker.isRinging());
     }
@@ -160,7 +160,7 @@ public class BLEServiceTest {
     public void ringingATrackerThatIsGoneFails() throws Exception {
         pair();
         tracker.goOutOfRange();
-        send(60, DeviceCmdFactory.createFlagCommand3(ID, true), null);
+        send(60, DeviceCmdFactory.createRingCommand(ID, true), null);
         assertFalse(DeviceCmdFactory.getResultFlag(awaitCommand(51)));
         assertFalse(tracker.isRinging());
     }

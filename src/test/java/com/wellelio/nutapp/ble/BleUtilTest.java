@@ -54,13 +54,13 @@ public class BleUtilTest {
 
     @Test
     public void commandBundlesReadBack() {
-        Bundle ring = DeviceCmdFactory.createFlagCommand3("42", true);
+        Bundle ring = DeviceCmdFactory.createRingCommand("42", true);
         assertEquals(3, DeviceCmdFactory.getCmdCode(ring));
         assertEquals("42", DeviceCmdFactory.getDeviceId(ring));
         assertTrue(DeviceCmdFactory.getResultFlag(ring));
         assertEquals(0, DeviceCmdFactory.getResultValue(ring));
-        assertFalse(DeviceCmdFactory.getResultFlag(DeviceCmdFactory.createValueCommand6("42", 30)));
-        assertEquals(30, DeviceCmdFactory.readValueResult(DeviceCmdFactory.createValueCommand6("42", 30)));
+        assertFalse(DeviceCmdFactory.getResultFlag(DeviceCmdFactory.createAlertPeriodCommand("42", 30)));
+        assertEquals(30, DeviceCmdFactory.readValueResult(DeviceCmdFactory.createAlertPeriodCommand("42", 30)));
         try {
             DeviceCmdFactory.getCmdCode(null);
             throw new AssertionError("null command accepted");

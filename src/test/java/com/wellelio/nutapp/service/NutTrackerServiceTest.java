@@ -172,7 +172,7 @@ public class NutTrackerServiceTest {
         pair.putInt("device_product_id", 3);
         sendToBle(40, pair);
         awaitRelayed(23);
-        sendToBle(60, DeviceCmdFactory.createCommand1(ID));
+        sendToBle(60, DeviceCmdFactory.createPairCommand(ID));
         awaitRelayed(42);
         storeNut(ID, "Keys", Nut.SYNC_DONE, Nut.STATE_CONNECTED);
     }

@@ -681,9 +681,9 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             public void onSuccess(String result) {
                 ProgressDialogFragment.dismissProgress(AboutNutActivity.this);
                 String deviceId = nut.deviceId;
-                // After the server accepts, createFlagCommand9 with false is sent for the device
+                // After the server accepts, createUnbindCommand with false is sent for the device
                 // before the event is tracked and the screen is left.
-                sendRequestWithBundle(DeviceCmdFactory.createFlagCommand9(deviceId, false));
+                sendRequestWithBundle(DeviceCmdFactory.createUnbindCommand(deviceId, false));
                 trackDeleteEvent(nut, "value_shared");
                 finishAfterDelete(nut);
             }
@@ -908,13 +908,13 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                 if (nut == null) {
                     return;
                 }
-                // For a connected device, createFlagCommand9 is sent with true and the outcome
+                // For a connected device, createUnbindCommand is sent with true and the outcome
                 // waits for the code 57 reply, guarded by the 30-second deleteTimer. For any other
                 // device the command is sent with false and the server removal starts at once
                 // through unbindNut.
                 if (nut.isConnected()) {
                     String deviceId = nut.deviceId;
-                    sendRequestWithBundle(DeviceCmdFactory.createFlagCommand9(deviceId, true));
+                    sendRequestWithBundle(DeviceCmdFactory.createUnbindCommand(deviceId, true));
                     ProgressDialogFragment.showProgress(AboutNutActivity.this,
                             getString(R.string.settings_loading_deleting), false);
                     if (deleteTimer != null) {
@@ -922,7 +922,7 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
                     }
                 } else {
                     String deviceId = nut.deviceId;
-                    sendRequestWithBundle(DeviceCmdFactory.createFlagCommand9(deviceId, false));
+                    sendRequestWithBundle(DeviceCmdFactory.createUnbindCommand(deviceId, false));
                     unbindNut(nut);
                 }
                 break;

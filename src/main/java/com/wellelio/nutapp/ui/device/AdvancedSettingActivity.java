@@ -33,7 +33,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
     private static final int MSG_CONTROL_CALLBACK = 61;
     /**
      * Command codes sent for the buttons, passed unchanged to
-     * DeviceCmdFactory.createValueCommand16.
+     * DeviceCmdFactory.createControlCommand.
      */
     private static final int CMD_FORCE_CONNECT = 17;
     private static final int CMD_FORCE_DISCONNECT = 18;
@@ -85,7 +85,7 @@ public class AdvancedSettingActivity extends BaseActivity implements View.OnClic
      */
     public final void sendDeviceCommand(int command) {
         if (nut != null) {
-            sendRequestWithBundle(DeviceCmdFactory.createValueCommand16(nut.deviceId, command));
+            sendRequestWithBundle(DeviceCmdFactory.createControlCommand(nut.deviceId, command));
         } else {
             ToastUtils.showToastResource(this, R.string.toast_fail_retry);
         }

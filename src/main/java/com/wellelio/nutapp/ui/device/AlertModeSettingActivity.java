@@ -185,7 +185,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         setAlertSettingsVisible(nut.isAlertModeOn());
         saveNut2(nut);
         boolean showAlert = isChecked && nut.shouldDeviceAlert(this);
-        sendRequestWithBundle(DeviceCmdFactory.createFlagCommand5(nut.deviceId, showAlert));
+        sendRequestWithBundle(DeviceCmdFactory.createDisconnectAlertCommand(nut.deviceId, showAlert));
         trackAlertModeEvent(nut, isChecked ? "value_on" : "value_off");
     }
 
@@ -265,7 +265,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                 if (nut != null) {
                     int seconds = Integer.parseInt(second);
                     nut.deviceAlertSeconds = seconds;
-                    sendRequestWithBundle(DeviceCmdFactory.createValueCommand6(nut.deviceId, seconds));
+                    sendRequestWithBundle(DeviceCmdFactory.createAlertPeriodCommand(nut.deviceId, seconds));
                     saveNut2(nut);
                     if (!nut.isConnected()) {
                         ToastUtils.showToastResource(this, R.string.toast_fail_retry);
@@ -319,7 +319,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                     // As with the mode toggle, true is sent only when the box is checked and
                     // shouldDeviceAlert agrees.
                     boolean showAlert = isChecked && nut.shouldDeviceAlert(this);
-                    sendRequestWithBundle(DeviceCmdFactory.createFlagCommand5(nut.deviceId, showAlert));
+                    sendRequestWithBundle(DeviceCmdFactory.createDisconnectAlertCommand(nut.deviceId, showAlert));
                     saveNut2(nut);
                 }
                 break;

@@ -231,7 +231,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             }
             // This command is built from deviceId alone. Its outcome comes back later through
             // onServiceMessage as message 25 (auth) and then 42 (bind), or 26 on disconnect.
-            sendRequestWithBundle(DeviceCmdFactory.createCommand1(deviceId));
+            sendRequestWithBundle(DeviceCmdFactory.createPairCommand(deviceId));
             // If no result message cancels it within 30000 ms, the timer's onFinish reports the
             // failure. The start time is recorded right after the timer starts, for the duration
             // stats.
@@ -287,7 +287,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         // The flag is true only when neither a service error nor an auth failure occurred. For
         // example, after an auth failure the command carries false.
         sendRequestWithBundle(
-                DeviceCmdFactory.createFlagCommand2("", !serviceError && !authFailed));
+                DeviceCmdFactory.createCancelPairCommand("", !serviceError && !authFailed));
         super.onBackPressed();
     }
 
@@ -634,8 +634,8 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             nut.tagId = user.uuid + "_" + UUID.randomUUID();
             nut.setDevicePassword(user.devicePasswordMsb, user.devicePasswordLsb);
         }
-        sendRequestWithBundle(DeviceCmdFactory.createFlagCommand5(nut.deviceId, nut.getCommandFlag(this)));
-        sendRequestWithBundle(DeviceCmdFactory.createValueCommand6(nut.deviceId, nut.deviceAlertSeconds));
+        sendRequestWithBundle(DeviceCmdFactory.createDisconnectAlertCommand(nut.deviceId, nut.getCommandFlag(this)));
+        sendRequestWithBundle(DeviceCmdFactory.createAlertPeriodCommand(nut.deviceId, nut.deviceAlertSeconds));
         saveNut(nut);
     }
 

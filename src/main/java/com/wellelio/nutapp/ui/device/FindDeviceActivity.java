@@ -157,7 +157,7 @@ public class FindDeviceActivity extends BaseActivity {
         if (nut == null) {
             return;
         }
-        Bundle queryCmd = DeviceCmdFactory.createCommand4(nut.deviceId);
+        Bundle queryCmd = DeviceCmdFactory.createReadRssiCommand(nut.deviceId);
         sendRequestWithBundle(queryCmd);
     }
 
@@ -165,7 +165,7 @@ public class FindDeviceActivity extends BaseActivity {
         // When the device is not connected, nothing is sent and finding keeps its old value.
         if (nut != null && nut.isConnected()) {
             finding = enabled;
-            Bundle findCmd = DeviceCmdFactory.createFlagCommand3(nut.deviceId, enabled);
+            Bundle findCmd = DeviceCmdFactory.createRingCommand(nut.deviceId, enabled);
             sendRequestWithBundle(findCmd);
         }
     }

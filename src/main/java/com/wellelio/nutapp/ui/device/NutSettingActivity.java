@@ -404,10 +404,10 @@ public class NutSettingActivity extends BaseActivity
   @Override
   public void onServiceBound() {
     if (nut != null) {
-      Bundle command = DeviceCmdFactory.createCommand10(nut.deviceId);
+      Bundle command = DeviceCmdFactory.createStopRingCommand(nut.deviceId);
       sendRequestWithBundle(command);
       if (TextUtils.isEmpty(nut.firmwareVersion)) {
-        command = DeviceCmdFactory.createCommand11(nut.deviceId);
+        command = DeviceCmdFactory.createReadFirmwareCommand(nut.deviceId);
         sendRequestWithBundle(command);
       }
     }
@@ -825,7 +825,7 @@ public class NutSettingActivity extends BaseActivity
    */
   public final void requestNutStatus() {
     if (nut != null) {
-      Bundle command = DeviceCmdFactory.createCommand4(nut.deviceId);
+      Bundle command = DeviceCmdFactory.createReadRssiCommand(nut.deviceId);
       sendRequestWithBundle(command);
     }
   }
@@ -1135,7 +1135,7 @@ public class NutSettingActivity extends BaseActivity
       if (duration > 0 && nut != null) {
         nut.tempSilentEndTime = CalendarUtils.currentTimeSeconds() + duration;
         saveCurrentNut();
-        sendRequestWithBundle(DeviceCmdFactory.createFlagCommand5(nut.deviceId, false));
+        sendRequestWithBundle(DeviceCmdFactory.createDisconnectAlertCommand(nut.deviceId, false));
         TextView viewOpen = (TextView) findViewById(R.id.tv_setting_temp_silent_time);
         if (viewOpen != null) {
           viewOpen.setText(nut.getTempSilentText());
@@ -1155,7 +1155,7 @@ public class NutSettingActivity extends BaseActivity
       nut.tempSilentEndTime = 0L;
       saveCurrentNut();
       boolean flag = nut.isAlertEnabled(this);
-      sendRequestWithBundle(DeviceCmdFactory.createFlagCommand5(nut.deviceId, flag));
+      sendRequestWithBundle(DeviceCmdFactory.createDisconnectAlertCommand(nut.deviceId, flag));
       ToastUtils.showUpdateWarnToastResource(this, R.string.pop_window_temp_silent_close);
       cancelTempSilentTimer();
     }
@@ -1302,7 +1302,7 @@ public class NutSettingActivity extends BaseActivity
               public void onSuccess(String result) {
                 ProgressDialogFragment.dismissProgress(NutSettingActivity.this);
                 refreshNut(nut);
-                sendRequestWithBundle(DeviceCmdFactory.createFlagCommand9(nut.deviceId, false));
+                sendRequestWithBundle(DeviceCmdFactory.createUnbindCommand(nut.deviceId, false));
                 onBackPressed();
               }
 

@@ -133,7 +133,7 @@ public class ScanDeviceActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (pairingId != null) {
-            sendRequestWithBundle(DeviceCmdFactory.createFlagCommand2("", false));
+            sendRequestWithBundle(DeviceCmdFactory.createCancelPairCommand("", false));
         }
         super.onBackPressed();
     }
@@ -156,7 +156,7 @@ public class ScanDeviceActivity extends BaseActivity {
         handler.removeCallbacks(connectTimeout);
         ProgressDialogFragment.dismissProgress(this);
         if (pairingId != null) {
-            sendRequestWithBundle(DeviceCmdFactory.createFlagCommand2("", false));
+            sendRequestWithBundle(DeviceCmdFactory.createCancelPairCommand("", false));
             pairingId = null;
         }
         ToastUtils.showToastResource(this, R.string.toast_fail_retry);

@@ -768,7 +768,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
                 public void run() {
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {
-                        activity.sendRequestWithBundle(DeviceCmdFactory.createCommand4(deviceId));
+                        activity.sendRequestWithBundle(DeviceCmdFactory.createReadRssiCommand(deviceId));
                     }
                 }
             }, delayMillis);

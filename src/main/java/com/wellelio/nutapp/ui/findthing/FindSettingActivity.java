@@ -187,7 +187,7 @@ public class FindSettingActivity extends BaseActivity
      */
     public final void sendStatusRequest() {
         if (currentNut != null) {
-            Bundle bundle = DeviceCmdFactory.createCommand4(currentNut.deviceId);
+            Bundle bundle = DeviceCmdFactory.createReadRssiCommand(currentNut.deviceId);
             sendRequestWithBundle(bundle);
         }
     }
@@ -860,7 +860,7 @@ public class FindSettingActivity extends BaseActivity
                 ProgressDialogFragment.dismissProgress(FindSettingActivity.this);
 
                 refreshNut(nut);
-                sendRequestWithBundle(DeviceCmdFactory.createFlagCommand9(nut.deviceId, false));
+                sendRequestWithBundle(DeviceCmdFactory.createUnbindCommand(nut.deviceId, false));
                 finish();
             }
 
@@ -1066,10 +1066,10 @@ public class FindSettingActivity extends BaseActivity
     @Override
     public void onServiceBound() {
         if (currentNut != null) {
-            Bundle bundle = DeviceCmdFactory.createCommand10(currentNut.deviceId);
+            Bundle bundle = DeviceCmdFactory.createStopRingCommand(currentNut.deviceId);
             sendRequestWithBundle(bundle);
             if (TextUtils.isEmpty(currentNut.firmwareVersion)) {
-                bundle = DeviceCmdFactory.createCommand11(currentNut.deviceId);
+                bundle = DeviceCmdFactory.createReadFirmwareCommand(currentNut.deviceId);
                 sendRequestWithBundle(bundle);
             }
         }

@@ -267,7 +267,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
             if (nut != null) {
                 nut.name = name;
             }
-            sendRequestWithBundle(DeviceCmdFactory.createCommand1(deviceId));
+            sendRequestWithBundle(DeviceCmdFactory.createPairCommand(deviceId));
             timeoutTimer.start();
             bindStartTime = CalendarUtils.currentTimeMillis();
             return true;
@@ -441,7 +441,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         nut.updatePeriods();
 
         // This command is sent before saveNut, so both happen in the same success path.
-        sendRequestWithBundle(DeviceCmdFactory.createFlagCommand5(nut.deviceId, false));
+        sendRequestWithBundle(DeviceCmdFactory.createDisconnectAlertCommand(nut.deviceId, false));
         // 保存数据
         saveNut(nut);
     }
@@ -807,7 +807,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         // The flag is true only when neither serviceError nor authError has been set. The command
         // is sent before the activity starts closing.
         sendRequestWithBundle(
-                DeviceCmdFactory.createFlagCommand2("", !(serviceError || authError)));
+                DeviceCmdFactory.createCancelPairCommand("", !(serviceError || authError)));
         super.onBackPressed();
     }
 

@@ -1565,7 +1565,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                     MainActivity activity = (MainActivity) getActivity();
 
                     if (activity != null) {
-                        activity.sendRequestWithBundle(DeviceCmdFactory.createCommand4(deviceId));
+                        activity.sendRequestWithBundle(DeviceCmdFactory.createReadRssiCommand(deviceId));
                     }
                 }
             }, delayMillis);

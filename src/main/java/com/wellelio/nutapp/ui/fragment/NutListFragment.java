@@ -704,7 +704,7 @@ public class NutListFragment extends BaseFragment implements
           if (activity != null) {
             // The command is built when the ping fires. If the fragment has lost its activity by
             // then, the ping is dropped.
-            activity.sendRequestWithBundle(DeviceCmdFactory.createCommand4(deviceId));
+            activity.sendRequestWithBundle(DeviceCmdFactory.createReadRssiCommand(deviceId));
           }
         }
       }, delayMillis);

@@ -501,7 +501,7 @@ public class TrackerScreensTest {
         service.send(connect);
         shadowOf(Looper.getMainLooper()).idle();
         Message bind = Message.obtain(null, 60);
-        bind.setData(DeviceCmdFactory.createCommand1(ID));
+        bind.setData(DeviceCmdFactory.createPairCommand(ID));
         service.send(bind);
         waitFor(tracker::isBound);
         Nut nut = stored();
