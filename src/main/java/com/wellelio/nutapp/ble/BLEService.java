@@ -375,7 +375,7 @@ public class BLEService extends Service implements DeviceCallback {
                     DeviceController pairingController = this.controller;
                     if (pairingController != null) {
                         if (bound) {
-                            pairingController.confirm(null);
+                            pairingController.cancelPair(null);
                         } else {
                             pairingController.disconnect(0);
                         }
@@ -384,14 +384,14 @@ public class BLEService extends Service implements DeviceCallback {
                 }
                 case 3:
                     if (controller != null) {
-                        final boolean connect = DeviceCmdFactory.readFlagResult(data);
+                        final boolean ring = DeviceCmdFactory.readFlagResult(data);
                         // On success the connected time is saved as now when connecting, or as 0
                         // when not. Either outcome is reported to clients as flag command 51
                         // carrying whether the write worked.
-                        controller.setConnectFlag(connect, new DeviceResultCallback() {
+                        controller.setRinging(ring, new DeviceResultCallback() {
                             @Override
                             public void onSuccess(String address) {
-                                long retainTime = connect ? CalendarUtils.currentTimeMillis() : 0L;
+                                long retainTime = ring ? CalendarUtils.currentTimeMillis() : 0L;
                                 setConnectedTime(address, retainTime);
                                 String deviceId = BleUtil.macToDecimalString(address);
                                 Bundle cmdResponse = DeviceCmdFactory.createRingResult(deviceId, true);
@@ -448,7 +448,7 @@ public class BLEService extends Service implements DeviceCallback {
                     int param = DeviceCmdFactory.readValueResult(data);
                     if (controller instanceof NutDeviceController) {
                         NutDeviceController nutDeviceController = (NutDeviceController) controller;
-                        executeCommand(nutDeviceController.createQueryCommand(param), 1);
+                        executeCommand(nutDeviceController.createAlertPeriodCommand(param), 1);
                     } else if (controller instanceof NutaleDeviceController) {
                         NutaleDeviceController nutaleDeviceController = (NutaleDeviceController) controller;
 
@@ -486,12 +486,12 @@ public class BLEService extends Service implements DeviceCallback {
                     break;
                 case 9:
                     if (controller != null) {
-                        // A true flag binds the device, and success stops auto-connect if it was
+                        // A true flag unbinds the device, and success stops auto-connect if it was
                         // running. Both the success path and the false-flag path call
                         // sendDeviceConnectState with true, which also removes the controller from
                         // the manager.
                         if (DeviceCmdFactory.readFlagResult(data)) {
-                            controller.bind(new DeviceResultCallback() {
+                            controller.unbind(new DeviceResultCallback() {
                                 @Override
                                 public void onSuccess(String address) {
                                     if (controller.isAutoConnect()) {
@@ -518,7 +518,7 @@ public class BLEService extends Service implements DeviceCallback {
                     break;
                 case 11:
                     if (controller != null) {
-                        controller.readModelName();
+                        controller.readFirmwareRevision();
                     }
                     break;
                 case 12:
@@ -2226,10 +2226,10 @@ public class BLEService extends Service implements DeviceCallback {
         if (command instanceof ReadCommand) {
             switch (command.type) {
                 case 17:
-                    controller.readVendorName();
+                    controller.readHardwareRevision();
                     break;
                 case 18:
-                    controller.readModelName();
+                    controller.readFirmwareRevision();
                     break;
                 default:
                     break;

@@ -341,7 +341,7 @@ public abstract class DeviceController implements Peripheral.Callback {
     /**
      * Ends a pairing the user left: the tracker forgets the binding begun and the link closes.
      */
-    public void confirm(final DeviceResultCallback resultCallback) {
+    public void cancelPair(final DeviceResultCallback resultCallback) {
         sendFrame(CMD_UNBIND, null, new DeviceResultCallback() {
             @Override
             public void onSuccess(String address) {
@@ -364,14 +364,14 @@ public abstract class DeviceController implements Peripheral.Callback {
     /**
      * Releases the tracker's binding to this phone, as when the tracker is deleted.
      */
-    public void bind(DeviceResultCallback resultCallback) {
+    public void unbind(DeviceResultCallback resultCallback) {
         sendFrame(CMD_UNBIND, null, resultCallback);
     }
 
     /**
      * Rings the tracker (true) or stops it (false).
      */
-    public void setConnectFlag(final boolean ring, final DeviceResultCallback resultCallback) {
+    public void setRinging(final boolean ring, final DeviceResultCallback resultCallback) {
         sendFrame(CMD_RING, new byte[]{(byte) (ring ? 1 : 0)}, new DeviceResultCallback() {
             @Override
             public void onSuccess(String address) {
@@ -391,7 +391,7 @@ public abstract class DeviceController implements Peripheral.Callback {
     }
 
     public void stopAlert() {
-        setConnectFlag(false, null);
+        setRinging(false, null);
     }
 
     /**
@@ -427,14 +427,14 @@ public abstract class DeviceController implements Peripheral.Callback {
     /**
      * Reads the hardware revision, reported as code 17.
      */
-    public void readVendorName() {
+    public void readHardwareRevision() {
         readValue(ServiceUUID.DEVICE_INFO_SERVICE, ServiceUUID.HARDWARE_REVISION, 17);
     }
 
     /**
      * Reads the firmware revision, reported as code 18.
      */
-    public void readModelName() {
+    public void readFirmwareRevision() {
         readValue(ServiceUUID.DEVICE_INFO_SERVICE, ServiceUUID.FIRMWARE_REVISION, 18);
     }
 

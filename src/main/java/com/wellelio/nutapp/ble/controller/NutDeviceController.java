@@ -30,7 +30,7 @@ public class NutDeviceController extends DeviceController {
     /**
      * The command setting how many seconds the nut alerts when it loses the phone.
      */
-    public BLECommand createQueryCommand(int seconds) {
+    public BLECommand createAlertPeriodCommand(int seconds) {
         byte[] data = {(byte) (seconds >> 8), (byte) seconds};
         return new WriteCommand(address, CMD_ALERT_PERIOD, BleUtil.encodeCommand(new CommandData(CMD_ALERT_PERIOD, data)));
     }
