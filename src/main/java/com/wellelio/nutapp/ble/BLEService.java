@@ -385,14 +385,14 @@ public class BLEService extends Service implements DeviceCallback {
                 case 3:
                     if (controller != null) {
                         final boolean ring = DeviceCmdFactory.readFlagResult(data);
-                        // On success the connected time is saved as now when connecting, or as 0
-                        // when not. Either outcome is reported to clients as flag command 51
+                        // On success the find-device alert time is saved as now when ringing, or
+                        // as 0 when not. Either outcome is reported to clients as flag command 51
                         // carrying whether the write worked.
                         controller.setRinging(ring, new DeviceResultCallback() {
                             @Override
                             public void onSuccess(String address) {
                                 long retainTime = ring ? CalendarUtils.currentTimeMillis() : 0L;
-                                setConnectedTime(address, retainTime);
+                                updateFindAlertTime(address, retainTime);
                                 String deviceId = BleUtil.macToDecimalString(address);
                                 Bundle cmdResponse = DeviceCmdFactory.createRingResult(deviceId, true);
                                 sendDeviceCommand(address, cmdResponse);
@@ -1545,10 +1545,10 @@ public class BLEService extends Service implements DeviceCallback {
                     controller.setRssi(-65);
                     long retainTime = System.currentTimeMillis();
                     controller.setLastScanTime(retainTime);
-                    updateConnectTime(controller.getAddress(), retainTime);
+                    updateScanTime(controller.getAddress(), retainTime);
                     retainTime = System.currentTimeMillis();
                     controller.setLastConnectTime(retainTime);
-                    updateScanTime(controller.getAddress(), retainTime);
+                    updateConnectTime(controller.getAddress(), retainTime);
                 } else {
                     // Timestamps are in seconds. A device updated 3 days ago gives 259200, which
                     // is within 604800, so auto-connect starts.
@@ -1792,7 +1792,7 @@ public class BLEService extends Service implements DeviceCallback {
      * Each of these update helpers loads or creates the status for the device's decimal id and
      * saves one time field. They do nothing when loadDeviceStatus returns null.
      */
-    public final void updateConnectTime(String macAddress, long retainTime) {
+    public final void updateScanTime(String macAddress, long retainTime) {
         DeviceStatus deviceStatus = loadDeviceStatus(macAddress);
         if (deviceStatus != null) {
             deviceStatus.firstSeenTime = retainTime;
@@ -1808,7 +1808,7 @@ public class BLEService extends Service implements DeviceCallback {
         }
     }
 
-    public final void setConnectedTime(String macAddress, long retainTime) {
+    public final void updateFindAlertTime(String macAddress, long retainTime) {
         DeviceStatus deviceStatus = loadDeviceStatus(macAddress);
         if (deviceStatus != null) {
             deviceStatus.lastSeenTime = retainTime;
@@ -1816,7 +1816,7 @@ public class BLEService extends Service implements DeviceCallback {
         }
     }
 
-    public final void updateScanTime(String macAddress, long retainTime) {
+    public final void updateConnectTime(String macAddress, long retainTime) {
         DeviceStatus deviceStatus = loadDeviceStatus(macAddress);
         if (deviceStatus != null) {
             deviceStatus.lastOnlineTime = retainTime;
@@ -1957,7 +1957,7 @@ public class BLEService extends Service implements DeviceCallback {
         }
         long currentTime = System.currentTimeMillis();
         controller.setLastConnectTime(currentTime);
-        updateScanTime(controller.getAddress(), currentTime);
+        updateConnectTime(controller.getAddress(), currentTime);
 
         long disconnectTime = controller.getLastDisconnectTime();
         if (currentTime > disconnectTime) {
@@ -1981,7 +1981,7 @@ public class BLEService extends Service implements DeviceCallback {
         }
         long currentTime = System.currentTimeMillis();
         controller.setLastScanTime(currentTime);
-        updateConnectTime(controller.getAddress(), currentTime);
+        updateScanTime(controller.getAddress(), currentTime);
 
         long scanTime = controller.getLastScanTime();
         long disconnectTime = controller.getLastDisconnectTime();
