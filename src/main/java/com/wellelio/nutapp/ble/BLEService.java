@@ -1779,8 +1779,8 @@ public class BLEService extends Service implements DeviceCallback {
     }
 
     /**
-     * Saves a region record built from the current Wi-Fi name. Called each time increaseTxPower
-     * raises the delay.
+     * Saves a region record built from the current Wi-Fi name. Called each time
+     * increaseDisconnectDelay raises the delay.
      */
     public final void recordWifiRegion() {
         SmartRegionWiFi smartRegion = new SmartRegionWiFi(1, "",
@@ -1913,18 +1913,18 @@ public class BLEService extends Service implements DeviceCallback {
      * that, capped at 30. Example: 12 becomes 18, 20 becomes 23, and 28 becomes 30. Each raise
      * also records the current Wi-Fi region.
      */
-    public final void increaseTxPower(DeviceController controller) {
+    public final void increaseDisconnectDelay(DeviceController controller) {
         if (controller == null) {
             return;
         }
-        float power = 0;
+        int delay = 0;
         if (controller.getDisconnectDelay() <= 18) {
-            power = controller.getDisconnectDelay() + 6;
+            delay = controller.getDisconnectDelay() + 6;
         } else {
-            power = controller.getDisconnectDelay() + 3;
+            delay = controller.getDisconnectDelay() + 3;
         }
-        power = power >= 30 ? 30 : power;
-        controller.setDisconnectDelay((int) power);
+        delay = delay >= 30 ? 30 : delay;
+        controller.setDisconnectDelay(delay);
         recordWifiRegion();
     }
 
@@ -1932,18 +1932,18 @@ public class BLEService extends Service implements DeviceCallback {
      * Lowers the delay by 3 while it is at most 18 and by 6 above that, with a floor of 3.
      * Example: 12 becomes 9, 20 becomes 14, and 5 becomes 3.
      */
-    public final void adjustTxPowerDown(DeviceController controller) {
+    public final void decreaseDisconnectDelay(DeviceController controller) {
         if (controller == null) {
             return;
         }
-        float power = 0;
+        int delay = 0;
         if (controller.getDisconnectDelay() <= 18) {
-            power = controller.getDisconnectDelay() - 3;
+            delay = controller.getDisconnectDelay() - 3;
         } else {
-            power = controller.getDisconnectDelay() - 6;
+            delay = controller.getDisconnectDelay() - 6;
         }
-        power = power <= 3 ? 3 : power;
-        controller.setDisconnectDelay((int) power);
+        delay = delay <= 3 ? 3 : delay;
+        controller.setDisconnectDelay(delay);
     }
 
     /**
@@ -1963,9 +1963,9 @@ public class BLEService extends Service implements DeviceCallback {
         if (currentTime > disconnectTime) {
             long duration = currentTime - disconnectTime;
             if (duration <= 30000L) {
-                increaseTxPower(controller);
+                increaseDisconnectDelay(controller);
             } else {
-                adjustTxPowerDown(controller);
+                decreaseDisconnectDelay(controller);
             }
         }
     }
@@ -1988,7 +1988,7 @@ public class BLEService extends Service implements DeviceCallback {
         if (scanTime >= disconnectTime) {
             long duration = scanTime - disconnectTime;
             if (duration < 5000L) {
-                increaseTxPower(controller);
+                increaseDisconnectDelay(controller);
             }
         }
     }
