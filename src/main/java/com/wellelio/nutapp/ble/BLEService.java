@@ -237,7 +237,7 @@ public class BLEService extends Service implements DeviceCallback {
                 break;
             // Starts pairing. The new controller is kept in the controller field rather than in
             // the manager, so the DeviceCallback handlers treat it as the new device until
-            // handleDeviceDisconnect moves it into the manager on success.
+            // finishPairing moves it into the manager on success.
             case 40: {
                 if (data == null) {
                     Timber.w("Message device pair request, data is null.");
@@ -356,13 +356,13 @@ public class BLEService extends Service implements DeviceCallback {
                         this.controller.pair(new DeviceResultCallback() {
                             @Override
                             public void onSuccess(String address) {
-                                handleDeviceDisconnect(address, true);
+                                finishPairing(address, true);
                                 startScan();
                             }
 
                             @Override
                             public void onFailure(String address, int reason) {
-                                handleDeviceDisconnect(address, false);
+                                finishPairing(address, false);
                                 startScan();
                             }
                         });
@@ -1354,8 +1354,8 @@ public class BLEService extends Service implements DeviceCallback {
         sendBooleanState(address, 20, connected);
     }
 
-    public final void sendNotifyState(String address, boolean isNotify) {
-        sendBooleanState(address, 42, isNotify);
+    public final void sendPairResult(String address, boolean success) {
+        sendBooleanState(address, 42, success);
     }
 
     public final void sendOAuthResult(String address, boolean success) {
@@ -1364,7 +1364,7 @@ public class BLEService extends Service implements DeviceCallback {
 
     /**
      * Boolean states share the key bluetooth_service_extra_result. The what code tells clients
-     * which state it is: 20 for connection, 25 for OAuth and 42 for notify.
+     * which state it is: 20 for connection, 25 for OAuth and 42 for pairing.
      */
     public final void sendBooleanState(String address, int what, boolean value) {
         Message message = createMessage(address, what);
@@ -1737,7 +1737,7 @@ public class BLEService extends Service implements DeviceCallback {
      * stays in the field until onDisconnected clears it. Either way, clients get message 42 with
      * the outcome.
      */
-    public final void handleDeviceDisconnect(String address, boolean success) {
+    public final void finishPairing(String address, boolean success) {
         if (controller == null) {
             return;
         }
@@ -1749,7 +1749,7 @@ public class BLEService extends Service implements DeviceCallback {
         } else {
             controller.disconnect(257);
         }
-        sendNotifyState(address, success);
+        sendPairResult(address, success);
     }
 
     /**
