@@ -488,7 +488,7 @@ public class BLEService extends Service implements DeviceCallback {
                     if (controller != null) {
                         // A true flag unbinds the device, and success stops auto-connect if it was
                         // running. Both the success path and the false-flag path call
-                        // sendDeviceConnectState with true, which also removes the controller from
+                        // sendUnbindResult with true, which also removes the controller from
                         // the manager.
                         if (DeviceCmdFactory.readFlagResult(data)) {
                             controller.unbind(new DeviceResultCallback() {
@@ -497,17 +497,17 @@ public class BLEService extends Service implements DeviceCallback {
                                     if (controller.isAutoConnect()) {
                                         controller.stopAutoConnect();
                                     }
-                                    sendDeviceConnectState(address, true);
+                                    sendUnbindResult(address, true);
                                 }
 
                                 @Override
                                 public void onFailure(String address, int reason) {
-                                    sendDeviceConnectState(address, false);
+                                    sendUnbindResult(address, false);
                                 }
                             });
                         } else {
                             controller.disconnect(0);
-                            sendDeviceConnectState(controller.getAddress(), true);
+                            sendUnbindResult(controller.getAddress(), true);
                         }
                     }
                     break;
@@ -690,7 +690,7 @@ public class BLEService extends Service implements DeviceCallback {
                 // refreshConnectedState stamps the scan time. It may raise the disconnect delay
                 // when the device reappears within 5 seconds of a disconnect.
                 refreshConnectedState(controller);
-                sendStatusInt(deviceAddress, scanDevice.getRssi());
+                sendScanRssi(deviceAddress, scanDevice.getRssi());
             }
         } else {
             addPendingDevice(deviceAddress);
@@ -1415,7 +1415,7 @@ public class BLEService extends Service implements DeviceCallback {
     }
 
     /**
-     * Int states share the key bluetooth_service_extra_value: 21 for the scan value, 22 for RSSI,
+     * Int states share the key bluetooth_service_extra_value: 21 for the scan RSSI, 22 for RSSI,
      * 24 for connect errors and 30 for status.
      */
     public final void sendIntState(String address, int what, int value) {
@@ -1436,24 +1436,25 @@ public class BLEService extends Service implements DeviceCallback {
         }
     }
 
-    public final void sendVendorInfo(String address, String vendor) {
-        sendStringState(address, 31, vendor);
+    public final void sendHardwareVersion(String address, String hardwareVersion) {
+        sendStringState(address, 31, hardwareVersion);
     }
 
-    public final void sendModelInfo(String address, String model) {
-        sendStringState(address, 32, model);
+    public final void sendFirmwareVersion(String address, String firmwareVersion) {
+        sendStringState(address, 32, firmwareVersion);
     }
 
     public final void sendProductInfo(String address, String productInfo) {
         sendStringState(address, 33, productInfo);
     }
 
-    public final void sendStatusInt(String address, int value) {
-        sendIntState(address, 21, value);
+    public final void sendScanRssi(String address, int rssi) {
+        sendIntState(address, 21, rssi);
     }
 
     /**
-     * String states use the same value key: 31 for vendor, 32 for model and 33 for product info.
+     * String states use the same value key: 31 for hardware version, 32 for firmware version and 33
+     * for product info.
      */
     public final void sendStringState(String address, int what, String value) {
         Message message = createMessage(address, what);
@@ -1466,12 +1467,12 @@ public class BLEService extends Service implements DeviceCallback {
      * A true flag also removes the controller from the manager before flag command 57 goes out. A
      * false flag leaves the controller registered.
      */
-    public final void sendDeviceConnectState(String address, boolean hasOAuth) {
-        if (hasOAuth) {
+    public final void sendUnbindResult(String address, boolean success) {
+        if (success) {
             getControllerManager().remove(address);
         }
         String deviceId = BleUtil.macToDecimalString(address);
-        Bundle data = DeviceCmdFactory.createUnbindResult(deviceId, hasOAuth);
+        Bundle data = DeviceCmdFactory.createUnbindResult(deviceId, success);
         sendDeviceCommand(address, data);
     }
 
@@ -1838,8 +1839,8 @@ public class BLEService extends Service implements DeviceCallback {
     }
 
     /**
-     * Bytes are decoded as US-ASCII and empty text is dropped. Codes 17 and 1027 are vendor, 18
-     * and 1028 model, and 19 product info.
+     * Bytes are decoded as US-ASCII and empty text is dropped. Codes 17 and 1027 are hardware
+     * version, 18 and 1028 firmware version, and 19 product info.
      */
     public final void handleDeviceInfo(String address, int characteristic, byte[] rawData) {
         if (rawData == null) {
@@ -1859,11 +1860,11 @@ public class BLEService extends Service implements DeviceCallback {
         switch (characteristic) {
             case 17:
             case 1027:
-                sendVendorInfo(address, result);
+                sendHardwareVersion(address, result);
                 break;
             case 18:
             case 1028:
-                sendModelInfo(address, result);
+                sendFirmwareVersion(address, result);
                 break;
             case 19:
                 sendProductInfo(address, result);
