@@ -2,7 +2,7 @@
  * Runs the Bluetooth LE side of the app as a bound Android service. Clients send numbered Messages
  * through a Messenger; ServiceHandler routes them into handleServiceMessage, and results go back
  * to every registered client through broadcastMessage. Each known tag gets a DeviceController kept
- * in DeviceControllerManager, while a device being paired lives only in the controller field until
+ * in DeviceControllerManager, while a device being paired lives only in pairingController until
  * pairing succeeds. Scan hits refresh controllers and connect pending ones, and DeviceCallback
  * events drive the connect timeout (message 71), auto-reconnect (70) and delayed disconnect
  * alerts, which run on the executor and are posted back as 72. Per-device timing and region data
@@ -101,7 +101,7 @@ public class BLEService extends Service implements DeviceCallback {
     public Messenger messenger;
     public ServiceHandler handler;
     // Controller of the device that is currently being paired
-    public DeviceController controller;
+    public DeviceController pairingController;
     public BleLog bleLog;
     /**
      * Runs DisconnectTask delays. It is created in the constructor, shut down and nulled in
@@ -235,7 +235,7 @@ public class BLEService extends Service implements DeviceCallback {
                     getBleLog().info("Update SmartAlert %s", smartAlertEnabled);
                 }
                 break;
-            // Starts pairing. The new controller is kept in the controller field rather than in
+            // Starts pairing. The new controller is kept in pairingController rather than in
             // the manager, so the DeviceCallback handlers treat it as the new device until
             // finishPairing moves it into the manager on success.
             case 40: {
@@ -249,12 +249,12 @@ public class BLEService extends Service implements DeviceCallback {
                 int productId = data.getInt("device_product_id");
 
                 Peripheral peripheral = CentralManager.getInstance().getPeripheral(macAddress);
-                controller = new NutDeviceController(peripheral, this);
-                controller.setProductId(productId);
+                pairingController = new NutDeviceController(peripheral, this);
+                pairingController.setProductId(productId);
                 getBleLog().info("Pair New: %s(%d)", macAddress, productId);
                 // connectDevice does nothing while the lock is held. In that case the pairing
                 // controller stays set but idle.
-                connectDevice(controller);
+                connectDevice(pairingController);
                 break;
             }
             case 60:
@@ -349,11 +349,11 @@ public class BLEService extends Service implements DeviceCallback {
         if (deviceCmd != 16) {
             switch (deviceCmd) {
                 case 1:
-                    // Pairing uses the controller field set by message 40. Scanning is paused
+                    // Pairing uses pairingController, set by message 40. Scanning is paused
                     // while pairing runs and restarted whichever way the pairing ends.
-                    if (this.controller != null) {
+                    if (pairingController != null) {
                         stopScan();
-                        this.controller.pair(new DeviceResultCallback() {
+                        pairingController.pair(new DeviceResultCallback() {
                             @Override
                             public void onSuccess(String address) {
                                 finishPairing(address, true);
@@ -369,10 +369,9 @@ public class BLEService extends Service implements DeviceCallback {
                     }
                     break;
                 case 2: {
-                    // A true flag confirms the pairing controller; a false flag drops its
-                    // connection with reason 0.
+                    // A true flag cancels the pairing, unbinding the tracker before the link
+                    // drops; a false flag only drops its connection with reason 0.
                     boolean bound = DeviceCmdFactory.readFlagResult(data);
-                    DeviceController pairingController = this.controller;
                     if (pairingController != null) {
                         if (bound) {
                             pairingController.cancelPair(null);
@@ -734,8 +733,8 @@ public class BLEService extends Service implements DeviceCallback {
     public void onConnecting(String address, String macAddress) {
         Timber.i("Device Connect start, device = %s", address);
         DeviceController controller = getControllerManager().get(address);
-        if (controller == null && this.controller != null) {
-            controller = this.controller;
+        if (controller == null && pairingController != null) {
+            controller = pairingController;
         }
 
         if (controller != null) {
@@ -777,8 +776,8 @@ public class BLEService extends Service implements DeviceCallback {
 
         DeviceController controller = getControllerManager().get(address);
         boolean newDevice = false;
-        if (controller == null && this.controller != null) {
-            controller = this.controller;
+        if (controller == null && pairingController != null) {
+            controller = pairingController;
             newDevice = true;
         }
 
@@ -795,7 +794,7 @@ public class BLEService extends Service implements DeviceCallback {
                 if (!(controller instanceof NutaleDeviceController)) {
                     controller = new NutaleDeviceController(controller);
                     if (newDevice) {
-                        this.controller = controller;
+                        pairingController = controller;
                     } else {
                         getControllerManager().put(address, controller);
                     }
@@ -932,8 +931,8 @@ public class BLEService extends Service implements DeviceCallback {
 
         getBleLog().info("Disconnect: %s-%d", address, reason);
 
-        if (this.controller != null && this.controller.getAddress().equals(address)) {
-            this.controller = null;
+        if (pairingController != null && pairingController.getAddress().equals(address)) {
+            pairingController = null;
             sendDisconnectResult(address, 0);
         } else {
             DeviceController controller = getControllerManager().get(address);
@@ -1739,16 +1738,16 @@ public class BLEService extends Service implements DeviceCallback {
      * the outcome.
      */
     public final void finishPairing(String address, boolean success) {
-        if (controller == null) {
+        if (pairingController == null) {
             return;
         }
 
         if (success) {
-            getControllerManager().put(address, controller);
-            sendPendingCommands(controller);
-            controller = null;
+            getControllerManager().put(address, pairingController);
+            sendPendingCommands(pairingController);
+            pairingController = null;
         } else {
-            controller.disconnect(257);
+            pairingController.disconnect(257);
         }
         sendPairResult(address, success);
     }
