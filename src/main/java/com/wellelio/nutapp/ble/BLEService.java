@@ -1795,7 +1795,7 @@ public class BLEService extends Service implements DeviceCallback {
     public final void updateScanTime(String macAddress, long retainTime) {
         DeviceStatus deviceStatus = loadDeviceStatus(macAddress);
         if (deviceStatus != null) {
-            deviceStatus.firstSeenTime = retainTime;
+            deviceStatus.scannedTime = retainTime;
             getDatabaseManager().saveDeviceStatus(deviceStatus);
         }
     }
@@ -1803,7 +1803,7 @@ public class BLEService extends Service implements DeviceCallback {
     public final void updateDisconnectTime(String macAddress, long retainTime) {
         DeviceStatus deviceStatus = loadDeviceStatus(macAddress);
         if (deviceStatus != null) {
-            deviceStatus.lastUpdateTime = retainTime;
+            deviceStatus.disconnectedTime = retainTime;
             getDatabaseManager().saveDeviceStatus(deviceStatus);
         }
     }
@@ -1811,7 +1811,7 @@ public class BLEService extends Service implements DeviceCallback {
     public final void updateFindAlertTime(String macAddress, long retainTime) {
         DeviceStatus deviceStatus = loadDeviceStatus(macAddress);
         if (deviceStatus != null) {
-            deviceStatus.lastSeenTime = retainTime;
+            deviceStatus.findDeviceAlertTime = retainTime;
             getDatabaseManager().saveDeviceStatus(deviceStatus);
         }
     }
@@ -1819,20 +1819,20 @@ public class BLEService extends Service implements DeviceCallback {
     public final void updateConnectTime(String macAddress, long retainTime) {
         DeviceStatus deviceStatus = loadDeviceStatus(macAddress);
         if (deviceStatus != null) {
-            deviceStatus.lastOnlineTime = retainTime;
+            deviceStatus.connectedTime = retainTime;
             getDatabaseManager().saveDeviceStatus(deviceStatus);
         }
     }
 
     /**
-     * Moves the previous address value into name and stores the new Wi-Fi name in address.
-     * handleSmartAlert later reads address as the current Wi-Fi and name as the previous one.
+     * Moves the previous ssid value into previousSsid and stores the new Wi-Fi name in ssid.
+     * handleSmartAlert later reads ssid as the current Wi-Fi and previousSsid as the previous one.
      */
     public final void updateSmartRegion(String macAddress, String wifiName) {
         DeviceStatus deviceStatus = loadDeviceStatus(macAddress);
         if (deviceStatus != null) {
-            deviceStatus.name = deviceStatus.address;
-            deviceStatus.address = wifiName;
+            deviceStatus.previousSsid = deviceStatus.ssid;
+            deviceStatus.ssid = wifiName;
             getDatabaseManager().saveDeviceStatus(deviceStatus);
         }
     }
@@ -2019,7 +2019,7 @@ public class BLEService extends Service implements DeviceCallback {
                     controller.getDisconnectDelay());
             getBleLog().info("disconnected %ds\uff0calert", controller.getDisconnectDelay());
             DeviceStatus deviceStatus = loadDeviceStatus(address);
-            if (smartAlertEnabled && deviceStatus != null && deviceStatus.createTime > 0) {
+            if (smartAlertEnabled && deviceStatus != null && deviceStatus.previousLocationTime > 0) {
                 getBleLog().info("SmartAlert start");
                 handleSmartAlert(controller, deviceStatus);
             } else {
@@ -2061,16 +2061,16 @@ public class BLEService extends Service implements DeviceCallback {
         int gpsTime = 0;
         int gpsIndex = -1;
 
-        // gpsKey is built from horizontalAccuracy and altitude, and gpsLatest from lastLatitude
-        // and lastLongitude. sameGps compares the two keys.
-        final String gpsKey = SmartRegionGPS.makeCompactKey(deviceStatus.horizontalAccuracy,
-                deviceStatus.altitude);
-        final String gpsLatest = SmartRegionGPS.makeCompactKey(deviceStatus.lastLatitude,
-                deviceStatus.lastLongitude);
-        // address holds the current Wi-Fi name and name the previous one, as written by
+        // gpsKey is built from previousLatitude and previousLongitude, and gpsLatest from latitude
+        // and longitude. sameGps compares the two keys.
+        final String gpsKey = SmartRegionGPS.makeCompactKey(deviceStatus.previousLatitude,
+                deviceStatus.previousLongitude);
+        final String gpsLatest = SmartRegionGPS.makeCompactKey(deviceStatus.latitude,
+                deviceStatus.longitude);
+        // ssid holds the current Wi-Fi name and previousSsid the previous one, as written by
         // updateSmartRegion. An empty value becomes an empty string.
-        final String wifiName = TextUtils.isEmpty(deviceStatus.address) ? "" : deviceStatus.address;
-        final String wifiLatest = TextUtils.isEmpty(deviceStatus.name) ? "" : deviceStatus.name;
+        final String wifiName = TextUtils.isEmpty(deviceStatus.ssid) ? "" : deviceStatus.ssid;
+        final String wifiLatest = TextUtils.isEmpty(deviceStatus.previousSsid) ? "" : deviceStatus.previousSsid;
 
         List<PercentResult> percentResults = getDatabaseManager().getSmartRegionGpsDao().getPercentResults();
         int gpsCount = 0;
@@ -2109,9 +2109,9 @@ public class BLEService extends Service implements DeviceCallback {
         final boolean sameWiFi = !TextUtils.isEmpty(wifiName) && wifiName.equals(wifiLatest);
         final boolean sameGps = gpsLatest.equals(gpsKey);
 
-        // The time between createTime and lastLocationTime in milliseconds. Zero or a negative
+        // The time between previousLocationTime and locationTime in milliseconds. Zero or a negative
         // value counts as outside every window.
-        long time = deviceStatus.lastLocationTime - deviceStatus.createTime;
+        long time = deviceStatus.locationTime - deviceStatus.previousLocationTime;
         boolean selectedRegion = false;
         // Each left disjunct implies the right one, so the branch depends only on sameGps and
         // gpsSuccess. The same place with success allows 1 hour, a new place with success 2 hours,

@@ -626,7 +626,7 @@ public class DatabaseManager {
             // seconds. Nothing is stored until the caller passes it to saveDeviceStatus.
             deviceStatus = new DeviceStatus();
             deviceStatus.deviceId = deviceId;
-            deviceStatus.updateTime = CalendarUtils.currentTimeSeconds();
+            deviceStatus.createTime = CalendarUtils.currentTimeSeconds();
         }
         return deviceStatus;
     }

@@ -1151,7 +1151,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         else if ((TargetUtils.isNutTarget() && nut.isAlertEnabled()) || TargetUtils.isFindTarget()) {
                             DeviceStatus status = getDatabaseManager().getOrCreateDeviceStatus(nut.deviceId);
                             if (status != null && !status.needsRefresh()) {
-                                status.lastReportTime = CalendarUtils.currentTimeMillis();
+                                status.leftBehindAlertTime = CalendarUtils.currentTimeMillis();
                                 getDatabaseManager().saveDeviceStatus(status);
                                 if (TextUtils.isEmpty(missingAlertNames)) {
                                     missingAlertNames = nut.name;
@@ -1323,7 +1323,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     if (nut.isLowBatteryAlertEnabled() && 20 == lowCount && !notified) {
                         notifyNutState(5, nut.id, nut);
                         if (status != null) {
-                            status.lastDayTime = CalendarUtils.currentTimeMillis();
+                            status.lowBatteryAlertTime = CalendarUtils.currentTimeMillis();
                             getDatabaseManager().saveDeviceStatus(status);
                         }
                     }
@@ -3043,12 +3043,12 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         if (!TextUtils.isEmpty(deviceId)) {
             DeviceStatus status = getDatabaseManager().getOrCreateDeviceStatus(deviceId);
             if (status != null) {
-                status.createTime = status.lastLocationTime;
-                status.horizontalAccuracy = status.lastLatitude;
-                status.altitude = status.lastLongitude;
-                status.lastLatitude = position.latitude;
-                status.lastLongitude = position.longitude;
-                status.lastLocationTime = position.time * 1000L;
+                status.previousLocationTime = status.locationTime;
+                status.previousLatitude = status.latitude;
+                status.previousLongitude = status.longitude;
+                status.latitude = position.latitude;
+                status.longitude = position.longitude;
+                status.locationTime = position.time * 1000L;
                 getDatabaseManager().saveDeviceStatus(status);
             }
         }

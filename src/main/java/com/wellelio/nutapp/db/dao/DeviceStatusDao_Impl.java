@@ -47,37 +47,37 @@ public final class DeviceStatusDao_Impl implements DeviceStatusDao {
       @Override
       public void bind(SupportSQLiteStatement stmt, DeviceStatus value) {
         stmt.bindLong(1, value.getStatusId());
-        // Each string field takes bindNull when null and bindString otherwise; deviceId, address and name are the
+        // Each string field takes bindNull when null and bindString otherwise; deviceId, ssid and previousSsid are the
         // only fields with this branch.
         if (value.deviceId == null) {
           stmt.bindNull(2);
         } else {
           stmt.bindString(2, value.deviceId);
         }
-        stmt.bindLong(3, value.updateTime);
-        stmt.bindLong(4, value.firstSeenTime);
-        stmt.bindLong(5, value.lastOnlineTime);
-        stmt.bindLong(6, value.lastUpdateTime);
-        stmt.bindLong(7, value.startTime);
-        stmt.bindLong(8, value.endTime);
-        stmt.bindLong(9, value.lastDayTime);
-        stmt.bindLong(10, value.lastReportTime);
-        stmt.bindLong(11, value.lastSeenTime);
-        stmt.bindDouble(12, value.lastLatitude);
-        stmt.bindDouble(13, value.lastLongitude);
-        stmt.bindLong(14, value.lastLocationTime);
-        if (value.address == null) {
+        stmt.bindLong(3, value.createTime);
+        stmt.bindLong(4, value.scannedTime);
+        stmt.bindLong(5, value.connectedTime);
+        stmt.bindLong(6, value.disconnectedTime);
+        stmt.bindLong(7, value.connectAlertTime);
+        stmt.bindLong(8, value.disconnectAlertTime);
+        stmt.bindLong(9, value.lowBatteryAlertTime);
+        stmt.bindLong(10, value.leftBehindAlertTime);
+        stmt.bindLong(11, value.findDeviceAlertTime);
+        stmt.bindDouble(12, value.latitude);
+        stmt.bindDouble(13, value.longitude);
+        stmt.bindLong(14, value.locationTime);
+        if (value.ssid == null) {
           stmt.bindNull(15);
         } else {
-          stmt.bindString(15, value.address);
+          stmt.bindString(15, value.ssid);
         }
-        stmt.bindDouble(16, value.horizontalAccuracy);
-        stmt.bindDouble(17, value.altitude);
-        stmt.bindLong(18, value.createTime);
-        if (value.name == null) {
+        stmt.bindDouble(16, value.previousLatitude);
+        stmt.bindDouble(17, value.previousLongitude);
+        stmt.bindLong(18, value.previousLocationTime);
+        if (value.previousSsid == null) {
           stmt.bindNull(19);
         } else {
-          stmt.bindString(19, value.name);
+          stmt.bindString(19, value.previousSsid);
         }
       }
     };
@@ -146,30 +146,30 @@ public final class DeviceStatusDao_Impl implements DeviceStatusDao {
         } else {
           _result.deviceId = _cursor.getString(_cursorIndexOfDeviceId);
         }
-        _result.updateTime = _cursor.getLong(_cursorIndexOfCreateTime);
-        _result.firstSeenTime = _cursor.getLong(_cursorIndexOfScannedTime);
-        _result.lastOnlineTime = _cursor.getLong(_cursorIndexOfConnectedTime);
-        _result.lastUpdateTime = _cursor.getLong(_cursorIndexOfDisconnectedTime);
-        _result.startTime = _cursor.getLong(_cursorIndexOfConnectAlertTime);
-        _result.endTime = _cursor.getLong(_cursorIndexOfDisconnectAlertTime);
-        _result.lastDayTime = _cursor.getLong(_cursorIndexOfLowBatteryAlertTime);
-        _result.lastReportTime = _cursor.getLong(_cursorIndexOfLeftBehindAlertTime);
-        _result.lastSeenTime = _cursor.getLong(_cursorIndexOfFindDeviceAlertTime);
-        _result.lastLatitude = _cursor.getDouble(_cursorIndexOfLatitude);
-        _result.lastLongitude = _cursor.getDouble(_cursorIndexOfLongitude);
-        _result.lastLocationTime = _cursor.getLong(_cursorIndexOfLatlngTime);
+        _result.createTime = _cursor.getLong(_cursorIndexOfCreateTime);
+        _result.scannedTime = _cursor.getLong(_cursorIndexOfScannedTime);
+        _result.connectedTime = _cursor.getLong(_cursorIndexOfConnectedTime);
+        _result.disconnectedTime = _cursor.getLong(_cursorIndexOfDisconnectedTime);
+        _result.connectAlertTime = _cursor.getLong(_cursorIndexOfConnectAlertTime);
+        _result.disconnectAlertTime = _cursor.getLong(_cursorIndexOfDisconnectAlertTime);
+        _result.lowBatteryAlertTime = _cursor.getLong(_cursorIndexOfLowBatteryAlertTime);
+        _result.leftBehindAlertTime = _cursor.getLong(_cursorIndexOfLeftBehindAlertTime);
+        _result.findDeviceAlertTime = _cursor.getLong(_cursorIndexOfFindDeviceAlertTime);
+        _result.latitude = _cursor.getDouble(_cursorIndexOfLatitude);
+        _result.longitude = _cursor.getDouble(_cursorIndexOfLongitude);
+        _result.locationTime = _cursor.getLong(_cursorIndexOfLatlngTime);
         if (_cursor.isNull(_cursorIndexOfSsid)) {
-          _result.address = null;
+          _result.ssid = null;
         } else {
-          _result.address = _cursor.getString(_cursorIndexOfSsid);
+          _result.ssid = _cursor.getString(_cursorIndexOfSsid);
         }
-        _result.horizontalAccuracy = _cursor.getDouble(_cursorIndexOfLatestLatitude);
-        _result.altitude = _cursor.getDouble(_cursorIndexOfLatestLongitude);
-        _result.createTime = _cursor.getLong(_cursorIndexOfLatestLatlngTime);
+        _result.previousLatitude = _cursor.getDouble(_cursorIndexOfLatestLatitude);
+        _result.previousLongitude = _cursor.getDouble(_cursorIndexOfLatestLongitude);
+        _result.previousLocationTime = _cursor.getLong(_cursorIndexOfLatestLatlngTime);
         if (_cursor.isNull(_cursorIndexOfLatestSsid)) {
-          _result.name = null;
+          _result.previousSsid = null;
         } else {
-          _result.name = _cursor.getString(_cursorIndexOfLatestSsid);
+          _result.previousSsid = _cursor.getString(_cursorIndexOfLatestSsid);
         }
       } else {
         _result = null;

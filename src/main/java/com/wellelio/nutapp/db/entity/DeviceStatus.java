@@ -15,36 +15,36 @@ public class DeviceStatus {
     @ColumnInfo
     public String deviceId;
     @ColumnInfo
+    public long previousLocationTime;
+    @ColumnInfo
+    public long scannedTime;
+    @ColumnInfo
+    public long connectedTime;
+    @ColumnInfo
+    public long disconnectedTime;
+    @ColumnInfo
     public long createTime;
     @ColumnInfo
-    public long firstSeenTime;
+    public long connectAlertTime;
     @ColumnInfo
-    public long lastOnlineTime;
+    public long lowBatteryAlertTime;
     @ColumnInfo
-    public long lastUpdateTime;
+    public long leftBehindAlertTime;
     @ColumnInfo
-    public long updateTime;
+    public long findDeviceAlertTime;
+    public double latitude;
+    public double longitude;
     @ColumnInfo
-    public long startTime;
+    public long locationTime;
+    public String ssid;
     @ColumnInfo
-    public long lastDayTime;
+    public double previousLatitude;
     @ColumnInfo
-    public long lastReportTime;
+    public double previousLongitude;
     @ColumnInfo
-    public long lastSeenTime;
-    public double lastLatitude;
-    public double lastLongitude;
+    public long disconnectAlertTime;
     @ColumnInfo
-    public long lastLocationTime;
-    public String address;
-    @ColumnInfo
-    public double horizontalAccuracy;
-    @ColumnInfo
-    public double altitude;
-    @ColumnInfo
-    public long endTime;
-    @ColumnInfo
-    public String name;
+    public String previousSsid;
 
     public int getStatusId() {
         return statusId;
@@ -57,11 +57,11 @@ public class DeviceStatus {
     // Seen within the last 12 seconds
     public boolean isRecentlyActive() {
         // A time of zero or less means the device was never seen.
-        if (lastSeenTime <= 0) {
+        if (findDeviceAlertTime <= 0) {
             return false;
         }
-        long deltaTime = System.currentTimeMillis() - lastSeenTime;
-        // Seen 5000 ms ago gives true, 12001 ms ago gives false; a lastSeenTime in the future
+        long deltaTime = System.currentTimeMillis() - findDeviceAlertTime;
+        // Seen 5000 ms ago gives true, 12001 ms ago gives false; a findDeviceAlertTime in the future
         // gives a negative delta and also counts as recent.
         return deltaTime <= 12000;
     }
@@ -73,20 +73,20 @@ public class DeviceStatus {
      * gives false.
      */
     public boolean needsRefresh(){
-        boolean hasLastOnlineTime = lastOnlineTime > 0 && lastUpdateTime > 0;
-        boolean orderTimeIsValid = firstSeenTime < lastUpdateTime && lastOnlineTime < lastUpdateTime;
-        boolean updateRespectivelyRecently = (System.currentTimeMillis() - lastUpdateTime) <= 1*60*60*1000;//1hour
-        boolean updateLocationAfterOnline = lastReportTime >= lastOnlineTime;
+        boolean hasLastOnlineTime = connectedTime > 0 && disconnectedTime > 0;
+        boolean orderTimeIsValid = scannedTime < disconnectedTime && connectedTime < disconnectedTime;
+        boolean updateRespectivelyRecently = (System.currentTimeMillis() - disconnectedTime) <= 1*60*60*1000;//1hour
+        boolean updateLocationAfterOnline = leftBehindAlertTime >= connectedTime;
 
         return !hasLastOnlineTime || !orderTimeIsValid ||
                 !updateRespectivelyRecently || updateLocationAfterOnline;
     }
 
     public boolean isSeenToday() {
-        if (lastDayTime <= 0) {
+        if (lowBatteryAlertTime <= 0) {
             return false;
         }
-        long deltaTime = System.currentTimeMillis() - lastDayTime;
+        long deltaTime = System.currentTimeMillis() - lowBatteryAlertTime;
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before it is compared with the
         // long delta.
         return deltaTime <= 24 * 60 * 60 * 1000;

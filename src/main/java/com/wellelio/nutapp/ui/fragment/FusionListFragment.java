@@ -892,12 +892,12 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
                 DeviceStatus deviceStatus = getDatabaseManager().getOrCreateDeviceStatus(nut.deviceId);
 
-                // lastUpdateTime is divided by 1000 to compare in the same unit as createTime, and
+                // disconnectedTime is divided by 1000 to compare in the same unit as createTime, and
                 // "last seen" is prefixed when the gap exceeds an hour. For example, 9 000 000 /
                 // 1000 = 9000, and 9000 − 5000 = 4000, which is more than 3600, so the prefix
                 // appears.
-                if (deviceStatus != null && deviceStatus.lastUpdateTime > 0 &&
-                        (deviceStatus.lastUpdateTime / 1000 - createTime) > 3600L) {
+                if (deviceStatus != null && deviceStatus.disconnectedTime > 0 &&
+                        (deviceStatus.disconnectedTime / 1000 - createTime) > 3600L) {
                     buffer.append(getString(R.string.nut_detail_status_last_seen));
 
                     buffer.append(" ");
@@ -943,8 +943,8 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
                 // Same rule as the nearby branch above: "last seen" is prefixed only when the
                 // stored device status is more than 3600 seconds newer than the record time.
-                if (deviceStatus != null && deviceStatus.lastUpdateTime > 0 &&
-                        (deviceStatus.lastUpdateTime / 1000 - createTime) > 3600L) {
+                if (deviceStatus != null && deviceStatus.disconnectedTime > 0 &&
+                        (deviceStatus.disconnectedTime / 1000 - createTime) > 3600L) {
                     buffer.append(getString(R.string.nut_detail_status_last_seen));
                     buffer.append(" ");
                 }

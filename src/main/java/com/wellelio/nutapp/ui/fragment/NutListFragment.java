@@ -1131,8 +1131,8 @@ public class NutListFragment extends BaseFragment implements
         status = builder.toString();
         builder = new StringBuilder();
         DeviceStatus ds = getDatabaseManager().getOrCreateDeviceStatus(nut.deviceId);
-        if (ds != null && ds.lastUpdateTime > 0
-                && ds.lastUpdateTime / 1000L - (timeSecs) > 3600) {
+        if (ds != null && ds.disconnectedTime > 0
+                && ds.disconnectedTime / 1000L - (timeSecs) > 3600) {
           builder.append(getString(R.string.nut_detail_status_last_seen))
                   .append(" ");
         }
