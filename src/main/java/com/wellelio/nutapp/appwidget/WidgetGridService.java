@@ -121,7 +121,7 @@ public class WidgetGridService extends RemoteViewsService {
                     // the layout's default icon.
                     DeviceStatus deviceStatus = getDatabaseManager().getOrCreateDeviceStatus(nut.deviceId);
                     if (deviceStatus != null) {
-                        itemView.setImageViewResource(R.id.item_device_action, deviceStatus.isRecentlyActive() ? R.drawable.btn_call_ring_stop : R.drawable.btn_call_ring_selector);
+                        itemView.setImageViewResource(R.id.item_device_action, deviceStatus.isRinging() ? R.drawable.btn_call_ring_stop : R.drawable.btn_call_ring_selector);
                     }
                 } else {
                     itemView.setImageViewResource(R.id.item_device_signal, R.drawable.shape_circle_gray);

@@ -1150,7 +1150,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         }
                         else if ((TargetUtils.isNutTarget() && nut.isAlertEnabled()) || TargetUtils.isFindTarget()) {
                             DeviceStatus status = getDatabaseManager().getOrCreateDeviceStatus(nut.deviceId);
-                            if (status != null && !status.needsRefresh()) {
+                            if (status != null && !status.isLeftBehindAlertNotDue()) {
                                 status.leftBehindAlertTime = CalendarUtils.currentTimeMillis();
                                 getDatabaseManager().saveDeviceStatus(status);
                                 if (TextUtils.isEmpty(missingAlertNames)) {
@@ -1319,7 +1319,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     // The notice is sent only when DeviceStatus does not report it as already
                     // notified. The notify time written below is in milliseconds.
                     DeviceStatus status = getDatabaseManager().getOrCreateDeviceStatus(nut.deviceId);
-                    boolean notified = status != null && status.isSeenToday();
+                    boolean notified = status != null && status.isLowBatteryAlertedWithinDay();
                     if (nut.isLowBatteryAlertEnabled() && 20 == lowCount && !notified) {
                         notifyNutState(5, nut.id, nut);
                         if (status != null) {
@@ -2422,7 +2422,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     for (Nut nut : nutList) {
                         if (!nut.isConnected() && (TargetUtils.isNutTarget() && nut.isAlertEnabled() || TargetUtils.isFindTarget())) {
                             DeviceStatus status = getDatabaseManager().getOrCreateDeviceStatus(nut.deviceId);
-                            if (status != null && !status.needsRefresh()) {
+                            if (status != null && !status.isLeftBehindAlertNotDue()) {
                                 needMonitor = true;
                                 break;
                             }
@@ -2489,7 +2489,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         if (!TextUtils.isEmpty(deviceId)) {
             DeviceStatus status = getDatabaseManager().getOrCreateDeviceStatus(deviceId);
             if (status != null) {
-                sendDeviceAlertCommand(deviceId, !status.isRecentlyActive());
+                sendDeviceAlertCommand(deviceId, !status.isRinging());
             }
         }
     }

@@ -54,35 +54,35 @@ public class DeviceStatus {
         this.statusId = statusId;
     }
 
-    // Seen within the last 12 seconds
-    public boolean isRecentlyActive() {
-        // A time of zero or less means the device was never seen.
+    // Told to ring within the last 12 seconds
+    public boolean isRinging() {
+        // A time of zero or less means the device was never told to ring, or was told to stop.
         if (findDeviceAlertTime <= 0) {
             return false;
         }
         long deltaTime = System.currentTimeMillis() - findDeviceAlertTime;
-        // Seen 5000 ms ago gives true, 12001 ms ago gives false; a findDeviceAlertTime in the future
+        // Told 5000 ms ago gives true, 12001 ms ago gives false; a findDeviceAlertTime in the future
         // gives a negative delta and also counts as recent.
         return deltaTime <= 12000;
     }
 
     /**
-     * True when any of these hold: an online or update time is missing, the update is not later
-     * than both first seen and last online, the update is over an hour old, or a report came at or
-     * after last online. Example: firstSeen 50, online 100, update 200 ten minutes ago, report 90
-     * gives false.
+     * True when any of these hold: a connected or disconnected time is missing, the disconnect is
+     * not later than both the last scan and the last connect, the disconnect is over an hour old, or
+     * a left-behind alert came at or after the last connect. Example: scanned 50, connected 100,
+     * disconnected 200 ten minutes ago, left-behind alert 90 gives false.
      */
-    public boolean needsRefresh(){
-        boolean hasLastOnlineTime = connectedTime > 0 && disconnectedTime > 0;
-        boolean orderTimeIsValid = scannedTime < disconnectedTime && connectedTime < disconnectedTime;
-        boolean updateRespectivelyRecently = (System.currentTimeMillis() - disconnectedTime) <= 1*60*60*1000;//1hour
-        boolean updateLocationAfterOnline = leftBehindAlertTime >= connectedTime;
+    public boolean isLeftBehindAlertNotDue(){
+        boolean hasConnectAndDisconnectTime = connectedTime > 0 && disconnectedTime > 0;
+        boolean disconnectIsLatest = scannedTime < disconnectedTime && connectedTime < disconnectedTime;
+        boolean disconnectedRecently = (System.currentTimeMillis() - disconnectedTime) <= 1*60*60*1000;//1hour
+        boolean leftBehindAlertedSinceConnect = leftBehindAlertTime >= connectedTime;
 
-        return !hasLastOnlineTime || !orderTimeIsValid ||
-                !updateRespectivelyRecently || updateLocationAfterOnline;
+        return !hasConnectAndDisconnectTime || !disconnectIsLatest ||
+                !disconnectedRecently || leftBehindAlertedSinceConnect;
     }
 
-    public boolean isSeenToday() {
+    public boolean isLowBatteryAlertedWithinDay() {
         if (lowBatteryAlertTime <= 0) {
             return false;
         }
