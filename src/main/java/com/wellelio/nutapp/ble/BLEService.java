@@ -2061,16 +2061,16 @@ public class BLEService extends Service implements DeviceCallback {
         int gpsTime = 0;
         int gpsIndex = -1;
 
-        // gpsKey is built from previousLatitude and previousLongitude, and gpsLatest from latitude
+        // previousGpsKey is built from previousLatitude and previousLongitude, and gpsKey from latitude
         // and longitude. sameGps compares the two keys.
-        final String gpsKey = SmartRegionGPS.makeCompactKey(deviceStatus.previousLatitude,
+        final String previousGpsKey = SmartRegionGPS.makeCompactKey(deviceStatus.previousLatitude,
                 deviceStatus.previousLongitude);
-        final String gpsLatest = SmartRegionGPS.makeCompactKey(deviceStatus.latitude,
+        final String gpsKey = SmartRegionGPS.makeCompactKey(deviceStatus.latitude,
                 deviceStatus.longitude);
         // ssid holds the current Wi-Fi name and previousSsid the previous one, as written by
         // updateSmartRegion. An empty value becomes an empty string.
         final String wifiName = TextUtils.isEmpty(deviceStatus.ssid) ? "" : deviceStatus.ssid;
-        final String wifiLatest = TextUtils.isEmpty(deviceStatus.previousSsid) ? "" : deviceStatus.previousSsid;
+        final String previousWifiName = TextUtils.isEmpty(deviceStatus.previousSsid) ? "" : deviceStatus.previousSsid;
 
         List<PercentResult> percentResults = getDatabaseManager().getSmartRegionGpsDao().getPercentResults();
         int gpsCount = 0;
@@ -2079,7 +2079,7 @@ public class BLEService extends Service implements DeviceCallback {
             for (int i = 0; i < gpsCount; i++) {
                 PercentResult percentResult = percentResults.get(i);
                 if (percentResult != null && percentResult.fieldName != null
-                        && percentResult.fieldName.equals(gpsLatest) && percentResult.percent >= 0) {
+                        && percentResult.fieldName.equals(gpsKey) && percentResult.percent >= 0) {
                     gpsIndex = i;
                     gpsTime = percentResult.percent;
                 }
@@ -2106,8 +2106,8 @@ public class BLEService extends Service implements DeviceCallback {
         final boolean gpsSuccess =
                 gpsCount > 5 && gpsIndex >= 0 && gpsIndex <= 5 && gpsTime >= 15;
 
-        final boolean sameWiFi = !TextUtils.isEmpty(wifiName) && wifiName.equals(wifiLatest);
-        final boolean sameGps = gpsLatest.equals(gpsKey);
+        final boolean sameWiFi = !TextUtils.isEmpty(wifiName) && wifiName.equals(previousWifiName);
+        final boolean sameGps = gpsKey.equals(previousGpsKey);
 
         // The time between previousLocationTime and locationTime in milliseconds. Zero or a negative
         // value counts as outside every window.
