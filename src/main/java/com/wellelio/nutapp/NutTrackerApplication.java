@@ -4,7 +4,7 @@
  * lifecycle events flip inBackground and send foreground or background actions to
  * NutTrackerService. Activity callbacks keep a stack of screen names and apply the saved locale.
  * The last position is cached in memory, falling back to the newest valid row from the database.
- * setCurrentPage feeds pageLiveData, whose observer reports the push token again.
+ * setPushToken feeds pushTokenLiveData, whose observer reports the push token again.
  */
 package com.wellelio.nutapp;
 
@@ -81,10 +81,10 @@ public class NutTrackerApplication extends Application implements LifecycleObser
      */
     public Stack<String> activityStack = new Stack<>();
     /**
-     * Every change reaches the observer set up in observePageChanges, which calls
+     * Every change reaches the observer set up in observePushToken, which calls
      * sendPendingPushMessage.
      */
-    public MutableLiveData<String> pageLiveData = new MutableLiveData<>();
+    public MutableLiveData<String> pushTokenLiveData = new MutableLiveData<>();
 
     public static synchronized NutTrackerApplication getInstance() {
         return instance;
@@ -280,13 +280,13 @@ public class NutTrackerApplication extends Application implements LifecycleObser
 
 
     /**
-     * 监听页面变化
+     * Reports the push token each time it changes.
      */
-    public final void observePageChanges() {
-        if (pageLiveData == null) {
+    public final void observePushToken() {
+        if (pushTokenLiveData == null) {
             return;
         }
-        this.pageLiveData.observeForever(new Observer<String>() {
+        this.pushTokenLiveData.observeForever(new Observer<String>() {
             @Override
             public void onChanged(@Nullable String s) {
                 sendPendingPushMessage();
@@ -295,21 +295,21 @@ public class NutTrackerApplication extends Application implements LifecycleObser
     }
 
     /**
-     * Posts to the main looper so callers on any thread can report a page. Empty pages are
+     * Posts to the main looper so callers on any thread can report a token. Empty tokens are
      * ignored. The token is saved and marked unsynced before the value is set, so the observer's
      * sendPendingPushMessage reports this token.
      */
-    public void setCurrentPage(final String page) {
+    public void setPushToken(final String token) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (pageLiveData != null && !TextUtils.isEmpty(page)) {
+                if (pushTokenLiveData != null && !TextUtils.isEmpty(token)) {
                     if (pushClient != null) {
-                        pushClient.savePushToken(NutTrackerApplication.this, page);
+                        pushClient.savePushToken(NutTrackerApplication.this, token);
                         pushClient.setPushSynced(NutTrackerApplication.this, false);
                     }
-                    pageLiveData.setValue(page);
+                    pushTokenLiveData.setValue(token);
                 }
             }
         });
@@ -391,7 +391,7 @@ public class NutTrackerApplication extends Application implements LifecycleObser
         AndroidThreeTen.init(this);
         registerProcessLifecycleObserver();
         registerActivityCallbacks();
-        observePageChanges();
+        observePushToken();
         // Does nothing until a user has user info; later calls can register push then.
         initPush();
         clearOldZoomTables();

@@ -129,11 +129,11 @@ public class PushTest {
     @Test
     public void vendorClientsHandTheirTokenToTheApp() throws Exception {
         new OPPOClient().register(app);
-        await(() -> app.pageLiveData.getValue() != null);
-        String oppoToken = app.pageLiveData.getValue();
+        await(() -> app.pushTokenLiveData.getValue() != null);
+        String oppoToken = app.pushTokenLiveData.getValue();
         new VIVOClient().register(app);
-        await(() -> !oppoToken.equals(app.pageLiveData.getValue()));
-        assertEquals(com.vivo.push.PushClient.getInstance(app).getRegId(), app.pageLiveData.getValue());
+        await(() -> !oppoToken.equals(app.pushTokenLiveData.getValue()));
+        assertEquals(com.vivo.push.PushClient.getInstance(app).getRegId(), app.pushTokenLiveData.getValue());
     }
 
     @Test

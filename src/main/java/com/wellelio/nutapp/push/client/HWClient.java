@@ -1,9 +1,9 @@
 /*
  * Registers with Huawei push by asking HMS for a token and hands a non-empty token to the
- * application's setCurrentPage; unregister deletes that token. Both run on a fresh thread because
+ * application's setPushToken; unregister deletes that token. Both run on a fresh thread because
  * HMS getToken and deleteToken block. Every failure, a null context included, is caught and logged
  * inside that thread, so the caller is never told of it. HWMessagingService.onNewToken passes
- * tokens to setCurrentPage as well.
+ * tokens to setPushToken as well.
  */
 package com.wellelio.nutapp.push.client;
 
@@ -30,7 +30,7 @@ public class HWClient extends PushClient {
                     String token = HmsInstanceId.getInstance(context).getToken(appId, "HCM");
                     if (!TextUtils.isEmpty(token)) {
                         Timber.d("huawei push getToken success. token=%s", token);
-                        NutTrackerApplication.getInstance().setCurrentPage(token);
+                        NutTrackerApplication.getInstance().setPushToken(token);
                     }
                 } catch (Exception e) {
                     Timber.d("huawei push getToken failed. error=%s", e.getMessage());

@@ -1,7 +1,7 @@
 /*
  * Registers with OPPO push and handles its asynchronous results through one shared resultCallback.
  * register reads the key and secret from resources, initializes the SDK, and then registers with
- * that callback. On success the SDK calls onRegister with the token, which goes to setCurrentPage.
+ * that callback. On success the SDK calls onRegister with the token, which goes to setPushToken.
  * unregister reports back through onUnRegister of the same callback. All SDK and resource failures
  * are caught and logged rather than thrown, so neither method signals failure to its caller.
  */
@@ -31,7 +31,7 @@ public class OPPOClient extends PushClient {
                 Timber.i("oppo push register success code=%d token=%s", code, msg);
                 NutTrackerApplication application = NutTrackerApplication.getInstance();
                 if (application != null) {
-                    application.setCurrentPage(msg);
+                    application.setPushToken(msg);
                 }
             } else {
                 Timber.d("oppo push register failure code=%d msg=%s", code, msg);

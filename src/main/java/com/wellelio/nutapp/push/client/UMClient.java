@@ -1,6 +1,6 @@
 /*
  * Connects to Umeng push. register gets the PushAgent for the application context and registers a
- * callback that passes the device token to setCurrentPage. It then routes incoming messages to
+ * callback that passes the device token to setPushToken. It then routes incoming messages to
  * UmengPushIntentService and calls onAppStart. unregister disables the agent and only logs the
  * outcome. Both results arrive later through callbacks, so neither method knows at return whether
  * it succeeded.
@@ -34,7 +34,7 @@ public class UMClient extends PushClient {
                 @Override
                 public void onSuccess(String deviceToken) {
                     Timber.i("umeng push register is %s", deviceToken);
-                    NutTrackerApplication.getInstance().setCurrentPage(deviceToken);
+                    NutTrackerApplication.getInstance().setPushToken(deviceToken);
                 }
             });
             // Incoming messages are handled by UmengPushIntentService, which forwards the custom

@@ -1,7 +1,7 @@
 /*
  * Turns vivo push on and off for the application context. register initializes the client and then
  * turns push on. Whenever the state changes, it reads the current regId and passes a non-empty one
- * to setCurrentPage. VIVOPushMessageReceiver.onReceiveRegId passes ids on in the same way.
+ * to setPushToken. VIVOPushMessageReceiver.onReceiveRegId passes ids on in the same way.
  * Exceptions, including the one from a null context, are caught and logged.
  */
 package com.wellelio.nutapp.push.client;
@@ -31,7 +31,7 @@ public class VIVOClient extends PushClient {
                     final NutTrackerApplication application = NutTrackerApplication.getInstance();
                     if (application != null && !TextUtils.isEmpty(regId)) {
                         Timber.i("vivo push register success token = %s", regId);
-                        application.setCurrentPage(regId);
+                        application.setPushToken(regId);
                     }
                 }
             });

@@ -1,6 +1,6 @@
 /*
  * Receives Firebase messages and tokens. A message's data map is turned into one JSON string and
- * passed to PushMsgUtils, and each new token goes to setCurrentPage.
+ * passed to PushMsgUtils, and each new token goes to setPushToken.
  */
 package com.wellelio.nutapp.push.receiver;
 
@@ -39,7 +39,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         final NutTrackerApplication application = NutTrackerApplication.getInstance();
         if (application != null) {
-            application.setCurrentPage(s);
+            application.setPushToken(s);
         }
     }
 }

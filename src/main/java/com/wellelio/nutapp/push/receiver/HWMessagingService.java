@@ -1,6 +1,6 @@
 /*
  * Receives Huawei push callbacks. A message with non-empty data has its data string logged and
- * passed unchanged to PushMsgUtils. Each new token goes to setCurrentPage, the same place
+ * passed unchanged to PushMsgUtils. Each new token goes to setPushToken, the same place
  * HWClient.register puts tokens it fetches itself.
  */
 package com.wellelio.nutapp.push.receiver;
@@ -32,7 +32,7 @@ public class HWMessagingService extends HmsMessageService {
         Timber.i("huawei push register success token = %s", token);
         NutTrackerApplication application = NutTrackerApplication.getInstance();
         if (application != null) {
-            application.setCurrentPage(token);
+            application.setPushToken(token);
         }
 
     }

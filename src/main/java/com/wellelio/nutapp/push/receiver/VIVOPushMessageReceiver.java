@@ -1,5 +1,5 @@
 /*
- * Receives vivo push callbacks. Only the registration id is acted on: it goes to setCurrentPage,
+ * Receives vivo push callbacks. Only the registration id is acted on: it goes to setPushToken,
  * as VIVOClient does with the id it reads after turning push on. A click on a notification does
  * nothing in this receiver.
  */
@@ -35,7 +35,7 @@ public class VIVOPushMessageReceiver extends OpenClientPushMessageReceiver {
         // When the application singleton is null, the id is only logged and not stored.
         final NutTrackerApplication application = NutTrackerApplication.getInstance();
         if (application != null) {
-            application.setCurrentPage(s);
+            application.setPushToken(s);
         }
     }
 }

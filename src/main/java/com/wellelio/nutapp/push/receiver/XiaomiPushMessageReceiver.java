@@ -2,7 +2,7 @@
  * Receives Xiaomi push callbacks. Pass-through messages carry URL-encoded content, which is
  * decoded as UTF-8 and passed to PushMsgUtils. Notification arrival and click are left wholly to
  * the base class. From the registration result, the first command argument is taken as the id and
- * passed to setCurrentPage.
+ * passed to setPushToken.
  */
 package com.wellelio.nutapp.push.receiver;
 
@@ -63,11 +63,11 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
         List<String> cmdArg = miPushCommandMessage.getCommandArguments();
         // The result code is not read; the first argument is used whatever the outcome. Arguments
         // ["abc"] give "abc"; an empty or null list gives null, and that null is still passed to
-        // setCurrentPage.
+        // setPushToken.
         String regId = (cmdArg != null && cmdArg.size() > 0) ? cmdArg.get(0) : null;
         NutTrackerApplication application = NutTrackerApplication.getInstance();
         if (application != null) {
-            application.setCurrentPage(regId);
+            application.setPushToken(regId);
         }
     }
 }
