@@ -213,13 +213,13 @@ public class NutTrackerApplication extends Application implements LifecycleObser
     }
 
     /**
-     * reportToken gets the push type as its first argument and the token as its second.
+     * uploadPushToken gets the push type as its first argument and the token as its second.
      */
     public void sendPendingPushMessage() {
         if (pushClient != null && GeneralUtil.canReportPushToken(this)) {
-            String token = pushClient.getType();
-            String pushData = pushClient.getPushToken(this);
-            PushMsgUtils.uploadPushToken(token, pushData);
+            String pushType = pushClient.getType();
+            String pushToken = pushClient.getPushToken(this);
+            PushMsgUtils.uploadPushToken(pushType, pushToken);
         }
     }
 
