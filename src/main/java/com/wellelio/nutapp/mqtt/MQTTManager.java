@@ -77,7 +77,7 @@ public class MQTTManager {
     }
 
     public static String getServerUri(Context context) {
-        return PrefUtils.getString2(context, PREF_SERVER_URI, context.getString(R.string.mqtt_server_uri));
+        return PrefUtils.getString(context, PREF_SERVER_URI, context.getString(R.string.mqtt_server_uri));
     }
 
     public static File getPersistenceDir(Context context) {

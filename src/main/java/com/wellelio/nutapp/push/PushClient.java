@@ -26,7 +26,7 @@ public abstract class PushClient {
 
     public boolean isPushSynced(Context context) {
         if (context != null) {
-            return PrefUtils.getBoolean2(context, "push_sync_state", false);
+            return PrefUtils.getBoolean(context, "push_sync_state", false);
         }
         return false;
     }
@@ -37,9 +37,9 @@ public abstract class PushClient {
      */
     public String getPushToken(Context context) {
         if (context != null) {
-            String type = PrefUtils.getString2(context, "push_type", "");
+            String type = PrefUtils.getString(context, "push_type", "");
             if (type.equals(getType())) {
-                return PrefUtils.getString2(context, "push_token", "");
+                return PrefUtils.getString(context, "push_token", "");
             }
             Timber.w("push token type is different, need to update");
         }

@@ -139,7 +139,7 @@ public class GeneralUtil {
     public static String getDeviceCode(Context context) {
         String code = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (TextUtils.isEmpty(code)) {
-            code = PrefUtils.getString2(context, "device_code", "");
+            code = PrefUtils.getString(context, "device_code", "");
             if (TextUtils.isEmpty(code)) {
                 code = UUID.randomUUID().toString().replace("-", "");
                 PrefUtils.saveString(context, "device_code", code);
@@ -471,7 +471,7 @@ public class GeneralUtil {
      * "don't ask again".
      */
     public static boolean canRequest(Activity activity, String permission) {
-        return !PrefUtils.getBoolean2(activity, "permission_requested_" + permission, false)
+        return !PrefUtils.getBoolean(activity, "permission_requested_" + permission, false)
                 || ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 

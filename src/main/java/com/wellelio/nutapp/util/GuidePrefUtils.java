@@ -11,7 +11,7 @@ public class GuidePrefUtils {
     }
 
     public static boolean shouldShowGuide(Context context, String key) {
-        return !PrefUtils.getBoolean2(context, "guide_shown_" + key, false);
+        return !PrefUtils.getBoolean(context, "guide_shown_" + key, false);
     }
 
     public static void markGuideShown(Context context, String key) {

@@ -99,7 +99,7 @@ public class PrefUtils {
     }
 
     public static int getProductVersion(@NonNull Context context) {
-        return getInt2(context, "product_version", 0);
+        return getInt(context, "product_version", 0);
     }
 
     public static void setPrivacyAuthorized(@NonNull Context context, boolean isAuthorized) {
@@ -116,7 +116,7 @@ public class PrefUtils {
     public static @NonNull int[] getDeviceAppWidgetIdList(@NonNull Context context) {
         // The list is stored as text such as "[3,7]", which parseIntArray turns into {3, 7}. A
         // missing value yields an empty array rather than null.
-        String jsonString = getString2(context, "device_appwidget_id_list", "");
+        String jsonString = getString(context, "device_appwidget_id_list", "");
         if (TextUtils.isEmpty(jsonString)) {
             return new int[0];
         }
@@ -133,7 +133,7 @@ public class PrefUtils {
     public static boolean isDeviceShowDfu(@NonNull Context context) {
         // Unlike most flags here, this one defaults to true until setDeviceShowDfu(false) is
         // saved.
-        return getBoolean2(context, "device_is_show_dfu", true);
+        return getBoolean(context, "device_is_show_dfu", true);
     }
 
     public static void setDeviceShowDfu(@NonNull Context context, boolean isShow) {
@@ -150,7 +150,7 @@ public class PrefUtils {
             // All devices share one JSON object under a single key, mapping each device ID to its
             // time, e.g. {"A1":1700}. optLong gives 0 for an ID that is not in the object, and
             // unparsable text is logged and also gives 0.
-            String jsonString = getString2(context, "device_latest_found_time", "");
+            String jsonString = getString(context, "device_latest_found_time", "");
             if (!TextUtils.isEmpty(jsonString)) {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 return jsonObject.optLong(deviceId);
@@ -172,7 +172,7 @@ public class PrefUtils {
             // Read-modify-write: the whole object is loaded, this one ID is added or overwritten,
             // and the object is saved back, so the other devices' entries survive. If the stored
             // text is not valid JSON, the exception is logged and nothing is saved.
-            String jsonString = getString2(context, "device_latest_found_time", "");
+            String jsonString = getString(context, "device_latest_found_time", "");
             JSONObject jsonObject;
             if (TextUtils.isEmpty(jsonString)) {
                 jsonObject = new JSONObject();
@@ -193,7 +193,7 @@ public class PrefUtils {
     }
 
     public static @NonNull String getMqttTokenData(@NonNull Context context) {
-        return getString2(context, "mqtt_token_data", "");
+        return getString(context, "mqtt_token_data", "");
     }
 
     @NonNull
@@ -245,7 +245,7 @@ public class PrefUtils {
     public static @Nullable MemberLocation getMemberLatestLocation(
             @NonNull Context context, @NonNull String memberCode
     ) {
-        String jsonString = getString2(context, "member_latest_location" + memberCode, "");
+        String jsonString = getString(context, "member_latest_location" + memberCode, "");
         if (!TextUtils.isEmpty(jsonString)) {
             // A createTime of 0 is filled with the current time on the returned object only. It is
             // not written back, so each read of such an entry gets a fresh time. A null from the
@@ -260,7 +260,7 @@ public class PrefUtils {
     }
 
     public static boolean isMemberShowEnable(@NonNull Context context) {
-        return getBoolean2(context, "member_is_show_enable", false);
+        return getBoolean(context, "member_is_show_enable", false);
     }
 
     public static void setMemberShowEnable(@NonNull Context context, boolean isEnable) {
@@ -274,7 +274,7 @@ public class PrefUtils {
      * @return 拒绝了，则返回 true
      */
     public static boolean isUserDeniedLocationPermission(@NonNull Context context) {
-        return getBoolean2(context, "user_denied_location_permission", false);
+        return getBoolean(context, "user_denied_location_permission", false);
     }
 
     public static void setUserDeniedLocationPermission(@NonNull Context context, boolean isDenied) {
@@ -282,7 +282,7 @@ public class PrefUtils {
     }
 
     public static @NonNull String getUserLatestWifiName(@NonNull Context context) {
-        return getString2(context, "user_latest_wifi_name", "");
+        return getString(context, "user_latest_wifi_name", "");
     }
 
     public static void setUserLatestWifiName(@NonNull Context context, @NonNull String wifiName) {
@@ -294,7 +294,7 @@ public class PrefUtils {
      */
     public static int incrementRatingCancelCount(@NonNull Context context) {
         // Read, add one, write: the first call returns 1, and this class never resets the count.
-        int oldCount = getInt2(context, "user_rating_cancel", 0);
+        int oldCount = getInt(context, "user_rating_cancel", 0);
         int count = oldCount + 1;
         saveInt(context, "user_rating_cancel", count);
         return count;
@@ -309,7 +309,7 @@ public class PrefUtils {
         // Each product version keeps its own counter, e.g. version 3 uses "user_rating_find_v3",
         // so a new version starts again from 1.
         String key = "user_rating_find_v" + productVersion;
-        int oldCount = getInt2(context, key, 0);
+        int oldCount = getInt(context, key, 0);
         int count = oldCount + 1;
         saveInt(context, key, count);
         return count;
@@ -319,7 +319,7 @@ public class PrefUtils {
      * app 上次弹出评分窗口时间。如果是0，表示从未弹过
      */
     public static long getUserRatingPopTime(@NonNull Context context) {
-        return getLong2(context, "user_rating_pop_time", 0);
+        return getLong(context, "user_rating_pop_time", 0);
     }
 
     public static void setUserRatingPopTime(@NonNull Context context, long time) {
@@ -331,7 +331,7 @@ public class PrefUtils {
         // setter below ignores it. Otherwise the flag is stored per serial and is only ever set to
         // true.
         if (TextUtils.isEmpty(nutSN)) return true;
-        return getBoolean2(context, "home_tips_feature" + nutSN, false);
+        return getBoolean(context, "home_tips_feature" + nutSN, false);
     }
 
     public static void setHomeTipsFeatureShown(@NonNull Context context, @NonNull String nutSN) {
@@ -344,7 +344,7 @@ public class PrefUtils {
     ) {
         // Same rule as the feature tip, with its own per-serial key.
         if (TextUtils.isEmpty(nutSN)) return true;
-        return getBoolean2(context, "home_tips_notification" + nutSN, false);
+        return getBoolean(context, "home_tips_notification" + nutSN, false);
     }
 
     public static void setHomeTipsNotificationShown(@NonNull Context context, @NonNull String nutSN) {
@@ -353,7 +353,7 @@ public class PrefUtils {
     }
 
     public static boolean isPermissionGuideSkipped(@NonNull Context context) {
-        return getBoolean2(context, "permission_guide_skipped", false);
+        return getBoolean(context, "permission_guide_skipped", false);
     }
 
     public static void setPermissionGuideSkipped(@NonNull Context context, boolean skipped) {
@@ -375,7 +375,7 @@ public class PrefUtils {
     }
 
     public static boolean isMemberFeatureRequested(@NonNull Context context) {
-        return getBoolean2(context, "member_feature_requested", false);
+        return getBoolean(context, "member_feature_requested", false);
     }
 
     public static void setMemberFeatureRequested(@NonNull Context context, boolean requested) {
@@ -386,7 +386,7 @@ public class PrefUtils {
      * Whether lost trackers fetch their found records in bulk; on unless turned off.
      */
     public static boolean isFoundSyncEnabled(@NonNull Context context) {
-        return getBoolean2(context, "found_sync_enabled", true);
+        return getBoolean(context, "found_sync_enabled", true);
     }
 
     public static void setFirmwareDownloading(@NonNull Context context, boolean downloading) {
@@ -408,7 +408,7 @@ public class PrefUtils {
         );
     }
 
-    public static @NonNull String getString2(@NonNull Context context, @NonNull String key, @NonNull String defVal) {
+    public static @NonNull String getString(@NonNull Context context, @NonNull String key, @NonNull String defVal) {
         return PrefUtils.getDefaultPreferences(context).getString(key, defVal);
     }
 
@@ -420,7 +420,7 @@ public class PrefUtils {
         editor.apply();
     }
 
-    public static int getInt2(@NonNull Context context, @NonNull String key, int defVal) {
+    public static int getInt(@NonNull Context context, @NonNull String key, int defVal) {
         return PrefUtils.getDefaultPreferences(context).getInt(key, defVal);
     }
 
@@ -430,7 +430,7 @@ public class PrefUtils {
         editor.apply();
     }
 
-    public static long getLong2(@NonNull Context context, @NonNull String key, long defVal) {
+    public static long getLong(@NonNull Context context, @NonNull String key, long defVal) {
         return getDefaultPreferences(context).getLong(key, defVal);
     }
 
@@ -440,7 +440,7 @@ public class PrefUtils {
         editor.apply();
     }
 
-    public static boolean getBoolean2(@NonNull Context context, @NonNull String key, boolean defVal) {
+    public static boolean getBoolean(@NonNull Context context, @NonNull String key, boolean defVal) {
         return getDefaultPreferences(context).getBoolean(key, defVal);
     }
 
@@ -478,7 +478,7 @@ public class PrefUtils {
     }
 
     /**
-     * Identical to getBoolean2 and saveBoolean on the same "nut_tracker" file, so a key written by
+     * Identical to getBoolean and saveBoolean on the same "nut_tracker" file, so a key written by
      * one pair can be read by the other.
      */
     public static boolean getBooleanSetting(@NonNull Context context, @NonNull String key, boolean defVal) {

@@ -149,7 +149,7 @@ public class BaseActivity extends AppCompatActivity {
         BaseDialogFragment.Builder builder = new BaseDialogFragment.Builder(this);
         // The empty default makes the JSONObject constructor throw; the catch below handles it,
         // all four fields stay empty, and the check further down returns without showing anything.
-        String json = PrefUtils.getString2(this, "version_info", "");
+        String json = PrefUtils.getString(this, "version_info", "");
 
         String versionName = "";
         String description = "";
@@ -876,7 +876,7 @@ public class BaseActivity extends AppCompatActivity {
         // Example: put off on day 100; today is day 103, |103 - 100| = 3 < 5, so the automatic
         // check stops. On day 106 the difference is 6 and it goes ahead. Manual checks skip this
         // test.
-        int oldDay = PrefUtils.getInt2(this, "update_new_version_time", 0);
+        int oldDay = PrefUtils.getInt(this, "update_new_version_time", 0);
         int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         if (!showDialogWhenLatest && oldDay != 0 && Math.abs(currentDay - oldDay) < 5) {
             return;
