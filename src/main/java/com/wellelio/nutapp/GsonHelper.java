@@ -57,7 +57,7 @@ public class GsonHelper {
     /**
      * Same as fromJsonType with the class used as the Type.
      */
-    public static <T> T fromJson2(String json, Class<T> classOfT) {
+    public static <T> T fromJson(String json, Class<T> classOfT) {
         return fromJsonType(json, classOfT);
     }
 

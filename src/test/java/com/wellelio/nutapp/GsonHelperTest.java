@@ -16,7 +16,7 @@ public class GsonHelperTest {
         assertNull(GsonHelper.parseProducts(null));
         assertNull(GsonHelper.parseProducts(""));
         assertNull(GsonHelper.parseProducts("[{\"id\": "));
-        assertNull(GsonHelper.fromJson2("{not json", Product.class));
+        assertNull(GsonHelper.fromJson("{not json", Product.class));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class CommonPushMsg implements Parcelable {
         fromUserName = in.readString();
         fromUserEmail = in.readString();
         String groupJson = in.readString();
-        group = groupJson == null ? null : GsonHelper.fromJson2(groupJson, Group.class);
+        group = groupJson == null ? null : GsonHelper.fromJson(groupJson, Group.class);
     }
 
     @Override

@@ -204,7 +204,7 @@ public class User implements Parcelable {
             // Reset the region info to default if none is stored.
             resetWifiRegion();
         }
-        return GsonHelper.fromJson2(safeRegionAndroid, WifiRegion.class);
+        return GsonHelper.fromJson(safeRegionAndroid, WifiRegion.class);
     }
 
     /**
@@ -271,7 +271,7 @@ public class User implements Parcelable {
         // Parses safeTime only when no silence object exists yet, so an already loaded silence
         // list is never replaced here.
         if (silenceTime == null && safeTime != null) {
-            silenceTime = GsonHelper.fromJson2(safeTime, SilenceTime.class);
+            silenceTime = GsonHelper.fromJson(safeTime, SilenceTime.class);
         }
     }
 
@@ -321,7 +321,7 @@ public class User implements Parcelable {
                 return false;
             }
 
-            return GsonHelper.fromJson2(safeRegionAndroid, WifiRegion.class) != null;
+            return GsonHelper.fromJson(safeRegionAndroid, WifiRegion.class) != null;
         } catch (Exception ignore) {
         }
         return false;
@@ -367,7 +367,7 @@ public class User implements Parcelable {
     }
 
     /**
-     * Written with GsonHelper.getGson() so that fromJson2 can read it back later. open "1" makes
+     * Written with GsonHelper.getGson() so that fromJson can read it back later. open "1" makes
      * isRegionOpen return true.
      */
     public void resetWifiRegion() {

@@ -66,7 +66,7 @@ public class ProductDataHelper extends BaseDataHelper {
         try {
             if (cursor.moveToFirst()) {
                 String json = cursor.getString(cursor.getColumnIndexOrThrow("product_info"));
-                return TextUtils.isEmpty(json) ? null : GsonHelper.fromJson2(json, Product.class);
+                return TextUtils.isEmpty(json) ? null : GsonHelper.fromJson(json, Product.class);
             }
         } finally {
             cursor.close();

@@ -57,9 +57,9 @@ public class UserDataHelper extends BaseDataHelper {
     public User fromCursor(Cursor cursor) {
         String userJson = cursor.getString(cursor.getColumnIndex("user_info"));
         if (!TextUtils.isEmpty(userJson)) {
-            User user = GsonHelper.fromJson2(userJson, User.class);
+            User user = GsonHelper.fromJson(userJson, User.class);
             // silenceTime is rebuilt by parsing the safeTime string field of the decoded user.
-            user.silenceTime = GsonHelper.fromJson2(user.safeTime, SilenceTime.class);
+            user.silenceTime = GsonHelper.fromJson(user.safeTime, SilenceTime.class);
             /**
              * accessToken 为空时，从原始 JSON 中补取
              */

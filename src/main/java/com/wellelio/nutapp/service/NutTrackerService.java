@@ -2187,7 +2187,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                                 JSONObject jsonObject = AppRetrofit.toJson(result);
                                 if (jsonObject != null) {
                                     String nutStr = jsonObject.optString("nut");
-                                    Nut serverNut = GsonHelper.fromJson2(nutStr, Nut.class);
+                                    Nut serverNut = GsonHelper.fromJson(nutStr, Nut.class);
                                     if (serverNut != null && !TextUtils.isEmpty(serverNut.uuid)) {
                                         nut.uuid = serverNut.uuid;
                                     }
@@ -3612,7 +3612,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             return;
         }
         String userJson = jsonObject.optString("user");
-        User dbUser = GsonHelper.fromJson2(userJson, User.class);
+        User dbUser = GsonHelper.fromJson(userJson, User.class);
         if (dbUser != null) {
             User localUser = MyUserManager.getInstance().getUser();
             localUser.unreadMessageCount = dbUser.unreadMessageCount;
@@ -3729,7 +3729,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
             JSONArray recordArray = AppRetrofit.toJson(result).getJSONObject("data").getJSONArray("records");
             if (recordArray != null && recordArray.length() > 0) {
                 JSONObject recordObject = (JSONObject) recordArray.get(0);
-                MemberLocation location = GsonHelper.fromJson2(recordObject.toString(), MemberLocation.class);
+                MemberLocation location = GsonHelper.fromJson(recordObject.toString(), MemberLocation.class);
                 location.createTime = CalendarUtils.toLocalSeconds(location.createTime);
                 getDatabaseManager().saveMemberLocation(location);
                 PrefUtils.setMemberLatestLocation(this, location.deviceCode, recordObject.toString());

@@ -250,7 +250,7 @@ public class PrefUtils {
             // A createTime of 0 is filled with the current time on the returned object only. It is
             // not written back, so each read of such an entry gets a fresh time. A null from the
             // parser is returned as is.
-            MemberLocation location = GsonHelper.fromJson2(jsonString, MemberLocation.class);
+            MemberLocation location = GsonHelper.fromJson(jsonString, MemberLocation.class);
             if (location != null && location.createTime == 0) {
                 location.createTime = CalendarUtils.currentTimeSeconds();
             }

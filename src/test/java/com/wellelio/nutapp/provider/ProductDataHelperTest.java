@@ -42,7 +42,7 @@ public class ProductDataHelperTest {
     @Test
     public void firmwareIsKeptPerProductAndReplacedWithTheCatalogue() {
         ProductDataHelper helper = ProductDataHelper.getInstance();
-        Product nut = GsonHelper.fromJson2("{\"id\":2,\"info\":{\"name\":\"Nut 3\"}}", Product.class);
+        Product nut = GsonHelper.fromJson("{\"id\":2,\"info\":{\"name\":\"Nut 3\"}}", Product.class);
         helper.saveProducts(java.util.Collections.singletonList(nut));
         Firmware firmware = new Firmware();
         firmware.version = "12";

@@ -109,7 +109,7 @@ public class PushTest {
             String token = AppRetrofit.toJson(AppRetrofit.getApiService().register("mobile",
                     RegisterRequestBody.createWithMobile("+86", phone, code, "secret1")).blockingFirst()).optString("access_token");
             String auth = "Basic " + token;
-            MyUserManager.getInstance().setUser(GsonHelper.fromJson2(AppRetrofit.toJson(
+            MyUserManager.getInstance().setUser(GsonHelper.fromJson(AppRetrofit.toJson(
                     AppRetrofit.getApiService().getUser(auth).blockingFirst()).optString("user"), User.class));
 
             brand("HUAWEI");

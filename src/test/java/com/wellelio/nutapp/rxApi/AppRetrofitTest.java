@@ -93,7 +93,7 @@ public class AppRetrofitTest {
         nut.productId = 1;
         nut.name = "Keys";
         String bound = AppRetrofit.getNutApi().bindNut("v2", "bind", new UpdateNutRequestBody(nut)).blockingFirst();
-        nut.uuid = GsonHelper.fromJson2(AppRetrofit.toJson(bound).optString("nut"), Nut.class).uuid;
+        nut.uuid = GsonHelper.fromJson(AppRetrofit.toJson(bound).optString("nut"), Nut.class).uuid;
         assertEquals(nut.tagId, ownNuts().get(0).tagId);
 
         InviteShareRequestBody invite = InviteShareRequestBody.createWithMobile(nut.uuid, "1", "", "+86", "13800000002");
@@ -120,7 +120,7 @@ public class AppRetrofitTest {
         assertEquals(owner.uuid, list.get(0).userCode);
 
         String check = (String) await(AppRetrofit.getNutApi().checkFirmwareVersion(new CheckFirmwareVersionRequestBody("1", "10")));
-        assertEquals("12", GsonHelper.fromJson2(AppRetrofit.toJson(check).optString("firmware"), Firmware.class).version);
+        assertEquals("12", GsonHelper.fromJson(AppRetrofit.toJson(check).optString("firmware"), Firmware.class).version);
     }
 
     /** Registers a phone account with the code the server sent, then signs in as LoginActivity does. */
@@ -140,7 +140,7 @@ public class AppRetrofitTest {
     private User userOf(String tokenAnswer) {
         String token = AppRetrofit.toJson(tokenAnswer).optString("access_token");
         String answer = AppRetrofit.getApiService().getUser("Basic " + token).blockingFirst();
-        return GsonHelper.fromJson2(AppRetrofit.toJson(answer).optString("user"), User.class);
+        return GsonHelper.fromJson(AppRetrofit.toJson(answer).optString("user"), User.class);
     }
 
     private List<Nut> ownNuts() {

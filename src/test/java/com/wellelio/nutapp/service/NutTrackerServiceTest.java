@@ -429,7 +429,7 @@ public class NutTrackerServiceTest {
                 LoginRequestBody.createWithGoogle("client", "token-" + System.nanoTime())).blockingFirst();
         String token = AppRetrofit.toJson(answer).optString("access_token");
         String userAnswer = AppRetrofit.getApiService().getUser("Basic " + token).blockingFirst();
-        User user = GsonHelper.fromJson2(AppRetrofit.toJson(userAnswer).optString("user"), User.class);
+        User user = GsonHelper.fromJson(AppRetrofit.toJson(userAnswer).optString("user"), User.class);
         user.accessToken = token;
         MyUserManager.getInstance().setUser(user);
     }

@@ -97,7 +97,7 @@ public class MemberLocationTest {
     static User signIn(String email) {
         String token = AppRetrofit.toJson(AppRetrofit.getApiService().register("email",
                 RegisterRequestBody.createWithEmail(email, "secret1")).blockingFirst()).optString("access_token");
-        User user = GsonHelper.fromJson2(AppRetrofit.toJson(AppRetrofit.getApiService().getUser("Basic " + token)
+        User user = GsonHelper.fromJson(AppRetrofit.toJson(AppRetrofit.getApiService().getUser("Basic " + token)
                 .blockingFirst()).optString("user"), User.class);
         user.accessToken = token;
         MyUserManager.getInstance().setUser(user);

@@ -58,12 +58,12 @@ public class Converters {
     }
 
     /**
-     * A single object needs only its class, so reading goes through fromJson2 with
+     * A single object needs only its class, so reading goes through fromJson with
      * MemberDevice.class.
      */
     @TypeConverter
     public static MemberDevice toMemberDevice(String gsonStr) {
-        return GsonHelper.fromJson2(gsonStr,MemberDevice.class);
+        return GsonHelper.fromJson(gsonStr,MemberDevice.class);
     }
 
     @TypeConverter
@@ -74,6 +74,6 @@ public class Converters {
     @TypeConverter
     public static MemberLocation toMemberLocation(String gsonStr) {
         // Same pattern as toMemberDevice, with MemberLocation.class as the target.
-        return GsonHelper.fromJson2(gsonStr,MemberLocation.class);
+        return GsonHelper.fromJson(gsonStr,MemberLocation.class);
     }
 }

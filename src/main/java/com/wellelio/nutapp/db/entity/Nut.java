@@ -359,7 +359,7 @@ public class Nut implements Parcelable {
         if (TextUtils.isEmpty(rfConfig)) {
             return null;
         }
-        return GsonHelper.fromJson2(rfConfig, NutConfig.class);
+        return GsonHelper.fromJson(rfConfig, NutConfig.class);
     }
 
     // Defaults of a newly bound nut

@@ -41,7 +41,7 @@ public class PrefAddressUtils {
         // parsing.
         String json = prefs.getString(key, "");
         if (!TextUtils.isEmpty(json)) {
-            return GsonHelper.fromJson2(json, MixAddress.class);
+            return GsonHelper.fromJson(json, MixAddress.class);
         }
         return null;
     }

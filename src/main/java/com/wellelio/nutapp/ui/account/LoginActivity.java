@@ -342,7 +342,7 @@ public class LoginActivity extends BaseActivity {
                         JSONObject jsonObject = AppRetrofit.parseJson(response);
                         if (jsonObject != null) {
                             String userString = jsonObject.optString("user");
-                            User user = GsonHelper.fromJson2(userString, User.class);
+                            User user = GsonHelper.fromJson(userString, User.class);
                             if(user != null) {
                                 user.initDefaults();
                                 MyUserManager.getInstance().setUser(user);
@@ -430,7 +430,7 @@ public class LoginActivity extends BaseActivity {
                         // and the activity stays open.
                         if (jsonObject != null) {
                             String userString = jsonObject.optString("user");
-                            User user = GsonHelper.fromJson2(userString, User.class);
+                            User user = GsonHelper.fromJson(userString, User.class);
                             if(user != null) {
                                 user.initDefaults();
                                 MyUserManager.getInstance().setUser(user);

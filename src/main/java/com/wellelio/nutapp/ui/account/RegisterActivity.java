@@ -420,7 +420,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 String userInfo = jsonObject.optString("user");
                                 // If "user" is missing or fails to parse, nothing is saved, no
                                 // event is recorded and the activity stays open.
-                                User user = GsonHelper.fromJson2(userInfo, User.class);
+                                User user = GsonHelper.fromJson(userInfo, User.class);
                                 if (user != null) {
                                     user.initDefaults();
                                     MyUserManager.getInstance().saveUser(user);

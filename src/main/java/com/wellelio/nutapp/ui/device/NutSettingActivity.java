@@ -1079,7 +1079,7 @@ public class NutSettingActivity extends BaseActivity
                     }
                     String fwJson = json.optString("firmware");
                     if (!TextUtils.isEmpty(fwJson)) {
-                      Firmware firmware = GsonHelper.fromJson2(fwJson, Firmware.class);
+                      Firmware firmware = GsonHelper.fromJson(fwJson, Firmware.class);
                       try {
                         if (firmware != null
                             && Integer.parseInt(firmware.version) > Integer.parseInt(nut.firmwareVersion)) {

@@ -1131,7 +1131,7 @@ public class FindSettingActivity extends BaseActivity
                         if (jsonObject != null) {
                             String strFirmware = jsonObject.optString("firmware");
                             if (!TextUtils.isEmpty(strFirmware)) {
-                                Firmware firmware = GsonHelper.fromJson2(strFirmware, Firmware.class);
+                                Firmware firmware = GsonHelper.fromJson(strFirmware, Firmware.class);
                                 try {
                                     // Only a strictly greater version counts: a reply of "10"
                                     // against an installed "10" shows the "firmware is new" toast

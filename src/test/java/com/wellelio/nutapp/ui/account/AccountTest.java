@@ -264,7 +264,7 @@ public class AccountTest {
 
     private static User serverUser(String token) {
         String answer = AppRetrofit.getApiService().getUser("Basic " + token).blockingFirst();
-        return GsonHelper.fromJson2(AppRetrofit.toJson(answer).optString("user"), User.class);
+        return GsonHelper.fromJson(AppRetrofit.toJson(answer).optString("user"), User.class);
     }
 
     @Test

@@ -177,7 +177,7 @@ public class TrackerScreensTest {
 
     static void signIn(String token) throws Exception {
         JSONObject user = AppRetrofit.toJson(AppRetrofit.getApiService().getUser("Basic " + token).blockingFirst());
-        User me = GsonHelper.fromJson2(user.optString("user"), User.class);
+        User me = GsonHelper.fromJson(user.optString("user"), User.class);
         me.accessToken = token;
         MyUserManager.getInstance().setUser(me);
         AppRetrofit.reset();
