@@ -129,7 +129,7 @@ public class DfuHelper {
                                      BaseDialogFragment.MyDialogInterface.OnDialogButtonClickListener listener) {
         if (activity != null) {
             new BaseDialogFragment.Builder(activity)
-                    .setCancelable2(true)
+                    .setCancelable(true)
                     .setCanceledOnTouchOutside(false)
                     .setTitle(activity.getString(R.string.dfu_title))
                     .setMessage(activity.getString(R.string.dmsg_dfu_tips, version))
@@ -147,7 +147,7 @@ public class DfuHelper {
                     .setMessage(R.string.dmsg_dfu_download_failed_tips)
                     .setPositiveButton(R.string.dbtn_retry, listener)
                     .setNegativeButton(R.string.dbtn_cancel, null)
-                    .setCancelable2(false)
+                    .setCancelable(false)
                     .setCanceledOnTouchOutside(false)
                     .build().showWithTag(activity, "download_failed");
         }

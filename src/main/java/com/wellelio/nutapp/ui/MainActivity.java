@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         BaseDialogFragment.Builder builder = new BaseDialogFragment.Builder(this);
         builder.setTitle(getString(R.string.more_list_scene_mode));
         builder.setMessage(R.string.permission_status_silent_region_open_tips);
-        builder.setCancelable2(false);
+        builder.setCancelable(false);
         builder.setCanceledOnTouchOutside(false);
         builder.setNegativeButton(R.string.dbtn_iknow, null);
         builder.setPositiveButton(R.string.dbtn_confirm, (dialog, which) -> onWifiPermissionConfirm(dialog, which));
@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         BaseDialogFragment.Builder builder = new BaseDialogFragment.Builder(this);
         builder.setTitle(getString(R.string.app_name));
         builder.setMessage(R.string.dmsg_monitor_service_terminated);
-        builder.setCancelable2(false);
+        builder.setCancelable(false);
         builder.setCanceledOnTouchOutside(false);
         builder.setNegativeButton(R.string.dbtn_iknow, null);
         builder.setPositiveButton(R.string.dbtn_confirm, (dialog, which) -> onServiceTerminatedConfirm(dialog, which));
@@ -400,7 +400,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         BaseDialogFragment.Builder builder = new BaseDialogFragment.Builder(this);
         builder.setTitle(getString(R.string.global_people));
         builder.setMessage(R.string.request_enable_member_feature);
-        builder.setCancelable2(false);
+        builder.setCancelable(false);
         builder.setCanceledOnTouchOutside(false);
         builder.setNegativeButton(R.string.dbtn_putoff_download, (dialog, which) -> onMemberFeaturePutOff(dialog, which));
         builder.setPositiveButton(R.string.dbtn_confirm, (dialog, which) -> onMemberFeatureConfirm(dialog, which));

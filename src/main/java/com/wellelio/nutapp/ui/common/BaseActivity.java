@@ -187,7 +187,7 @@ public class BaseActivity extends AppCompatActivity {
         builder.setTitle(title);
         builder.setMessage(description);
 
-        builder.setCancelable2(!isNewVer);
+        builder.setCancelable(!isNewVer);
         builder.setCanceledOnTouchOutside(!isNewVer);
         // The lambda captures isBeta, hasGooglePlay and the URI, so the choice of download route
         // is made at click time in downloadNewVersion.

@@ -48,7 +48,7 @@ public class DialogBoxForPushActivity extends BaseActivity implements MyDialogIn
                 builder.setPositiveButton(R.string.dbtn_iknow, null);
                 break;
             case TYPE_LOGOUT:
-                builder.setCancelable2(false);
+                builder.setCancelable(false);
                 builder.setMessage(R.string.push_logout);
                 builder.setPositiveButton(R.string.dbtn_iknow, (fragment, which) -> logout2(false));
                 break;

@@ -51,7 +51,7 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
         builder.setCustomViewLayout(R.layout.dialog_content_circleimage);
         builder.setOnDismissListener(this);
         builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable2(true);
+        builder.setCancelable(true);
         builder.setNegativeButton(R.string.dbtn_iknow, new OnDialogButtonClickListener() {
             @Override
             public void onDialogButtonClick(DialogFragment fragment, int which) {
@@ -80,7 +80,7 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
         builder.setCustomViewLayout(R.layout.dialog_content_circleimage);
         builder.setOnDismissListener(this);
         builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable2(true);
+        builder.setCancelable(true);
         builder.setNegativeButton(R.string.dbtn_iknow,new OnDialogButtonClickListener() {
             @Override
             public void onDialogButtonClick(DialogFragment fragment, int which) {
@@ -118,7 +118,7 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
         builder.setCustomViewLayout(R.layout.dialog_content_circleimage);
         builder.setOnDismissListener(this);
         builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable2(true);
+        builder.setCancelable(true);
         // Offer the alert mode settings until the user has opened them once from here
         if (GuidePrefUtils.shouldShowGuide(DialogContainerActivity.this, "guide_alert_mode_tips")) {
             builder.setNegativeButton(R.string.action_settings,  new OnDialogButtonClickListener() {
@@ -165,7 +165,7 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
         builder.setCustomViewLayout(R.layout.dialog_content_circleimage);
         builder.setOnDismissListener(this);
         builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable2(true);
+        builder.setCancelable(true);
         builder.setNegativeButton(R.string.dbtn_iknow,  new OnDialogButtonClickListener() {
             @Override
             public void onDialogButtonClick(DialogFragment fragment, int which) {
@@ -180,7 +180,7 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
         builder.setCustomViewLayout(R.layout.dialog_content_circleimage);
         builder.setOnDismissListener(this);
         builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable2(true);
+        builder.setCancelable(true);
         builder.setNegativeButton(R.string.dbtn_iknow,  new OnDialogButtonClickListener() {
             @Override
             public void onDialogButtonClick(DialogFragment fragment, int which) {
@@ -211,7 +211,7 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
         builder.setCustomViewLayout(R.layout.dialog_content_circleimage);
         builder.setOnDismissListener(this);
         builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable2(true);
+        builder.setCancelable(true);
         builder.setNegativeButton(R.string.dbtn_iknow,  new OnDialogButtonClickListener() {
             @Override
             public void onDialogButtonClick(DialogFragment fragment, int which) {
@@ -236,7 +236,7 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
         builder.setCustomViewLayout(R.layout.dialog_content_circleimage);
         builder.setOnDismissListener(this);
         builder.setCanceledOnTouchOutside(false);
-        builder.setCancelable2(true);
+        builder.setCancelable(true);
         builder.setPositiveButton(R.string.dbtn_iknow, new OnDialogButtonClickListener() {
             @Override
             public void onDialogButtonClick(DialogFragment fragment, int which) {

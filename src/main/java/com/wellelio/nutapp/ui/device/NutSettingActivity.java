@@ -1233,7 +1233,7 @@ public class NutSettingActivity extends BaseActivity
         new BaseDialogFragment.Builder(this);
     builder.setTitle(R.string.toast_bind_success);
     builder.setMessage(R.string.dmsg_open_permission_when_bing_success);
-    builder.setCancelable2(false);
+    builder.setCancelable(false);
     builder.setCanceledOnTouchOutside(false);
     builder.setNegativeButton(
             R.string.dbtn_iknow, null);

@@ -415,7 +415,7 @@ public class BaseDialogFragment extends DialogFragmentCompat implements View.OnC
          * Applied through setCancelable in onCreateView. It controls back-press cancel only; touch
          * outside has its own flag.
          */
-        public Builder setCancelable2(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }

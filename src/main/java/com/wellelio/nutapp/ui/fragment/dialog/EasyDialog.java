@@ -83,7 +83,7 @@ public class EasyDialog extends BaseDialogFragment {
         // hidden.
         if (!TextUtils.isEmpty(title)) builder.setTitle(title);
         if (!TextUtils.isEmpty(msg)) builder.setMessage(msg);
-        builder.setCancelable2(cancelable);
+        builder.setCancelable(cancelable);
         // The same flag is used for both, so a dialog cannot be back-cancelable while ignoring
         // touches outside.
         builder.setCanceledOnTouchOutside(cancelable);
