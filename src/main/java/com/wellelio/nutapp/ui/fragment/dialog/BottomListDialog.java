@@ -59,7 +59,7 @@ public class BottomListDialog extends DialogFragmentCompat {
 
     public final void setWindowLayout() {
         // Null when there is no dialog yet, in which case the layout is left unchanged.
-        Window window = getWindow2();
+        Window window = getDialogWindow();
         if (window != null) {
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }

@@ -40,7 +40,7 @@ public class DialogFragmentCompat extends DialogFragment {
     public void onAttachContext(Context context) {
     }
 
-    public Window getWindow2() {
+    public Window getDialogWindow() {
         // Null before the dialog is created, or when the fragment is not shown as a dialog.
         return getDialog() != null ? getDialog().getWindow() : null;
     }
