@@ -5,7 +5,7 @@
  * changed in child activities, and onActivityResult picks up those changes by re-reading the user.
  * A LiveData observer keeps boundNuts in step with the nut list; the logout dialog uses it to name
  * the nuts in its warning and to report a count. Account deletion and logout call the server, then
- * leave through logout2.
+ * leave through logoutLocally.
  */
 package com.wellelio.nutapp.ui.account;
 
@@ -537,7 +537,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
             public void onSuccess(String result) {
                 ProgressDialogFragment.dismissProgress(UserEditActivity.this);
                 ToastUtils.showToastResource(UserEditActivity.this, R.string.toast_success);
-                logout2(false);
+                logoutLocally(false);
             }
 
             @Override
@@ -572,7 +572,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
      */
     public final void logout() {
         if (!GeneralUtil.isNetworkAvailable(this)) {
-            logout2(false);
+            logoutLocally(false);
             return;
         }
         LoadingDialogFragment.showLoading(this);
@@ -580,13 +580,13 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onSuccess(String result) {
                 ProgressDialogFragment.dismissProgress(UserEditActivity.this);
-                logout2(false);
+                logoutLocally(false);
             }
 
             @Override
             public void onError(ApiError error) {
                 ProgressDialogFragment.dismissProgress(UserEditActivity.this);
-                logout2(false);
+                logoutLocally(false);
             }
 
             @Override

@@ -418,7 +418,7 @@ public class BaseActivity extends AppCompatActivity {
      * The logout action always goes to NutTrackerService. The flag only decides whether
      * MainActivity is opened as well.
      */
-    public void logout2(boolean skipStartActivity) {
+    public void logoutLocally(boolean skipStartActivity) {
         startTrackerService("com.wellelio.action.logout");
         if (!skipStartActivity) {
             startLogoutActivity();

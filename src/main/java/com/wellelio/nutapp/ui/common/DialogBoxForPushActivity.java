@@ -50,7 +50,7 @@ public class DialogBoxForPushActivity extends BaseActivity implements MyDialogIn
             case TYPE_LOGOUT:
                 builder.setCancelable(false);
                 builder.setMessage(R.string.push_logout);
-                builder.setPositiveButton(R.string.dbtn_iknow, (fragment, which) -> logout2(false));
+                builder.setPositiveButton(R.string.dbtn_iknow, (fragment, which) -> logoutLocally(false));
                 break;
             case TYPE_EMAIL_ACTIVE:
                 builder.setMessage(R.string.push_email_active);
