@@ -2,7 +2,7 @@
  * Edits the alert settings of one device, received as the "nut" extra and handed back as the
  * activity result on back. bindNutSettings fills the views from the nut's fields and registers
  * listeners. Checkbox changes, picker dialogs and the sound screen then write into that same nut
- * instance and persist it through saveNut2. Settings the device itself acts on, device alert
+ * instance and persist it through markModifiedAndUpdate. Settings the device itself acts on, device alert
  * on/off and alert duration, are also sent as commands with sendRequestWithBundle. The BLE service
  * is bound only between onStart and onStop.
  */
@@ -146,7 +146,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
             phoneAlertNoticeTimesView.setText(String.format(Locale.getDefault(),"%ds", nut.phoneAlertSeconds));
         } else {
             nut.phoneAlertSeconds = 5;
-            saveNut2(this.nut);
+            markModifiedAndUpdate(this.nut);
             phoneAlertNoticeTimesView.setText("5s");
         }
         ((TextView)findViewById(R.id.tv_phone_alert_sound)).setText(getSoundName(nut.alertSound));
@@ -183,7 +183,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         // Stored inverted: checked means alertModeOff 0.
         nut.alertModeOff = isChecked ? 0 : 1;
         setAlertSettingsVisible(nut.isAlertModeOn());
-        saveNut2(nut);
+        markModifiedAndUpdate(nut);
         boolean showAlert = isChecked && nut.shouldDeviceAlert(this);
         sendRequestWithBundle(DeviceCmdFactory.createDisconnectAlertCommand(nut.deviceId, showAlert));
         trackAlertModeEvent(nut, isChecked ? "value_on" : "value_off");
@@ -210,7 +210,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
     /**
      * All saves go through here, so the nut is always marked modified before updateNut.
      */
-    public final void saveNut2(Nut nut) {
+    public final void markModifiedAndUpdate(Nut nut) {
         nut.markModified();
         updateNut(nut);
     }
@@ -233,7 +233,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                     if (daysInt < 5) {
                         nut.alertSound = 0;
                     }
-                    saveNut2(nut);
+                    markModifiedAndUpdate(nut);
                 }
                 break;
             case "time_picker_tag_set_time":
@@ -246,7 +246,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                 if (nut != null) {
                     nut.alertPeriodStart = startAndEndTime[0];
                     nut.alertPeriodEnd = startAndEndTime[1];
-                    saveNut2(nut);
+                    markModifiedAndUpdate(nut);
                 }
                 LocalBroadcastManager.getInstance(this)
                         .sendBroadcast(new Intent("com.wellelio.action.alert.period.change"));
@@ -266,7 +266,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                     int seconds = Integer.parseInt(second);
                     nut.deviceAlertSeconds = seconds;
                     sendRequestWithBundle(DeviceCmdFactory.createAlertPeriodCommand(nut.deviceId, seconds));
-                    saveNut2(nut);
+                    markModifiedAndUpdate(nut);
                     if (!nut.isConnected()) {
                         ToastUtils.showToastResource(this, R.string.toast_fail_retry);
                     }
@@ -320,25 +320,25 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
                     // shouldDeviceAlert agrees.
                     boolean showAlert = isChecked && nut.shouldDeviceAlert(this);
                     sendRequestWithBundle(DeviceCmdFactory.createDisconnectAlertCommand(nut.deviceId, showAlert));
-                    saveNut2(nut);
+                    markModifiedAndUpdate(nut);
                 }
                 break;
             case R.id.cb_phone_alert_disconnect:
                 if (nut != null) {
                     nut.phoneAlertDisconnect = isChecked ? 1 : 0;
-                    saveNut2(nut);
+                    markModifiedAndUpdate(nut);
                 }
                 break;
             case R.id.cb_phone_alert_repeat:
                 if (nut != null) {
                     nut.phoneAlertRepeat = isChecked ? 1 : 0;
-                    saveNut2(nut);
+                    markModifiedAndUpdate(nut);
                 }
                 break;
             case R.id.cb_phone_alert_connect:
                 if (nut != null) {
                     nut.phoneAlertConnect = isChecked ? 1 : 0;
-                    saveNut2(nut);
+                    markModifiedAndUpdate(nut);
                 }
                 break;
             default:
