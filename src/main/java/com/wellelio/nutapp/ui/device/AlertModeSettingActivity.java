@@ -137,9 +137,9 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         CheckBox alarmPhoneConnectionCheckBox = findViewById(R.id.cb_phone_alert_connect);
         alarmPhoneConnectionCheckBox.setChecked(nut.isPhoneAlertConnectOn());
         alarmPhoneConnectionCheckBox.setOnCheckedChangeListener(this);
-        CheckBox alarm5sCheckBox = findViewById(R.id.cb_phone_alert_repeat);
-        alarm5sCheckBox.setChecked(nut.phoneAlertRepeat == 1);
-        alarm5sCheckBox.setOnCheckedChangeListener(this);
+        CheckBox phoneAlertRepeatCheckBox = findViewById(R.id.cb_phone_alert_repeat);
+        phoneAlertRepeatCheckBox.setChecked(nut.phoneAlertRepeat == 1);
+        phoneAlertRepeatCheckBox.setOnCheckedChangeListener(this);
 
         // A zero phone duration is replaced by 5 and saved right away.
         if (nut.phoneAlertSeconds != 0) {
