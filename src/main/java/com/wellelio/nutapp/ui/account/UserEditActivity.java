@@ -173,11 +173,11 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void initViews() {
-        avatarView = (ShadowCircleImageView) findViewById(R.id.riv_avatar);
-        nameText = (TextView) findViewById(R.id.tv_name_setting);
-        genderText = (TextView) findViewById(R.id.tv_gender_setting);
-        phoneText = (TextView) findViewById(R.id.tv_phone_bind);
-        emailText = (TextView) findViewById(R.id.tv_email_bind);
+        avatarView = findViewById(R.id.riv_avatar);
+        nameText = findViewById(R.id.tv_name_setting);
+        genderText = findViewById(R.id.tv_gender_setting);
+        phoneText = findViewById(R.id.tv_phone_bind);
+        emailText = findViewById(R.id.tv_email_bind);
 
         findViewById(R.id.riv_avatar).setOnClickListener(this);
         findViewById(R.id.tv_name_setting).setOnClickListener(this);
@@ -194,13 +194,13 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
             findViewById(R.id.fl_user_qrcode).setVisibility(View.GONE);
         }
         //app推送
-        CheckBox cbAppPushEnable = (CheckBox) findViewById(R.id.cb_app_push_enable);
+        CheckBox cbAppPushEnable = findViewById(R.id.cb_app_push_enable);
         // The checked state is set before the listener is attached, so loading the stored value
         // does not fire onCheckedChanged and restart or stop push.
         cbAppPushEnable.setChecked(MyUserManager.getInstance().isAppPushEnabled());
         cbAppPushEnable.setOnCheckedChangeListener(this);
         //个性化推送
-        CheckBox cbPersonalizedPushEnable = (CheckBox) findViewById(R.id.cb_personalized_push_enable);
+        CheckBox cbPersonalizedPushEnable = findViewById(R.id.cb_personalized_push_enable);
         cbPersonalizedPushEnable.setChecked(MyUserManager.getInstance().isPersonalizedPushEnabled());
         cbPersonalizedPushEnable.setOnCheckedChangeListener(this);
 

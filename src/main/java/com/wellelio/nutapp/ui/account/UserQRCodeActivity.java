@@ -95,7 +95,7 @@ public class UserQRCodeActivity extends BaseActivity implements View.OnClickList
             }
         }
 
-        loadingBar = (ProgressBar) findViewById(R.id.pb_loading);
+        loadingBar = findViewById(R.id.pb_loading);
 
         // The text after the "%1" marker becomes the coloured, clickable part. For a string "Open
         // X %1settings", split index 1 is "settings". Removing the marker gives "Open X settings",
@@ -232,7 +232,7 @@ public class UserQRCodeActivity extends BaseActivity implements View.OnClickList
         public void onPostExecute(Bitmap bitmap) {
             loadingBar.setVisibility(View.GONE);
             qrBitmap = bitmap;
-            ImageView qrCodeImage = (ImageView) findViewById(R.id.iv_qr_code);
+            ImageView qrCodeImage = findViewById(R.id.iv_qr_code);
             qrCodeImage.setImageBitmap(qrBitmap);
         }
     }

@@ -80,8 +80,8 @@ public class JumpWebViewActivity extends BaseActivity implements View.OnClickLis
         } else if (url.contains("/feedback?content=") || url.contains("/app/doctor?content=")) {
             setActionBarTitleRes(R.string.app_setting_nut_doctor);
         }
-        webView = (WebView) findViewById(R.id.wv_jump);
-        progressBar = (ProgressBar) findViewById(R.id.pb_jump);
+        webView = findViewById(R.id.wv_jump);
+        progressBar = findViewById(R.id.pb_jump);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);

@@ -54,7 +54,7 @@ public class MarkdownActivity extends BaseActivity {
      * passes the content through the RichText call chain, ending at the TextView.
      */
     public final void renderMarkdown(String content) {
-        TextView tvMarkdownText = (TextView) findViewById(R.id.tv_markdown_text);
+        TextView tvMarkdownText = findViewById(R.id.tv_markdown_text);
         if (!TextUtils.isEmpty(content) && tvMarkdownText != null) {
             RichText
                     .fromMarkdown(content)

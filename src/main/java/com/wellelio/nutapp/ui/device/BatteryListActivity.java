@@ -86,7 +86,7 @@ public class BatteryListActivity extends BaseActivity {
             @Override
             public void convert(ViewHolder holder, BatteryRecord batteryRecord, int position) {
                 holder.setText(R.id.tv_battery_record_time, FormatUtils.formatTime(batteryRecord.createTime));
-                TimelineView timelineView = (TimelineView)holder.getView(R.id.tlv_timeline);
+                TimelineView timelineView = holder.getView(R.id.tlv_timeline);
                 int timelineDrawableId;
                 int batteryLevel = batteryRecord.batteryLevel;
 

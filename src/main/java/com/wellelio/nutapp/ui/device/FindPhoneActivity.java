@@ -65,13 +65,13 @@ public class FindPhoneActivity extends BaseActivity implements CompoundButton.On
         if (nut == null) {
             return;
         }
-        CheckBox cbBox = (CheckBox) findViewById(R.id.cb_find_phone);
+        CheckBox cbBox = findViewById(R.id.cb_find_phone);
         // The initial state is set before the listener is attached, so showing the stored value
         // does not trigger a save.
         cbBox.setChecked(this.nut.findPhone == 1);
         cbBox.setOnCheckedChangeListener(this);
 
-        TextView permissionTips = (TextView) findViewById(R.id.tv_open_permission_tips);
+        TextView permissionTips = findViewById(R.id.tv_open_permission_tips);
         String template = getString(R.string.permission_status_open_tips);
         // The text after "%1" becomes the link. For example, "Allow it in %1Settings" splits into
         // "Allow it in " and "Settings". Removing "%1" gives "Allow it in Settings", and the span

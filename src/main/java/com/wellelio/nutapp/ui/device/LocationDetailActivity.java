@@ -78,10 +78,10 @@ public class LocationDetailActivity extends BaseActivity implements View.OnClick
 
     public final void initViews() {
         createMarker(title, type, position);
-        TextView nameView = (TextView) findViewById(R.id.tv_name);
+        TextView nameView = findViewById(R.id.tv_name);
         nameView.setText(title);
-        addressView = (TextView) findViewById(R.id.tv_address);
-        TextView timeView = (TextView) findViewById(R.id.tv_location_time);
+        addressView = findViewById(R.id.tv_address);
+        TextView timeView = findViewById(R.id.tv_location_time);
         // The address lookup and the time line depend on a position. Without one both stay empty.
         if (position != null) {
             reverseGeocode(position);

@@ -238,7 +238,7 @@ public class LocationListActivity extends BaseActivity {
     }
 
     public final void setupList() {
-        RecyclerView rvList = (RecyclerView) findViewById(R.id.rv_list);
+        RecyclerView rvList = findViewById(R.id.rv_list);
 
         rvList.setLayoutManager(new LinearLayoutManager(this));
         CommonAdapter adapter = new CommonAdapter<LocationRecord>(this, R.layout.item_list_location_record, records) {
@@ -247,7 +247,7 @@ public class LocationListActivity extends BaseActivity {
                 // Spaces in the formatted time become line breaks, so the time column wraps onto
                 // separate lines.
                 holder.setText(R.id.tv_location_record_time, FormatUtils.formatDateTime(locationRecord.createTime).replace(" ", "\n"));
-                TimelineView timelineView = (TimelineView) holder.getView(R.id.tlv_timeline);
+                TimelineView timelineView = holder.getView(R.id.tlv_timeline);
                 timelineView.setMarker(ContextCompat.getDrawable(LocationListActivity.this, getMarkerDrawable(locationRecord.type)));
                 timelineView.initLine(TimelineView.getTimeLineViewType(position, getItemCount()));
                 holder.setText(R.id.tv_location_record_type, getTypeLabel(locationRecord.type));

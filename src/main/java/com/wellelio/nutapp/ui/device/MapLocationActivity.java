@@ -230,7 +230,7 @@ public class MapLocationActivity extends BaseActivity
                 } else {
                     holder.setText(R.id.tv_location_record_time, FormatUtils.formatTime(item.createTime).replace(" ", "\n"));
                 }
-                TimelineView timeline = (TimelineView) holder.getView(R.id.tlv_timeline);
+                TimelineView timeline = holder.getView(R.id.tlv_timeline);
                 timeline.setMarker(ContextCompat.getDrawable(MapLocationActivity.this, getCircleDrawableRes(item.type)));
                 final int timeLineType = TimelineView.getTimeLineViewType(position, getItemCount());
                 timeline.initLine(timeLineType);

@@ -364,7 +364,7 @@ public class NutSettingActivity extends BaseActivity
         if (this.nut != null && newNut != null) {
           this.nut.setShareUsers(newNut.shareUsers);
           if (nut.shareUsers != null) {
-            TextView tvSharedPropleNum = (TextView) findViewById(R.id.tv_setting_share_manage_text);
+            TextView tvSharedPropleNum = findViewById(R.id.tv_setting_share_manage_text);
             int subUserNum = nut.shareUsers.size();
             String numText = subUserNum > 0 ? ("" + subUserNum) : "";
             tvSharedPropleNum.setText(numText);
@@ -447,7 +447,7 @@ public class NutSettingActivity extends BaseActivity
   public final void initViews() {
     updateNutUi(nut);
     debugInfoView = findViewById(R.id.tv_debug_info);
-    slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+    slidingPanel = findViewById(R.id.sliding_layout);
     slidingPanel.setPanelHeight((int) UIUtils.dpToPx(this, 310f));
     slidingDragView = findViewById(R.id.nsv_slidingup_dragview);
     // Lets the panel measure scrolling in the nested scroll view, which is not its direct child.
@@ -494,7 +494,7 @@ public class NutSettingActivity extends BaseActivity
 
     // Location history
     findViewById(R.id.tv_setting_location_history).setOnClickListener(this);
-    TextView locationHistoryStatus = (TextView) findViewById(R.id.tv_setting_location_history_status);
+    TextView locationHistoryStatus = findViewById(R.id.tv_setting_location_history_status);
     locationHistoryStatus.setText(nut.hasNewLocation ? getString(R.string.home_new_find) : "");
 
     // Alert mode setting
@@ -675,7 +675,7 @@ public class NutSettingActivity extends BaseActivity
     }
 
     // Avatar
-    avatarView = (TrickCircleImageView) findViewById(R.id.civ_avatar);
+    avatarView = findViewById(R.id.civ_avatar);
     avatarView.setOnClickListener(this);
     MyImageLoader.showNutImage(avatarView, this.nut);
 
@@ -741,7 +741,7 @@ public class NutSettingActivity extends BaseActivity
     }
     avatarView.setTrickType(trickType);
     ((TextView) findViewById(R.id.tv_status)).setText(statusText);
-    Button btnAction = (Button) findViewById(R.id.bt_action);
+    Button btnAction = findViewById(R.id.bt_action);
     // INVISIBLE rather than GONE, so the button keeps its layout space when hidden.
     btnAction.setVisibility(btnVisible ? View.VISIBLE : View.INVISIBLE);
     btnAction.setText(btnText);
@@ -762,7 +762,7 @@ public class NutSettingActivity extends BaseActivity
     if (nut != null) {
       nut.rssi = rssi;
       if (nut.state == 1) {
-        TextView tvStatus = (TextView) findViewById(R.id.tv_status);
+        TextView tvStatus = findViewById(R.id.tv_status);
         tvStatus.setText(getString(R.string.home_nut_status_online)
                 + "\uFF5C" + getString(R.string.nut_detail_status_distance) + " " + nut.getDistanceText());
       }
@@ -792,7 +792,7 @@ public class NutSettingActivity extends BaseActivity
       return;
     }
 
-    ImageView ivBattery = (ImageView) findViewById(R.id.iv_setting_about_nut_battery);
+    ImageView ivBattery = findViewById(R.id.iv_setting_about_nut_battery);
     int icon = R.drawable.ic_list_battery_none;
     // Falls back to the no-battery icon when the device reports no battery support or no level.
     if (nut.isBatterySupported() && nut.hasBatteryLevel()) {
@@ -1136,7 +1136,7 @@ public class NutSettingActivity extends BaseActivity
         nut.tempSilentEndTime = CalendarUtils.currentTimeSeconds() + duration;
         saveCurrentNut();
         sendRequestWithBundle(DeviceCmdFactory.createDisconnectAlertCommand(nut.deviceId, false));
-        TextView viewOpen = (TextView) findViewById(R.id.tv_setting_temp_silent_time);
+        TextView viewOpen = findViewById(R.id.tv_setting_temp_silent_time);
         if (viewOpen != null) {
           viewOpen.setText(nut.getTempSilentText());
         }
@@ -1159,7 +1159,7 @@ public class NutSettingActivity extends BaseActivity
       ToastUtils.showUpdateWarnToastResource(this, R.string.pop_window_temp_silent_close);
       cancelTempSilentTimer();
     }
-    TextView viewOpen = (TextView) findViewById(R.id.tv_setting_temp_silent_time);
+    TextView viewOpen = findViewById(R.id.tv_setting_temp_silent_time);
     if (viewOpen != null) {
       viewOpen.setText("");
     }
@@ -1194,7 +1194,7 @@ public class NutSettingActivity extends BaseActivity
             @Override
             public void onTick(long millisUntilFinishied) {
               TextView viewOpen =
-                  (TextView) findViewById(R.id.tv_setting_temp_silent_time);
+                  findViewById(R.id.tv_setting_temp_silent_time);
               if (viewOpen != null) {
                 // Each one-second tick redraws from getTempSilentText rather than from the tick
                 // value.
@@ -1205,7 +1205,7 @@ public class NutSettingActivity extends BaseActivity
             @Override
             public void onFinish() {
               TextView viewOpen =
-                  (TextView) findViewById(R.id.tv_setting_temp_silent_time);
+                  findViewById(R.id.tv_setting_temp_silent_time);
               if (viewOpen != null) {
                 // On expiry only the label is cleared. tempSilentEndTime itself is left unchanged
                 // here.

@@ -71,7 +71,7 @@ public class SettingAlertSoundActivity extends BaseActivity {
         if (nut == null) {
             return;
         }
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_alert_sound);
+        RecyclerView recyclerView = findViewById(R.id.rv_alert_sound);
         recyclerView.setHasFixedSize(true);
         RecyclerView.ItemDecoration itemDecoration = new SimpleDividerItemDecoration(this);
         recyclerView.addItemDecoration(itemDecoration);

@@ -175,7 +175,7 @@ public class SettingCategoryActivity extends BaseActivity {
     }
 
     private void setupRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_list);
+        RecyclerView recyclerView = findViewById(R.id.rv_list);
         adapter = new CommonAdapter<DeviceCategory>(this, R.layout.item_list_category, categories) {
             @Override
             public void convert(ViewHolder holder, DeviceCategory item, int position) {

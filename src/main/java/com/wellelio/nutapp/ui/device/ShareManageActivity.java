@@ -150,7 +150,7 @@ public class ShareManageActivity extends BaseActivity
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            EditText editText = (EditText) emptyView.findViewById(R.id.et_share_invite_email);
+                            EditText editText = emptyView.findViewById(R.id.et_share_invite_email);
                             String email = editText.getText().toString().trim();
                             requestInviteByEmail(email);
                         }
@@ -160,7 +160,7 @@ public class ShareManageActivity extends BaseActivity
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            EditText editText = (EditText) emptyView.findViewById(R.id.et_share_invite_phone);
+                            EditText editText = emptyView.findViewById(R.id.et_share_invite_phone);
                             String phone = editText.getText().toString().trim();
                             requestInviteByPhone(phone);
                         }

@@ -356,8 +356,8 @@ public class FindSettingActivity extends BaseActivity
      */
     public final void initViews() {
         refreshDeviceView(currentNut);
-        debugInfoView = (TextView) findViewById(R.id.tv_debug_info);
-        RecyclerView listView = (RecyclerView) findViewById(R.id.rv_list);
+        debugInfoView = findViewById(R.id.tv_debug_info);
+        RecyclerView listView = findViewById(R.id.rv_list);
         listView.setLayoutManager(new GridLayoutManager(this, 2));
         adapter = new CommonAdapter<ListItem>(this, R.layout.item_list_find_setting, items) {
             @Override
@@ -582,12 +582,12 @@ public class FindSettingActivity extends BaseActivity
         }
 
         // update state view
-        ImageView statusIcon = (ImageView) findViewById(R.id.iv_status);
+        ImageView statusIcon = findViewById(R.id.iv_status);
         // Every branch assigns a drawable id, so in practice the icon is always set here.
         if (iconRes > 0) {  // 不显示
             statusIcon.setImageResource(iconRes);
         }
-        TextView statusView = (TextView) findViewById(R.id.tv_status);
+        TextView statusView = findViewById(R.id.tv_status);
         StringBuilder sb = new StringBuilder();
         sb.append(statusText);
         if (!TextUtils.isEmpty(distanceText)) {
@@ -601,7 +601,7 @@ public class FindSettingActivity extends BaseActivity
         statusView.setText(sb.toString());
 
         // update button view
-        Button actionButton = (Button) findViewById(R.id.bt_action);
+        Button actionButton = findViewById(R.id.bt_action);
         // INVISIBLE rather than GONE keeps the button's space in the layout for non-owners.
         actionButton.setVisibility(actionVisibility ? View.VISIBLE : View.INVISIBLE);
         // This text is the state onClick reads back, so the button's action is decided by
@@ -713,7 +713,7 @@ public class FindSettingActivity extends BaseActivity
                     public void onClick(View v) {
                         if (status == 2) {
                             final View tipsView = findViewById(R.id.fl_header_tips);
-                            TextView tv = (TextView) findViewById(R.id.tv_header_tips);
+                            TextView tv = findViewById(R.id.tv_header_tips);
                             tv.setText(R.string.repair_tips_adapter_error);
                             tipsView.setVisibility(View.VISIBLE);
                             ((Button) findViewById(R.id.btn_header_tips)).setOnClickListener(
@@ -900,12 +900,12 @@ public class FindSettingActivity extends BaseActivity
     public final void updateNearbyStatus(int rssi) {
         if (currentNut != null) {
             currentNut.rssi = rssi;
-            ImageView statusIcon = (ImageView) findViewById(R.id.iv_status);
+            ImageView statusIcon = findViewById(R.id.iv_status);
             statusIcon.setImageResource(R.drawable.shape_circle_gray);
             String state = getString(R.string.home_nut_status_nearby);
             String distanceStr = getString(R.string.nut_detail_status_distance);
             String value = currentNut.getRssiDistance();
-            TextView statusView = (TextView) findViewById(R.id.tv_status);
+            TextView statusView = findViewById(R.id.tv_status);
             statusView.setText(state + "｜" + distanceStr + " " + value);
         }
     }
@@ -924,7 +924,7 @@ public class FindSettingActivity extends BaseActivity
             return;
         }
 
-        ImageView statusIcon = (ImageView) findViewById(R.id.iv_status);
+        ImageView statusIcon = findViewById(R.id.iv_status);
         statusIcon.setImageResource(R.drawable.shape_circle_c8);
 
         StringBuilder sb = new StringBuilder();
@@ -933,7 +933,7 @@ public class FindSettingActivity extends BaseActivity
                 getString(R.string.home_nut_status_near) : getString(R.string.home_nut_status_far));
         sb.append(" (").append(currentNut.getRssiDistance()).append(")");
 
-        TextView statusView = (TextView) findViewById(R.id.tv_status);
+        TextView statusView = findViewById(R.id.tv_status);
         statusView.setText(sb.toString());
     }
 

@@ -243,7 +243,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         // getMixedStringLength, then an exact match with an existing nut's name. Each failure
         // shows a warning and keeps the screen open.
         if (item.getItemId() == R.id.action_finish) {
-            EditText etName = (EditText) findViewById(R.id.et_name);
+            EditText etName = findViewById(R.id.et_name);
             String name = etName.getText().toString().trim();
             if (TextUtils.isEmpty(name)) {
                 ToastUtils.showUpdateWarnToastResource(this, R.string.bind_device_name_empty);
@@ -306,7 +306,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
      */
     public final void applyProductName() {
         if (nut != null) {
-            EditText editText = (EditText) findViewById(R.id.et_name);
+            EditText editText = findViewById(R.id.et_name);
             if (editText != null) {
                 Product product = ProductDataHelper.getInstance().getProduct(nut.productId);
                 if (product != null && product.nameType == 1) {
@@ -598,12 +598,12 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onClick(View v) {
                         if (type == 1) { // 认证错误
-                            TextView tips = (TextView) findViewById(R.id.tv_bottom_tips);
+                            TextView tips = findViewById(R.id.tv_bottom_tips);
                             tips.setText(R.string.repair_tips_auth_error);
                             tips.setVisibility(View.VISIBLE);
                         } else if (type == 2) {
                             if (isSpecialProduct()) {
-                                TextView tips = (TextView) findViewById(R.id.tv_bottom_tips);
+                                TextView tips = findViewById(R.id.tv_bottom_tips);
                                 tips.setText(R.string.repair_tips_adapter_error);
                                 tips.setVisibility(View.VISIBLE);
                             }
@@ -672,18 +672,18 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         // 设置图片
         MyImageLoader.showNutImage((ShadowCircleImageView) findViewById(R.id.civ_avatar), nut);
         // 设置ID
-        deviceInfoView = (TextView) findViewById(R.id.tv_device_info);
+        deviceInfoView = findViewById(R.id.tv_device_info);
         showDeviceInfo(nut);
 
-        RecyclerView categoryList = (RecyclerView) findViewById(R.id.rv_list);
+        RecyclerView categoryList = findViewById(R.id.rv_list);
         // Each row's check state is worked out from nut.category when the row is bound. Only the
         // row whose value matches nut.category appears checked.
         categoryAdapter = new CommonAdapter<DeviceCategory>(this, R.layout.item_list_category, categories) {
             @Override
             public void convert(ViewHolder holder, DeviceCategory category, int position) {
-                CircleImageView imageView = (CircleImageView) holder.getView(R.id.civ_avatar);
+                CircleImageView imageView = holder.getView(R.id.civ_avatar);
                 imageView.setImageResource(getCategoryIconRes(category));
-                CheckedTextView textView = (CheckedTextView) holder.getView(R.id.tv_category_name);
+                CheckedTextView textView = holder.getView(R.id.tv_category_name);
                 textView.setText(getCategoryLabelRes(category));
                 textView.setChecked(category.getValue().equals(nut.category));
             }
@@ -698,7 +698,7 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
                     if (nut != null && category != null) {
                         nut.category = category.getValue();
                         MyImageLoader.showNutImage((CircleImageView) findViewById(R.id.civ_avatar), nut);
-                        EditText editText = (EditText) findViewById(R.id.et_name);
+                        EditText editText = findViewById(R.id.et_name);
                         editText.setText(nut.getCategoryName());
                         // Every row is rebound so the old check mark clears and the new one shows.
                         // The name field has already been reset to the new category name.
@@ -782,9 +782,9 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
                     if (nut != null && !TextUtils.isEmpty(category)) {
                         nut.category = category;
                         MyImageLoader.showNutImage((CircleImageView) findViewById(R.id.civ_avatar), nut);
-                        EditText editText = (EditText) findViewById(R.id.et_name);
+                        EditText editText = findViewById(R.id.et_name);
                         editText.setText(nut.getCategoryName());
-                        TextView textView = (TextView) findViewById(R.id.tv_pair_device_category_text);
+                        TextView textView = findViewById(R.id.tv_pair_device_category_text);
                         textView.setText(nut.getCategoryName());
                     }
                 }

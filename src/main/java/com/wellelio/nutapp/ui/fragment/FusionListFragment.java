@@ -712,7 +712,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             return;
         }
 
-        TrickCircleImageView imageView = (TrickCircleImageView) holder.getView(R.id.civ_list_nut_avatar);
+        TrickCircleImageView imageView = holder.getView(R.id.civ_list_nut_avatar);
         MyImageLoader.showNutImage(imageView, nut);
 
         if (nut.state == 1) {
@@ -827,7 +827,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             visibility = View.VISIBLE;
         }
 
-        TextView tvStatus = (TextView) holder.getView(R.id.tv_list_nut_notice_status);
+        TextView tvStatus = holder.getView(R.id.tv_list_nut_notice_status);
 
         // The text and icon are only written when visible. Hidden rows keep stale text, which is
         // harmless while the line is GONE.
@@ -1065,7 +1065,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             return;
         }
 
-        TrickCircleImageView imageView = (TrickCircleImageView) holder.getView(R.id.civ_list_nut_avatar);
+        TrickCircleImageView imageView = holder.getView(R.id.civ_list_nut_avatar);
         MyImageLoader.showMemberHead(imageView, member);
         imageView.setTrickType(4);
 

@@ -406,7 +406,7 @@ public class NutListFragment extends BaseFragment implements
    * hidden.
    */
   public void updateStatusBar() {
-    TextView btnStatus = (TextView) rootView.findViewById(R.id.tv_home_status);
+    TextView btnStatus = rootView.findViewById(R.id.tv_home_status);
     boolean show = false;
     int drawableId = 0;
     int bgColorId = R.color.c4;

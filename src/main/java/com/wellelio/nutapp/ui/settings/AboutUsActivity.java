@@ -69,14 +69,14 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             findViewById(R.id.tv_new_version).setVisibility(View.GONE);
         }
         findViewById(R.id.iv_about_icon).setOnClickListener(this);
-        TextView nameAndVersionTv = (TextView) findViewById(R.id.tv_about_name_and_version);
+        TextView nameAndVersionTv = findViewById(R.id.tv_about_name_and_version);
         // The first label depends on the user manager, not on clickCount, so the first icon tap
         // may show the same form that is already on screen.
         nameAndVersionTv.setText(String.format("%s %s",
                 getString(R.string.app_name), buildVersionText(MyUserManager.getInstance().shouldShowBuildNumber())));
 
         final int year = Calendar.getInstance().get(Calendar.YEAR);
-        TextView aboutCopyrightTv = (TextView) findViewById(R.id.tv_about_copyright);
+        TextView aboutCopyrightTv = findViewById(R.id.tv_about_copyright);
         aboutCopyrightTv.setText(getString(R.string.about_copyright_reserved, year));
     }
 
@@ -141,7 +141,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     versionText = buildVersionText(true);
                 }
-                TextView nameAndVersionTv = (TextView) findViewById(R.id.tv_about_name_and_version);
+                TextView nameAndVersionTv = findViewById(R.id.tv_about_name_and_version);
                 nameAndVersionTv.setText(String.format("%s %s", getString(R.string.app_name), versionText));
             }
             break;

@@ -36,7 +36,7 @@ public class BeginnerGuideDetailActivity extends BaseActivity {
 
     public final void initViewPager() {
         viewPager = findViewById(R.id.lvp_banner);
-        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.cpi_indicator);
+        CirclePageIndicator indicator = findViewById(R.id.cpi_indicator);
         adapter = new BeginnerGuideDetailTipAdapter(this, null);
         viewPager.setAdapter(adapter);
         indicator.setViewPager(viewPager);

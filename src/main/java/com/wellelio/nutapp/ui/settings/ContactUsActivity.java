@@ -76,7 +76,7 @@ public class ContactUsActivity extends BaseActivity {
     }
 
     public final void initRecyclerView() {
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.rv_list);
+        RecyclerView mRecyclerView = findViewById(R.id.rv_list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.addItemDecoration(new SimpleDividerItemDecoration(this));
         MultiItemTypeAdapter mAdapter = new CommonAdapter<ContactItem>(this, R.layout.item_list_cell, contacts) {

@@ -165,9 +165,9 @@ public class PermissionGuideActivity extends BaseActivity {
     }
 
     public final void renderStep() {
-        ImageView ivImage = (ImageView) findViewById(R.id.iv_permission_guide_image);
-        TextView tvDesc = (TextView) findViewById(R.id.tv_permission_guide_desc);
-        Button btnAllow = (Button) findViewById(R.id.btn_permission_guide_allow);
+        ImageView ivImage = findViewById(R.id.iv_permission_guide_image);
+        TextView tvDesc = findViewById(R.id.tv_permission_guide_desc);
+        Button btnAllow = findViewById(R.id.btn_permission_guide_allow);
 
         // Order matters: missing Bluetooth always wins, then missing location, then step 3. The
         // first two branches also overwrite step, so a stale step cannot outlive a flag that is

@@ -186,8 +186,8 @@ public class PermissionHelpActivity extends BaseActivity {
 
             }
         });
-        viewPager = (LoopViewPager) findViewById(R.id.lvp_banner);
-        CirclePageIndicator cpiIndicator = (CirclePageIndicator) findViewById(R.id.cpi_indicator);
+        viewPager = findViewById(R.id.lvp_banner);
+        CirclePageIndicator cpiIndicator = findViewById(R.id.cpi_indicator);
         // Starts with a null list, so getCount is 0 until showSettings installs an adapter with
         // data.
         adapter = new HelpSettingPagerAdapter (this, null);

@@ -106,7 +106,7 @@ public class ShortcutSettingActivity extends BaseActivity {
                 ((CheckBox) holder.getView(R.id.cb_device_setting)).setOnCheckedChangeListener(null);
                 holder.setChecked(R.id.cb_device_setting, isChecked);
                 // 部分类型根据设备状态决定开关是否可用
-                CheckBox checkBox = (CheckBox) holder.getView(R.id.cb_device_setting);
+                CheckBox checkBox = holder.getView(R.id.cb_device_setting);
                 checkBox.setEnabled(enable);
 
                 holder.setOnCheckedChangeListener(R.id.cb_device_setting, new CompoundButton.OnCheckedChangeListener() {

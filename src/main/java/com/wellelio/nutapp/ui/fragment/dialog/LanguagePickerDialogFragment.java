@@ -107,7 +107,7 @@ public class LanguagePickerDialogFragment extends BaseDialogFragment {
         // Requires arguments; only newInstance sets them.
         content = getArguments().getString("picker_content");
 
-        RecyclerView picker = (RecyclerView) view.findViewById(R.id.rv_list);
+        RecyclerView picker = view.findViewById(R.id.rv_list);
 
         FragmentActivity context = getActivity();
         // Without an activity no adapter is set and the list stays empty.
@@ -115,7 +115,7 @@ public class LanguagePickerDialogFragment extends BaseDialogFragment {
             adapter = new CommonAdapter<MultiLanguage>(context, R.layout.item_list_language, languages) {
                 @Override
                 public void convert(ViewHolder holder, MultiLanguage languageEntity, int position) {
-                    CheckedTextView textView = (CheckedTextView) holder.getView(R.id.tv_language_name);
+                    CheckedTextView textView = holder.getView(R.id.tv_language_name);
                     textView.setText(languageEntity.getName());
                     textView.setChecked(languageEntity.getName().equals(content));
                 }
