@@ -531,7 +531,7 @@ public class MemberLocationActivity extends BaseActivity implements MapResponseL
         // finishIfNull is applied to both the intent and the member extra. The steps below run in
         // this order because initViews and refreshMemberInfo read member, and
         // observeMemberLocation needs its device code.
-        member = finishIfNull((Member) finishIfNull(getIntent()).getParcelableExtra("member"));
+        member = finishIfNull(finishIfNull(getIntent()).getParcelableExtra("member"));
         initViews();
         refreshMemberInfo();
         observeMemberLocation();

@@ -40,7 +40,7 @@ public class LookForShareActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_look_for_share);
         setActionBarTitleRes(R.string.title_look_for_share);
-        nut = finishIfNull((Nut) getIntent().getParcelableExtra("nut"));
+        nut = finishIfNull(getIntent().getParcelableExtra("nut"));
         User user = MyUserManager.getInstance().getCurrentUser();
         if (nut == null || user == null) {
             finish();

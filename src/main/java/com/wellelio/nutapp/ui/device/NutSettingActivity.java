@@ -168,7 +168,7 @@ public class NutSettingActivity extends BaseActivity
     Intent intent = finishIfNull(getIntent());
     // finishIfNull can still hand back null, so the lines below guard every use of nut with a null
     // check.
-    nut = finishIfNull((Nut) intent.getParcelableExtra("nut"));
+    nut = finishIfNull(intent.getParcelableExtra("nut"));
     setActionBarTitleText(nut != null ? nut.name : "");
     setActionBarTitleColor(getCompatColor(R.color.c5));
     // Set to true only by callers that arrive straight after binding a device, which makes the

@@ -31,7 +31,7 @@ public class SettingAlertSoundActivity extends BaseActivity {
         setActionBarTitleRes(R.string.settings_app_alert_sound);
 
         Intent intent = finishIfNull(getIntent());
-        this.nut = finishIfNull((Nut) intent.getParcelableExtra("nut"));
+        this.nut = finishIfNull(intent.getParcelableExtra("nut"));
         alertManager = new AlertManager(this);
         setupSoundList();
     }

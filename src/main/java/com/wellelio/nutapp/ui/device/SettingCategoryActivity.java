@@ -37,7 +37,7 @@ public class SettingCategoryActivity extends BaseActivity {
         setActionBarTitleRes(R.string.about_device_category);
 
         Intent intent = finishIfNull(getIntent());
-        this.nut = finishIfNull((Nut) intent.getParcelableExtra("nut"));
+        this.nut = finishIfNull(intent.getParcelableExtra("nut"));
 
         // Categories are loaded before the adapter is made, because the adapter is built over the
         // same list.

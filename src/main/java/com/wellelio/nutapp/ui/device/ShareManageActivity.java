@@ -71,7 +71,7 @@ public class ShareManageActivity extends BaseActivity
         setActionBarTitleRes(R.string.settings_share_manage);
 
         Intent intent = finishIfNull(getIntent());
-        currentNut = finishIfNull((Nut) intent.getParcelableExtra("nut"));
+        currentNut = finishIfNull(intent.getParcelableExtra("nut"));
         initViews();
         if (currentNut != null) {
             loadShareUsers(currentNut.getUuid());

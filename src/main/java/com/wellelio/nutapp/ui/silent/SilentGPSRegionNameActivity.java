@@ -32,7 +32,7 @@ public class SilentGPSRegionNameActivity extends BaseActivity {
         setActionBarTitleRes(R.string.silent_mode_setting_title_by_gps);
         Intent intent = finishIfNull(getIntent());
         scenePosition = finishIfNull(intent.getIntExtra("index", -1));
-        gpsRegion = finishIfNull((SilentGPSRegion) intent.getParcelableExtra("silent_gps_region"));
+        gpsRegion = finishIfNull(intent.getParcelableExtra("silent_gps_region"));
         // fillFormFields reads gpsRegion, so it has to run after the extras are read.
         fillFormFields();
     }

@@ -38,7 +38,7 @@ public class SilentPeriodActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_silence_add_or_edit);
         setActionBarTitleRes(R.string.more_list_silence_time);
         scenePosition = getIntent().getIntExtra("index", -1);
-        period = finishIfNull((SilentPeriod) getIntent().getParcelableExtra("silent_period"));
+        period = finishIfNull(getIntent().getParcelableExtra("silent_period"));
         if (period == null) {
             return;
         }

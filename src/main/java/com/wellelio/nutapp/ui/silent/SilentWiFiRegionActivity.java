@@ -30,7 +30,7 @@ public class SilentWiFiRegionActivity extends BaseActivity {
         setContentView(R.layout.activity_silent_wifi_region);
         setActionBarTitleRes(R.string.silent_mode_setting_title_by_wifi);
         scenePosition = getIntent().getIntExtra("index", -1);
-        wifiRegion = finishIfNull((SilentWiFiRegion) getIntent().getParcelableExtra("silent_wifi_region"));
+        wifiRegion = finishIfNull(getIntent().getParcelableExtra("silent_wifi_region"));
         if (wifiRegion == null) {
             return;
         }
