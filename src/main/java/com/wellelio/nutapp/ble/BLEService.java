@@ -635,7 +635,7 @@ public class BLEService extends Service implements DeviceCallback {
                 // absent, and that value is passed on unchanged.
                 if (serviceData != null && !serviceData.isEmpty()) {
                     productId = BleUtil.readShortAt6(
-                            (byte[]) serviceData.get(ParcelUuid.fromString(ServiceUUID.NUTALE_PRODUCT_DATA)));
+                            serviceData.get(ParcelUuid.fromString(ServiceUUID.NUTALE_PRODUCT_DATA)));
                 }
             } else if (deviceName.equals("nut")) {
                 productId = BleUtil.readFirstSparseValue(scanRecord.getManufacturerSpecificData());

@@ -1370,7 +1370,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     continue;
                 }
                 for (BatteryRecord record : records) {
-                    total += (double) record.batteryLevel;
+                    total += record.batteryLevel;
                 }
                 int average = (int) Math.round(total / records.size());
                 BatteryRecord first = records.get(0);
