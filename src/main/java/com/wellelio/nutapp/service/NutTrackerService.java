@@ -698,8 +698,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     // The boolean result becomes connectState 1 or 0, but a nut in state 2 keeps
                     // its state, so in this method only codes 23 and 30 move a nut out of 2. The
                     // row is written only when the value changes.
-                    int connectState = data.getBoolean("bluetooth_service_extra_result", false) ? 1 : 0;
-                    if (nut.state != connectState && nut.state != 2) {
+                    int connectState = data.getBoolean("bluetooth_service_extra_result", false) ? Nut.STATE_CONNECTED : Nut.STATE_DISCONNECTED;
+                    if (nut.state != connectState && nut.state != Nut.STATE_LOST) {
                         nut.state = connectState;
                         getDatabaseManager().saveNut(nut);
                     }
@@ -752,9 +752,9 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         // that alert branch marks connectAlert as value_yes.
                         if (nut.isTemporary()) {
                             writeLogDebug("Reconnect(Temp):%s", nut.getLogName());
-                        } else if (nut.state == 2) {
+                        } else if (nut.state == Nut.STATE_LOST) {
                             writeLogDebug("Reconnect(Found):%s", nut.getLogName());
-                            nut.state = 1;
+                            nut.state = Nut.STATE_CONNECTED;
                             getDatabaseManager().saveNut(nut);
                             resetAlertManager();
                             notifyNutState(4, nut.id, nut);
@@ -1038,7 +1038,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                                     if (nutList != null && !nutList.isEmpty()) {
                                         boolean foundSyncEnabled = PrefUtils.isFoundSyncEnabled(NutTrackerService.this);
                                         for (Nut nut : nutList) {
-                                            boolean isLost = nut.state == 2;
+                                            boolean isLost = nut.state == Nut.STATE_LOST;
                                             if (foundSyncEnabled && isLost) {
                                                 fetchFoundLocation(nut.deviceId, 50);
                                             }
@@ -1649,7 +1649,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 if (nutList != null && nutList.size() > 0) {
                     User user;
                     for (final Nut nut : nutList) {
-                        if (nut.syncState == 1) {
+                        if (nut.syncState == Nut.SYNC_DELETE) {
                             deleteNutRemote(nut);
                             continue;
                         }
@@ -2165,7 +2165,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
         }
         String version = "v3";
         String action = "update";
-        if (nut.syncState == 3) {
+        if (nut.syncState == Nut.SYNC_BIND) {
             version = "v2";
             action = "bind";
         }
@@ -3361,7 +3361,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         realNut.foundFetched = true;
                         getDatabaseManager().saveNut(realNut);
                         PrefUtils.saveDeviceLatestFoundTime(this, realNut.deviceId, last.createTime);
-                        if (realNut.state == 2) {
+                        if (realNut.state == Nut.STATE_LOST) {
                             notifyNutState(8, realNut.id, realNut);
                         }
                     }

@@ -615,13 +615,13 @@ public class AboutNutActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         // A device already at deleteState 3 skips the server call and leaves at once.
-        if (nut.syncState == 3) {
+        if (nut.syncState == Nut.SYNC_BIND) {
             finishAfterDelete(nut);
             return;
         }
         // State 1 is saved before the server request, so the local copy is marked even if the
         // request then fails.
-        nut.syncState = 1;
+        nut.syncState = Nut.SYNC_DELETE;
         updateNut(nut);
         deleteNutRemote(nut);
     }

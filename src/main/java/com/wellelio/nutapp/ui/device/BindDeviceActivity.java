@@ -624,8 +624,8 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         nut.lastPosition = toPositionRecord(position);
         nut.createTime = CalendarUtils.currentTimeSeconds();
         nut.updateTime = nut.createTime;
-        nut.state = 1;
-        nut.syncState = 3;
+        nut.state = Nut.STATE_CONNECTED;
+        nut.syncState = Nut.SYNC_BIND;
         nut.isOwner = true;
         nut.alertPeriodStart = 25200;
         nut.alertPeriodEnd = 79200;

@@ -118,14 +118,14 @@ public class FindDeviceActivity extends BaseActivity {
                 }
                 // Only the device's connection state changes here (1 here, 0 under 26). The
                 // fragment is rebound so it redraws from the shared nut.
-                nut.state = 1;
+                nut.state = Nut.STATE_CONNECTED;
                 pushNutToFragment(nut);
                 break;
             case 26:
                 if (isNotCurrentDevice(deviceId)) {
                     break;
                 }
-                nut.state = 0;
+                nut.state = Nut.STATE_DISCONNECTED;
                 pushNutToFragment(nut);
                 break;
             case 24:

@@ -133,11 +133,11 @@ public class MapLocationActivity extends BaseActivity
             // Maps connectStatus to the analytics value: 1 is reported as connected, 2 as found,
             // any other value as disconnected.
             switch (nut.state) {
-                case 1: {
+                case Nut.STATE_CONNECTED: {
                     trackLocationEvent(nut, "value_connect");
                     break;
                 }
-                case 2: {
+                case Nut.STATE_LOST: {
                     trackLocationEvent(nut, "value_found");
                     break;
                 }
@@ -678,7 +678,7 @@ public class MapLocationActivity extends BaseActivity
      * updated and saved, and a connected record is inserted at index 0.
      */
     private void recordCurrentLocation(CustomLatLng latLng) {
-        if (latLng != null && nut != null && nut.state == 1) {
+        if (latLng != null && nut != null && nut.state == Nut.STATE_CONNECTED) {
             nut.lastPosition.latitude = latLng.getLatitude();
             nut.lastPosition.longitude = latLng.getLongitude();
             nut.lastPosition.createTime = CalendarUtils.currentTimeSeconds();

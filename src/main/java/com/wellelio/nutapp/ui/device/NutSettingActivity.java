@@ -322,7 +322,7 @@ public class NutSettingActivity extends BaseActivity
         ToastUtils.showToastResource(this, R.string.dmsg_dfu_bluetooth_off);
       } else if (ensureLoggedIn()) {
         if (nut != null && nut.isOwner && nut.isDfuSupported() && nut.hasNewFirmware()) {
-          if (nut.state != 1 && nut.state != 0) {
+          if (nut.state != Nut.STATE_CONNECTED && nut.state != Nut.STATE_DISCONNECTED) {
             ToastUtils.showToastResource(this, R.string.toast_fail);
           } else {
             startFirmwareUpdate();
@@ -578,8 +578,8 @@ public class NutSettingActivity extends BaseActivity
       }
       // Code 23 moves a device from state 2 back to state 1 and redraws. The error snackbar with
       // status 2 appears only when the extra result flag is true.
-      if (nut.state == 2) {
-        nut.state = 1;
+      if (nut.state == Nut.STATE_LOST) {
+        nut.state = Nut.STATE_CONNECTED;
         updateNutUi(nut);
       }
       boolean extraResult = extra.getBoolean("bluetooth_service_extra_result", false);
@@ -706,7 +706,7 @@ public class NutSettingActivity extends BaseActivity
             break;
         }
 
-        case 2:
+        case Nut.STATE_LOST:
             StringBuilder sb = new StringBuilder();
             // In state 2 the title depends on isFound. The button always offers cancelling the
             // lost declaration, and only owners see it.
@@ -727,7 +727,7 @@ public class NutSettingActivity extends BaseActivity
             break;
         // State 1 is the only state whose button is visible to shared users too. It switches to
         // the green call style with a ring icon.
-        case 1:
+        case Nut.STATE_CONNECTED:
             trickType = 6;
             statusText = getString(R.string.home_nut_status_online) + "\uFF5C"
                     + getString(R.string.nut_detail_status_distance) + " " + nut.getDistanceText();
@@ -761,7 +761,7 @@ public class NutSettingActivity extends BaseActivity
   public final void updateRssiText(int rssi) {
     if (nut != null) {
       nut.rssi = rssi;
-      if (nut.state == 1) {
+      if (nut.state == Nut.STATE_CONNECTED) {
         TextView tvStatus = findViewById(R.id.tv_status);
         tvStatus.setText(getString(R.string.home_nut_status_online)
                 + "\uFF5C" + getString(R.string.nut_detail_status_distance) + " " + nut.getDistanceText());
@@ -777,7 +777,7 @@ public class NutSettingActivity extends BaseActivity
     if (nut != null) {
       nut.rssi = rssi;
       StringBuilder sb = new StringBuilder();
-      if (nut.state == 1) {
+      if (nut.state == Nut.STATE_CONNECTED) {
         sb.append(getString(R.string.home_nut_status_online));
       } else {
         sb.append(getString(R.string.home_nut_status_nearby));
@@ -987,7 +987,7 @@ public class NutSettingActivity extends BaseActivity
                     ProgressDialogFragment.dismissProgress(NutSettingActivity.this);
                     ToastUtils.showToastResource(
                             NutSettingActivity.this, R.string.settings_declare_lost_success);
-                    nut.state = 2;
+                    nut.state = Nut.STATE_LOST;
                     updateNut(nut);
                     trackDeviceEvent("event_device_declare_lost", nut);
                   }
@@ -1034,7 +1034,7 @@ public class NutSettingActivity extends BaseActivity
               @Override
               public void onNext(String result) {
                 ProgressDialogFragment.dismissProgress(NutSettingActivity.this);
-                nut.state = 0;
+                nut.state = Nut.STATE_DISCONNECTED;
                 updateNut(nut);
                 trackDeviceEvent("event_device_declare_cancel", nut);
               }
@@ -1273,7 +1273,7 @@ public class NutSettingActivity extends BaseActivity
         case "declare_revoke":
             if (nut != null) {
         // Sets state 0 before the request so the update body already carries the cancelled state.
-        nut.state = 0;
+        nut.state = Nut.STATE_DISCONNECTED;
         cancelDeclareLost(nut);
       }
       break;

@@ -584,7 +584,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
         final PositionRecord v = nut.lastPosition;
 
         switch (nut.state) {
-            case 1:
+            case Nut.STATE_CONNECTED:
                 nutStatusIcon = R.drawable.shape_circle_c8;
                 nutStatus = getString(R.string.home_nut_status_online);
                 nutDesc = getString(nut.isNear() ? R.string.home_nut_status_near : R.string.home_nut_status_far);
@@ -599,7 +599,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
                 }
                 showCall = true;
                 break;
-            case 2:
+            case Nut.STATE_LOST:
                 if (nut.isFound(getActivity())) {
                     nutStatus = getString(R.string.nut_state_found_title);
                     nutStatusIcon = R.drawable.shape_circle_c11;
@@ -719,7 +719,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
         for (int i = 0; i < nutIndex; i++) {
             final Nut nut = nuts.get(i);
             if (nut.deviceId.equals(deviceId)) {
-                if (nut.state != 1) {
+                if (nut.state != Nut.STATE_CONNECTED) {
                     nut.rssi = rssi;
                     notifyItemChangedAt(i);
                 }
@@ -742,8 +742,8 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
         for (int i = 0; i < nutIndex; i++) {
             final Nut nut = nuts.get(i);
             if (nut.deviceId.equals(deviceId)) {
-                if (nut.state != 1) {
-                    nut.state = 1;
+                if (nut.state != Nut.STATE_CONNECTED) {
+                    nut.state = Nut.STATE_CONNECTED;
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {
                         activity.updateNut(nut);

@@ -149,8 +149,8 @@ public class FindSettingActivity extends BaseActivity
                 if (!isOtherDevice(deviceId)) {
                     // If the device was in status 2, this message moves it back to status 1 and
                     // redraws both the header and the grid, since both depend on status.
-                    if (currentNut.state == 2) {
-                        currentNut.state = 1;
+                    if (currentNut.state == Nut.STATE_LOST) {
+                        currentNut.state = Nut.STATE_CONNECTED;
                         refreshDeviceView(currentNut);
                         refreshItems(currentNut);
                     }
@@ -270,9 +270,9 @@ public class FindSettingActivity extends BaseActivity
         item.detail = "";
         // Detail priority: status 1 shows the nearby text; status 2 with an unseen location shows
         // the "new find" text; otherwise a cached address, or a prompt to view the map.
-        if (nut.state == 1) {
+        if (nut.state == Nut.STATE_CONNECTED) {
             item.detail = getString(R.string.home_nut_status_nearby);
-        } else if (nut.state == 2 && nut.hasNewLocation){
+        } else if (nut.state == Nut.STATE_LOST && nut.hasNewLocation){
             item.detail = getString(R.string.home_new_find);
         } else {
             MixAddress address = PrefAddressUtils.getAddress(this, nut.deviceId);
@@ -418,7 +418,7 @@ public class FindSettingActivity extends BaseActivity
                     // firmware, and only in status 1 or 0. A declared-lost device in status 2 gets
                     // a failure toast, and every other case is told the firmware is current.
                     if (currentNut.isOwner && currentNut.supportsDfu()  && currentNut.hasNewFirmware()) {
-                        if (currentNut.state == 1 || currentNut.state == 0) {
+                        if (currentNut.state == Nut.STATE_CONNECTED || currentNut.state == Nut.STATE_DISCONNECTED) {
                             startFirmwareUpdate();
                         } else {
                             ToastUtils.showToastResource(FindSettingActivity.this, R.string.toast_fail);
@@ -531,7 +531,7 @@ public class FindSettingActivity extends BaseActivity
         // The default branch covers every status other than 1 and 2, such as status 0: an offline
         // label, last known distance and a declare-lost button shown only to the owner.
         switch (nut.state) {
-            case 1:
+            case Nut.STATE_CONNECTED:
                 iconRes = R.drawable.shape_circle_c8;
                 statusText =getString(R.string.home_nut_status_online);
                 // isNear picks the near or far text, and the rssi-based distance is appended later
@@ -553,7 +553,7 @@ public class FindSettingActivity extends BaseActivity
                 btnTextColorRes = R.color.btn_text_green_selector;
             }
             break;
-            case 2:
+            case Nut.STATE_LOST:
                 long lastFoundTime = 0;
 
                 if (nut.lastPosition != null) {
@@ -664,7 +664,7 @@ public class FindSettingActivity extends BaseActivity
                 if (currentNut != null) {
                     // Status is set to 0 before revokeDeclareLost builds its request body from
                     // this nut, and set again in the success callback.
-                    currentNut.state = 0;
+                    currentNut.state = Nut.STATE_DISCONNECTED;
                     revokeDeclareLost(currentNut);
                 }
             }
@@ -759,7 +759,7 @@ public class FindSettingActivity extends BaseActivity
                         // On success the local copy becomes status 0 and is saved through
                         // updateNut, which also triggers a refresh through the observed view
                         // model; the loading dialog is dismissed before that.
-                        nut.state = 0;
+                        nut.state = Nut.STATE_DISCONNECTED;
                         updateNut(nut);
                         trackDeviceEvent("event_device_declare_cancel", nut);
                     }
@@ -769,7 +769,7 @@ public class FindSettingActivity extends BaseActivity
                         ProgressDialogFragment.dismissProgress(FindSettingActivity.this);
                         // On failure the nut goes back to the declared-lost status 2 that
                         // onDialogButtonClick replaced, and a failure toast is shown.
-                        nut.state = 2;
+                        nut.state = Nut.STATE_LOST;
                         ToastUtils.showToastResource(FindSettingActivity.this, R.string.settings_cancel_declare_failure);
                     }
 
@@ -804,7 +804,7 @@ public class FindSettingActivity extends BaseActivity
                         ProgressDialogFragment.dismissProgress(FindSettingActivity.this);
                         ToastUtils.showToastResource(FindSettingActivity.this, R.string.settings_declare_lost_success);
 
-                        nut.state = 2;
+                        nut.state = Nut.STATE_LOST;
                         updateNut(nut);
                         trackDeviceEvent("event_device_declare_lost", nut);
                     }
@@ -920,7 +920,7 @@ public class FindSettingActivity extends BaseActivity
         }
 
         currentNut.rssi = rssi;
-        if (currentNut.state != 1) {
+        if (currentNut.state != Nut.STATE_CONNECTED) {
             return;
         }
 

@@ -429,8 +429,8 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         nut.createTime = System.currentTimeMillis() / 1000L;
         // 初始化同步时间
         nut.updateTime = nut.createTime;
-        nut.state = 1;
-        nut.syncState = 3;
+        nut.state = Nut.STATE_CONNECTED;
+        nut.syncState = Nut.SYNC_BIND;
 
         nut.periodEnabled = true;
         // The period bounds are in seconds: 7 × 3600 = 25200 and 22 × 3600 = 79200. updatePeriods

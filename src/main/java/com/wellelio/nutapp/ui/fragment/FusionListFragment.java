@@ -715,11 +715,11 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
         TrickCircleImageView imageView = holder.getView(R.id.civ_list_nut_avatar);
         MyImageLoader.showNutImage(imageView, nut);
 
-        if (nut.state == 1) {
+        if (nut.state == Nut.STATE_CONNECTED) {
             imageView.setTrickType(6);
-        } else if (nut.state == 2 && nut.isLost(getActivity())) {
+        } else if (nut.state == Nut.STATE_LOST && nut.isLost(getActivity())) {
             imageView.setTrickType(5);
-        } else if (nut.state == 0) {
+        } else if (nut.state == Nut.STATE_DISCONNECTED) {
 
             if (nut.isNearby()) {
                 imageView.setTrickType(7);
@@ -808,7 +808,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
         int textId = 0;
         int visibility = View.GONE;
 
-        if (nut.state == 1) {
+        if (nut.state == Nut.STATE_CONNECTED) {
 
             if (nut.isLowPower()) {
                 icon = R.drawable.ic_list_notice_low_power;
@@ -858,7 +858,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
         PositionRecord positionRecord = nut.lastPosition;
 
-        if (nut.state == 1) {
+        if (nut.state == Nut.STATE_CONNECTED) {
 
             status = getString(R.string.home_nut_status_online) + "\uff5c" +
                     getString(R.string.nut_detail_status_distance) + " " + nut.getDistanceText();
@@ -868,7 +868,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
                     getString(R.string.home_nut_status_withyou);
 
             showFind = true;
-        } else if (nut.state != 2) {
+        } else if (nut.state != Nut.STATE_LOST) {
             StringBuilder buffer = new StringBuilder();
             long createTime = positionRecord.createTime;
 
@@ -1780,7 +1780,7 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
             Nut device = nuts.get(i);
             if (device.deviceId.equals(deviceId)) {
 
-                if (device.state != 1) {
+                if (device.state != Nut.STATE_CONNECTED) {
                     device.rssi = rssi;
 
                     refreshItem(device.deviceId);
@@ -2050,8 +2050,8 @@ public class FusionListFragment extends BaseFragment implements BaseDialogFragme
 
             if (device.deviceId.equals(deviceId)) {
 
-                if (device.state != 1) {
-                    device.state = 1;
+                if (device.state != Nut.STATE_CONNECTED) {
+                    device.state = Nut.STATE_CONNECTED;
 
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {

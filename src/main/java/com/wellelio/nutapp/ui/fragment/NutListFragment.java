@@ -358,7 +358,7 @@ public class NutListFragment extends BaseFragment implements
       Nut nut = nuts.get(i);
       if (nut.deviceId.equals(address)) {
         // A connected nut (state 1) is not updated from nearby scans.
-        if (nut.state != 1) {
+        if (nut.state != Nut.STATE_CONNECTED) {
           nut.rssi = rssi;
           notifyItemChanged(i);
         }
@@ -381,10 +381,10 @@ public class NutListFragment extends BaseFragment implements
       Nut nut = nuts.get(i);
       if (nut.deviceId.equals(address)) {
         // An RSSI report means the nut is connected (state 1).
-        if (nut.state != 1) {
+        if (nut.state != Nut.STATE_CONNECTED) {
           // The state goes through updateNut only when it actually changes, so repeated reports
           // for a nut that is already connected do not call it again.
-          nut.state = 1;
+          nut.state = Nut.STATE_CONNECTED;
           BaseActivity activity = (MainActivity) getActivity();
           if (activity != null) {
             activity.updateNut(nut);
@@ -955,7 +955,7 @@ public class NutListFragment extends BaseFragment implements
     int iconId = 0;
     boolean show = false;
     // State 1: connected.
-    if (nut.state == 1) {
+    if (nut.state == Nut.STATE_CONNECTED) {
       if (nut.isLowPower()) {
         show = true;
         iconId = R.drawable.ic_list_notice_low_power;
@@ -990,16 +990,16 @@ public class NutListFragment extends BaseFragment implements
     TrickCircleImageView avatarView = holder.getView(R.id.civ_list_nut_avatar);
     MyImageLoader.showNutImage(avatarView, nut);
     // Avatar ring style by state: 1 connected, 2 found, 0 disconnected.
-    if (nut.state == 1) {
+    if (nut.state == Nut.STATE_CONNECTED) {
       avatarView.setTrickType(6);
-    } else if (nut.state == 2) {
+    } else if (nut.state == Nut.STATE_LOST) {
       if (nut.isFoundRecently(getActivity())) {
         avatarView.setTrickType(5);
       } else {
         avatarView.setTrickType(4);
       }
     } else {
-      if (nut.state == 0 && nut.isNearby()) {
+      if (nut.state == Nut.STATE_DISCONNECTED && nut.isNearby()) {
         avatarView.setTrickType(7);
       } else {
         avatarView.setTrickType(4);
@@ -1047,7 +1047,7 @@ public class NutListFragment extends BaseFragment implements
     PositionRecord record = nut.lastPosition;
     // 根据产品状态 Online Nearby Offline 给出不同的展现形式
     switch (nut.state) {
-      case 1:
+      case Nut.STATE_CONNECTED:
         StringBuilder builder = new StringBuilder();
         builder.append(getString(R.string.home_nut_status_online));
         builder.append("｜");
@@ -1063,7 +1063,7 @@ public class NutListFragment extends BaseFragment implements
         time = builder.toString();
         showFind = true;
         break;
-      case 2:
+      case Nut.STATE_LOST:
         // Found: shows the found title while recently found, otherwise Offline.
         builder = new StringBuilder();
         // A createTime of 0 means the record has no time, so the current time is shown in its
