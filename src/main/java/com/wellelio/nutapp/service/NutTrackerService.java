@@ -3665,8 +3665,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                             realNut.alertPeriodStart = config.deviceAlertPeriod.get(0).get(0).intValue();
                             realNut.alertPeriodEnd = config.deviceAlertPeriod.get(0).get(1).intValue();
                         } else {
-                            realNut.alertPeriodStart = 25200;
-                            realNut.alertPeriodEnd = 79200;
+                            realNut.alertPeriodStart = Nut.DEFAULT_PERIOD_START;
+                            realNut.alertPeriodEnd = Nut.DEFAULT_PERIOD_END;
                         }
                     }
                     getDatabaseManager().saveNut(realNut);

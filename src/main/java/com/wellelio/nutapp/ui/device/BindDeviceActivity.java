@@ -627,8 +627,8 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         nut.state = Nut.STATE_CONNECTED;
         nut.syncState = Nut.SYNC_BIND;
         nut.isOwner = true;
-        nut.alertPeriodStart = 25200;
-        nut.alertPeriodEnd = 79200;
+        nut.alertPeriodStart = Nut.DEFAULT_PERIOD_START;
+        nut.alertPeriodEnd = Nut.DEFAULT_PERIOD_END;
         User user = MyUserManager.getInstance().getUser();
         if (user != null) {
             nut.tagId = user.uuid + "_" + UUID.randomUUID();
