@@ -1459,10 +1459,10 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
     public final void removeTodayBattery(List<BatteryRecord> batteryRecords) {
         // Days are whole 86400-second periods of the stored time, so createTime 172800 and 200000
         // both fall on day 2.
-        int currentDay = (int) (CalendarUtils.currentTimeSeconds() / 86400L);
+        int currentDay = (int) (CalendarUtils.currentTimeSeconds() / FormatUtils.SECONDS_OF_DAY);
         Iterator<BatteryRecord> iterator = batteryRecords.iterator();
         while (iterator.hasNext()) {
-            if ((int) (iterator.next().createTime / 86400L) == currentDay) {
+            if ((int) (iterator.next().createTime / FormatUtils.SECONDS_OF_DAY) == currentDay) {
                 iterator.remove();
             }
         }
