@@ -119,7 +119,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         // A zero duration is shown as 5s, and the field is set to 5 in memory only; unlike the
         // phone branch below, it is not saved here.
         if (nut.deviceAlertSeconds == 0) {
-            nut.deviceAlertSeconds = 5;
+            nut.deviceAlertSeconds = Nut.DEFAULT_ALERT_SECONDS;
         }
 
         deviceAlertNoticeTimesView.setText(String.format(Locale.getDefault(),"%ds", nut.deviceAlertSeconds));
@@ -145,7 +145,7 @@ public class AlertModeSettingActivity extends BaseActivity implements View.OnCli
         if (nut.phoneAlertSeconds != 0) {
             phoneAlertNoticeTimesView.setText(String.format(Locale.getDefault(),"%ds", nut.phoneAlertSeconds));
         } else {
-            nut.phoneAlertSeconds = 5;
+            nut.phoneAlertSeconds = Nut.DEFAULT_ALERT_SECONDS;
             markModifiedAndUpdate(this.nut);
             phoneAlertNoticeTimesView.setText("5s");
         }
