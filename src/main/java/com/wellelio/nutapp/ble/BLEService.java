@@ -1769,7 +1769,7 @@ public class BLEService extends Service implements DeviceCallback {
         long timeout = 8 * 1000L;
         builder.setScanTimeout(timeout);
         builder.setScanInterval(scanInterval);
-        builder.setScanMode(2);
+        builder.setScanMode(android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY);
 
         boolean filter = true;
         builder.setScanFilters(BleUtil.buildScanFilters(filter));
