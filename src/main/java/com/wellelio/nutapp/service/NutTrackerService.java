@@ -3134,7 +3134,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 // them up by device id.
                 nut = getDatabaseManager().findNutByAddress(pushMsg.articleUuid);
                 if (nut != null) {
-                    showPushDialog(2, pushMsg);
+                    showPushDialog(DialogBoxForPushActivity.TYPE_SHARE_ACCEPTED, pushMsg);
                     ShareUserInfo shareUserInfo = new ShareUserInfo();
                     shareUserInfo.name = pushMsg.fromUserName;
                     shareUserInfo.email = pushMsg.fromUserEmail;
@@ -3153,7 +3153,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                 }
                 if (pushMsg.group != null) {
                     syncGroups();
-                    showPushDialog(30, pushMsg);
+                    showPushDialog(DialogBoxForPushActivity.TYPE_GROUP_JOIN, pushMsg);
                 }
             }
             break;
@@ -3170,15 +3170,15 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     } else {
                         getDatabaseManager().replaceNut(nut);
                     }
-                    showPushDialog(3, pushMsg);
+                    showPushDialog(DialogBoxForPushActivity.TYPE_SHARE_CANCELLED, pushMsg);
                 }
                 break;
             case "logout": {
-                showPushDialog(7, new CommonPushMsg());
+                showPushDialog(DialogBoxForPushActivity.TYPE_LOGOUT, new CommonPushMsg());
             }
             break;
             case "email_active": {
-                showPushDialog(9, new CommonPushMsg());
+                showPushDialog(DialogBoxForPushActivity.TYPE_EMAIL_ACTIVE, new CommonPushMsg());
             }
             break;
             case "beep": {
