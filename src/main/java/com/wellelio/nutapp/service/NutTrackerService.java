@@ -722,7 +722,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         manager.onAlertStarted();
                     }
                     logFindPhone(nut);
-                    notifyNutState(6, nut.id, nut);
+                    notifyNutState(DialogContainerActivity.ACTION_CALL_PHONE, nut.id, nut);
                 }
                 break;
             case 61:
@@ -757,12 +757,12 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                             nut.state = Nut.STATE_CONNECTED;
                             getDatabaseManager().saveNut(nut);
                             resetAlertManager();
-                            notifyNutState(4, nut.id, nut);
+                            notifyNutState(DialogContainerActivity.ACTION_LOST_RECONNECT, nut.id, nut);
                             logDeclareFound(nut);
                         } else if (nut.isReconnectAlertEnabled()) {
                             writeLogDebug("Reconnect(Alert):%s", nut.getLogName());
                             resetAlertManager();
-                            notifyNutState(1, nut.id, nut);
+                            notifyNutState(DialogContainerActivity.ACTION_RECONNECT, nut.id, nut);
                             connectAlert = "value_yes";
                         } else {
                             cancelAlertNotification(nut.id);
@@ -1321,7 +1321,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                     DeviceStatus status = getDatabaseManager().getOrCreateDeviceStatus(nut.deviceId);
                     boolean notified = status != null && status.isLowBatteryAlertedWithinDay();
                     if (nut.isLowBatteryAlertEnabled() && 20 == lowCount && !notified) {
-                        notifyNutState(5, nut.id, nut);
+                        notifyNutState(DialogContainerActivity.ACTION_LOW_BATTERY, nut.id, nut);
                         if (status != null) {
                             status.lowBatteryAlertTime = CalendarUtils.currentTimeMillis();
                             getDatabaseManager().saveDeviceStatus(status);
@@ -3362,7 +3362,7 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                         getDatabaseManager().saveNut(realNut);
                         PrefUtils.saveDeviceLatestFoundTime(this, realNut.deviceId, last.createTime);
                         if (realNut.state == Nut.STATE_LOST) {
-                            notifyNutState(8, realNut.id, realNut);
+                            notifyNutState(DialogContainerActivity.ACTION_OTHER_FOUND, realNut.id, realNut);
                         }
                     }
                 }
