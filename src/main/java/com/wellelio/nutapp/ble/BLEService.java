@@ -277,7 +277,7 @@ public class BLEService extends Service implements DeviceCallback {
                         Timber.d("Connect timeout, device=%s", controller.getAddress());
                         sendConnectError(address, msg.what);
                         getBleLog().info("ConnectTimeout: %s", controller.getAddress());
-                        sendConnectState(address, "Timeout");
+                        recordConnectState(address, "Timeout");
 
                         // The error code 71 and the Timeout text are reported before the
                         // disconnect, so clients and the doctor see why the link dropped.
@@ -699,14 +699,14 @@ public class BLEService extends Service implements DeviceCallback {
     /**
      * Code 0 counts as full success: queued commands are flushed and the current RSSI is sent as
      * command 52. Any code other than -1 is reported to clients as success; -1 reports failure and
-     * disconnects with reason 257. The alert and connection states are sent before the controller
-     * lookup, so they go out even for unmanaged addresses.
+     * disconnects with reason 257. The OAuth state is recorded and the connection state sent before
+     * the controller lookup, so both happen even for unmanaged addresses.
      */
     @Override
     public void onOAuthResult(String address, OAuthResult result) {
         if (result != null) {
             Timber.i("DeviceController state OAuth result: %s", result);
-            sendAlertState(address, result.getMessage());
+            recordOAuthState(address, result.getMessage());
             sendConnectionState(address, true);
             DeviceController controller = getControllerManager().get(address);
             if (controller != null) {
@@ -747,7 +747,7 @@ public class BLEService extends Service implements DeviceCallback {
                 scheduleConnectTimeout(address);
                 cancelAutoConnect();
             }
-            sendConnectingState(address, String.valueOf(CalendarUtils.currentTimeSeconds()));
+            recordConnecting(address, String.valueOf(CalendarUtils.currentTimeSeconds()));
 
             DeviceController existController = getControllerManager().get(address);
             String str = "New";
@@ -757,7 +757,7 @@ public class BLEService extends Service implements DeviceCallback {
             // The bound text is the given MAC, then New or Bound depending on whether the manager
             // holds the address, then the auto-connect flag. For example, a managed device
             // reconnecting automatically ends in -Bound-true.
-            sendBoundState(address, String.format("%s-%s-%s", macAddress, str, controller.isAutoConnect()));
+            recordBoundState(address, String.format("%s-%s-%s", macAddress, str, controller.isAutoConnect()));
             getBleLog().info("Connecting %s: %s", controller.isAutoConnect(), address);
         }
     }
@@ -806,7 +806,7 @@ public class BLEService extends Service implements DeviceCallback {
             }
 
             controller.enableNotifications();
-            sendConnectState(address, String.format("%s-%s", "true", CalendarUtils.currentTimeSeconds()));
+            recordConnectState(address, String.format("%s-%s", "true", CalendarUtils.currentTimeSeconds()));
 
             // A device with no services at all is reported in the connect result as an error. A
             // missing private service is only logged and recorded with the doctor.
@@ -815,11 +815,11 @@ public class BLEService extends Service implements DeviceCallback {
                 exception = true;
                 Timber.d("Device %s connect success, but service not found.", address);
                 getBleLog().error("ServiceError: %s", address);
-                sendConnectState(address, "True-ServiceError");
+                recordConnectState(address, "True-ServiceError");
             } else if (!controller.hasPrivateService()) {
                 Timber.d("Device %s connect success, but private service not found.", address);
                 getBleLog().error("PrivateServiceError: %s", address);
-                sendConnectState(address, "True-PrivateServiceError");
+                recordConnectState(address, "True-PrivateServiceError");
             }
 
             // A new device always gets a connect result. A managed device sends one only after a
@@ -923,7 +923,7 @@ public class BLEService extends Service implements DeviceCallback {
         String externalReason = String.format("%s-%s", String.valueOf(reason),
                 CalendarUtils.currentTimeSeconds());
 
-        sendDisconnectState(address, externalReason);
+        recordDisconnectState(address, externalReason);
         sendConnectionState(address, false);
 
         String deviceId = BleUtil.macToDecimalString(address);
@@ -989,7 +989,7 @@ public class BLEService extends Service implements DeviceCallback {
         Timber.i("Device Connect failure, device = %s state = %d", address, state);
 
         sendConnectError(address, state);
-        sendConnectState(address, "Failure:" + state);
+        recordConnectState(address, "Failure:" + state);
         getBleLog().error("ConnectError: %s", state);
     }
 
@@ -1103,7 +1103,7 @@ public class BLEService extends Service implements DeviceCallback {
             public void onScanFailed(int errorCode) {
                 getBleLog().error("ScanFail %d", errorCode);
 
-                sendStateTimestamp(errorCode);
+                recordScanFailure(errorCode);
             }
 
             // onScanFinished tries to connect one pending controller and stops scanning if that
@@ -1291,28 +1291,28 @@ public class BLEService extends Service implements DeviceCallback {
         sendIntState(address, 30, status);
     }
 
-    public final void sendConnectState(String address, String externalReason) {
+    public final void recordConnectState(String address, String externalReason) {
         dispatchConnectState(5, address, externalReason);
     }
 
-    public final void sendDisconnectState(String address, String externalReason) {
+    public final void recordDisconnectState(String address, String externalReason) {
         dispatchConnectState(6, address, externalReason);
     }
 
-    public final void sendConnectingState(String address, String retryTime) {
+    public final void recordConnecting(String address, String retryTime) {
         dispatchConnectState(1, address, retryTime);
     }
 
-    public final void sendBoundState(String address, String externalReason) {
+    public final void recordBoundState(String address, String externalReason) {
         dispatchConnectState(2, address, externalReason);
     }
 
-    public final void sendAlertState(String address, String externalReason) {
+    public final void recordOAuthState(String address, String externalReason) {
         dispatchConnectState(7, address, externalReason);
     }
 
     /**
-     * Maps the codes 5, 6, 1, 2 and 7 from the send helpers above to the doctor's records. Nothing
+     * Maps the codes 5, 6, 1, 2 and 7 from the record helpers above to the doctor's records. Nothing
      * is recorded before onCreate creates the doctor.
      */
     public final void dispatchConnectState(int which, String address, String message) {
@@ -1428,7 +1428,7 @@ public class BLEService extends Service implements DeviceCallback {
      * Used only for scan failures. The error code and the current seconds are joined with a dash
      * and go to the doctor, not to clients; for example, code 2 gives 2- followed by the seconds.
      */
-    public final void sendStateTimestamp(int errorCode) {
+    public final void recordScanFailure(int errorCode) {
         if (connectStateDoctor != null) {
             String message = String.format(Locale.getDefault(), "%d-%d", errorCode, CalendarUtils.currentTimeSeconds());
             connectStateDoctor.recordScanFailure(message);
