@@ -390,8 +390,8 @@ public class BLEService extends Service implements DeviceCallback {
                         controller.setRinging(ring, new DeviceResultCallback() {
                             @Override
                             public void onSuccess(String address) {
-                                long retainTime = ring ? CalendarUtils.currentTimeMillis() : 0L;
-                                updateFindAlertTime(address, retainTime);
+                                long findAlertTime = ring ? CalendarUtils.currentTimeMillis() : 0L;
+                                updateFindAlertTime(address, findAlertTime);
                                 String deviceId = BleUtil.macToDecimalString(address);
                                 Bundle cmdResponse = DeviceCmdFactory.createRingResult(deviceId, true);
                                 sendDeviceCommand(address, cmdResponse);
@@ -946,9 +946,9 @@ public class BLEService extends Service implements DeviceCallback {
                     getBleLog().info("Disconnect Alert has posted");
                 }
 
-                long retainTime = System.currentTimeMillis();
-                controller.setLastDisconnectTime(retainTime);
-                updateDisconnectTime(controller.getAddress(), retainTime);
+                long disconnectTime = System.currentTimeMillis();
+                controller.setLastDisconnectTime(disconnectTime);
+                updateDisconnectTime(controller.getAddress(), disconnectTime);
 
                 String wifiName = GeneralUtil.getWifiName(this);
                 // Saves the current Wi-Fi name into the device status, keeping the previous one,
@@ -1384,8 +1384,8 @@ public class BLEService extends Service implements DeviceCallback {
 
         DeviceController controller = getControllerManager().get(address);
         if (controller != null) {
-            long retainTime = controller.getLastConnectTime();
-            bundle.putLong("device_connected_time", retainTime);
+            long connectTime = controller.getLastConnectTime();
+            bundle.putLong("device_connected_time", connectTime);
             controller.connectAlertState = 2;
         }
         broadcastMessage(message);
@@ -1402,8 +1402,8 @@ public class BLEService extends Service implements DeviceCallback {
 
         DeviceController controller = getControllerManager().get(address);
         if (controller != null) {
-            long retainTime = controller.getLastScanTime();
-            bundle.putLong("device_scanned_time", retainTime);
+            long scanTime = controller.getLastScanTime();
+            bundle.putLong("device_scanned_time", scanTime);
             controller.connectAlertState = 1;
         }
         broadcastMessage(message);
@@ -1543,21 +1543,21 @@ public class BLEService extends Service implements DeviceCallback {
                 // enough, an auto-connect.
                 if (connected) {
                     controller.setRssi(-65);
-                    long retainTime = System.currentTimeMillis();
-                    controller.setLastScanTime(retainTime);
-                    updateScanTime(controller.getAddress(), retainTime);
-                    retainTime = System.currentTimeMillis();
-                    controller.setLastConnectTime(retainTime);
-                    updateConnectTime(controller.getAddress(), retainTime);
+                    long now = System.currentTimeMillis();
+                    controller.setLastScanTime(now);
+                    updateScanTime(controller.getAddress(), now);
+                    now = System.currentTimeMillis();
+                    controller.setLastConnectTime(now);
+                    updateConnectTime(controller.getAddress(), now);
                 } else {
                     // Timestamps are in seconds. A device updated 3 days ago gives 259200, which
                     // is within 604800, so auto-connect starts.
                     if (autoConnect) {
                         controller.connect(true);
                     }
-                    long retainTime = System.currentTimeMillis();
-                    controller.setLastDisconnectTime(retainTime);
-                    updateDisconnectTime(controller.getAddress(), retainTime);
+                    long disconnectTime = System.currentTimeMillis();
+                    controller.setLastDisconnectTime(disconnectTime);
+                    updateDisconnectTime(controller.getAddress(), disconnectTime);
                 }
 
                 sendConnectionState(address, connected);
@@ -1792,34 +1792,34 @@ public class BLEService extends Service implements DeviceCallback {
      * Each of these update helpers loads or creates the status for the device's decimal id and
      * saves one time field. They do nothing when loadDeviceStatus returns null.
      */
-    public final void updateScanTime(String macAddress, long retainTime) {
+    public final void updateScanTime(String macAddress, long time) {
         DeviceStatus deviceStatus = loadDeviceStatus(macAddress);
         if (deviceStatus != null) {
-            deviceStatus.scannedTime = retainTime;
+            deviceStatus.scannedTime = time;
             getDatabaseManager().saveDeviceStatus(deviceStatus);
         }
     }
 
-    public final void updateDisconnectTime(String macAddress, long retainTime) {
+    public final void updateDisconnectTime(String macAddress, long time) {
         DeviceStatus deviceStatus = loadDeviceStatus(macAddress);
         if (deviceStatus != null) {
-            deviceStatus.disconnectedTime = retainTime;
+            deviceStatus.disconnectedTime = time;
             getDatabaseManager().saveDeviceStatus(deviceStatus);
         }
     }
 
-    public final void updateFindAlertTime(String macAddress, long retainTime) {
+    public final void updateFindAlertTime(String macAddress, long time) {
         DeviceStatus deviceStatus = loadDeviceStatus(macAddress);
         if (deviceStatus != null) {
-            deviceStatus.findDeviceAlertTime = retainTime;
+            deviceStatus.findDeviceAlertTime = time;
             getDatabaseManager().saveDeviceStatus(deviceStatus);
         }
     }
 
-    public final void updateConnectTime(String macAddress, long retainTime) {
+    public final void updateConnectTime(String macAddress, long time) {
         DeviceStatus deviceStatus = loadDeviceStatus(macAddress);
         if (deviceStatus != null) {
-            deviceStatus.connectedTime = retainTime;
+            deviceStatus.connectedTime = time;
             getDatabaseManager().saveDeviceStatus(deviceStatus);
         }
     }
