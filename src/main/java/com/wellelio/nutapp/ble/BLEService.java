@@ -444,10 +444,10 @@ public class BLEService extends Service implements DeviceCallback {
                     // The value from the bundle selects the query. Only NutDeviceController builds
                     // a command, and executeCommand runs it only if that controller is registered
                     // and connected.
-                    int param = DeviceCmdFactory.readValueResult(data);
+                    int alertSeconds = DeviceCmdFactory.readValueResult(data);
                     if (controller instanceof NutDeviceController) {
                         NutDeviceController nutDeviceController = (NutDeviceController) controller;
-                        executeCommand(nutDeviceController.createAlertPeriodCommand(param), 1);
+                        executeCommand(nutDeviceController.createAlertPeriodCommand(alertSeconds), 1);
                     } else if (controller instanceof NutaleDeviceController) {
                         NutaleDeviceController nutaleDeviceController = (NutaleDeviceController) controller;
 
@@ -749,15 +749,15 @@ public class BLEService extends Service implements DeviceCallback {
             }
             recordConnecting(address, String.valueOf(CalendarUtils.currentTimeSeconds()));
 
-            DeviceController existController = getControllerManager().get(address);
-            String str = "New";
-            if (existController != null) {
-                str = "Bound";
+            DeviceController managedController = getControllerManager().get(address);
+            String boundLabel = "New";
+            if (managedController != null) {
+                boundLabel = "Bound";
             }
             // The bound text is the given MAC, then New or Bound depending on whether the manager
             // holds the address, then the auto-connect flag. For example, a managed device
             // reconnecting automatically ends in -Bound-true.
-            recordBoundState(address, String.format("%s-%s-%s", macAddress, str, controller.isAutoConnect()));
+            recordBoundState(address, String.format("%s-%s-%s", macAddress, boundLabel, controller.isAutoConnect()));
             getBleLog().info("Connecting %s: %s", controller.isAutoConnect(), address);
         }
     }
@@ -810,9 +810,9 @@ public class BLEService extends Service implements DeviceCallback {
 
             // A device with no services at all is reported in the connect result as an error. A
             // missing private service is only logged and recorded with the doctor.
-            boolean exception = false;
+            boolean noServices = false;
             if (!controller.hasServices()) {
-                exception = true;
+                noServices = true;
                 Timber.d("Device %s connect success, but service not found.", address);
                 getBleLog().error("ServiceError: %s", address);
                 recordConnectState(address, "True-ServiceError");
@@ -827,9 +827,9 @@ public class BLEService extends Service implements DeviceCallback {
             // to 1, so repeated connects do not report twice.
             if (newDevice) {
                 controller.connectAlertState = 1;
-                sendConnectResult(address, exception);
+                sendConnectResult(address, noServices);
             } else if (controller.connectAlertState == 2) {
-                sendConnectResult(address, exception);
+                sendConnectResult(address, noServices);
             } else if (controller.connectAlertState == 0) {
                 controller.connectAlertState = 1;
             } else {
@@ -969,11 +969,11 @@ public class BLEService extends Service implements DeviceCallback {
         Timber.i("Device Connect finish, device = %s", address);
         cancelConnectTimeout();
         updateLockState(false);
-        boolean existController = true;
+        boolean noConnectStarted = true;
         if (connectPendingDevice()) {
-            existController = false;
+            noConnectStarted = false;
         }
-        if (existController) {
+        if (noConnectStarted) {
             if (getControllerManager().contains(address)) {
                 scheduleStartScan(2 * 1000);
             }
@@ -1111,11 +1111,11 @@ public class BLEService extends Service implements DeviceCallback {
             // elapsed-realtime finish time that scheduleMonitorCheck reads on the next create.
             @Override
             public void onScanFinished(List<ScanDevice> successScanDevices) {
-                boolean existController = true;
+                boolean noConnectStarted = true;
                 if (connectPendingDevice()) {
-                    existController = false;
+                    noConnectStarted = false;
                 }
-                if (!existController) {
+                if (!noConnectStarted) {
                     stopScan();
                 }
 
@@ -2055,10 +2055,10 @@ public class BLEService extends Service implements DeviceCallback {
             return;
         }
 
-        int wifiTime = 0;
+        int wifiPercent = 0;
         int wifiIndex = -1;
 
-        int gpsTime = 0;
+        int gpsPercent = 0;
         int gpsIndex = -1;
 
         // previousGpsKey is built from previousLatitude and previousLongitude, and gpsKey from latitude
@@ -2081,7 +2081,7 @@ public class BLEService extends Service implements DeviceCallback {
                 if (percentResult != null && percentResult.fieldName != null
                         && percentResult.fieldName.equals(gpsKey) && percentResult.percent >= 0) {
                     gpsIndex = i;
-                    gpsTime = percentResult.percent;
+                    gpsPercent = percentResult.percent;
                 }
             }
         }
@@ -2094,7 +2094,7 @@ public class BLEService extends Service implements DeviceCallback {
                 if (percentResult != null && percentResult.fieldName != null
                         && percentResult.fieldName.equals(wifiName) && percentResult.percent >= 0) {
                     wifiIndex = i;
-                    wifiTime = percentResult.percent;
+                    wifiPercent = percentResult.percent;
                 }
             }
         }
@@ -2102,9 +2102,9 @@ public class BLEService extends Service implements DeviceCallback {
         // Example: four Wi-Fi rows with the current network at index 1 and percent 30 give
         // wifiSuccess true; at index 3 the result would be false.
         final boolean wifiSuccess =
-                wifiCount > 2 && wifiIndex >= 0 && wifiIndex <= 2 && wifiTime >= 25;
+                wifiCount > 2 && wifiIndex >= 0 && wifiIndex <= 2 && wifiPercent >= 25;
         final boolean gpsSuccess =
-                gpsCount > 5 && gpsIndex >= 0 && gpsIndex <= 5 && gpsTime >= 15;
+                gpsCount > 5 && gpsIndex >= 0 && gpsIndex <= 5 && gpsPercent >= 15;
 
         final boolean sameWiFi = !TextUtils.isEmpty(wifiName) && wifiName.equals(previousWifiName);
         final boolean sameGps = gpsKey.equals(previousGpsKey);
