@@ -634,7 +634,7 @@ public class BLEService extends Service implements DeviceCallback {
                 // Only an empty map is guarded. Map.get returns null when the product-data key is
                 // absent, and that value is passed on unchanged.
                 if (serviceData != null && !serviceData.isEmpty()) {
-                    productId = BleUtil.readShortAt6(
+                    productId = BleUtil.readProductId(
                             serviceData.get(ParcelUuid.fromString(ServiceUUID.NUTALE_PRODUCT_DATA)));
                 }
             } else if (deviceName.equals("nut")) {

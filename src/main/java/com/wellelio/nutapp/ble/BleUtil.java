@@ -1,6 +1,6 @@
 /*
  * Converts between MAC text, MAC bytes and their decimal form, builds BLE scan filters, and reads
- * fixed-offset fields from a config byte array. It also packs and unpacks command frames:
+ * fixed-offset fields from a byte array. It also packs and unpacks command frames:
  * encodeCommand or encodeCommands turn CommandData into one length-prefixed byte stream, and
  * decodeCommands reverses it. bytesToLong is the big-endian core behind the MAC conversions, while
  * copyRange and appendBytes do the raw slicing and appending.
@@ -93,22 +93,22 @@ public class BleUtil {
         return null;
     }
 
-    public static int readShortAt6(byte[] gravityCtrlConfig) {
+    public static int readProductId(byte[] serviceData) {
         // Reads bytes 6 and 7 as one integer through TypeConvertUtils. A null array, or one
         // shorter than eight bytes, gives 0.
-        return gravityCtrlConfig != null && gravityCtrlConfig.length >= 8 ? TypeConvertUtils.bytesToInt(copyRange(gravityCtrlConfig, 6, 2)) : 0;
+        return serviceData != null && serviceData.length >= 8 ? TypeConvertUtils.bytesToInt(copyRange(serviceData, 6, 2)) : 0;
     }
 
-    public static  int readByteAt10(byte[] gravityCtrlConfig) {
-        return gravityCtrlConfig != null && gravityCtrlConfig.length >= 11 ? TypeConvertUtils.bytesToInt(copyRange(gravityCtrlConfig, 10, 1)) : 0;
+    public static  int readByteAt10(byte[] data) {
+        return data != null && data.length >= 11 ? TypeConvertUtils.bytesToInt(copyRange(data, 10, 1)) : 0;
     }
 
-    public static  int readByteAt11(byte[] gravityCtrlConfig) {
-        return gravityCtrlConfig != null && gravityCtrlConfig.length >= 12 ? TypeConvertUtils.bytesToInt(copyRange(gravityCtrlConfig, 11, 1)) : 0;
+    public static  int readByteAt11(byte[] data) {
+        return data != null && data.length >= 12 ? TypeConvertUtils.bytesToInt(copyRange(data, 11, 1)) : 0;
     }
 
-    public static int readShortAt8(byte[] gravityCtrlConfig) {
-        return gravityCtrlConfig != null && gravityCtrlConfig.length >= 10 ? TypeConvertUtils.bytesToInt(copyRange(gravityCtrlConfig, 8, 2)) : 0;
+    public static int readShortAt8(byte[] data) {
+        return data != null && data.length >= 10 ? TypeConvertUtils.bytesToInt(copyRange(data, 8, 2)) : 0;
     }
 
     public static  int readFirstSparseValue(SparseArray<byte[]> data) {
