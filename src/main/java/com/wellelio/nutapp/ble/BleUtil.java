@@ -117,18 +117,18 @@ public class BleUtil {
         return data != null && data.size() > 0 ? TypeConvertUtils.bytesToInt(data.valueAt(0)) : 0;
     }
 
-    public static byte[] buildFrame16(byte[] cmd, byte[] mac, byte[] mmac) {
+    public static byte[] buildOAuthFrame(byte[] cmd, byte[] mac, byte[] phoneMac) {
         if (cmd != null && cmd.length == 2
                 && mac != null && mac.length == 6
-                && mmac != null && mmac.length == 6) {
-            // The layout is the command at 0-1, mac at 2-7, mmac at 8-13 and the command again at
-            // 14-15. Any argument of the wrong length returns null.
-            byte[] macInfo = new byte[16];
-            System.arraycopy(cmd, 0, macInfo, 0, 2);
-            System.arraycopy(mac, 0, macInfo, 2, 6);
-            System.arraycopy(mmac, 0, macInfo, 8, 6);
-            System.arraycopy(cmd, 0, macInfo, 14, 2);
-            return macInfo;
+                && phoneMac != null && phoneMac.length == 6) {
+            // The layout is the command at 0-1, mac at 2-7, phoneMac at 8-13 and the command again
+            // at 14-15. Any argument of the wrong length returns null.
+            byte[] frame = new byte[16];
+            System.arraycopy(cmd, 0, frame, 0, 2);
+            System.arraycopy(mac, 0, frame, 2, 6);
+            System.arraycopy(phoneMac, 0, frame, 8, 6);
+            System.arraycopy(cmd, 0, frame, 14, 2);
+            return frame;
         }
         return null;
     }

@@ -39,9 +39,9 @@ public class BleUtilTest {
     public void authFrameWrapsBothAddressesInTheMode() {
         byte[] mac = BleUtil.macToBytes("C0:11:22:33:44:55");
         byte[] phone = BleUtil.macToBytes("02:00:00:00:00:00");
-        byte[] frame = BleUtil.buildFrame16(new byte[]{0, 2}, mac, phone);
+        byte[] frame = BleUtil.buildOAuthFrame(new byte[]{0, 2}, mac, phone);
         assertArrayEquals(new byte[]{0, 2, (byte) 0xC0, 0x11, 0x22, 0x33, 0x44, 0x55, 2, 0, 0, 0, 0, 0, 0, 2}, frame);
-        assertNull(BleUtil.buildFrame16(new byte[]{0, 2}, new byte[5], phone));
+        assertNull(BleUtil.buildOAuthFrame(new byte[]{0, 2}, new byte[5], phone));
     }
 
     @Test

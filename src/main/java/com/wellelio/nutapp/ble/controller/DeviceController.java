@@ -33,7 +33,7 @@ import java.util.UUID;
 public abstract class DeviceController implements Peripheral.Callback {
 
     /**
-     * Frame codes written to the tracker. OAUTH carries BleUtil.buildFrame16(mode, tracker MAC,
+     * Frame codes written to the tracker. OAUTH carries BleUtil.buildOAuthFrame(mode, tracker MAC,
      * phone MAC); RING and LINK_ALERT carry 1 for on and 0 for off; ALERT_PERIOD the seconds as two
      * bytes; UNBIND makes the tracker forget this phone; DFU restarts it into firmware-update mode.
      */
@@ -514,7 +514,7 @@ public abstract class DeviceController implements Peripheral.Callback {
             onOAuthAnswer(mode, 2);
             return;
         }
-        byte[] frame16 = BleUtil.buildFrame16(mode, BleUtil.macToBytes(address), getPhoneMac());
+        byte[] frame16 = BleUtil.buildOAuthFrame(mode, BleUtil.macToBytes(address), getPhoneMac());
         writeFrame(CMD_OAUTH, frame16, new DeviceResultCallback() {
             @Override
             public void onSuccess(String address) {
