@@ -61,31 +61,31 @@ public class BleUtil {
 
         // Each filter pairs a name string with a service UUID. The DFU filter is appended only
         // when isDfu is true.
-        ScanFilterConfig.Builder builder1 = new ScanFilterConfig.Builder();
-        builder1.setDeviceName("nut");
-        builder1.setServiceUuid(ServiceUUID.NUT_SERVICE_UUID);
-        scanFilters.add(builder1.build());
+        ScanFilterConfig.Builder nutBuilder = new ScanFilterConfig.Builder();
+        nutBuilder.setDeviceName("nut");
+        nutBuilder.setServiceUuid(ServiceUUID.NUT_SERVICE_UUID);
+        scanFilters.add(nutBuilder.build());
 
-        ScanFilterConfig.Builder builder2 = new ScanFilterConfig.Builder();
-        builder2.setDeviceName("nutale");
-        builder2.setServiceUuid(ServiceUUID.NUTALE_SERVICE_UUID);
-        scanFilters.add(builder2.build());
+        ScanFilterConfig.Builder nutaleBuilder = new ScanFilterConfig.Builder();
+        nutaleBuilder.setDeviceName("nutale");
+        nutaleBuilder.setServiceUuid(ServiceUUID.NUTALE_SERVICE_UUID);
+        scanFilters.add(nutaleBuilder.build());
 
         if (isDfu) {
-            ScanFilterConfig.Builder builder3 = new ScanFilterConfig.Builder();
-            builder3.setDeviceName("DfuTarg");
-            builder3.setServiceUuid(ServiceUUID.DFU_SERVICE_UUID);
-            scanFilters.add(builder3.build());
+            ScanFilterConfig.Builder dfuBuilder = new ScanFilterConfig.Builder();
+            dfuBuilder.setDeviceName("DfuTarg");
+            dfuBuilder.setServiceUuid(ServiceUUID.DFU_SERVICE_UUID);
+            scanFilters.add(dfuBuilder.build());
         }
 
         return scanFilters;
     }
 
-    public static String decimalToMacString(String macLong) {
+    public static String decimalToMacString(String decimal) {
         try {
-            if (!TextUtils.isEmpty(macLong)) {
+            if (!TextUtils.isEmpty(decimal)) {
                 // Null or empty input and numbers that fail to parse all return null.
-                return TypeConvertUtils.longToMacString(Long.parseLong(macLong));
+                return TypeConvertUtils.longToMacString(Long.parseLong(decimal));
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -182,12 +182,12 @@ public class BleUtil {
         return result;
     }
 
-    public static int appendBytes(byte[] b, byte[] macInfo, int pos) {
+    public static int appendBytes(byte[] source, byte[] target, int pos) {
         // Returns the next free index. A null or empty source leaves pos unchanged, and the caller
-        // must size macInfo to hold the bytes.
-        if (b != null && b.length > 0) {
-            System.arraycopy(b, 0, macInfo, pos, b.length);
-            pos += b.length;
+        // must size target to hold the bytes.
+        if (source != null && source.length > 0) {
+            System.arraycopy(source, 0, target, pos, source.length);
+            pos += source.length;
         }
         return pos;
     }
@@ -255,12 +255,12 @@ public class BleUtil {
         return commands;
     }
 
-    public static byte[] copyRange(byte[] byteTemp, int offset, int length) {
-        byte[] bFrom = new byte[length];
+    public static byte[] copyRange(byte[] source, int offset, int length) {
+        byte[] result = new byte[length];
         // An offset or length outside the source makes System.arraycopy throw
         // IndexOutOfBoundsException.
-        System.arraycopy(byteTemp, offset, bFrom, 0, length);
-        return bFrom;
+        System.arraycopy(source, offset, result, 0, length);
+        return result;
     }
 
 }
