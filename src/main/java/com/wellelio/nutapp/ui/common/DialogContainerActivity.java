@@ -43,7 +43,7 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
     public static final int ACTION_CALL_PHONE = 6;
     public static final int ACTION_DISCONNECT_LOCALLY = 7;
     public static final int ACTION_OTHER_FOUND = 8;
-    public static final int ACTION_RECONNECT_ALTERNATIVE = 9;
+    public static final int ACTION_DISCONNECT_SMART_ALERT = 9;
 
     public void showCallPhoneDialog(Nut nut) {
         final String msg = getString(R.string.nut_state_call_phone, nut.name);
@@ -105,7 +105,7 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
 
     /**
      * inRegion picks the message text: true for ACTION_DISCONNECT_LOCALLY, false for
-     * ACTION_DISCONNECT and ACTION_RECONNECT_ALTERNATIVE. The buttons are the same either way.
+     * ACTION_DISCONNECT and ACTION_DISCONNECT_SMART_ALERT. The buttons are the same either way.
      */
     public void showDisconnectDialog(final Nut nut, boolean inRegion) {
         final String msg;
@@ -291,9 +291,9 @@ public class DialogContainerActivity extends BaseActivity implements MyDialogInt
                 showReconnectDialog(nut);
                 break;
             case ACTION_DISCONNECT:
-            // ACTION_RECONNECT_ALTERNATIVE falls through to the same dialog as ACTION_DISCONNECT,
+            // ACTION_DISCONNECT_SMART_ALERT falls through to the same dialog as ACTION_DISCONNECT,
             // with inRegion false.
-            case ACTION_RECONNECT_ALTERNATIVE:
+            case ACTION_DISCONNECT_SMART_ALERT:
                 showDisconnectDialog(nut, false);
                 break;
             case ACTION_OUT_OF_RANGE:
