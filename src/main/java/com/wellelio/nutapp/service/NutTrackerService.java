@@ -823,7 +823,8 @@ public class NutTrackerService extends Service implements DeviceLocationCallback
                             }
                             writeLogDebug("AlertLevel(%s)Time(%s):%s", alertLevel, nut.phoneAlertSeconds, nut.getLogName());
                             triggerAlert(alertLevel, nut.alertSound, nut.phoneAlertSeconds, forceAlert);
-                            notifyNutState(alertLevel != 0 ? 9 : 2, nut.id, nut);
+                            notifyNutState(alertLevel != 0 ? DialogContainerActivity.ACTION_DISCONNECT_SMART_ALERT
+                                    : DialogContainerActivity.ACTION_DISCONNECT, nut.id, nut);
                         } else {
                             cancelAlertNotification(nut.id);
                             disconnectAlert = "value_no";
