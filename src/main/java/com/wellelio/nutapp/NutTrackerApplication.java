@@ -449,7 +449,7 @@ public class NutTrackerApplication extends Application implements LifecycleObser
     /**
      * Returns null if the lookup fails for any reason; flag 0 asks for no extra fields.
      */
-    public PackageInfo getPackageInfo2() {
+    public PackageInfo getPackageInfo() {
         try {
             PackageManager packageManager = getPackageManager();
             return packageManager.getPackageInfo(getPackageName(), 0);
