@@ -76,17 +76,17 @@ public class ContactUsActivity extends BaseActivity {
     }
 
     public final void initRecyclerView() {
-        RecyclerView mRecyclerView = findViewById(R.id.rv_list);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mRecyclerView.addItemDecoration(new SimpleDividerItemDecoration(this));
-        MultiItemTypeAdapter mAdapter = new CommonAdapter<ContactItem>(this, R.layout.item_list_cell, contacts) {
+        RecyclerView recyclerView = findViewById(R.id.rv_list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this));
+        MultiItemTypeAdapter adapter = new CommonAdapter<ContactItem>(this, R.layout.item_list_cell, contacts) {
             @Override
-            public void convert(ViewHolder holder, ContactItem jd, int position) {
-                holder.setText(R.id.tv_title, jd.title);
-                holder.setText(R.id.tv_detail, jd.detail);
+            public void convert(ViewHolder holder, ContactItem item, int position) {
+                holder.setText(R.id.tv_title, item.title);
+                holder.setText(R.id.tv_detail, item.detail);
             }
         };
-        mAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                 // Ignores taps at positions outside the list instead of indexing with them.
@@ -107,7 +107,7 @@ public class ContactUsActivity extends BaseActivity {
                 return false;
             }
         });
-        HeaderAndFooterWrapper<ContactItem> footerAdapter = new HeaderAndFooterWrapper<>(mAdapter);
+        HeaderAndFooterWrapper<ContactItem> footerAdapter = new HeaderAndFooterWrapper<>(adapter);
         View view = View.inflate(this, R.layout.view_about_us_footer, null);
         // The footer is set up only when the inflated root is a FrameLayout; otherwise it is added
         // as inflated, with no about text.
@@ -126,10 +126,10 @@ public class ContactUsActivity extends BaseActivity {
                 RichText.fromMarkdown(md).autoFix(false).clickable(true).into(aboutTv);
             }
         }
-        // The wrapper, not mAdapter, goes to the RecyclerView, so the footer appears after the
+        // The wrapper, not the plain adapter, goes to the RecyclerView, so the footer appears after the
         // contact rows.
         footerAdapter.addFooterView(view);
-        mRecyclerView.setAdapter(footerAdapter);
+        recyclerView.setAdapter(footerAdapter);
     }
 
     @Override
