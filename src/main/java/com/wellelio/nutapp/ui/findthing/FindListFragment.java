@@ -528,9 +528,9 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
      */
     public final void resolveAddress(Nut nut) {
         try {
-            PositionRecord v = nut.lastPosition;
-            double lat = v.latitude;
-            double lon = v.longitude;
+            PositionRecord lastPosition = nut.lastPosition;
+            double lat = lastPosition.latitude;
+            double lon = lastPosition.longitude;
             GeocodeClientManager.createClient(lat, lon)
                     .reGeocode(getActivity(), lat, lon, (mixAddress, retCode) -> onAddressResolved(nut, mixAddress, retCode));
         } catch (Exception e) {
@@ -581,7 +581,7 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
         boolean showCall = false;
         int nutDescColor = R.color.c2;
         int nutStatusIcon = R.drawable.shape_circle_gray;
-        final PositionRecord v = nut.lastPosition;
+        final PositionRecord lastPosition = nut.lastPosition;
 
         switch (nut.state) {
             case Nut.STATE_CONNECTED:
@@ -611,21 +611,21 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
                 MixAddress address = PrefAddressUtils.getAddress(getActivity(), nut.deviceId);
                 // The cache only counts when its recordTime equals the current position's
                 // createTime, so any new position forces a new lookup.
-                if (address != null && v != null && address.createTime == v.createTime) {
+                if (address != null && lastPosition != null && address.createTime == lastPosition.createTime) {
                     nutDesc = address.getAddressText();
                 } else {
                     resolveAddress(nut);
                     nutDesc = getString(R.string.location_record_view_on_map);
                 }
 
-                if (v != null) {
+                if (lastPosition != null) {
                     long createTime;
                     // A createTime of 0 is shown as the current time rather than as the zero
                     // epoch.
-                    if (v.createTime == 0) {
+                    if (lastPosition.createTime == 0) {
                         createTime = CalendarUtils.getCurrentTime();
                     } else {
-                        createTime = v.createTime;
+                        createTime = lastPosition.createTime;
                     }
                     nutTime = FormatUtils.formatTime(getActivity(), createTime);
                 }
@@ -637,16 +637,16 @@ public class FindListFragment extends BaseFragment implements BaseDialogFragment
             default:
                 nutStatus = getString(R.string.home_nut_status_offline);
                 MixAddress mixAddress = PrefAddressUtils.getAddress(getActivity(), nut.deviceId);
-                if (mixAddress != null && v != null && mixAddress.createTime == v.createTime) {
+                if (mixAddress != null && lastPosition != null && mixAddress.createTime == lastPosition.createTime) {
                     nutDesc = mixAddress.getAddressText();
                 } else {
                     resolveAddress(nut);
                     nutDesc = getString(R.string.location_record_view_on_map);
                 }
 
-                if (v != null) {
+                if (lastPosition != null) {
                     long createTime;
-                    if (v.createTime == 0) {
+                    if (lastPosition.createTime == 0) {
                         createTime = System.currentTimeMillis();
                     } else {
                         createTime = nut.lastPosition.createTime;

@@ -339,11 +339,11 @@ public class PairFindActivity extends BaseActivity implements View.OnClickListen
         switch (message.what) {
             case 25:
                 // 配对过程中发生授权错误
-                boolean v = extras.getBoolean("bluetooth_service_extra_result", false);
+                boolean authorized = extras.getBoolean("bluetooth_service_extra_result", false);
                 // A false result cancels the timeout, dismisses the progress dialog, sets
                 // authError, shows the type 1 repair tip and records the pairing event. A true
                 // result does nothing.
-                if (!v) {
+                if (!authorized) {
                     cancelTimeout();
                     ProgressDialogFragment.dismissProgress(this);
                     authError = true;
