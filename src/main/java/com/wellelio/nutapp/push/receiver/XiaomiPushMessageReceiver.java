@@ -39,8 +39,8 @@ public class XiaomiPushMessageReceiver extends PushMessageReceiver {
     private void notificationMessageHandler(Context context, MiPushMessage miPushMessage) {
         try {
             Map<String, String> extra = miPushMessage.getExtra();
-            String m = extra.get("data");
-            String content = URLDecoder.decode(m, "UTF-8");
+            String data = extra.get("data");
+            String content = URLDecoder.decode(data, "UTF-8");
             PushMsgUtils.sendPushMessage(context, content);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -647,10 +647,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * "mobile", is recorded as value_phone. key_error_msg is added only for a non-empty error, so
      * success events carry only the result and the account type.
      */
-    private void sendRegisterEvent(String type, String value1, String error, long startTime) {
+    private void sendRegisterEvent(String type, String result, String error, long startTime) {
         long endTime = CalendarUtils.currentTimeMillis();
         Map<String, String> map = new HashMap<>();
-        map.put("key_result", value1);
+        map.put("key_result", result);
         switch (type) {
             case "mobile":
                 map.put("key_account_type", "value_phone");
