@@ -388,14 +388,14 @@ public class User implements Parcelable {
      * needed), changes only open and writes the JSON back with the lists intact. Any value other
      * than "1" later reads as closed.
      */
-    public void setWifiRegionOpen(String s) {
-        if (TextUtils.isEmpty(s)) {
+    public void setWifiRegionOpen(String open) {
+        if (TextUtils.isEmpty(open)) {
             return;
         }
 
         WifiRegion region = getWifiRegion();
         if (region != null) {
-            region.open = s;
+            region.open = open;
             safeRegionAndroid = GsonHelper.getGson().toJson(region);
         }
     }

@@ -114,8 +114,8 @@ public class DeviceLocationManager implements LocationResultListener{
         // false.
         SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
         boolean hasAltitude = location.hasAltitude() && location.getAltitude() > 0;
-        String t = format.format(location.getTime());
-        FileUtils.writeLog(context, "%s %s(%s): %s", type, location.getProvider(), hasAltitude, t);
+        String time = format.format(location.getTime());
+        FileUtils.writeLog(context, "%s %s(%s): %s", type, location.getProvider(), hasAltitude, time);
     }
 
     public static void reportLocationEvent(Context context, Location location, String source, long requestTime) {
