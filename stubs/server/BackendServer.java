@@ -128,26 +128,26 @@ public class BackendServer {
     }
 
     private JsonObject route(String method, String path, Map<String, String> q, JsonElement in, String auth) {
-        JsonObject b = in != null && in.isJsonObject() ? in.getAsJsonObject() : new JsonObject();
+        JsonObject body = in != null && in.isJsonObject() ? in.getAsJsonObject() : new JsonObject();
         String[] p = path.split("/");
         switch (method + " " + path) {
             case "POST account/captcha":
             case "POST account/mailCaptcha":
-                return sendCaptcha(b, path.endsWith("mailCaptcha"));
+                return sendCaptcha(body, path.endsWith("mailCaptcha"));
             case "GET account/captcha/profile":
                 return ok("data", json("{ttsEnable:" + "86".equals(strip(q.get("countryCode"))) + "}"));
             case "POST account/register/mobile":
-                return register(phoneKey(b), b);
+                return register(phoneKey(body), body);
             case "POST account/register/email":
-                return register(emailKey(str(b, "email")), b);
+                return register(emailKey(str(body, "email")), body);
             case "POST account/password/email":
-                uuidOf(emailKey(str(b, "email")));
-                log("password reset mail to " + str(b, "email"));
+                uuidOf(emailKey(str(body, "email")));
+                log("password reset mail to " + str(body, "email"));
                 return ok();
             case "POST account/password/reset": {
-                String uuid = uuidOf(phoneKey(b));
-                useCaptcha(phoneKey(b), str(b, "captcha"));
-                passwords.put(uuid, str(b, "password"));
+                String uuid = uuidOf(phoneKey(body));
+                useCaptcha(phoneKey(body), str(body, "captcha"));
+                passwords.put(uuid, str(body, "password"));
                 return ok();
             }
             case "GET app/version":
@@ -161,23 +161,23 @@ public class BackendServer {
             case "GET admin/captcha":
                 return ok("data", captchas.get(q.get("account")));
             case "POST admin/product":
-                putProduct(b);
+                putProduct(body);
                 catalogueVersion++;
                 return ok();
             case "POST admin/appVersion":
-                appVersion = b;
+                appVersion = body;
                 return ok();
             case "POST admin/groupMember": {
-                List<String> members = groupMembers.get(str(b, "groupCode"));
+                List<String> members = groupMembers.get(str(body, "groupCode"));
                 if (members == null) throw new Fail(410, "no such group");
-                if (!users.containsKey(str(b, "userCode"))) throw new Fail(201, "user does not exist");
-                if (!members.contains(str(b, "userCode"))) members.add(str(b, "userCode"));
+                if (!users.containsKey(str(body, "userCode"))) throw new Fail(201, "user does not exist");
+                if (!members.contains(str(body, "userCode"))) members.add(str(body, "userCode"));
                 return ok();
             }
             default:
         }
         if (path.startsWith("account/login/")) {
-            return login(path.substring("account/login/".length()), b);
+            return login(path.substring("account/login/".length()), body);
         }
         String me = signedIn(auth);
         JsonObject user = users.get(me);
@@ -185,28 +185,28 @@ public class BackendServer {
             case "GET account/user":
                 return ok("user", user);
             case "POST account/user":
-                b.entrySet().forEach(e -> user.add(e.getKey(), e.getValue()));
+                body.entrySet().forEach(e -> user.add(e.getKey(), e.getValue()));
                 return ok();
             case "POST account/profile":
-                user.add("push_type", b.get("pushType"));
-                user.add("push_token", b.get("pushToken"));
+                user.add("push_type", body.get("pushType"));
+                user.add("push_token", body.get("pushToken"));
                 return ok();
             case "POST account/bind/email": {
-                String key = emailKey(str(b, "email"));
+                String key = emailKey(str(body, "email"));
                 if (!me.equals(logins.getOrDefault(key, me))) throw new Fail(203, "already registered");
                 logins.entrySet().removeIf(e -> e.getKey().startsWith("email:") && me.equals(e.getValue()));
                 logins.put(key, me);
-                user.add("email", json("{address:'" + str(b, "email") + "',verify_state:0}"));
-                log("verification mail to " + str(b, "email"));
+                user.add("email", json("{address:'" + str(body, "email") + "',verify_state:0}"));
+                log("verification mail to " + str(body, "email"));
                 return ok();
             }
             case "POST account/bind/mobile": {
-                String key = phoneKey(b);
+                String key = phoneKey(body);
                 if (!me.equals(logins.getOrDefault(key, me))) throw new Fail(203, "already registered");
-                useCaptcha(key, str(b, "captcha"));
+                useCaptcha(key, str(body, "captcha"));
                 logins.entrySet().removeIf(e -> !e.getKey().contains(":") && me.equals(e.getValue()));
                 logins.put(key, me);
-                user.add("mobile", json("{country_code:'" + strip(str(b, "countryCode")) + "',number:'" + str(b, "phone") + "'}"));
+                user.add("mobile", json("{country_code:'" + strip(str(body, "countryCode")) + "',number:'" + str(body, "phone") + "'}"));
                 return ok();
             }
             case "POST account/logout":
@@ -219,9 +219,9 @@ public class BackendServer {
                 return listNuts(me);
             case "POST nuts/v2/bind":
             case "POST nuts/v3/update":
-                return ok("nut", saveNut(me, b));
+                return ok("nut", saveNut(me, body));
             case "POST nuts/delete": {
-                JsonObject nut = nuts.get(str(b, "tagId"));
+                JsonObject nut = nuts.get(str(body, "tagId"));
                 if (nut == null) throw new Fail(304, "nut already deleted");
                 owned(nut, me);
                 nuts.remove(str(nut, "tagId"));
@@ -229,31 +229,31 @@ public class BackendServer {
                 return ok();
             }
             case "POST nuts/losing/create": {
-                JsonObject nut = owned(findNut(str(b, "articleUuid")), me);
+                JsonObject nut = owned(findNut(str(body, "articleUuid")), me);
                 if (LOSING.equals(str(nut, "status"))) throw new Fail(305, "nut is already losing");
                 nut.addProperty("status", LOSING);
                 return ok();
             }
             case "POST nuts/found": {
                 JsonArray payload = new JsonArray();
-                String deviceId = str(b, "deviceId");
+                String deviceId = str(body, "deviceId");
                 boolean mine = nuts.values().stream().anyMatch(n -> deviceId.equals(str(n, "deviceId")) && canSee(n, me));
                 foundReports.stream().filter(r -> mine && deviceId.equals(str(r, "device_id")))
-                        .limit(Math.max(1, b.has("size") ? b.get("size").getAsInt() : 1)).forEach(payload::add);
+                        .limit(Math.max(1, body.has("size") ? body.get("size").getAsInt() : 1)).forEach(payload::add);
                 JsonObject data = new JsonObject();
                 data.add("payload", payload);
                 return ok("data", data);
             }
             case "POST firmware/check": {
-                JsonObject product = products.get(str(b, "productId"));
+                JsonObject product = products.get(str(body, "productId"));
                 return product == null ? ok() : ok("firmware", product.get("firmware"));
             }
             case "GET shares":
                 return ok("shareRecords", shareUsers(owned(findNut(q.get("articleUUID")), me)));
             case "POST shares/invite":
-                return invite(me, b);
+                return invite(me, body);
             case "POST shares/delete":
-                return deleteShare(me, str(b, "id"), str(b, "userUuid"));
+                return deleteShare(me, str(body, "id"), str(body, "userUuid"));
             case "GET groups": {
                 JsonArray list = new JsonArray();
                 groups.forEach((code, g) -> { if (groupMembers.get(code).contains(me)) list.add(g); });
@@ -263,7 +263,7 @@ public class BackendServer {
                 String code = UUID.randomUUID().toString();
                 JsonObject group = json("{type:'FAMILY',status:'NORMAL'}");
                 group.addProperty("code", code);
-                group.addProperty("name", str(b, "name"));
+                group.addProperty("name", str(body, "name"));
                 group.addProperty("userCode", me);
                 group.addProperty("createTime", now());
                 group.addProperty("updateTime", now());
@@ -272,8 +272,8 @@ public class BackendServer {
                 return ok("data", code);
             }
             case "POST members/device":
-                b.addProperty("userCode", me);
-                memberDevices.put(me, b);
+                body.addProperty("userCode", me);
+                memberDevices.put(me, body);
                 return ok();
             case "POST members/locations":
                 for (JsonElement e : in.getAsJsonArray()) {
@@ -318,26 +318,26 @@ public class BackendServer {
 
     // ---- accounts ----
 
-    private JsonObject sendCaptcha(JsonObject b, boolean byMail) {
-        String key = phoneKey(b);
-        String scene = str(b, "scene");
+    private JsonObject sendCaptcha(JsonObject body, boolean byMail) {
+        String key = phoneKey(body);
+        String scene = str(body, "scene");
         int count = captchaCounts.merge(key, 1, Integer::sum);
         if (count > 5) throw new Fail(210, "too many codes requested");
         if ("NUT_REGISTER_ACCOUNT".equals(scene) && logins.containsKey(key)) throw new Fail(203, "already registered");
         if ("NUT_RESET_PASSWORD".equals(scene)) uuidOf(key);
         String code = String.format("%06d", random.nextInt(1000000));
         captchas.put(key, code);
-        log("captcha for " + key + " by " + (byMail ? "mail to " + str(b, "email") : str(b, "noticeType")) + ": " + code);
-        return ok("noticeType", str(b, "noticeType"));
+        log("captcha for " + key + " by " + (byMail ? "mail to " + str(body, "email") : str(body, "noticeType")) + ": " + code);
+        return ok("noticeType", str(body, "noticeType"));
     }
 
     /** key is "<countryCode>-<phone>", "email:<address>" or "<provider>:<token>". */
-    private JsonObject register(String key, JsonObject b) {
+    private JsonObject register(String key, JsonObject body) {
         if (logins.containsKey(key)) throw new Fail(203, "already registered");
         if (key.startsWith("email:")) {
-            log("activation mail to " + str(b, "email"));
+            log("activation mail to " + str(body, "email"));
         } else if (!key.contains(":")) {
-            useCaptcha(key, str(b, "captcha"));
+            useCaptcha(key, str(body, "captcha"));
         }
         String uuid = UUID.randomUUID().toString();
         JsonObject user = new JsonObject();
@@ -347,31 +347,31 @@ public class BackendServer {
         user.addProperty("device_pw_lsb", hex(8));
         user.addProperty("unread_message_count", 0);
         if (key.startsWith("email:")) {
-            user.addProperty("name", str(b, "email"));
-            user.add("email", json("{address:'" + str(b, "email") + "',verify_state:0}"));
+            user.addProperty("name", str(body, "email"));
+            user.add("email", json("{address:'" + str(body, "email") + "',verify_state:0}"));
         } else if (!key.contains(":")) {
-            user.addProperty("name", str(b, "phone"));
-            user.add("mobile", json("{country_code:'" + str(b, "countryCode") + "',number:'" + str(b, "phone") + "'}"));
+            user.addProperty("name", str(body, "phone"));
+            user.add("mobile", json("{country_code:'" + str(body, "countryCode") + "',number:'" + str(body, "phone") + "'}"));
         } else {
             user.addProperty("name", key.substring(0, key.indexOf(':')) + " user");
         }
         users.put(uuid, user);
         logins.put(key, uuid);
-        passwords.put(uuid, str(b, "password"));
+        passwords.put(uuid, str(body, "password"));
         return ok("access_token", issueToken(uuid));
     }
 
-    private JsonObject login(String provider, JsonObject b) {
+    private JsonObject login(String provider, JsonObject body) {
         String key;
         if (provider.equals("mobile") || provider.equals("email")) {
-            key = provider.equals("mobile") ? phoneKey(b) : emailKey(str(b, "email"));
-            if (!String.valueOf(str(b, "password")).equals(passwords.get(uuidOf(key)))) {
+            key = provider.equals("mobile") ? phoneKey(body) : emailKey(str(body, "email"));
+            if (!String.valueOf(str(body, "password")).equals(passwords.get(uuidOf(key)))) {
                 throw new Fail(220, "wrong password");
             }
         } else {
             // A third-party sign-in: its token names the account, which the first sign-in creates.
-            key = provider + ":" + str(b, "token");
-            if (!logins.containsKey(key)) register(key, b);
+            key = provider + ":" + str(body, "token");
+            if (!logins.containsKey(key)) register(key, body);
         }
         return ok("access_token", issueToken(logins.get(key)));
     }
@@ -412,19 +412,19 @@ public class BackendServer {
 
     // ---- nuts and shares ----
 
-    private JsonObject saveNut(String me, JsonObject b) {
-        JsonObject nut = nuts.get(str(b, "tagId"));
+    private JsonObject saveNut(String me, JsonObject body) {
+        JsonObject nut = nuts.get(str(body, "tagId"));
         if (nut != null) owned(nut, me);
         else nut = new JsonObject();
         String articleUuid = str(nut, "articleUuid") != null ? str(nut, "articleUuid")
-                : str(b, "articleUuid") != null ? str(b, "articleUuid") : UUID.randomUUID().toString();
-        for (Map.Entry<String, JsonElement> e : b.entrySet()) nut.add(e.getKey(), e.getValue());
+                : str(body, "articleUuid") != null ? str(body, "articleUuid") : UUID.randomUUID().toString();
+        for (Map.Entry<String, JsonElement> e : body.entrySet()) nut.add(e.getKey(), e.getValue());
         nut.addProperty("articleUuid", articleUuid);
         nut.addProperty("ownerUuid", me);
         if (!nut.has("position")) nut.add("position", new JsonObject());   // no position reported yet
         // The app's state 2 is a nut declared lost; sending any other state ends the loss.
-        nut.addProperty("status", "2".equals(str(b, "state")) ? LOSING : NORMAL);
-        nuts.put(str(b, "tagId"), nut);
+        nut.addProperty("status", "2".equals(str(body, "state")) ? LOSING : NORMAL);
+        nuts.put(str(body, "tagId"), nut);
         return nut;
     }
 
@@ -465,9 +465,9 @@ public class BackendServer {
         return list;
     }
 
-    private JsonObject invite(String me, JsonObject b) {
-        JsonObject nut = owned(findNut(str(b, "articleUuid")), me);
-        String key = b.has("email") ? emailKey(str(b, "email")) : phoneKey(b);
+    private JsonObject invite(String me, JsonObject body) {
+        JsonObject nut = owned(findNut(str(body, "articleUuid")), me);
+        String key = body.has("email") ? emailKey(str(body, "email")) : phoneKey(body);
         String target = uuidOf(key);
         if (target.equals(me)) throw new Fail(317, "the owner can't share with himself");
         for (JsonObject share : shares.values()) {
@@ -522,19 +522,19 @@ public class BackendServer {
     }
 
     /** "found": nuts seen near the sender; "connect": the sender's connected nuts; "member": the phone. */
-    private void applySync(String me, JsonObject m) {
-        String type = str(m, "type");
-        for (String id : String.valueOf(str(m, "deviceIds")).split(",")) {
+    private void applySync(String me, JsonObject upload) {
+        String type = str(upload, "type");
+        for (String id : String.valueOf(str(upload, "deviceIds")).split(",")) {
             if ("found".equals(type)) {
                 JsonObject r = json("{type:1}");
                 r.addProperty("device_id", id);
-                r.add("create_time", m.get("createTime"));
-                r.add("latitude", m.get("latitude"));
-                r.add("longitude", m.get("longitude"));
-                r.add("horizontal_accuracy", m.get("horizontalAccuracy"));
-                r.add("altitude", m.get("altitude"));
-                r.add("vertical_accuracy", m.get("verticalAccuracy"));
-                r.add("location_source", m.get("locationSource"));
+                r.add("create_time", upload.get("createTime"));
+                r.add("latitude", upload.get("latitude"));
+                r.add("longitude", upload.get("longitude"));
+                r.add("horizontal_accuracy", upload.get("horizontalAccuracy"));
+                r.add("altitude", upload.get("altitude"));
+                r.add("vertical_accuracy", upload.get("verticalAccuracy"));
+                r.add("location_source", upload.get("locationSource"));
                 r.add("user", json("{uuid:'" + me + "'}"));
                 foundReports.add(0, r);
             } else if ("connect".equals(type)) {
@@ -543,14 +543,14 @@ public class BackendServer {
                         JsonObject pos = new JsonObject();
                         pos.addProperty("uuid", UUID.randomUUID().toString());
                         pos.addProperty("articleStatus", str(nut, "status"));
-                        pos.add("createTime", m.get("createTime"));
-                        pos.add("latitude", m.get("latitude"));
-                        pos.add("longitude", m.get("longitude"));
+                        pos.add("createTime", upload.get("createTime"));
+                        pos.add("latitude", upload.get("latitude"));
+                        pos.add("longitude", upload.get("longitude"));
                         nut.add("position", pos);
                     }
                 }
             } else if ("member".equals(type)) {
-                JsonObject loc = m.deepCopy();
+                JsonObject loc = upload.deepCopy();
                 loc.addProperty("deviceCode", id);
                 loc.addProperty("userCode", me);
                 locations.computeIfAbsent(me, k -> new ArrayList<>()).add(0, loc);
@@ -695,8 +695,8 @@ public class BackendServer {
         return countryCode == null ? "" : countryCode.replace("+", "");
     }
 
-    private static String phoneKey(JsonObject b) {
-        return strip(str(b, "countryCode")) + "-" + str(b, "phone");
+    private static String phoneKey(JsonObject body) {
+        return strip(str(body, "countryCode")) + "-" + str(body, "phone");
     }
 
     private static String emailKey(String email) {
