@@ -75,11 +75,11 @@ public class GuidePage {
         List<RelativeGuide> relativeGuides = new ArrayList<>();
         for (HighLight highLight : a) {
             HighlightOptions options = highLight.getOptions();
-            // Highlights created without options are skipped instead of failing on options.b.
+            // Highlights created without options are skipped instead of failing on options.relativeGuide.
             if (options == null) {
                 continue;
             }
-            RelativeGuide relativeGuide = options.b;
+            RelativeGuide relativeGuide = options.relativeGuide;
             if (relativeGuide != null) {
                 relativeGuides.add(relativeGuide);
             }

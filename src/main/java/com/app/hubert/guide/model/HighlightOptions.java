@@ -1,7 +1,7 @@
 /*
  * Bundles per-highlight settings as public fields: a click listener, a RelativeGuide, a flag and
  * an OnHighlightDrewListener. The nested Builder creates one instance in its constructor and
- * exposes it through its field a.
+ * exposes it through its field options.
  */
 package com.app.hubert.guide.model;
 
@@ -14,17 +14,17 @@ import com.app.hubert.guide.listener.OnHighlightDrewListener;
  */
 public class HighlightOptions {
 
-    public View.OnClickListener a;//点击事件
-    public RelativeGuide b;//引导页代理类
+    public View.OnClickListener onClickListener;//点击事件
+    public RelativeGuide relativeGuide;//引导页代理类
     public boolean d;
-    public OnHighlightDrewListener c;//绘制完成监听
+    public OnHighlightDrewListener onHighlightDrewListener;//绘制完成监听
 
     public static class Builder {
 
-        public HighlightOptions a;
+        public HighlightOptions options;
 
         public Builder() {
-            a = new HighlightOptions();
+            options = new HighlightOptions();
         }
 
     }
