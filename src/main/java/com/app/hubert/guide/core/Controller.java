@@ -90,7 +90,7 @@ public class Controller {
             }
         }
         for (RelativeGuide relativeGuide : page.h()) {
-            guideLayout.addView(relativeGuide.a(guideLayout, this));
+            guideLayout.addView(relativeGuide.getGuideLayout(guideLayout, this));
         }
         guideLayout.setOnClickListener(page.i() ? next : null);
         guideLayout.setClickable(true);

@@ -1,9 +1,10 @@
 /*
- * Places an extra view beside a highlighted area of the guide. a(container, controller) inflates
- * layout b, runs the two view hooks, asks b(d, ...) for margins and gravity worked out from the
- * rectangle of HighLight a, lets a subclass adjust them in c, then adds them onto the view's
- * FrameLayout params. Fields a and b must be set before a is called; d selects the side and c is
- * the gap added to the offset.
+ * Places an extra view beside a highlighted area of the guide. getGuideLayout(container,
+ * controller) inflates layout, runs the two view hooks, asks getMarginInfo(direction, ...) for
+ * margins and gravity worked out from the rectangle of highLight, lets a subclass adjust them in
+ * offsetMargin, then adds them onto the view's FrameLayout params. Fields highLight and layout must
+ * be set before getGuideLayout is called; direction selects the side and padding is the gap added
+ * to the offset.
  */
 package com.app.hubert.guide.model;
 
@@ -25,21 +26,21 @@ import com.app.hubert.guide.util.LogUtil;
 
 public class RelativeGuide {
 
-    public HighLight a;
-    public int d;
-    public int c;
+    public HighLight highLight;
+    public int direction;
+    public int padding;
     @LayoutRes
-    public int b;
+    public int layout;
 
     /**
-     * @deprecated 请使用{@link RelativeGuide#e(View, Controller)}代替
+     * @deprecated 请使用{@link RelativeGuide#onLayoutInflated(View, Controller)}代替
      */
     @Deprecated
-    public void d(View view) {
+    public void onLayoutInflated(View view) {
 
     }
 
-    public void e(View view, Controller controller) {
+    public void onLayoutInflated(View view, Controller controller) {
 
     }
 
@@ -50,36 +51,36 @@ public class RelativeGuide {
      * @param containerLayout 引导界面container
      * @param view 引导的view
      */
-    public final MarginInfo b(int direction, ViewGroup containerLayout, View view) {
+    public final MarginInfo getMarginInfo(int direction, ViewGroup containerLayout, View view) {
         // Fields start at zero, so any margin a case does not set, and gravity in the default
         // branch, stays 0.
         MarginInfo marginInfo = new MarginInfo();
         //根据配置对所能领的View放在对应的位置
-        RectF rectF = a.getRectF(containerLayout);
+        RectF rectF = highLight.getRectF(containerLayout);
         switch (direction) {
-            // Example: container height 1000, rect top 400, c 20 gives bottomMargin 620 with
+            // Example: container height 1000, rect top 400, padding 20 gives bottomMargin 620 with
             // BOTTOM gravity, so the view's bottom edge sits at y = 380, 20 above the area.
             case Gravity.TOP:
-                marginInfo.e = Gravity.BOTTOM;
-                marginInfo.d = (int) (containerLayout.getHeight() - rectF.top+c);
-                marginInfo.a = (int) rectF.left;
+                marginInfo.gravity = Gravity.BOTTOM;
+                marginInfo.bottomMargin = (int) (containerLayout.getHeight() - rectF.top+padding);
+                marginInfo.leftMargin = (int) rectF.left;
                 break;
-            // Gravity is left at 0 here; the view is pushed down by the area's bottom plus c and
-            // lined up with its left edge.
+            // Gravity is left at 0 here; the view is pushed down by the area's bottom plus padding
+            // and lined up with its left edge.
             case Gravity.BOTTOM:
-                marginInfo.b = (int) (rectF.bottom+c);
-                marginInfo.a = (int) rectF.left;
+                marginInfo.topMargin = (int) (rectF.bottom+padding);
+                marginInfo.leftMargin = (int) rectF.left;
                 break;
             // Mirrors the TOP case horizontally: with RIGHT gravity, a right margin of width minus
-            // rect.left plus c puts the view's right edge c to the left of the area.
+            // rect.left plus padding puts the view's right edge padding to the left of the area.
             case Gravity.LEFT:
-                marginInfo.e = Gravity.RIGHT;
-                marginInfo.c = (int) (containerLayout.getWidth() - rectF.left+c);
-                marginInfo.b = (int) rectF.top;
+                marginInfo.gravity = Gravity.RIGHT;
+                marginInfo.rightMargin = (int) (containerLayout.getWidth() - rectF.left+padding);
+                marginInfo.topMargin = (int) rectF.top;
                 break;
             case Gravity.RIGHT:
-                marginInfo.a = (int) (rectF.right+c);
-                marginInfo.b = (int) rectF.top;
+                marginInfo.leftMargin = (int) (rectF.right+padding);
+                marginInfo.topMargin = (int) rectF.top;
                 break;
             default:
 
@@ -90,59 +91,55 @@ public class RelativeGuide {
     /**
      * 调整margin信息的回调
      */
-    public void c(MarginInfo marginInfo, ViewGroup containerLayout, View view) {
+    public void offsetMargin(MarginInfo marginInfo, ViewGroup containerLayout, View view) {
     }
 
-    public final View a(ViewGroup containerLayout, Controller controller) {
+    public final View getGuideLayout(ViewGroup containerLayout, Controller controller) {
         // Inflating against the container without attaching makes the container supply the layout
         // params, which the cast below needs to be FrameLayout.LayoutParams, otherwise it throws.
-        View onLayoutView = LayoutInflater.from(containerLayout.getContext()).inflate(b, containerLayout, false);
+        View onLayoutView = LayoutInflater.from(containerLayout.getContext()).inflate(layout, containerLayout, false);
         // Both view hooks run before the margins are computed, so they see the freshly inflated
         // view.
-        d(onLayoutView);
-        e(onLayoutView, controller);
+        onLayoutInflated(onLayoutView);
+        onLayoutInflated(onLayoutView, controller);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) onLayoutView.getLayoutParams();
-        MarginInfo marginInfo = b(d, containerLayout, onLayoutView);
+        MarginInfo marginInfo = getMarginInfo(direction, containerLayout, onLayoutView);
         LogUtil.d(marginInfo.toString());
         // Runs after the default margins are set, so a subclass can override or tweak them before
         // they are applied.
-        c(marginInfo, containerLayout, onLayoutView);
+        offsetMargin(marginInfo, containerLayout, onLayoutView);
         // Gravity replaces whatever the layout declared, while the margins below are added to the
         // layout's own, which thus act as an extra offset.
-        layoutParams.gravity = marginInfo.e;
-        layoutParams.leftMargin += marginInfo.a;
-        layoutParams.topMargin += marginInfo.b;
-        layoutParams.rightMargin += marginInfo.c;
-        layoutParams.bottomMargin += marginInfo.d;
+        layoutParams.gravity = marginInfo.gravity;
+        layoutParams.leftMargin += marginInfo.leftMargin;
+        layoutParams.topMargin += marginInfo.topMargin;
+        layoutParams.rightMargin += marginInfo.rightMargin;
+        layoutParams.bottomMargin += marginInfo.bottomMargin;
 
         onLayoutView.setLayoutParams(layoutParams);
         return onLayoutView;
     }
 
-    /**
-     * Fields a, b, c and d are the left, top, right and bottom margins and e the gravity, as
-     * toString labels them.
-     */
     public static class MarginInfo {
 
-        public int a;
+        public int leftMargin;
 
-        public int b;
+        public int topMargin;
 
-        public int c;
+        public int rightMargin;
 
-        public int d;
+        public int bottomMargin;
 
-        public int e;
+        public int gravity;
 
         @Override
         public String toString() {
             return "MarginInfo{" +
-                    "leftMargin=" + a +
-                    ", topMargin=" + b +
-                    ", rightMargin=" + c +
-                    ", bottomMargin=" + d +
-                    ", gravity=" + e +
+                    "leftMargin=" + leftMargin +
+                    ", topMargin=" + topMargin +
+                    ", rightMargin=" + rightMargin +
+                    ", bottomMargin=" + bottomMargin +
+                    ", gravity=" + gravity +
                     '}';
         }
     }
