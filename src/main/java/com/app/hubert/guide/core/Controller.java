@@ -64,19 +64,17 @@ public class Controller {
         current = index;
         GuidePage page = guidePages.get(index);
         guideLayout.removeAllViews();
-        // GuidePage: a() background colour, f() layout, b() dismissing view ids, g() inflate
-        // listener, h() relative guides, i() whether a click anywhere moves on.
-        guideLayout.setBackgroundColor(page.a() != 0 ? page.a() : DEFAULT_BACKGROUND);
+        guideLayout.setBackgroundColor(page.getBackgroundColor() != 0 ? page.getBackgroundColor() : DEFAULT_BACKGROUND);
         View.OnClickListener next = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showNextPage();
             }
         };
-        if (page.f() != 0) {
-            View view = LayoutInflater.from(activity).inflate(page.f(), guideLayout, false);
+        if (page.getLayoutResId() != 0) {
+            View view = LayoutInflater.from(activity).inflate(page.getLayoutResId(), guideLayout, false);
             guideLayout.addView(view);
-            int[] viewIds = page.b();
+            int[] viewIds = page.getClickToDismissIds();
             if (viewIds != null) {
                 for (int viewId : viewIds) {
                     View clickView = view.findViewById(viewId);
@@ -85,14 +83,14 @@ public class Controller {
                     }
                 }
             }
-            if (page.g() != null) {
-                page.g().onLayoutInflated(view, this);
+            if (page.getOnLayoutInflatedListener() != null) {
+                page.getOnLayoutInflatedListener().onLayoutInflated(view, this);
             }
         }
-        for (RelativeGuide relativeGuide : page.h()) {
+        for (RelativeGuide relativeGuide : page.getRelativeGuides()) {
             guideLayout.addView(relativeGuide.getGuideLayout(guideLayout, this));
         }
-        guideLayout.setOnClickListener(page.i() ? next : null);
+        guideLayout.setOnClickListener(page.isEverywhereCancelable() ? next : null);
         guideLayout.setClickable(true);
     }
 

@@ -1,9 +1,9 @@
 /*
- * Holds the settings for one guide page as public fields read back through one-letter getters: a
- * list of HighLight entries, a layout resource with view ids, two animations, an int, a flag that
- * starts true and an inflate listener. The factory newInstance and the chaining setter setLayoutRes
- * let a page be built in one expression, and h walks the highlight list to gather the RelativeGuide
- * attached to each highlight's options.
+ * Holds the settings for one guide page as public fields read back through getters: a list of
+ * HighLight entries, a layout resource with view ids, two animations, a background colour, a flag
+ * that starts true and an inflate listener. The factory newInstance and the chaining setter
+ * setLayoutRes let a page be built in one expression, and getRelativeGuides walks the highlight
+ * list to gather the RelativeGuide attached to each highlight's options.
  */
 package com.app.hubert.guide.model;
 
@@ -21,29 +21,29 @@ import java.util.List;
  */
 public class GuidePage {
 
-    public boolean b = true;
-    public List<HighLight> a = new ArrayList<>();
+    public boolean everywhereCancelable = true;
+    public List<HighLight> highLights = new ArrayList<>();
     public Animation g, h;
-    public int c;
+    public int backgroundColor;
     public @LayoutRes
-    int d;
+    int layoutResId;
     /**
      * Stays null until setLayoutRes is called; setLayoutRes with no view ids stores an empty array
      * rather than null.
      */
-    public int[] e;
-    public OnLayoutInflatedListener f;
+    public int[] clickToDismissIds;
+    public OnLayoutInflatedListener onLayoutInflatedListener;
 
     public static GuidePage newInstance(){
         return new GuidePage();
     }
 
-    public int a() {
-        return c;
+    public int getBackgroundColor() {
+        return backgroundColor;
     }
 
-    public int[] b() {
-        return e;
+    public int[] getClickToDismissIds() {
+        return clickToDismissIds;
     }
 
     public Animation c() {
@@ -54,28 +54,29 @@ public class GuidePage {
         return h;
     }
 
-    public List<HighLight> e() {
-        return a;
+    public List<HighLight> getHighLights() {
+        return highLights;
     }
 
-    public int f() {
-        return d;
+    public int getLayoutResId() {
+        return layoutResId;
     }
 
-    public OnLayoutInflatedListener g() {
-        return f;
+    public OnLayoutInflatedListener getOnLayoutInflatedListener() {
+        return onLayoutInflatedListener;
     }
 
     /**
      * 收集所有高亮设置中的RelativeGuide
      */
-    public List<RelativeGuide> h() {
+    public List<RelativeGuide> getRelativeGuides() {
         // A new list is built on every call, so callers may change it freely; it is empty when no
         // highlight has a guide attached.
         List<RelativeGuide> relativeGuides = new ArrayList<>();
-        for (HighLight highLight : a) {
+        for (HighLight highLight : highLights) {
             HighlightOptions options = highLight.getOptions();
-            // Highlights created without options are skipped instead of failing on options.relativeGuide.
+            // Highlights created without options are skipped instead of failing on
+            // options.relativeGuide.
             if (options == null) {
                 continue;
             }
@@ -87,8 +88,8 @@ public class GuidePage {
         return relativeGuides;
     }
 
-    public boolean i() {
-        return b;
+    public boolean isEverywhereCancelable() {
+        return everywhereCancelable;
     }
 
 
@@ -99,8 +100,8 @@ public class GuidePage {
      * @param viewsIds  布局文件里的viewId集合
      */
     public GuidePage setLayoutRes(@LayoutRes int layoutId, int... viewsIds) {
-        this.d = layoutId;
-        this.e = viewsIds;
+        this.layoutResId = layoutId;
+        this.clickToDismissIds = viewsIds;
         // Returning the same instance lets calls chain, as in
         // GuidePage.newInstance().setLayoutRes(layout, id1, id2).
         return this;
