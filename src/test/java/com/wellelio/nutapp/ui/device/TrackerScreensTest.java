@@ -331,7 +331,7 @@ public class TrackerScreensTest {
     }
 
     @Test
-    public void batteryHistoryListsTheStoredRecords() {
+    public void batteryHistoryListsTheStoredRecords() throws Exception {
         List<BatteryRecord> records = new ArrayList<>();
         for (int level : new int[]{95, 40}) {
             BatteryRecord record = new BatteryRecord();
@@ -346,8 +346,7 @@ public class TrackerScreensTest {
             about.findViewById(R.id.fl_about_nut_battery).performClick();
         }
         BatteryListActivity battery = follow(about, BatteryListActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, battery.records.size());
+        waitFor(() -> battery.records.size() == 2);
         RecyclerView list = battery.findViewById(R.id.rv_list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
