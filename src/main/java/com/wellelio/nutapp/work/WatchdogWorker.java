@@ -7,13 +7,13 @@ package com.wellelio.nutapp.work;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.wellelio.nutapp.service.NutTrackerService;
+import com.wellelio.nutapp.util.GeneralUtil;
 
 import timber.log.Timber;
 
@@ -29,7 +29,7 @@ public class WatchdogWorker extends Worker {
         Intent intent = new Intent(getApplicationContext(), NutTrackerService.class);
         intent.setAction("com.wellelio.action.worker.watchdog");
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (GeneralUtil.needsForegroundNotification()) {
                 getApplicationContext().startForegroundService(intent);
             } else {
                 getApplicationContext().startService(intent);

@@ -103,7 +103,7 @@ public class ShortcutSettingActivity extends BaseActivity {
                 }
 
                 // The checked state is applied before this bind attaches its own listener.
-                ((CheckBox) holder.getView(R.id.cb_device_setting)).setOnCheckedChangeListener(null);
+                holder.setOnCheckedChangeListener(R.id.cb_device_setting, null);
                 holder.setChecked(R.id.cb_device_setting, isChecked);
                 // 部分类型根据设备状态决定开关是否可用
                 CheckBox checkBox = holder.getView(R.id.cb_device_setting);
