@@ -516,19 +516,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * When there is no messenger it only calls unbindService. Otherwise it sends message type 2
-     * and then always calls unbindService in the finally block, whether or not the send succeeded.
+     * Sends message type 2 when there is a messenger, and always calls unbindService in the
+     * finally block, whether or not there was a messenger or the send succeeded.
      */
     public void unbindBleService() {
-        if (serviceMessenger == null) {
-            try {
-                unbindService(serviceConnection);
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-            return;
-        }
-
         try {
             // unregister this client from the service
             Message msg = Message.obtain(null, 2);
