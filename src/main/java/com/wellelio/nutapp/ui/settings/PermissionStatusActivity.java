@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -267,7 +268,7 @@ public class PermissionStatusActivity extends BaseActivity implements View.OnCli
                 break;
             }
             case R.id.fl_permission_status_power_mode: {
-                GeneralUtil.openNetworkSettings(this);
+                GeneralUtil.startSafely(this, new Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS));
                 break;
             }
         }

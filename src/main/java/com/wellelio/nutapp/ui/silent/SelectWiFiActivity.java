@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.wellelio.nutapp.GsonHelper;
 import com.wellelio.nutapp.R;
@@ -122,8 +121,8 @@ public class SelectWiFiActivity extends BaseActivity {
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        // Registered with LocalBroadcastManager here and unregistered in onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(wifiReceiver, intentFilter);
+        // System broadcasts: registered here and unregistered in onDestroy.
+        registerReceiver(wifiReceiver, intentFilter);
 
         // 使用适配器
         wifiAdapter = new WifiListAdapter(this, wifiList);
@@ -138,7 +137,7 @@ public class SelectWiFiActivity extends BaseActivity {
     public void onDestroy() {
         try {
             // Any exception from unregistering is swallowed, so super.onDestroy still runs.
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(wifiReceiver);
+            unregisterReceiver(wifiReceiver);
         } catch (Exception e) {
             // 注销失败时忽略
         }

@@ -182,6 +182,8 @@ public class MoreSettingsTest {
         assertEquals(View.VISIBLE, status.findViewById(R.id.tv_permission_status_whitelist_tips).getVisibility());  // not exempt
         status.findViewById(R.id.fl_permission_status_whitelist).performClick();
         assertEquals(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(status).getNextStartedActivity().getAction());
+        status.findViewById(R.id.fl_permission_status_power_mode).performClick();
+        assertEquals(android.provider.Settings.ACTION_BATTERY_SAVER_SETTINGS, shadowOf(status).getNextStartedActivity().getAction());
     }
 
     /** The repair stops the service and turns Bluetooth off; once off it asks to turn it on, then MainActivity restarts the service. */

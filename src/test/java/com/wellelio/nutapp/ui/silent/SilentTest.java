@@ -159,6 +159,11 @@ public class SilentTest {
         assertEquals(settings.getString(R.string.not_disturb_tap_added),
                 ((TextView) settings.findViewById(R.id.tv_company_wifi_status)).getText().toString());
         assertTrue(MyUserManager.getInstance().isInSilentRegion(app));
+        shadowOf(Looper.getMainLooper()).idle();   // the clicks' own refreshes are over
+        shadowOf(info).setSSID("\"Cafe\"");   // the phone joins another network
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     private SilentModeListActivity openSceneList() {
