@@ -3,7 +3,7 @@
  * the device from the "nut" extra and adds a single FindDeviceFragment. onStart binds the service,
  * and the bound callback starts a self-rescheduling poll that sends a query for the device. onStop
  * removes that poll before unbinding. Service messages for other devices are dropped. Messages for
- * this device change the shared nut's connection state or battery level, and each change is pushed
+ * this device change the shared nut's connection state or signal, and each change is pushed
  * into the fragment through bindNut.
  */
 package com.wellelio.nutapp.ui.device;
@@ -66,7 +66,7 @@ public class FindDeviceActivity extends BaseActivity {
     /**
      * The device id is read from the bundle itself, so onServiceMessage can pass these messages on
      * without checking the id first. Command 51 sets the fragment's ring state and shows a debug
-     * toast for the returned flag. Command 52 stores the returned value as batteryLevel and
+     * toast for the returned flag. Command 52 stores the returned RSSI as rssi and
      * rebinds the fragment.
      */
     public final void handleControlCallback(Bundle data) {
@@ -90,8 +90,8 @@ public class FindDeviceActivity extends BaseActivity {
                 }
                 break;
             case 52:
-                int batteryLevel = DeviceCmdFactory.readValueResultCopy(data);
-                nut.batteryLevel = batteryLevel;
+                int rssi = DeviceCmdFactory.readValueResultCopy(data);
+                nut.rssi = rssi;
                 pushNutToFragment(nut);
                 break;
         }
@@ -139,10 +139,10 @@ public class FindDeviceActivity extends BaseActivity {
                 if (isNotCurrentDevice(deviceId)) {
                     break;
                 }
-                // Messages 21 and 22 are handled alike: the int under this key becomes the battery
-                // level.
-                int batteryState = data.getInt("bluetooth_service_extra_value");
-                nut.batteryLevel = batteryState;
+                // Messages 21 and 22 (scan and connection RSSI) are handled alike: the int under
+                // this key becomes the signal the fragment places the device by.
+                int rssi = data.getInt("bluetooth_service_extra_value");
+                nut.rssi = rssi;
                 pushNutToFragment(nut);
                 break;
         }

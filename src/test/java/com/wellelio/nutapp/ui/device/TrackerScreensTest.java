@@ -532,6 +532,8 @@ public class TrackerScreensTest {
         Host.settle();
         assertFalse(tracker.isRinging());
         assertTrue(find.findViewById(R.id.iv_device_ring_status).isEnabled());
+        TextView status = find.findViewById(R.id.tv_device_status);   // the tracker's signal places it
+        waitFor(() -> find.getString(R.string.home_nut_status_near).equals(status.getText().toString()));
     }
 
     @Test
