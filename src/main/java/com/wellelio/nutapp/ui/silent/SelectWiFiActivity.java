@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import com.wellelio.nutapp.GsonHelper;
 import com.wellelio.nutapp.R;
 import com.wellelio.nutapp.entity.MyUserManager;
